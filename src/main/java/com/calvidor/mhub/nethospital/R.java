@@ -604,6 +604,7 @@ public final class R {
     }
     public static final class string {
         public static final int NetHospotal=0x7f08001b;
+        public static final int SUBMIT=0x7f0800b2;
         public static final int app_name=0x7f08001a;
         public static final int app_name1=0x7f08001c;
         public static final int authcode_page_btn=0x7f080044;
@@ -779,6 +780,7 @@ public final class R {
         public static final int terminal_version=0x7f080001;
         public static final int upload_faile=0x7f080029;
         public static final int upload_success=0x7f080028;
+        public static final int verify=0x7f0800b3;
         public static final int version=0x7f08001d;
         public static final int web_page_rightbtn_text=0x7f08008e;
     }
