@@ -1,0 +1,102 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
+
+import stubs.platform.PlatformHandlers;
+import stubs.web.PlatformWebService;
+
+/**
+ * Test helper: starts the web stand-in with the platform handlers on loopback, points the app's
+ * NethospitalConsts.WEB_ADDRESS at it, and waits on the main looper for what the app does next.
+ */
+public class StandIns {
+    private static final long WAIT_MS = 15000;
+
+    public final PlatformWebService web;
+    public final PlatformHandlers platform;
+    public final String checkServerUrl;
+    public final String downloadServerUrl;
+    private final String savedAddress = NethospitalConsts.WEB_ADDRESS;
+
+    private StandIns(File filesRoot) throws IOException {
+        web = new PlatformWebService(filesRoot);
+        web.start(0);
+        checkServerUrl = "http://127.0.0.1:" + freePort();
+        downloadServerUrl = "http://127.0.0.1:" + freePort();
+        platform = new PlatformHandlers(web, new File("stubs/data/hospitals.json"), checkServerUrl,
+                downloadServerUrl).install();
+        NethospitalConsts.WEB_ADDRESS = web.getAddress();
+    }
+
+    public static StandIns start() throws IOException {
+        return new StandIns(Files.createTempDirectory("web-files").toFile());
+    }
+
+    public void stop() {
+        web.stop();
+        NethospitalConsts.WEB_ADDRESS = savedAddress;
+    }
+
+    /** A loopback port where nothing listens. */
+    public static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
+    /** Runs the main looper until the condition holds or the wait ends. */
+    public static void idleUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    /** Runs the main looper until the activity starts another one; returns its intent, or null. */
+    public static Intent nextStartedActivity(final Activity activity) {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until a dialog other than the given one shows; returns it, or null. */
+    public static Dialog nextDialog(final Dialog previous) {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog latest = ShadowDialog.getLatestDialog();
+                return latest != null && latest != previous && latest.isShowing();
+            }
+        });
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != previous ? latest : null;
+    }
+}

@@ -1,0 +1,135 @@
+/*
+ * Stand-in for: the platform's business logic behind its web service (a remote server that cannot be had here).
+ * Registers on a PlatformWebService the funcCodes the app sends to NethospitalConsts.WEB_ADDRESS:
+ * 20007 upgrade servers, 20003 hospital list (from a data file), 20001 SMS auth code, 20002 auth code check.
+ * The SMS gateway is a device: a code is logged and kept for a test to read with authCodeOf(phone).
+ * Replies are JSON objects whose result field is "ErrorCode" (0 = success), as NethospitalUtil parses them.
+ */
+package stubs.platform;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.calvidor.mhub.nethospital.lib.web.WebPacket;
+
+import stubs.web.PlatformWebService;
+
+public class PlatformHandlers {
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+
+    private final PlatformWebService service;
+    private final File hospitalsFile;
+    private final String checkServerUrl;
+    private final String downloadServerUrl;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, String> authCodes = new ConcurrentHashMap<String, String>();
+    private final Set<String> verified = ConcurrentHashMap.newKeySet();
+
+    /**
+     * @param hospitalsFile JSON array of hospitals; "{site}" in a value stands for the service's own address
+     * @param checkServerUrl address of the upgrade check server ("http://127.0.0.1:port")
+     * @param downloadServerUrl address of the upgrade download server
+     */
+    public PlatformHandlers(PlatformWebService service, File hospitalsFile, String checkServerUrl,
+            String downloadServerUrl) {
+        this.service = service;
+        this.hospitalsFile = hospitalsFile;
+        this.checkServerUrl = checkServerUrl;
+        this.downloadServerUrl = downloadServerUrl;
+    }
+
+    /** Registers the handlers on the service. */
+    public PlatformHandlers install() {
+        service.handle(20007, new PlatformWebService.Handler() {
+            @Override
+            public byte[] handle(WebPacket request) throws Exception {
+                return upgradeServers();
+            }
+        });
+        service.handle(20003, new PlatformWebService.Handler() {
+            @Override
+            public byte[] handle(WebPacket request) throws Exception {
+                return hospitals();
+            }
+        });
+        service.handle(20001, new PlatformWebService.Handler() {
+            @Override
+            public byte[] handle(WebPacket request) throws Exception {
+                return getAuthCode(body(request).getString("Mobile"));
+            }
+        });
+        service.handle(20002, new PlatformWebService.Handler() {
+            @Override
+            public byte[] handle(WebPacket request) throws Exception {
+                JSONObject body = body(request);
+                return checkAuthCode(body.getString("Mobile"), body.getString("AuthCode"));
+            }
+        });
+        return this;
+    }
+
+    /** The code last sent to a phone number, or null. */
+    public String authCodeOf(String phone) {
+        return authCodes.get(phone);
+    }
+
+    private static JSONObject body(WebPacket request) throws Exception {
+        return new JSONObject(new String(request.data, UTF8));
+    }
+
+    private static byte[] reply(JSONObject json) {
+        return json.toString().getBytes(UTF8);
+    }
+
+    private static JSONObject result(int code, String msg) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("ErrorCode", code);
+        json.put("ErrorMsg", msg);
+        return json;
+    }
+
+    private byte[] upgradeServers() throws Exception {
+        JSONObject json = result(0, "");
+        json.put("CheckServerUrl", checkServerUrl);
+        json.put("DownloadServerUrl", downloadServerUrl);
+        return reply(json);
+    }
+
+    private byte[] hospitals() throws Exception {
+        String text = new String(Files.readAllBytes(hospitalsFile.toPath()), UTF8);
+        JSONArray list = new JSONArray(text.replace("{site}", service.getAddress()));
+        JSONObject json = result(0, "");
+        json.put("Hospitals", list);
+        return reply(json);
+    }
+
+    /** 0: a fresh code was sent; -1: the number has verified already and needs no code. */
+    private byte[] getAuthCode(String phone) throws Exception {
+        if (verified.contains(phone)) {
+            return reply(result(-1, "verified"));
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        authCodes.put(phone, code);
+        System.out.println("[PlatformHandlers] SMS to " + phone + ": " + code);
+        return reply(result(0, ""));
+    }
+
+    /** 0 only for the number's current code. */
+    private byte[] checkAuthCode(String phone, String code) throws Exception {
+        String expected = authCodes.get(phone);
+        if (expected == null || !expected.equals(code)) {
+            return reply(result(1, "wrong code"));
+        }
+        authCodes.remove(phone);
+        verified.add(phone);
+        return reply(result(0, ""));
+    }
+}

@@ -1,0 +1,204 @@
+/*
+ * Stand-in for: the platform web service (the server behind NethospitalConsts.WEB_ADDRESS and the hospitals'
+ * MobileSiteUrl), which cannot be had here. It answers POST /Services/rpcservice.ashx in the packet layout of
+ * com.calvidor.mhub.nethospital.lib.web.WebPacket (decoded and encoded with that same class) by calling the handler
+ * registered for the packet's funcCode, and serves GET /files/<path> from a folder. HTTP on 127.0.0.1 only; state
+ * is in memory (the handlers keep theirs).
+ */
+package stubs.web;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+import com.calvidor.mhub.nethospital.lib.web.WebPacket;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+public class PlatformWebService {
+
+    /** Answers one request; returns the reply packet's data (JSON bytes). */
+    public interface Handler {
+        byte[] handle(WebPacket request) throws Exception;
+    }
+
+    private static final String RPC_PATH = "/Services/rpcservice.ashx";
+    private static final String FILES_PATH = "/files/";
+
+    private final File filesRoot;
+    private final Map<Integer, Handler> handlers = new ConcurrentHashMap<Integer, Handler>();
+    private HttpServer server;
+    private ExecutorService executor;
+    private int port;
+
+    public PlatformWebService(File filesRoot) {
+        this.filesRoot = filesRoot;
+    }
+
+    /** Binds 127.0.0.1:port (0 = a free port) and returns the port. */
+    public synchronized int start(int port) throws IOException {
+        if (server != null) {
+            return this.port;
+        }
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        s.createContext(RPC_PATH, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                rpc(exchange);
+            }
+        });
+        s.createContext(FILES_PATH, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                file(exchange);
+            }
+        });
+        executor = Executors.newFixedThreadPool(4, new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "PlatformWebService");
+                t.setDaemon(true);
+                return t;
+            }
+        });
+        s.setExecutor(executor);
+        s.start();
+        server = s;
+        this.port = s.getAddress().getPort();
+        return this.port;
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+            executor.shutdownNow();
+            executor = null;
+        }
+    }
+
+    public String getAddress() {
+        return "http://127.0.0.1:" + port;
+    }
+
+    public String fileUrl(String relativePath) {
+        return getAddress() + FILES_PATH + relativePath;
+    }
+
+    /** Registers or replaces the handler of a funcCode. */
+    public void handle(int funcCode, Handler handler) {
+        handlers.put(funcCode, handler);
+    }
+
+    private void rpc(HttpExchange exchange) throws IOException {
+        String what = exchange.getRequestMethod() + " " + RPC_PATH;
+        try {
+            if (!"POST".equals(exchange.getRequestMethod())) {
+                reply(exchange, what, 405, null);
+                return;
+            }
+            byte[] body = readAll(exchange.getRequestBody());
+            WebPacket request;
+            try {
+                request = WebPacket.fromBytes(body);
+            } catch (IOException e) {
+                reply(exchange, what + " (" + e.getMessage() + ")", 400, null);
+                return;
+            }
+            what += " func=" + request.funcCode + " biz=" + request.bizCode + " sub=" + request.subCmd;
+            Handler handler = handlers.get((int) request.funcCode);
+            if (handler == null) {
+                reply(exchange, what, 404, null);
+                return;
+            }
+            WebPacket answer = new WebPacket();
+            answer.bizCode = request.bizCode;
+            answer.sendIndex = request.sendIndex;
+            answer.funcCode = request.funcCode;
+            answer.subCmd = request.subCmd;
+            answer.token = request.token;
+            try {
+                answer.data = handler.handle(request);
+            } catch (Exception e) {
+                reply(exchange, what + " (" + e + ")", 500, null);
+                return;
+            }
+            reply(exchange, what, 200, answer.toBytes(WebPacket.isEncrypted(body)));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void file(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String what = exchange.getRequestMethod() + " " + path;
+        try {
+            if (!"GET".equals(exchange.getRequestMethod())) {
+                reply(exchange, what, 405, null);
+                return;
+            }
+            File root = filesRoot.getCanonicalFile();
+            File f = new File(root, path.substring(FILES_PATH.length())).getCanonicalFile();
+            if (!f.getPath().startsWith(root.getPath() + File.separator) || !f.isFile()) {
+                reply(exchange, what, 404, null);
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", contentType(f.getName()));
+            reply(exchange, what, 200, Files.readAllBytes(f.toPath()));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static String contentType(String name) {
+        String n = name.toLowerCase(Locale.US);
+        if (n.endsWith(".html") || n.endsWith(".htm")) {
+            return "text/html; charset=utf-8";
+        }
+        if (n.endsWith(".xml")) {
+            return "text/xml; charset=utf-8";
+        }
+        if (n.endsWith(".zip")) {
+            return "application/zip";
+        }
+        if (n.endsWith(".apk")) {
+            return "application/vnd.android.package-archive";
+        }
+        return "application/octet-stream";
+    }
+
+    private static void reply(HttpExchange exchange, String what, int status, byte[] body) throws IOException {
+        System.out.println("[PlatformWebService] " + what + " -> " + status
+                + (body == null ? "" : " (" + body.length + " bytes)"));
+        if (body == null || body.length == 0) {
+            exchange.sendResponseHeaders(status, -1);
+            return;
+        }
+        exchange.sendResponseHeaders(status, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int len;
+        while ((len = in.read(buf)) != -1) {
+            bos.write(buf, 0, len);
+        }
+        return bos.toByteArray();
+    }
+}
