@@ -62,7 +62,12 @@ public class StandIns {
 
     /** Runs the main looper until the condition holds or the wait ends. */
     public static void idleUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + WAIT_MS;
+        idleUntil(condition, WAIT_MS);
+    }
+
+    /** Runs the main looper until the condition holds or waitMs have passed. */
+    public static void idleUntil(Callable<Boolean> condition, long waitMs) {
+        long end = System.currentTimeMillis() + waitMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -77,13 +82,18 @@ public class StandIns {
     }
 
     /** Runs the main looper until the activity starts another one; returns its intent, or null. */
-    public static Intent nextStartedActivity(final Activity activity) {
+    public static Intent nextStartedActivity(Activity activity) {
+        return nextStartedActivity(activity, WAIT_MS);
+    }
+
+    /** Runs the main looper until the activity starts another one or waitMs have passed. */
+    public static Intent nextStartedActivity(final Activity activity, long waitMs) {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(activity).peekNextStartedActivity() != null;
             }
-        });
+        }, waitMs);
         return shadowOf(activity).getNextStartedActivity();
     }
 

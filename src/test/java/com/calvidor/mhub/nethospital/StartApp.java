@@ -1,0 +1,126 @@
+package com.calvidor.mhub.nethospital;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import stubs.StandIns;
+
+/**
+ * The start: runs the app under Robolectric against the stand-ins on loopback, from the launcher
+ * activity, following the activities it starts until the screen settles. Prints each screen's
+ * class and visible texts and writes a screenshot of each to target/screens/.
+ * Run with: mvn -B test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+    /** How long a screen must start nothing to count as settled. */
+    private static final long SETTLE_MS = 5000;
+    private static final int MAX_SCREENS = 10;
+
+    private StandIns standIns;
+    private int shot;
+
+    @After
+    public void tearDown() {
+        if (standIns != null) {
+            standIns.stop();
+        }
+    }
+
+    /** First start, empty preferences: the guide. */
+    @Test
+    public void firstStart() throws Exception {
+        run("first");
+    }
+
+    /** A later start, guide seen: the launch screen, then the phone login. */
+    @Test
+    public void laterStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("guideData", 0).edit().putBoolean("isFirest", false)
+                .putString("Version", app.getString(R.string.version)).commit();
+        run("later");
+    }
+
+    private void run(String name) throws Exception {
+        standIns = StandIns.start();
+        System.out.println("== start (" + name + "): web stand-in at " + standIns.web.getAddress());
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName(RuntimeEnvironment.getApplication(), GuideMainActivity.class.getName());
+        for (int i = 0; i < MAX_SCREENS && intent != null; i++) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            Intent next = StandIns.nextStartedActivity(activity, SETTLE_MS);
+            show(name, activity);
+            intent = next;
+        }
+    }
+
+    private void show(String name, Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<String>();
+        collectTexts(root, texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            texts.add("[dialog]");
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, String.format("%s-%02d-%s.png", name, ++shot, activity.getClass().getSimpleName()));
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream(png);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("screen " + shot + ": " + activity.getClass().getName() + " -> " + png.getPath());
+        for (String text : texts) {
+            System.out.println("    " + text);
+        }
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
