@@ -39,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calvidor.mhub.nethospital.R;
+import com.calvidor.mhub.nethospital.account.PhoneNumberActivity;
 import com.calvidor.mhub.nethospital.lib.Manager.MsgSummaryManager;
 import com.calvidor.mhub.nethospital.lib.bean.ServerInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
@@ -645,14 +646,10 @@ public class Tools {
     // ================================ 校验 ================================
 
     /**
-     * 是否合法的手机号(同PhoneNumberActivity.isMobile).
+     * 是否合法的手机号(规则见PhoneNumberActivity.isMobile), 忽略首尾空格.
      */
     public static boolean isMobile(String phoneNumber) {
-        if (phoneNumber == null) {
-            return false;
-        }
-        Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9])|(17[0-9]))\\d{8}$");
-        return p.matcher(phoneNumber.trim()).matches();
+        return phoneNumber != null && PhoneNumberActivity.isMobile(phoneNumber.trim());
     }
 
     /**

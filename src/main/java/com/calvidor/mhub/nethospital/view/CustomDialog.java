@@ -13,15 +13,8 @@ import android.widget.TextView;
 import com.calvidor.mhub.nethospital.R;
 
 /**
- * 自定义样式的确认对话框(布局customdialog): 标题、内容(文字或自定义View)、确定和取消两个按钮.
- * 用 CustomDialog.Builder 创建:
- * <pre>
- * CustomDialog.Builder builder = new CustomDialog.Builder(activity);
- * builder.setMessage(R.string.xxx);
- * builder.setPositiveButton(R.string.pf_ok, listener);
- * builder.setNegativeButton(R.string.cancel, listener);
- * builder.create().show();
- * </pre>
+ * 自定义样式的确认对话框(布局customdialog): 标题、内容(文字或自定义View)、确定和取消两个按钮,
+ * 用 CustomDialog.Builder 创建.
  * 按钮的监听者收到对话框本身(DialogInterface), 由它决定cancel/dismiss;
  * 没有设置监听者的按钮点击后直接关闭对话框.
  */

@@ -83,6 +83,19 @@ public class NethospitalUtil {
 		}
 	}
 
+	/** 由键值对(键, 值, 键, 值...)组成JSON对象 */
+	private static JSONObject json(Object... keysAndValues) {
+		JSONObject json = new JSONObject();
+		try {
+			for (int i = 0; i < keysAndValues.length; i += 2) {
+				json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+			}
+		} catch (JSONException e) {
+			Logcat.e(TAG, "json", e);
+		}
+		return json;
+	}
+
 	private static byte[] toBytes(JSONObject json) {
 		return buildJsonDatabyte(json.toString());
 	}
@@ -137,16 +150,9 @@ public class NethospitalUtil {
 	 * 获取升级信息(20007)的请求数据: 应用名、版本、操作系统和设备类型.
 	 */
 	public static byte[] jsonUpdateAPKInfo(Context context) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("AppName", context.getString(R.string.NetHospotal));
-			json.put("Version", context.getString(R.string.version));
-			json.put("OSType", NethospitalConsts.OS_ANDROID);
-			json.put("DeviceType", NethospitalConsts.DEVICE_PHONE);
-		} catch (JSONException e) {
-			Logcat.e(TAG, "jsonUpdateAPKInfo", e);
-		}
-		return toBytes(json);
+		return toBytes(json("AppName", context.getString(R.string.NetHospotal),
+				"Version", context.getString(R.string.version),
+				"OSType", NethospitalConsts.OS_ANDROID, "DeviceType", NethospitalConsts.DEVICE_PHONE));
 	}
 
 	/**
@@ -201,25 +207,12 @@ public class NethospitalUtil {
 
 	/** 获取短信验证码(20001)的请求数据 */
 	public static byte[] josnGetAuthCode(String phoneNum) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("Mobile", phoneNum);
-		} catch (JSONException e) {
-			Logcat.e(TAG, "josnGetAuthCode", e);
-		}
-		return toBytes(json);
+		return toBytes(json("Mobile", phoneNum));
 	}
 
 	/** 校验短信验证码(20002)的请求数据 */
 	public static byte[] josnCheckAuthCode(String phoneNum, String authCode) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("Mobile", phoneNum);
-			json.put("AuthCode", authCode);
-		} catch (JSONException e) {
-			Logcat.e(TAG, "josnCheckAuthCode", e);
-		}
-		return toBytes(json);
+		return toBytes(json("Mobile", phoneNum, "AuthCode", authCode));
 	}
 
 	/**
@@ -273,25 +266,13 @@ public class NethospitalUtil {
 
 	/** 页面停留时间上传(20006)的请求数据 */
 	public static byte[] jsonUpLoadStayTime(List<PageMonitor> list) {
-		JSONObject json = new JSONObject();
-		try {
-			JSONArray array = new JSONArray();
-			for (PageMonitor page : list) {
-				JSONObject item = new JSONObject();
-				item.put("userId", page.getUserId());
-				item.put("hospitalID", page.getHospitalID());
-				item.put("phoneNumber", page.getPhoneNumber());
-				item.put("url", page.getUrl());
-				item.put("pagetitle", page.getPagetitle());
-				item.put("visittime", page.getVisittime());
-				item.put("staytime", page.getStaytime());
-				array.put(item);
-			}
-			json.put("PageMonitors", array);
-		} catch (JSONException e) {
-			Logcat.e(TAG, "jsonUpLoadStayTime", e);
+		JSONArray array = new JSONArray();
+		for (PageMonitor page : list) {
+			array.put(json("userId", page.getUserId(), "hospitalID", page.getHospitalID(),
+					"phoneNumber", page.getPhoneNumber(), "url", page.getUrl(), "pagetitle", page.getPagetitle(),
+					"visittime", page.getVisittime(), "staytime", page.getStaytime()));
 		}
-		return toBytes(json);
+		return toBytes(json("PageMonitors", array));
 	}
 
 	/** 读取小端(低位在前)的4字节整数 */
@@ -464,30 +445,14 @@ public class NethospitalUtil {
 
 	/** 推送服务器上查询会员档案消息的请求 (//app/member/archive/query) */
 	public static String jsonQueryMsgArchive(int userId, Date startTime, Date endTime, int startIndex) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("PatientId", userId);
-			json.put("StartTime", startTime == null ? JSONObject.NULL : formatServerDate(startTime));
-			json.put("EndTime", formatServerDate(endTime));
-			json.put("StartIndex", startIndex);
-		} catch (JSONException e) {
-			Logcat.e(TAG, "jsonQueryMsgArchive", e);
-		}
-		return json.toString();
+		return json("PatientId", userId,
+				"StartTime", startTime == null ? JSONObject.NULL : formatServerDate(startTime),
+				"EndTime", formatServerDate(endTime), "StartIndex", startIndex).toString();
 	}
 
 	/** 推送服务器的认证请求 (//sys/authen/request) */
 	public static String jsonConnectAuthen(String token, String os, String appName, String version) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("Token", token);
-			json.put("OS", os);
-			json.put("AppName", appName);
-			json.put("Version", version);
-		} catch (JSONException e) {
-			Logcat.e(TAG, "jsonConnectAuthen", e);
-		}
-		return json.toString();
+		return json("Token", token, "OS", os, "AppName", appName, "Version", version).toString();
 	}
 
 	private static MsgSummary parseArchive(JSONObject item, int hospitalID) throws JSONException {
@@ -601,46 +566,19 @@ public class NethospitalUtil {
 
 	/** 手机号码绑定医院会员账号(20010)的请求数据 */
 	public static byte[] josnPhoneBindAccount(String phoneNum, String account, String password, int hospitalID) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("Mobile", phoneNum);
-			json.put("Account", account);
-			json.put("Password", password);
-			json.put("HospitalID", hospitalID);
-		} catch (JSONException e) {
-			Logcat.e(TAG, "josnPhoneBindAccount", e);
-		}
-		return toBytes(json);
+		return toBytes(json("Mobile", phoneNum, "Account", account, "Password", password, "HospitalID", hospitalID));
 	}
 
 	/** 注册医院会员(20009)的请求数据 */
 	public static byte[] josnRegisterUser(String phoneNum, String account, String name, int sex, String password,
 			String mobile, String idCard, int hospitalID) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("BindingMobile", phoneNum);
-			json.put("Account", account);
-			json.put("FullName", name);
-			json.put("SexCode", sex);
-			json.put("Password", password);
-			json.put("Mobile", mobile);
-			json.put("CredNo", idCard);
-			json.put("HospitalID", hospitalID);
-		} catch (JSONException e) {
-			Logcat.e(TAG, "josnRegisterUser", e);
-		}
-		return toBytes(json);
+		return toBytes(json("BindingMobile", phoneNum, "Account", account, "FullName", name, "SexCode", sex,
+				"Password", password, "Mobile", mobile, "CredNo", idCard, "HospitalID", hospitalID));
 	}
 
 	/** 获取用户订阅(1411)的请求数据 */
 	public static byte[] buildDownMySubscriptionJson(int userID) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("PatientID", userID);
-		} catch (JSONException e) {
-			Logcat.e(TAG, "buildDownMySubscriptionJson", e);
-		}
-		return toBytes(json);
+		return toBytes(json("PatientID", userID));
 	}
 
 	/** 解析用户订阅(1411)的应答到subscriptions, 失败返回false */
@@ -670,20 +608,10 @@ public class NethospitalUtil {
 
 	/** 上传用户订阅(1412)的请求数据: 各订阅项的编号和状态 */
 	public static byte[] buildUploadMySubscriptionJson(int userID, SubscriptionsInfo subscriptions) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("PatientID", userID);
-			JSONArray array = new JSONArray();
-			for (Map<String, String> map : subscriptions.getAtList()) {
-				JSONObject item = new JSONObject();
-				item.put("ItemID", map.get("ItemID"));
-				item.put("Status", map.get("Status"));
-				array.put(item);
-			}
-			json.put("Items", array);
-		} catch (JSONException e) {
-			Logcat.e(TAG, "buildUploadMySubscriptionJson", e);
+		JSONArray array = new JSONArray();
+		for (Map<String, String> map : subscriptions.getAtList()) {
+			array.put(json("ItemID", map.get("ItemID"), "Status", map.get("Status")));
 		}
-		return toBytes(json);
+		return toBytes(json("PatientID", userID, "Items", array));
 	}
 }
