@@ -1,7 +1,8 @@
 /*
  * Stand-in for: the platform's business logic behind its web service (a remote server that cannot be had here).
  * Registers on a PlatformWebService the funcCodes the app sends to NethospitalConsts.WEB_ADDRESS:
- * 20007 upgrade servers, 20003 hospital list (from a data file), 20001 SMS auth code, 20002 auth code check.
+ * 20007 upgrade servers, 20003 hospital list (from a data file), 20001 SMS auth code, 20002 auth code check,
+ * 20006 page-stay records (kept in order of arrival for a test to read with pageStayUploads()).
  * The SMS gateway is a device: a code is logged and kept for a test to read with authCodeOf(phone).
  * Replies are JSON objects whose result field is "ErrorCode" (0 = success), as NethospitalUtil parses them.
  */
@@ -11,9 +12,11 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +35,7 @@ public class PlatformHandlers {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> authCodes = new ConcurrentHashMap<String, String>();
     private final Set<String> verified = ConcurrentHashMap.newKeySet();
+    private final List<JSONArray> pageStayUploads = new CopyOnWriteArrayList<JSONArray>();
 
     /**
      * @param hospitalsFile JSON array of hospitals; "{site}" in a value stands for the service's own address
@@ -73,7 +77,19 @@ public class PlatformHandlers {
                 return checkAuthCode(body.getString("Mobile"), body.getString("AuthCode"));
             }
         });
+        service.handle(20006, new PlatformWebService.Handler() {
+            @Override
+            public byte[] handle(WebPacket request) throws Exception {
+                pageStayUploads.add(body(request).getJSONArray("PageMonitors"));
+                return reply(result(0, ""));
+            }
+        });
         return this;
+    }
+
+    /** The page-stay uploads (20006) received so far, each the list of its records. */
+    public List<JSONArray> pageStayUploads() {
+        return pageStayUploads;
     }
 
     /** The code last sent to a phone number, or null. */

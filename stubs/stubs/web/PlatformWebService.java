@@ -2,7 +2,7 @@
  * Stand-in for: the platform web service (the server behind NethospitalConsts.WEB_ADDRESS and the hospitals'
  * MobileSiteUrl), which cannot be had here. It answers POST /Services/rpcservice.ashx in the packet layout of
  * com.calvidor.mhub.nethospital.lib.web.WebPacket (decoded and encoded with that same class) by calling the handler
- * registered for the packet's funcCode, and serves GET /files/<path> from a folder. HTTP on 127.0.0.1 only; state
+ * registered for the packet's funcCode, serves GET /files/<path> from a folder and GET of registered pages. HTTP on 127.0.0.1 only; state
  * is in memory (the handlers keep theirs).
  */
 package stubs.web;
@@ -14,7 +14,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,6 +34,11 @@ public class PlatformWebService {
     /** Answers one request; returns the reply packet's data (JSON bytes). */
     public interface Handler {
         byte[] handle(WebPacket request) throws Exception;
+    }
+
+    /** Answers GET of a page; returns its HTML for the query parameters. */
+    public interface Page {
+        String page(Map<String, String> query) throws Exception;
     }
 
     private static final String RPC_PATH = "/Services/rpcservice.ashx";
@@ -91,6 +98,34 @@ public class PlatformWebService {
 
     public String getAddress() {
         return "http://127.0.0.1:" + port;
+    }
+
+    public File getFilesRoot() {
+        return filesRoot;
+    }
+
+    /** Serves a page at path (the service must be started). */
+    public void page(final String path, final Page page) {
+        server.createContext(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    Map<String, String> query = new HashMap<String, String>();
+                    String raw = exchange.getRequestURI().getRawQuery();
+                    for (String pair : raw == null ? new String[0] : raw.split("&")) {
+                        int eq = pair.indexOf('=');
+                        query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                                eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                    }
+                    exchange.getResponseHeaders().set("Content-Type", contentType(".html"));
+                    reply(exchange, "GET " + path, 200, page.page(query).getBytes("UTF-8"));
+                } catch (Exception e) {
+                    reply(exchange, "GET " + path + " (" + e + ")", 500, null);
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
     }
 
     public String fileUrl(String relativePath) {

@@ -2,9 +2,14 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -12,12 +17,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 
 import stubs.platform.PlatformHandlers;
+import stubs.site.HospitalSite;
+import stubs.site.Members;
 import stubs.web.PlatformWebService;
 
 /**
@@ -31,6 +40,7 @@ public class StandIns {
     public final PlatformHandlers platform;
     public final String checkServerUrl;
     public final String downloadServerUrl;
+    public final Members members;
     private final String savedAddress = NethospitalConsts.WEB_ADDRESS;
 
     private StandIns(File filesRoot) throws IOException {
@@ -40,6 +50,13 @@ public class StandIns {
         downloadServerUrl = "http://127.0.0.1:" + freePort();
         platform = new PlatformHandlers(web, new File("stubs/data/hospitals.json"), checkServerUrl,
                 downloadServerUrl).install();
+        try {
+            members = new Members(new File("stubs/data/members.json"));
+            new HospitalSite(web, members, freePort()).install(new File("stubs/data/hospitals.json"),
+                    new File("stubs/data/config"));
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
         NethospitalConsts.WEB_ADDRESS = web.getAddress();
     }
 
@@ -50,6 +67,40 @@ public class StandIns {
     public void stop() {
         web.stop();
         NethospitalConsts.WEB_ADDRESS = savedAddress;
+    }
+
+    /**
+     * Waits for the main screen's hidden member login page, then makes the call the page makes:
+     * GetLoginJsNotify with the JSON the stand-in's login page holds.
+     */
+    public static void siteLogin(NetHospitalMainActivity main) throws Exception {
+        Field field = NetHospitalMainActivity.class.getDeclaredField("webView");
+        field.setAccessible(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String url = shadowOf((WebView) field.get(main)).getLastLoadedUrl();
+        main.GetLoginJsNotify(loginResultOf(url));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The JSON that the site's login page at url hands to the app's JS bridge. */
+    public static String loginResultOf(String url) throws IOException {
+        String page = new String(readAll(new URL(url).openStream()), "UTF-8");
+        String start = "type=\"application/json\">";
+        int from = page.indexOf(start) + start.length();
+        return page.substring(from, page.indexOf("</script>", from));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) != -1;) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
     }
 
     /** A loopback port where nothing listens. */

@@ -322,16 +322,17 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	public void GetLoginJsNotify(String result) {
 		Logcat.i(TAG, result);
 		// A return value of 0 means success. Hospital info must already be set here, because it is
-		// read without a null check.
+		// read without a null check. The push servers are counted before parsing stores one.
+		ServiceInfoManager serviceInfoManager = new ServiceInfoManager(this);
+		long serviceCount = serviceInfoManager.countServiceInfoRecord(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
 		int iSuccess = NethospitalUtil.parseJosnServerInfo(result, ToolHelp.getInstance().getHospitalInfo().getHospitalID(),this);
 		if (iSuccess == 0) {
 			//显示绑定成功
 			if(ToolHelp.getInstance().getUserInfo() != null)
 				Tools.DisplayToast(this,"会员"+ToolHelp.getInstance().getUserInfo().getMemberName()+this.getResources().getString(R.string.healthcareload_page_bindmsg_one), true);
 			//发送给广播接收器，启动服务
-			ServiceInfoManager serviceInfoManager = new ServiceInfoManager(this);
 			//如果没有服务信息记录
-			if(serviceInfoManager.countServiceInfoRecord(ToolHelp.getInstance().getHospitalInfo().getHospitalID())== 0){
+			if(serviceCount == 0){
 				String ActionName = "MessageActivity.MsgBroadCastReceiver";
 				Intent msgIntent = new Intent(ActionName);
 				sendBroadcast(msgIntent);

@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
+import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 
 import stubs.StandIns;
 
@@ -66,6 +72,20 @@ public class StartApp {
         run("later");
     }
 
+    /**
+     * A later start with an auto-login member bound to a hospital (as a finished member login leaves it):
+     * the main screen, the site login call the page makes, and the message tab.
+     */
+    @Test
+    public void boundStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("guideData", 0).edit().putBoolean("isFirest", false)
+                .putString("Version", app.getString(R.string.version)).commit();
+        new UserInfoManager(app).saveUserInfo(new UserInfo("13812345678", 1, 1, 0, 5001, "zhangsan", "zs123456",
+                "张三", 1, null, "110101198001010011", "13812345678", "", "", "", "", 1001));
+        run("bound");
+    }
+
     private void run(String name) throws Exception {
         standIns = StandIns.start();
         System.out.println("== start (" + name + "): web stand-in at " + standIns.web.getAddress());
@@ -76,8 +96,19 @@ public class StartApp {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            if (activity instanceof NetHospitalMainActivity) {
+                StandIns.siteLogin((NetHospitalMainActivity) activity);
+            }
             Intent next = StandIns.nextStartedActivity(activity, SETTLE_MS);
             show(name, activity);
+            if (activity instanceof NetHospitalMainActivity && next == null) {
+                // Robolectric's TabHost does not run the tab activities inside the group: start the current tab's.
+                TabHost tabs = (TabHost) activity.findViewById(R.id.tabhost);
+                Intent tab = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> tabClass = (Class<? extends Activity>) Class.forName(tab.getComponent().getClassName());
+                show(name, Robolectric.buildActivity(tabClass, tab).setup().get());
+            }
             intent = next;
         }
     }

@@ -542,13 +542,14 @@ public class NethospitalUtil {
 		}
 	}
 
-	/** 解析会员登录绑定(20010)应答中的会员信息, 不返回null */
+	/** 解析会员登录绑定(20010)应答中的会员信息(含站点登录用的密码), 不返回null */
 	public static UserInfo parseJosnUserInfo(byte[] recvData) {
 		UserInfo user = new UserInfo();
 		try {
 			JSONObject json = toJson(recvData).getJSONObject("UserInfo");
 			user.setiUserID(json.getInt("UserID"));
 			user.setStrMemberAccount(json.optString("MemberAccount"));
+			user.setPassword(json.optString("Password"));
 			user.setMemberName(json.optString("MemberName"));
 			user.setSexCode(json.optInt("SexCode"));
 			user.setBirthday(parseServerDate(json.optString("Birthday")));

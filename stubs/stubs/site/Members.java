@@ -1,0 +1,77 @@
+/*
+ * Stand-in for: the hospitals' member account database behind the hospital sites and the platform (a remote server
+ * that cannot be had here). Accounts are seeded from a JSON data file (stubs/data/members.json) and kept in memory;
+ * the site login page, and the platform's member handlers, share this one store. A successful site login issues a
+ * push token that the push stand-in accepts (tokenOwner).
+ */
+package stubs.site;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Members {
+
+    /** One member account of one hospital. */
+    public static class Member {
+        public int hospitalId;
+        public int userId;
+        public String account;
+        public String password;
+        public String name;
+        public int sexCode;
+        public String phone;
+        public String pidCode;
+    }
+
+    private final List<Member> members = new ArrayList<Member>();
+    private final Map<Integer, Member> tokens = new ConcurrentHashMap<Integer, Member>();
+    private final SecureRandom random = new SecureRandom();
+
+    public Members(File file) throws Exception {
+        JSONArray list = new JSONArray(new String(Files.readAllBytes(file.toPath()), Charset.forName("UTF-8")));
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject item = list.getJSONObject(i);
+            Member m = new Member();
+            m.hospitalId = item.getInt("HospitalID");
+            m.userId = item.getInt("UserID");
+            m.account = item.getString("Account");
+            m.password = item.getString("Password");
+            m.name = item.getString("Name");
+            m.sexCode = item.optInt("SexCode");
+            m.phone = item.optString("Phone");
+            m.pidCode = item.optString("PidCode");
+            members.add(m);
+        }
+    }
+
+    /** The member with this user id, or null. */
+    public synchronized Member byUserId(int userId) {
+        for (Member m : members) {
+            if (m.userId == userId) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** A fresh push token for the member. */
+    public int issueToken(Member member) {
+        int token = 100000 + random.nextInt(900000000);
+        tokens.put(token, member);
+        return token;
+    }
+
+    /** The member a push token was issued to, or null. */
+    public Member tokenOwner(int token) {
+        return tokens.get(token);
+    }
+}
