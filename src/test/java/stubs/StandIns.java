@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 
 import stubs.platform.PlatformHandlers;
+import stubs.site.InquiryHandlers;
 import stubs.web.PlatformWebService;
 
 /**
@@ -29,6 +30,7 @@ public class StandIns {
 
     public final PlatformWebService web;
     public final PlatformHandlers platform;
+    public final InquiryHandlers site;
     public final String checkServerUrl;
     public final String downloadServerUrl;
     private final String savedAddress = NethospitalConsts.WEB_ADDRESS;
@@ -40,6 +42,7 @@ public class StandIns {
         downloadServerUrl = "http://127.0.0.1:" + freePort();
         platform = new PlatformHandlers(web, new File("stubs/data/hospitals.json"), checkServerUrl,
                 downloadServerUrl).install();
+        site = new InquiryHandlers(web, new File("stubs/data/site"), filesRoot).install();
         NethospitalConsts.WEB_ADDRESS = web.getAddress();
     }
 
