@@ -28,13 +28,6 @@ public class AudioRecorder {
     }
 
     /**
-     * 录音文件的完整路径
-     */
-    public String getPath() {
-        return path;
-    }
-
-    /**
      * 开始录音
      *
      * @throws IOException 没有SD卡、建不了目录或录音机准备失败

@@ -138,7 +138,7 @@ public class WebviewActivity extends Activity {
     private Handler mHandler = new Handler();
     private int mRecordId = 0;
 
-    SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+    SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     private String FileAmrName = null;
     private static int MAX_TIME = 15;
     private static int MIX_TIME = 1;
@@ -838,7 +838,16 @@ public class WebviewActivity extends Activity {
     }
 
     @JavascriptInterface
-    public void LoginJsNotify(String result) {
+    public void LoginJsNotify(final String result) {
+        mhander.post(new Runnable() {
+            @Override
+            public void run() {
+                loginJsNotify(result);
+            }
+        });
+    }
+
+    private void loginJsNotify(String result) {
 
         if (ToolHelp.getInstance().getHospitalInfo() != null) {
             int iSuccess = NethospitalUtil.parseJosnServerInfo(result, ToolHelp.getInstance()
@@ -977,9 +986,14 @@ public class WebviewActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String settings = object.toString();
+        final String settings = object.toString();
         Logcat.i(TAG, settings);
-        mWebView.loadUrl("javascript:PageSetting('" + settings + "')");
+        mhander.post(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.loadUrl("javascript:PageSetting('" + settings + "')");
+            }
+        });
     }
 
     @JavascriptInterface
