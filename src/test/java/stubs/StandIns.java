@@ -27,6 +27,7 @@ import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import stubs.platform.PlatformHandlers;
 import stubs.site.HospitalSite;
 import stubs.site.Members;
+import stubs.site.InquiryHandlers;
 import stubs.web.PlatformWebService;
 
 /**
@@ -38,6 +39,7 @@ public class StandIns {
 
     public final PlatformWebService web;
     public final PlatformHandlers platform;
+    public final InquiryHandlers site;
     public final String checkServerUrl;
     public final String downloadServerUrl;
     public final Members members;
@@ -57,6 +59,7 @@ public class StandIns {
         } catch (Exception e) {
             throw new IOException(e);
         }
+        site = new InquiryHandlers(web, new File("stubs/data/site"), filesRoot).install();
         NethospitalConsts.WEB_ADDRESS = web.getAddress();
     }
 
