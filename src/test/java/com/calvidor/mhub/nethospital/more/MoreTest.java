@@ -54,16 +54,19 @@ import stubs.StandIns;
 public class MoreTest {
     private static final String PHONE = "13812345678";
     private StandIns standIns;
+    private Handler mainHandler;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
         standIns = StandIns.start();
+        mainHandler = NetHospitalMainActivity.stHandler;
     }
 
     @After
     public void tearDown() {
         NetHospitalMainActivity.NewVersion = "";
+        NetHospitalMainActivity.stHandler = mainHandler;
         standIns.stop();
     }
 
@@ -162,6 +165,7 @@ public class MoreTest {
         more.findViewById(R.id.btn_more_add).performClick();
         ShadowActivity.IntentForResult menu = shadowOf(more).getNextStartedActivityForResult();
         assertEquals(MainTopRightDialog.class.getName(), menu.intent.getComponent().getClassName());
+        assertEquals(13, menu.requestCode);
         assertEquals("", menu.intent.getStringExtra("Myurl"));
         shadowOf(more).receiveResult(menu.intent, Activity.RESULT_OK,
                 new Intent().putExtra("url", "http://127.0.0.1/news"));
