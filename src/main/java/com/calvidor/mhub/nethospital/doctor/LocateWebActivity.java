@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.ZoomDensity;
@@ -221,6 +222,7 @@ public class LocateWebActivity extends Activity {
 	 * @param url
 	 *            网页url
 	 */
+	@JavascriptInterface
 	public void PageCall(String title, String url, String backUrl) {
 		Message msg = Message.obtain();
 		msg.what = TITLE_MSG;
@@ -325,10 +327,13 @@ public class LocateWebActivity extends Activity {
 	 * @param result
 	 *            服务器信息的json字符串
 	 */
-	public void LoginJsNotify(String result) {
+	@JavascriptInterface
+	public void LoginJsNotify(final String result) {
+		// 由JS线程调用: WebView和控件只能在主线程操作
+		runOnUiThread(new Runnable() { public void run() {
 		if (ToolHelp.getInstance().getHospitalInfo() != null) {
 			int iSuccess = NethospitalUtil.parseJosnServerInfo(result, ToolHelp.getInstance()
-					.getHospitalInfo().getHospitalID(), this);
+					.getHospitalInfo().getHospitalID(), LocateWebActivity.this);
 			if (iSuccess == 0) {
 				if (backUrl != null && !backUrl.trim().equals("")) {
 					loadUrl(mWebView, backUrl);
@@ -348,7 +353,7 @@ public class LocateWebActivity extends Activity {
 				mWebView.clearHistory();
 			}
 		}
-
+		}});
 	}
 
 	private void goBack() {

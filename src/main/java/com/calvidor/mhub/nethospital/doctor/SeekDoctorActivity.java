@@ -150,7 +150,7 @@ public class SeekDoctorActivity extends Activity {
 		                	String url = NethospitalUtil.changeWebUri(ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl(),listSeekDoctorSummary.get(position).getSeekDoctorUrl());
 		                	Logcat.i(TAG, "URL:"+url);
 		                	    if(listSeekDoctorSummary.get(position).getSeekDoctorSummaryTitle().indexOf("我周边")!= -1){
-		            				Intent mIntent = new Intent(SeekDoctorActivity.this, WebviewActivity.class);
+		            				Intent mIntent = new Intent(SeekDoctorActivity.this, LocateWebActivity.class);
 		            				mIntent.putExtra("url", url);
 		            				SeekDoctorActivity.this.startActivity(mIntent);
 		            			}else{

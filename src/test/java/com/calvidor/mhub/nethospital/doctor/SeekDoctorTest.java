@@ -1,0 +1,218 @@
+package com.calvidor.mhub.nethospital.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvidor.mhub.nethospital.LoadActivity;
+import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
+import com.calvidor.mhub.nethospital.R;
+import com.calvidor.mhub.nethospital.health.MainTopRightDialog;
+import com.calvidor.mhub.nethospital.lib.Manager.ServiceInfoManager;
+import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
+import com.calvidor.mhub.nethospital.lib.Manager.UserLoadRecordManager;
+import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
+import com.calvidor.mhub.nethospital.lib.bean.UserLoadInfo;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
+import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
+import com.calvidor.mhub.nethospital.view.TitleBar;
+import com.calvidor.mhub.nethospital.view.WebviewActivity;
+
+import stubs.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeekDoctorTest {
+    private static final String PHONE = "13812345678";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandIns standIns;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.start();
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    /** A bound member's session up to the main screen's intent (the main screen is not built yet). */
+    private Intent session(int hospital, int userId, String account, String password) {
+        new UserInfoManager(app).saveUserInfo(new UserInfo(PHONE, 1, 1, 0, userId, account, password, "张三", 1,
+                null, "", PHONE, "", "", "", "", hospital));
+        return StandIns.nextStartedActivity(Robolectric.buildActivity(LoadActivity.class).setup().get());
+    }
+
+    /** The doctor tab, opened as the main screen opens it, with the config zip's list once it arrives. */
+    private SeekDoctorActivity doctorTab(Intent main) {
+        SeekDoctorActivity tab = Robolectric.buildActivity(SeekDoctorActivity.class).setup().get();
+        Robolectric.buildActivity(NetHospitalMainActivity.class, main).setup();
+        ListView list = (ListView) tab.findViewById(R.id.list_seekdoctor);
+        StandIns.idleUntil(() -> list.getAdapter().getCount() == 4);
+        return tab;
+    }
+
+    private static void click(SeekDoctorActivity tab, int position) {
+        ((ListView) tab.findViewById(R.id.list_seekdoctor)).performItemClick(null, position, position);
+    }
+
+    /** The saved login the partner app is handed, and a mounted SD card for its download. */
+    private void savedLoginAndSdCard(String account, String password, int hospital) {
+        new UserLoadRecordManager(app).saveUserLoadRecord(new UserLoadInfo(account, password, 1, hospital, new Date()));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Test
+    public void listShowsConfigItemsAfterTheZipAndItemsAndMenuOpenPages() {
+        Intent main = session(1001, 5001, "zhangsan", "zs123456");
+        SeekDoctorActivity tab = Robolectric.buildActivity(SeekDoctorActivity.class).setup().get();
+        ListView list = (ListView) tab.findViewById(R.id.list_seekdoctor);
+        assertEquals(0, list.getAdapter().getCount());
+        // The main screen downloads the config zip; its broadcast refreshes the list.
+        Robolectric.buildActivity(NetHospitalMainActivity.class, main).setup();
+        StandIns.idleUntil(() -> list.getAdapter().getCount() == 4);
+        String[] titles = {"医院介绍", "预约挂号", "移动支付", "我周边"};
+        for (int i = 0; i < titles.length; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(titles[i], ((TextView) row.findViewById(R.id.seekdoctor_item_title)).getText().toString());
+        }
+        String site = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
+        click(tab, 0);
+        Intent page = shadowOf(tab).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(site + "/Hospital/About.aspx", page.getStringExtra("url"));
+
+        tab.findViewById(R.id.btn_seekdoctor_add).performClick();
+        Intent menu = shadowOf(tab).getNextStartedActivity();
+        assertEquals(MainTopRightDialog.class.getName(), menu.getComponent().getClassName());
+        shadowOf(tab).receiveResult(menu, Activity.RESULT_OK, new Intent().putExtra("url", site + "/Doctor/1"));
+        assertEquals(site + "/Doctor/1", shadowOf(tab).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
+    public void partnerAppAbsentOffersInstallAndPresentIsStartedWithTheSavedLogin() {
+        SeekDoctorActivity tab = doctorTab(session(1001, 5001, "zhangsan", "zs123456"));
+        savedLoginAndSdCard("zhangsan", "zs123456", 1001);
+        click(tab, 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("安装预约挂号插件；获取更多服务！",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_negativeButton).performClick();
+
+        PackageInfo partner = new PackageInfo();
+        partner.packageName = "com.calvidor.mhub3";
+        shadowOf(app.getPackageManager()).installPackage(partner);
+        click(tab, 2);
+        Intent started = shadowOf(tab).getNextStartedActivity();
+        assertEquals("com.calvidor.mhub3/com.calvidor.mhub3.LoadingActivity",
+                started.getComponent().flattenToString());
+        assertEquals("zhangsan", started.getStringExtra("username"));
+        assertEquals("zs123456", started.getStringExtra("password"));
+        assertEquals("mobilepayment", started.getStringExtra("startActivityName"));
+        assertEquals(1001, started.getIntExtra("DoctorUrlID", 0));
+    }
+
+    @Test
+    public void hospitalWithoutProjectCodeSaysSoWhenTheInstallIsAccepted() {
+        SeekDoctorActivity tab = doctorTab(session(1002, 6001, "wangwu", "ww123456"));
+        savedLoginAndSdCard("wangwu", "ww123456", 1002);
+        click(tab, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positiveButton).performClick();
+        StandIns.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("没有配置对应站点的项目名称", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void memberWithoutHospitalIsAskedToLogIn() {
+        new UserInfoManager(app).saveUserInfo(new UserInfo(PHONE, 1, 0, 0, 0, "", "", "张三", 1,
+                null, "", PHONE, "", "", "", "", -1));
+        Intent main = StandIns.nextStartedActivity(Robolectric.buildActivity(LoadActivity.class).setup().get());
+        Robolectric.buildActivity(NetHospitalMainActivity.class, main).setup();
+        SeekDoctorActivity tab = Robolectric.buildActivity(SeekDoctorActivity.class).setup().get();
+        shadowOf(tab).getNextStartedActivity(); // the main screen's choice of a centre
+        tab.findViewById(R.id.btn_seekdoctor_add).performClick();
+        assertEquals("您还没有登陆；请登录获得更多的服务！",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.myToast_error)).getText().toString());
+        assertEquals(null, shadowOf(tab).getNextStartedActivity());
+    }
+
+    @Test
+    public void nearMeOpensTheLocatedPageWithMapBackBridgeAndOfflinePanel() throws Exception {
+        SeekDoctorActivity tab = doctorTab(session(1001, 5001, "zhangsan", "zs123456"));
+        String url = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl() + "/Hospital/Nearby/";
+        click(tab, 3);
+        Intent near = shadowOf(tab).getNextStartedActivity();
+        assertEquals(LocateWebActivity.class.getName(), near.getComponent().getClassName());
+        assertEquals(url, near.getStringExtra("url"));
+
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLongitude(116.404);
+        here.setLatitude(39.915);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        LocateWebActivity locate = Robolectric.buildActivity(LocateWebActivity.class, near).setup().get();
+        WebView web = (WebView) locate.findViewById(R.id.webview);
+        StandIns.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String located = url + "?Ix=116.404&Iy=39.915";
+        assertEquals(located, shadowOf(web).getLastLoadedUrl());
+
+        TitleBar bar = (TitleBar) locate.findViewById(R.id.webview_titlebar);
+        bar.mButtonRight.performClick();
+        assertEquals(url + "Map?Ix=116.404&Iy=39.915", shadowOf(web).getLastLoadedUrl());
+        locate.PageCall("周边地图", url + "Map", url);
+        StandIns.idleUntil(() -> bar.mButtonRight.getVisibility() == View.INVISIBLE);
+        assertEquals(View.INVISIBLE, bar.mButtonRight.getVisibility());
+        bar.mButtonLeft.performClick();
+        assertEquals(located, shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, bar.mButtonRight.getVisibility());
+
+        // The site's login page hands its result to the bridge: the push server is stored, the page reloads.
+        web.loadUrl("about:blank");
+        locate.LoginJsNotify(StandIns.loginResultOf(NethospitalUtil.redirect(ToolHelp.getInstance().getUserInfo(),
+                ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl(), "2.1")));
+        assertNotNull(new ServiceInfoManager(app).getServiceInfo(1001));
+        assertEquals(located, shadowOf(web).getLastLoadedUrl());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        bar.mButtonLeft.performClick();
+        assertEquals(View.VISIBLE, locate.findViewById(R.id.linearnotnet).getVisibility());
+        assertEquals(View.GONE, web.getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        web.loadUrl("about:blank");
+        locate.findViewById(R.id.refresh_netpage).performClick();
+        assertEquals(View.GONE, locate.findViewById(R.id.linearnotnet).getVisibility());
+        assertEquals(located, shadowOf(web).getLastLoadedUrl());
+        bar.mButtonLeft.performClick();
+        assertTrue(locate.isFinishing());
+    }
+}
