@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -30,6 +31,9 @@ public class Members {
         public int sexCode;
         public String phone;
         public String pidCode;
+        public boolean frozen;
+        /** Phones this account is bound to (a phone may hold several accounts, e.g. a family's). */
+        public final Set<String> boundPhones = ConcurrentHashMap.newKeySet();
     }
 
     private final List<Member> members = new ArrayList<Member>();
@@ -49,6 +53,11 @@ public class Members {
             m.sexCode = item.optInt("SexCode");
             m.phone = item.optString("Phone");
             m.pidCode = item.optString("PidCode");
+            m.frozen = item.optBoolean("Frozen");
+            JSONArray phones = item.optJSONArray("BoundPhones");
+            for (int j = 0; phones != null && j < phones.length(); j++) {
+                m.boundPhones.add(phones.getString(j));
+            }
             members.add(m);
         }
     }
@@ -61,6 +70,27 @@ public class Members {
             }
         }
         return null;
+    }
+
+    /** The member with this account at the hospital, or null. */
+    public synchronized Member byAccount(int hospitalId, String account) {
+        for (Member m : members) {
+            if (m.hospitalId == hospitalId && m.account.equals(account)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The members of the hospital bound to the phone, in store order. */
+    public synchronized List<Member> boundTo(String phone, int hospitalId) {
+        List<Member> list = new ArrayList<Member>();
+        for (Member m : members) {
+            if (m.hospitalId == hospitalId && m.boundPhones.contains(phone)) {
+                list.add(m);
+            }
+        }
+        return list;
     }
 
     /** A fresh push token for the member. */

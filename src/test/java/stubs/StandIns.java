@@ -26,6 +26,7 @@ import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 
 import stubs.platform.PlatformHandlers;
 import stubs.site.HospitalSite;
+import stubs.site.MemberHandlers;
 import stubs.site.Members;
 import stubs.web.PlatformWebService;
 
@@ -54,6 +55,7 @@ public class StandIns {
             members = new Members(new File("stubs/data/members.json"));
             new HospitalSite(web, members, freePort()).install(new File("stubs/data/hospitals.json"),
                     new File("stubs/data/config"));
+            new MemberHandlers(web, members).install();
         } catch (Exception e) {
             throw new IOException(e);
         }
