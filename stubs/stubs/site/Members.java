@@ -2,7 +2,8 @@
  * Stand-in for: the hospitals' member account database behind the hospital sites and the platform (a remote server
  * that cannot be had here). Accounts are seeded from a JSON data file (stubs/data/members.json) and kept in memory;
  * the site login page, and the platform's member handlers, share this one store. A successful site login issues a
- * push token that the push stand-in accepts (tokenOwner).
+ * push token that the push stand-in accepts (tokenOwner). siteToken is the rule by which hospital-site requests
+ * carry a token computed from the user id (the app's Tools.getToken).
  */
 package stubs.site;
 
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.CRC32;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,14 +74,45 @@ public class Members {
         return null;
     }
 
-    /** The member with this account at the hospital, or null. */
-    public synchronized Member byAccount(int hospitalId, String account) {
+    /** The members of the hospital matching the field ("account", "pid", "phone") value, in store order. */
+    public synchronized List<Member> find(int hospitalId, String field, String value) {
+        List<Member> list = new ArrayList<Member>();
         for (Member m : members) {
-            if (m.hospitalId == hospitalId && m.account.equals(account)) {
-                return m;
+            String v = field.equals("account") ? m.account : field.equals("pid") ? m.pidCode : m.phone;
+            if (m.hospitalId == hospitalId && v.equals(value)) {
+                list.add(m);
             }
         }
-        return null;
+        return list;
+    }
+
+    /** Adds a member with the next free user id; returns it. */
+    public synchronized Member add(Member m) {
+        for (Member other : members) {
+            m.userId = Math.max(m.userId, other.userId + 1);
+        }
+        members.add(m);
+        return m;
+    }
+
+    /** Whether token is the site token of a member or of an unbound phone (user id 0). */
+    public synchronized boolean knownToken(long token) {
+        for (Member m : members) {
+            if (token == siteToken(m.userId)) {
+                return true;
+            }
+        }
+        return token == siteToken(0);
+    }
+
+    /**
+     * The token a hospital-site request of this user carries (WebPacket.token): the same rule as the app's
+     * Tools.getToken, CRC32 of "NetHospital.Token:" and the user id; an unbound phone uses user id 0.
+     */
+    public static long siteToken(int userId) {
+        CRC32 crc = new CRC32();
+        crc.update(("NetHospital.Token:" + userId).getBytes(Charset.forName("UTF-8")));
+        return crc.getValue();
     }
 
     /** The members of the hospital bound to the phone, in store order. */

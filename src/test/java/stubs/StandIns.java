@@ -42,6 +42,7 @@ public class StandIns {
     public final String checkServerUrl;
     public final String downloadServerUrl;
     public final Members members;
+    public final MemberHandlers memberHandlers;
     private final String savedAddress = NethospitalConsts.WEB_ADDRESS;
 
     private StandIns(File filesRoot) throws IOException {
@@ -55,7 +56,7 @@ public class StandIns {
             members = new Members(new File("stubs/data/members.json"));
             new HospitalSite(web, members, freePort()).install(new File("stubs/data/hospitals.json"),
                     new File("stubs/data/config"));
-            new MemberHandlers(web, members).install();
+            memberHandlers = new MemberHandlers(web, members, new File("stubs/data/hospitals.json")).install();
         } catch (Exception e) {
             throw new IOException(e);
         }

@@ -241,7 +241,7 @@ public class RestPassWordActivity extends Activity implements
 		// A checked box shows the password as plain text; an unchecked one masks it.
 		if (isChecked) {
 			et_reset_newPassword
-					.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
 			et_reset_newPassword.setInputType(InputType.TYPE_CLASS_TEXT
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD);

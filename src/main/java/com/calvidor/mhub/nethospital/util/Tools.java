@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Date;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -41,7 +42,6 @@ import android.widget.Toast;
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.account.PhoneNumberActivity;
 import com.calvidor.mhub.nethospital.lib.Manager.MsgSummaryManager;
-import com.calvidor.mhub.nethospital.lib.bean.ServerInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.log.LogConsts;
 import com.calvidor.mhub.nethospital.lib.log.Logcat;
@@ -279,27 +279,13 @@ public class Tools {
     // ================================ 网络请求 ================================
 
     /**
-     * 医院站点请求(WebPacket.token)用的令牌: 该用户登录时从平台取得的XYSToken.
-     * 不是当前用户或还没有令牌时返回0.
+     * 医院站点请求(WebPacket.token)用的令牌: 由用户ID算出, 站点以同样的算法校验
+     * ("NetHospital.Token:" 加用户ID的CRC32); 未绑定的用户ID为0.
      */
     public static long getToken(int userId) {
-        UserInfo userInfo = ToolHelp.getInstance().getUserInfo();
-        if (userInfo == null || userInfo.getiUserID() != userId) {
-            return 0;
-        }
-        if (userInfo.getiXYSToken() != 0) {
-            return userInfo.getiXYSToken();
-        }
-        // 刚登录、还没存到用户信息时用服务信息中的令牌
-        ServerInfo serverInfo = ToolHelp.getInstance().getServerInfo();
-        if (serverInfo != null && serverInfo.getToken() != null) {
-            try {
-                return Long.parseLong(serverInfo.getToken().trim());
-            } catch (NumberFormatException e) {
-                Logcat.w(TAG, "token不是数字: " + serverInfo.getToken());
-            }
-        }
-        return 0;
+        CRC32 crc = new CRC32();
+        crc.update(("NetHospital.Token:" + userId).getBytes());
+        return crc.getValue();
     }
 
     /**
