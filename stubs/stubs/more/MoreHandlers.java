@@ -1,8 +1,8 @@
 /*
  * Stand-in for: the hospital site's feedback and health-news subscription services (funcCodes 1410, 1411, 1412 sent
  * to a hospital's MobileSiteUrl), a remote server that cannot be had here. Registered on the web stand-in. Each
- * request names the member by PatientID and must carry the push token that member's site login was issued
- * (Members.tokenOwner); otherwise ErrorCode 1. 1410 keeps the feedback in memory; 1411 answers the member's hospital's
+ * request names the member by PatientID and must carry that member's site token (Members.siteToken, the rule of
+ * the app's Tools.getToken); otherwise ErrorCode 1. 1410 keeps the feedback in memory; 1411 answers the member's hospital's
  * subscription items (stubs/data/subscriptions.json, whose Status is the default) with this member's status; 1412
  * stores the member's new statuses, which the next 1411 answers.
  */
@@ -139,10 +139,10 @@ public class MoreHandlers {
         return result(0, "");
     }
 
-    /** The member named by PatientID when the request's token was issued to them, else null. */
+    /** The member named by PatientID when the request carries their site token, else null. */
     private Members.Member member(WebPacket request, JSONObject body) {
-        Members.Member owner = members.tokenOwner((int) request.token);
-        return owner != null && owner.userId == body.optInt("PatientID", -1) ? owner : null;
+        int userId = body.optInt("PatientID", -1);
+        return request.token == Members.siteToken(userId) ? members.byUserId(userId) : null;
     }
 
     private JSONObject hospital(int hospitalId) throws Exception {

@@ -27,6 +27,7 @@ import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import stubs.more.MoreHandlers;
 import stubs.platform.PlatformHandlers;
 import stubs.site.HospitalSite;
+import stubs.site.MemberHandlers;
 import stubs.site.Members;
 import stubs.site.InquiryHandlers;
 import stubs.web.PlatformWebService;
@@ -45,6 +46,7 @@ public class StandIns {
     public final String downloadServerUrl;
     public final Members members;
     public final MoreHandlers more;
+    public final MemberHandlers memberHandlers;
     private final String savedAddress = NethospitalConsts.WEB_ADDRESS;
 
     private StandIns(File filesRoot) throws IOException {
@@ -59,6 +61,7 @@ public class StandIns {
             new HospitalSite(web, members, freePort()).install(new File("stubs/data/hospitals.json"),
                     new File("stubs/data/config"));
             more = new MoreHandlers(web, members, new File("stubs/data/subscriptions.json")).install();
+            memberHandlers = new MemberHandlers(web, members, new File("stubs/data/hospitals.json")).install();
         } catch (Exception e) {
             throw new IOException(e);
         }

@@ -144,6 +144,7 @@ public class SeekDoctorTest {
     public void hospitalWithoutProjectCodeSaysSoWhenTheInstallIsAccepted() {
         SeekDoctorActivity tab = doctorTab(session(1002, 6001, "wangwu", "ww123456"));
         savedLoginAndSdCard("wangwu", "ww123456", 1002);
+        ToolHelp.getInstance().getHospitalInfo().setProjectCode(""); // a hospital whose site has no project
         click(tab, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positiveButton).performClick();
         StandIns.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -223,17 +223,10 @@ public class MoreTest {
 
     @Test
     public void feedbackReachesTheSiteWithItsType() throws Exception {
-        NetHospitalMainActivity main = session(false);
+        session(false);
         final More_FeedBackActivity feedback = Robolectric.buildActivity(More_FeedBackActivity.class).setup().get();
         feedback.findViewById(R.id.rb_complaint).performClick();
         ((EditText) feedback.findViewById(R.id.et_suggestMessage)).setText("挂号排队太久");
-        // Without the site login's token the site refuses it: the text stays to be sent again.
-        feedback.findViewById(R.id.btn_sendSuggest).performClick();
-        StandIns.idleUntil(() -> "发送失败".equals(toast()));
-        assertEquals("发送失败", toast());
-        assertFalse(feedback.isFinishing());
-
-        StandIns.siteLogin(main);
         feedback.findViewById(R.id.btn_sendSuggest).performClick();
         StandIns.idleUntil(() -> feedback.isFinishing());
         assertEquals("发送成功", toast());
