@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -14,15 +15,23 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
+import com.calvidor.mhub.nethospital.lib.upgrade.SubUpgradeUtils;
+import com.calvidor.mhub.nethospital.lib.upgrade.UpdateManager;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 
 import stubs.platform.PlatformHandlers;
+import stubs.upgrade.UpgradeCatalogue;
+import stubs.upgrade.UpgradeCheckServer;
+import stubs.upgrade.UpgradeDownloadServer;
 import stubs.web.PlatformWebService;
 
 /**
  * Test helper: starts the web stand-in with the platform handlers on loopback, points the app's
  * NethospitalConsts.WEB_ADDRESS at it, and waits on the main looper for what the app does next.
+ * Also starts the upgrade check and download servers, whose addresses the 20007 handler hands out.
  */
 public class StandIns {
     private static final long WAIT_MS = 15000;
@@ -31,13 +40,22 @@ public class StandIns {
     public final PlatformHandlers platform;
     public final String checkServerUrl;
     public final String downloadServerUrl;
+    public final UpgradeCatalogue upgrade;
+    private final UpgradeCheckServer checkServer;
+    private final UpgradeDownloadServer downloadServer;
     private final String savedAddress = NethospitalConsts.WEB_ADDRESS;
 
     private StandIns(File filesRoot) throws IOException {
+        resetUpgrade();
         web = new PlatformWebService(filesRoot);
         web.start(0);
-        checkServerUrl = "http://127.0.0.1:" + freePort();
-        downloadServerUrl = "http://127.0.0.1:" + freePort();
+        upgrade = new UpgradeCatalogue(new File("stubs/data/upgrade/catalogue.json"));
+        checkServer = new UpgradeCheckServer(upgrade);
+        checkServer.start(0);
+        downloadServer = new UpgradeDownloadServer(upgrade);
+        downloadServer.start(0);
+        checkServerUrl = checkServer.getAddress();
+        downloadServerUrl = downloadServer.getAddress();
         platform = new PlatformHandlers(web, new File("stubs/data/hospitals.json"), checkServerUrl,
                 downloadServerUrl).install();
         NethospitalConsts.WEB_ADDRESS = web.getAddress();
@@ -48,8 +66,50 @@ public class StandIns {
     }
 
     public void stop() {
+        awaitUpgradeWork();
+        checkServer.stop();
+        downloadServer.stop();
         web.stop();
         NethospitalConsts.WEB_ADDRESS = savedAddress;
+        resetUpgrade();
+    }
+
+    /**
+     * Waits until no thread runs the app's upgrade code (the check NetHospitalMainActivity starts at onCreate, a
+     * download): cut off by stopping its server it would retry forever and post into a later test's main looper.
+     */
+    private static void awaitUpgradeWork() {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (System.currentTimeMillis() < end && upgradeWorkRunning()) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static boolean upgradeWorkRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(UpdateManager.class.getPackage().getName() + ".")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The upgrade state lives in statics (UpdateManager holds the Application): each test is a new process. */
+    private static void resetUpgrade() {
+        ReflectionHelpers.setStaticField(UpdateManager.class, "mSingleton", null);
+        NetHospitalMainActivity.NewVersion = "";
+        SubUpgradeUtils.dl = null;
+        SubUpgradeUtils.mProgressBar = null;
+        SubUpgradeUtils.mCurrentProgress = null;
     }
 
     /** A loopback port where nothing listens. */

@@ -68,7 +68,9 @@ public class StartApp {
 
     private void run(String name) throws Exception {
         standIns = StandIns.start();
-        System.out.println("== start (" + name + "): web stand-in at " + standIns.web.getAddress());
+        System.out.println("== start (" + name + "): web stand-in at " + standIns.web.getAddress()
+                + ", upgrade check server at " + standIns.checkServerUrl + ", download server at "
+                + standIns.downloadServerUrl);
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(RuntimeEnvironment.getApplication(), GuideMainActivity.class.getName());
