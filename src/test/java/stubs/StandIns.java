@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 
+import stubs.health.HealthSite;
 import stubs.platform.PlatformHandlers;
 import stubs.site.HospitalSite;
 import stubs.site.Members;
@@ -41,6 +42,7 @@ public class StandIns {
     public final String checkServerUrl;
     public final String downloadServerUrl;
     public final Members members;
+    public final HealthSite health;
     private final String savedAddress = NethospitalConsts.WEB_ADDRESS;
 
     private StandIns(File filesRoot) throws IOException {
@@ -54,6 +56,7 @@ public class StandIns {
             members = new Members(new File("stubs/data/members.json"));
             new HospitalSite(web, members, freePort()).install(new File("stubs/data/hospitals.json"),
                     new File("stubs/data/config"));
+            health = new HealthSite(web, members).install();
         } catch (Exception e) {
             throw new IOException(e);
         }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.util.CaptureActivity;
 import com.calvidor.mhub.nethospital.util.Tools;
@@ -97,13 +98,13 @@ public class MainTopRightDialog extends Activity implements View.OnClickListener
 				if (ScanResult.indexOf("Medical/Home/ExpertInformation") > 0) {
 
 					ScanResult = ScanResult.substring(
-							ScanResult.indexOf("?") + 1, ScanResult.length());
+							ScanResult.indexOf("Medical/Home/ExpertInformation"), ScanResult.length());
 					String strWebAddress = ToolHelp.getInstance()
 							.getHospitalInfo().getMobileSiteUrl();
 					int appHospitalId = ToolHelp.getInstance()
 							.getHospitalInfo().getHospitalID();
 					Myurl = URLEncoder.encode(Myurl.replace(strWebAddress, ""));
-					String url = strWebAddress + ScanResult
+					String url = NethospitalUtil.changeWebUri(strWebAddress, ScanResult)
 							+ "&QrCodeBackUrl=" + Myurl + "&appHospitalId="
 							+ appHospitalId;
 					Logger.i("onActivityResult", url);

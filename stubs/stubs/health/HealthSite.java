@@ -1,0 +1,156 @@
+/*
+ * Stand-in for: the health part of a hospital's mobile site (the hospitals' MobileSiteUrl), a remote server that
+ * cannot be had here. Registers on the web stand-in 101 (a medical-record photo uploaded by the patient, kept per
+ * patient) and 303 (a consultation, new with RecordId 0 or an edit of the patient's own record), both accepted only
+ * with the site token the member's login issued (Members.tokenOwner), and serves the health pages that
+ * HealthFunList.xml names: Health/Record.aspx (the photos and consultations a patient has sent, for the query's
+ * PatientID) and Health/News.aspx. State is in memory.
+ */
+package stubs.health;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import com.calvidor.mhub.nethospital.lib.web.WebPacket;
+
+import stubs.site.Members;
+import stubs.web.PlatformWebService;
+
+public class HealthSite {
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+
+    /** One photo of a patient's medical record. */
+    public static class Photo {
+        public int patientId;
+        public byte[] data;
+    }
+
+    private final PlatformWebService web;
+    private final Members members;
+    private final List<Photo> photos = new ArrayList<Photo>();
+    private final List<JSONObject> consultations = new ArrayList<JSONObject>();
+
+    public HealthSite(PlatformWebService web, Members members) {
+        this.web = web;
+        this.members = members;
+    }
+
+    public HealthSite install() {
+        web.handle(101, new PlatformWebService.Handler() {
+            @Override
+            public byte[] handle(WebPacket request) throws Exception {
+                return uploadPhoto(request);
+            }
+        });
+        web.handle(303, new PlatformWebService.Handler() {
+            @Override
+            public byte[] handle(WebPacket request) throws Exception {
+                return consult(request);
+            }
+        });
+        web.page("/Health/Record.aspx", new PlatformWebService.Page() {
+            @Override
+            public String page(Map<String, String> query) throws Exception {
+                return recordPage(query.get("PatientID"));
+            }
+        });
+        web.page("/Health/News.aspx", new PlatformWebService.Page() {
+            @Override
+            public String page(Map<String, String> query) {
+                return "<html><head><title>健康资讯</title></head><body><h1>健康资讯</h1></body></html>";
+            }
+        });
+        return this;
+    }
+
+    /** The photos stored for a patient, in order of arrival. */
+    public synchronized List<Photo> photosOf(int patientId) {
+        List<Photo> list = new ArrayList<Photo>();
+        for (Photo p : photos) {
+            if (p.patientId == patientId) {
+                list.add(p);
+            }
+        }
+        return list;
+    }
+
+    /** The stored consultations (the request JSON plus the RecordId given), in order of arrival. */
+    public synchronized List<JSONObject> consultations() {
+        return new ArrayList<JSONObject>(consultations);
+    }
+
+    /** True when the request's token was issued to this patient by a site login. */
+    private boolean loggedIn(WebPacket request, int patientId) {
+        Members.Member m = members.tokenOwner((int) request.token);
+        return m != null && m.userId == patientId;
+    }
+
+    private synchronized byte[] uploadPhoto(WebPacket request) throws Exception {
+        JSONObject body = new JSONObject(new String(request.data, UTF8));
+        int patientId = body.getInt("PatientID");
+        if (!loggedIn(request, patientId)) {
+            return result(3, "not logged in");
+        }
+        byte[] data = Base64.getDecoder().decode(body.optString("PhotoData"));
+        if (data.length == 0) {
+            return result(2, "no photo data");
+        }
+        Photo photo = new Photo();
+        photo.patientId = patientId;
+        photo.data = data;
+        photos.add(photo);
+        return result(0, "");
+    }
+
+    private synchronized byte[] consult(WebPacket request) throws Exception {
+        JSONObject body = new JSONObject(new String(request.data, UTF8));
+        if (!loggedIn(request, body.getInt("PatientID"))) {
+            return result(3, "not logged in");
+        }
+        if (body.optString("Content").trim().isEmpty()) {
+            return result(2, "empty content");
+        }
+        int recordId = body.optInt("RecordId");
+        if (recordId == 0) {
+            body.put("RecordId", consultations.size() + 1);
+            consultations.add(body);
+            return result(0, "");
+        }
+        for (int i = 0; i < consultations.size(); i++) {
+            JSONObject old = consultations.get(i);
+            if (old.getInt("RecordId") == recordId && old.getInt("PatientID") == body.getInt("PatientID")) {
+                consultations.set(i, body);
+                return result(0, "");
+            }
+        }
+        return result(4, "no such record");
+    }
+
+    private synchronized String recordPage(String patientId) {
+        StringBuilder html = new StringBuilder("<html><head><title>健康档案</title></head><body><h1>健康档案</h1>");
+        if (patientId != null) {
+            int id = Integer.parseInt(patientId);
+            html.append("<p>病历照片 ").append(photosOf(id).size()).append(" 张</p><ul>");
+            for (JSONObject c : consultations) {
+                if (c.optInt("PatientID") == id) {
+                    html.append("<li>").append(c.optString("SendTime")).append(' ')
+                            .append(c.optString("Content").replace("<", "&lt;")).append("</li>");
+                }
+            }
+            html.append("</ul>");
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    private static byte[] result(int code, String msg) throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("ErrorCode", code);
+        json.put("ErrorMsg", msg);
+        return json.toString().getBytes(UTF8);
+    }
+}
