@@ -92,14 +92,16 @@ public class HealthTest {
         setUpdateManager(null);
     }
 
-    /** A bound member (hospital 1001, user 5001) reaches the main screen, gets the config zips and logs in to the site. */
-    private void login() throws Exception {
+    /** A bound member (hospital 1001, user 5001) starts the app; returns the main screen's intent. */
+    private Intent toMain() {
         new UserInfoManager(app).saveUserInfo(new UserInfo("13812345678", 1, 1, 0, 5001, "zhangsan", "zs123456",
                 "张三", 1, null, "", "13812345678", "", "", "", "", 1001));
-        LoadActivity loading = Robolectric.buildActivity(LoadActivity.class).setup().get();
-        NetHospitalMainActivity main = Robolectric.buildActivity(NetHospitalMainActivity.class,
-                StandIns.nextStartedActivity(loading)).setup().get();
-        StandIns.siteLogin(main);
+        return StandIns.nextStartedActivity(Robolectric.buildActivity(LoadActivity.class).setup().get());
+    }
+
+    /** The member reaches the main screen, which gets the config zips, and logs in to the site. */
+    private void login() throws Exception {
+        StandIns.siteLogin(Robolectric.buildActivity(NetHospitalMainActivity.class, toMain()).setup().get());
     }
 
     private HealthyActivity healthList() {
@@ -132,8 +134,11 @@ public class HealthTest {
 
     @Test
     public void listShowsConfigZipItemsAndAnItemOpensItsSitePage() throws Exception {
-        login();
-        HealthyActivity healthy = healthList();
+        Intent main = toMain();
+        final HealthyActivity healthy = Robolectric.buildActivity(HealthyActivity.class).setup().get();
+        assertEquals(0, list(healthy).getAdapter().getCount());
+        Robolectric.buildActivity(NetHospitalMainActivity.class, main).setup();
+        StandIns.idleUntil(() -> list(healthy).getAdapter().getCount() == 3); // refreshed on the zip's broadcast
         assertEquals("健康档案", ((TextView) list(healthy).getChildAt(0).findViewById(R.id.healthy_item_title))
                 .getText().toString());
         list(healthy).performItemClick(list(healthy).getChildAt(0), 0, 0);
@@ -270,6 +275,21 @@ public class HealthTest {
         assertEquals("最近血压偏高，需要复查吗？", sent.getString("Content"));
         assertEquals(1, sent.getInt("RecordId"));
         assertTrue(sent.getString("SendTime").length() > 0);
+
+        // The record page edits it (the extras of WebviewActivity.EditConsult); the open page's handler
+        // (WebviewActivity.stHandler, here one that records) gets 6, its reload.
+        final List<Integer> pageMessages = new ArrayList<Integer>();
+        WebviewActivity.stHandler = new Handler(Looper.getMainLooper(), m -> pageMessages.add(m.what));
+        Intent editIntent = new Intent().putExtra("isEditConsult", true).putExtra("recordId", 1)
+                .putExtra("title", "").putExtra("content", "最近血压偏高，需要复查吗？");
+        final ConsultationDialog edit = Robolectric.buildActivity(ConsultationDialog.class, editIntent).setup().get();
+        ((EditText) edit.findViewById(R.id.et_consultation_context)).append("已服药一周。");
+        edit.findViewById(R.id.send_questmessage).performClick();
+        StandIns.idleUntil(() -> edit.isFinishing() && !pageMessages.isEmpty());
+        WebviewActivity.stHandler = null;
+        assertEquals(1, standIns.health.consultations().size());
+        assertEquals("最近血压偏高，需要复查吗？已服药一周。", standIns.health.consultations().get(0).getString("Content"));
+        assertEquals("[6]", pageMessages.toString());
     }
 
     @Test
