@@ -29,6 +29,7 @@ import com.calvidor.mhub.nethospital.lib.upgrade.UpdateManager;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 
 import stubs.more.MoreHandlers;
+import stubs.health.HealthSite;
 import stubs.platform.PlatformHandlers;
 import stubs.site.HospitalSite;
 import stubs.site.MemberHandlers;
@@ -58,6 +59,7 @@ public class StandIns {
     public final UpgradeCatalogue upgrade;
     private final UpgradeCheckServer checkServer;
     private final UpgradeDownloadServer downloadServer;
+    public final HealthSite health;
     private final String savedAddress = NethospitalConsts.WEB_ADDRESS;
 
     private StandIns(File filesRoot) throws IOException {
@@ -79,6 +81,7 @@ public class StandIns {
                     new File("stubs/data/config"));
             more = new MoreHandlers(web, members, new File("stubs/data/subscriptions.json")).install();
             memberHandlers = new MemberHandlers(web, members, new File("stubs/data/hospitals.json")).install();
+            health = new HealthSite(web, members).install();
         } catch (Exception e) {
             throw new IOException(e);
         }
