@@ -69,7 +69,7 @@ public class PlatformWebService {
         s.createContext(FILES_PATH, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                file(exchange);
+                file(exchange, FILES_PATH, filesRoot);
             }
         });
         executor = Executors.newFixedThreadPool(4, new ThreadFactory() {
@@ -176,7 +176,17 @@ public class PlatformWebService {
         }
     }
 
-    private void file(HttpExchange exchange) throws IOException {
+    /** Serves GET path&lt;name&gt; from the folder dir as well (the service must be started). */
+    public void folder(final String path, final File dir) {
+        server.createContext(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                file(exchange, path, dir);
+            }
+        });
+    }
+
+    private void file(HttpExchange exchange, String prefix, File dir) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String what = exchange.getRequestMethod() + " " + path;
         try {
@@ -184,8 +194,8 @@ public class PlatformWebService {
                 reply(exchange, what, 405, null);
                 return;
             }
-            File root = filesRoot.getCanonicalFile();
-            File f = new File(root, path.substring(FILES_PATH.length())).getCanonicalFile();
+            File root = dir.getCanonicalFile();
+            File f = new File(root, path.substring(prefix.length())).getCanonicalFile();
             if (!f.getPath().startsWith(root.getPath() + File.separator) || !f.isFile()) {
                 reply(exchange, what, 404, null);
                 return;

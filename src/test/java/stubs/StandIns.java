@@ -22,9 +22,12 @@ import android.webkit.WebView;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
+import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 
 import stubs.platform.PlatformHandlers;
+import stubs.push.PushServer;
+import stubs.site.MessageSite;
 import stubs.site.HospitalSite;
 import stubs.site.Members;
 import stubs.web.PlatformWebService;
@@ -41,6 +44,8 @@ public class StandIns {
     public final String checkServerUrl;
     public final String downloadServerUrl;
     public final Members members;
+    public final PushServer push;
+    public final MessageSite messageSite;
     private final String savedAddress = NethospitalConsts.WEB_ADDRESS;
 
     private StandIns(File filesRoot) throws IOException {
@@ -52,7 +57,9 @@ public class StandIns {
                 downloadServerUrl).install();
         try {
             members = new Members(new File("stubs/data/members.json"));
-            new HospitalSite(web, members, freePort()).install(new File("stubs/data/hospitals.json"),
+            push = new PushServer(members, new File("stubs/data/messages.json"), 30);
+            messageSite = new MessageSite(web, members, new File("stubs/data/icons"));
+            new HospitalSite(web, members, push.start()).install(new File("stubs/data/hospitals.json"),
                     new File("stubs/data/config"));
         } catch (Exception e) {
             throw new IOException(e);
@@ -66,6 +73,8 @@ public class StandIns {
 
     public void stop() {
         web.stop();
+        push.stop();
+        TcpMananger.getInstance().stop();
         NethospitalConsts.WEB_ADDRESS = savedAddress;
     }
 

@@ -84,7 +84,7 @@ public class MainScreenTest {
                 NethospitalUtil.getParseXmlPath(app, "AppSettings", "HealthFunList.xml")).size());
         assertEquals(4, NethospitalUtil.getSeekDoctorXmlParse(app,
                 NethospitalUtil.getParseXmlPath(app, "AppSettings", "JyFunList.xml")).size());
-        assertEquals(3, NethospitalUtil.getMessageXmlParse(app,
+        assertEquals(4, NethospitalUtil.getMessageXmlParse(app,
                 NethospitalUtil.getParseXmlPath(app, "AppSettings", "MessageTypeList.xml")).size());
 
         StandIns.siteLogin(main);

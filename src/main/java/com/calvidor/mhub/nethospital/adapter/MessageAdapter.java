@@ -226,9 +226,7 @@ public class MessageAdapter extends BaseAdapter {
 			msg.obj= thread_picname;
 			// Sent once downFile returns, whatever its outcome. The handler only redraws.
 			mHandler.sendMessage(msg);
-			while (this.isAlive()) {
-				this.interrupt();
-			}
+			Looper.myLooper().quit();// 释放当前线程
 			Looper.loop();
 		}
 	}

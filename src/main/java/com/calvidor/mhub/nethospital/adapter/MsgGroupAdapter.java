@@ -239,9 +239,7 @@ public class MsgGroupAdapter extends BaseAdapter {
 			// Posted after downFile returns regardless of its result. The handler only triggers a
 			// redraw.
 			mHandler.sendMessage(msg);
-			while (this.isAlive()) {
-				this.interrupt();
-			}
+			Looper.myLooper().quit();// 释放当前线程
 			Looper.loop();
 		}
 	}

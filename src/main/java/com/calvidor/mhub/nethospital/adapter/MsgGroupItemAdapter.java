@@ -249,10 +249,7 @@ public class MsgGroupItemAdapter extends BaseAdapter
 			// mHandler was created on the thread that built the adapter, so the redraw runs there
 			// and not on this worker.
 			mHandler.sendMessage(msg);
-			while (this.isAlive())
-			{
-				this.interrupt();
-			}
+			Looper.myLooper().quit();// 释放当前线程
 			Looper.loop();
 		}
 	}

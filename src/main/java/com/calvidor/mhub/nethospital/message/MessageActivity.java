@@ -515,6 +515,7 @@ public class MessageActivity extends Activity {
 
 		if (ToolHelp.getInstance().getHospitalInfo() != null && ToolHelp.getInstance().getUserInfo() != null) {
 			listGroupData = manager.getMsgSummaryGroup(ToolHelp.getInstance().getHospitalInfo().getHospitalID(), ToolHelp.getInstance().getUserInfo().getiUserID());
+			listBasicData = manager.getMsgSummary(ToolHelp.getInstance().getHospitalInfo().getHospitalID(), ToolHelp.getInstance().getUserInfo().getiUserID());// 搜索用
 		} else {
 			listGroupData = new ArrayList<MsgSummaryGroup>();
 		}
@@ -833,7 +834,7 @@ public class MessageActivity extends Activity {
 
 		@Override
 		public void run() {
-			if (tcpManager.isMbConnect() == true) {
+			if (tcpManager != null && tcpManager.isMbConnect() == true) {
 
 				tcpManager.addCommand(new MsgPacket());
 
