@@ -25,11 +25,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
+import com.calvidor.mhub.nethospital.message.MessageActivity;
 
 import stubs.StandIns;
 
@@ -107,7 +109,16 @@ public class StartApp {
                 Intent tab = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> tabClass = (Class<? extends Activity>) Class.forName(tab.getComponent().getClassName());
-                show(name, Robolectric.buildActivity(tabClass, tab).setup().get());
+                Activity tabActivity = Robolectric.buildActivity(tabClass, tab).setup().get();
+                if (tabActivity instanceof MessageActivity) {
+                    // The push connection's catch-up query fills the list; then a message posted at the stand-in arrives.
+                    final ListView list = (ListView) tabActivity.findViewById(R.id.list_message);
+                    StandIns.idleUntil(() -> list.getAdapter().getCount() > 0);
+                    show(name, tabActivity);
+                    standIns.push.post(5001, 3, "医生回复", "检查结果正常，请按时服药");
+                    StandIns.idleUntil(() -> list.getAdapter().getCount() > 3);
+                }
+                show(name, tabActivity);
             }
             intent = next;
         }

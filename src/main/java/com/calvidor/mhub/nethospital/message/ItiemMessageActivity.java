@@ -383,6 +383,7 @@ public class ItiemMessageActivity extends BaseActivity {
 		public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
 			// 错误代码11111时不做提示操作
 			if (lErrorCode != 11111) {
+				dialog.dismiss();
 				mhandler.sendEmptyMessage(SEND_USER_MSG_FAILE);
 			}
 		}

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Application;
@@ -239,5 +240,13 @@ public class MessageTest {
         assertEquals(1, standIns.messageSite.consultations().size());
         assertEquals("谢谢医生", standIns.messageSite.consultations().get(0).getString("Content"));
         assertEquals(12, standIns.messageSite.consultations().get(0).getInt("SrcDataPKID"));
+        // The site unreachable: the progress closes and the text stays for another try.
+        standIns.web.stop();
+        text.setText("还有问题");
+        send.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StandIns.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("还有问题", text.getText().toString());
     }
 }
