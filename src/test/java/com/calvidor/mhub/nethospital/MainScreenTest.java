@@ -102,13 +102,15 @@ public class MainScreenTest {
             Robolectric.buildActivity(Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class), tab)
                     .setup();
         }
-        new MsgSummaryManager(app).saveMsgSummary(new MsgSummary(1, 5001, "张三", "复诊", 2, new Date(), "", 0,
+        new MsgSummaryManager(app).saveMsgSummary(new MsgSummary(900, 5001, "张三", "复诊", 2, new Date(), "", 0,
                 1001, "", "", "复诊提醒", "", 0));
+        // The message tab's push connection brings the member's three stored messages as well.
+        StandIns.idleUntil(() -> new MsgSummaryManager(app).countMsgSummaryNotRead(1001, 5001) == 4);
         NetHospitalMainActivity.stHandler.sendEmptyMessage(NetHospitalMainActivity.NOTREAD_MSG_NUM);
         shadowOf(Looper.getMainLooper()).idle();
         TextView badge = (TextView) main.findViewById(R.id.main_tab_unread_message);
         assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals("1", badge.getText().toString());
+        assertEquals("4", badge.getText().toString());
     }
 
     @Test
