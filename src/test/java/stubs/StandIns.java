@@ -26,11 +26,13 @@ import org.robolectric.util.ReflectionHelpers;
 import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.lib.upgrade.SubUpgradeUtils;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpdateManager;
+import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 
 import stubs.more.MoreHandlers;
 import stubs.health.HealthSite;
 import stubs.platform.PlatformHandlers;
+import stubs.push.PushServer;
 import stubs.site.HospitalSite;
 import stubs.site.MemberHandlers;
 import stubs.site.Members;
@@ -60,6 +62,7 @@ public class StandIns {
     private final UpgradeCheckServer checkServer;
     private final UpgradeDownloadServer downloadServer;
     public final HealthSite health;
+    public final PushServer push;
     private final String savedAddress = NethospitalConsts.WEB_ADDRESS;
 
     private StandIns(File filesRoot) throws IOException {
@@ -77,7 +80,9 @@ public class StandIns {
                 downloadServerUrl).install();
         try {
             members = new Members(new File("stubs/data/members.json"));
-            new HospitalSite(web, members, freePort()).install(new File("stubs/data/hospitals.json"),
+            push = new PushServer(members, new File("stubs/data/messages.json"), 30);
+            web.folder("/Downloads/Icons/", new File("stubs/data/icons")); // the sites' message type icons
+            new HospitalSite(web, members, push.start()).install(new File("stubs/data/hospitals.json"),
                     new File("stubs/data/config"));
             more = new MoreHandlers(web, members, new File("stubs/data/subscriptions.json")).install();
             memberHandlers = new MemberHandlers(web, members, new File("stubs/data/hospitals.json")).install();
@@ -98,6 +103,8 @@ public class StandIns {
         checkServer.stop();
         downloadServer.stop();
         web.stop();
+        push.stop();
+        TcpMananger.getInstance().stop();
         NethospitalConsts.WEB_ADDRESS = savedAddress;
         resetUpgrade();
     }
