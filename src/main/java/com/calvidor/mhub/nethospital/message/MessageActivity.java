@@ -834,7 +834,7 @@ public class MessageActivity extends Activity {
 
 		@Override
 		public void run() {
-			if (tcpManager != null && tcpManager.isMbConnect() == true) {
+			if (tcpManager.isMbConnect() == true) {
 
 				tcpManager.addCommand(new MsgPacket());
 
