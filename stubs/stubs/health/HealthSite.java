@@ -8,7 +8,10 @@
  */
 package stubs.health;
 
-import java.nio.charset.Charset;
+import static stubs.web.PlatformWebService.body;
+import static stubs.web.PlatformWebService.reply;
+import static stubs.web.PlatformWebService.result;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +24,6 @@ import stubs.site.Members;
 import stubs.web.PlatformWebService;
 
 public class HealthSite {
-    private static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final PlatformWebService web;
     private final Members members;
@@ -65,27 +67,27 @@ public class HealthSite {
     }
 
     private synchronized byte[] consult(WebPacket request) throws Exception {
-        JSONObject body = new JSONObject(new String(request.data, UTF8));
+        JSONObject body = body(request);
         if (!loggedIn(request, body.getInt("PatientID"))) {
-            return result(3, "not logged in");
+            return reply(result(3, "not logged in"));
         }
         if (body.optString("Content").trim().isEmpty()) {
-            return result(2, "empty content");
+            return reply(result(2, "empty content"));
         }
         int recordId = body.optInt("RecordId");
         if (recordId == 0) {
             body.put("RecordId", consultations.size() + 1);
             consultations.add(body);
-            return result(0, "");
+            return reply(result(0, ""));
         }
         for (int i = 0; i < consultations.size(); i++) {
             JSONObject old = consultations.get(i);
             if (old.getInt("RecordId") == recordId && old.getInt("PatientID") == body.getInt("PatientID")) {
                 consultations.set(i, body);
-                return result(0, "");
+                return reply(result(0, ""));
             }
         }
-        return result(4, "no such record");
+        return reply(result(4, "no such record"));
     }
 
     private synchronized String recordPage(String patientId) {
@@ -104,10 +106,4 @@ public class HealthSite {
         return html.append("</body></html>").toString();
     }
 
-    private static byte[] result(int code, String msg) throws Exception {
-        JSONObject json = new JSONObject();
-        json.put("ErrorCode", code);
-        json.put("ErrorMsg", msg);
-        return json.toString().getBytes(UTF8);
-    }
 }

@@ -8,6 +8,10 @@
  */
 package stubs.more;
 
+import static stubs.web.PlatformWebService.body;
+import static stubs.web.PlatformWebService.reply;
+import static stubs.web.PlatformWebService.result;
+
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -87,18 +91,18 @@ public class MoreHandlers {
         Members.Member m = member(request, body);
         int type = body.optInt("MessageType");
         if (m == null || (type != 1 && type != 2) || body.optString("SuggestionContent").trim().length() == 0) {
-            return result(1, m == null ? "invalid token" : "bad feedback");
+            return reply(result(1, m == null ? "invalid token" : "bad feedback"));
         }
         body.put("HospitalID", m.hospitalId);
         feedback.add(body);
-        return result(0, "");
+        return reply(result(0, ""));
     }
 
     private byte[] subscriptions(WebPacket request) throws Exception {
         Members.Member m = member(request, body(request));
         JSONObject hospital = m == null ? null : hospital(m.hospitalId);
         if (hospital == null) {
-            return result(1, m == null ? "invalid token" : "no subscriptions");
+            return reply(result(1, m == null ? "invalid token" : "no subscriptions"));
         }
         JSONArray items = new JSONArray();
         for (Map.Entry<String, String> e : statusOf(m.userId).entrySet()) {
@@ -108,17 +112,17 @@ public class MoreHandlers {
             item.put("Status", e.getValue());
             items.put(item);
         }
-        JSONObject json = json(0, "");
+        JSONObject json = result(0, "");
         json.put("Title", hospital.getString("Title"));
         json.put("Items", items);
-        return json.toString().getBytes(UTF8);
+        return reply(json);
     }
 
     private byte[] saveSubscriptions(WebPacket request) throws Exception {
         JSONObject body = body(request);
         Members.Member m = member(request, body);
         if (m == null) {
-            return result(1, "invalid token");
+            return reply(result(1, "invalid token"));
         }
         JSONArray items = body.getJSONArray("Items");
         Map<String, String> status = new ConcurrentHashMap<String, String>();
@@ -126,7 +130,7 @@ public class MoreHandlers {
             JSONObject item = items.getJSONObject(i);
             String id = item.getString("ItemID");
             if (nameOf(m.hospitalId, id) == null) {
-                return result(1, "unknown item " + id);
+                return reply(result(1, "unknown item " + id));
             }
             status.put(id, "1".equals(item.getString("Status")) ? "1" : "0");
         }
@@ -136,7 +140,7 @@ public class MoreHandlers {
         } else {
             mine.putAll(status);
         }
-        return result(0, "");
+        return reply(result(0, ""));
     }
 
     /** The member named by PatientID when the request carries their site token, else null. */
@@ -169,18 +173,4 @@ public class MoreHandlers {
         return null;
     }
 
-    private static JSONObject body(WebPacket request) throws Exception {
-        return new JSONObject(new String(request.data, UTF8));
-    }
-
-    private static JSONObject json(int code, String msg) throws Exception {
-        JSONObject json = new JSONObject();
-        json.put("ErrorCode", code);
-        json.put("ErrorMsg", msg);
-        return json;
-    }
-
-    private static byte[] result(int code, String msg) throws Exception {
-        return json(code, msg).toString().getBytes(UTF8);
-    }
 }

@@ -8,6 +8,10 @@
  */
 package stubs.platform;
 
+import static stubs.web.PlatformWebService.body;
+import static stubs.web.PlatformWebService.reply;
+import static stubs.web.PlatformWebService.result;
+
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -95,21 +99,6 @@ public class PlatformHandlers {
     /** The code last sent to a phone number, or null. */
     public String authCodeOf(String phone) {
         return authCodes.get(phone);
-    }
-
-    private static JSONObject body(WebPacket request) throws Exception {
-        return new JSONObject(new String(request.data, UTF8));
-    }
-
-    private static byte[] reply(JSONObject json) {
-        return json.toString().getBytes(UTF8);
-    }
-
-    private static JSONObject result(int code, String msg) throws Exception {
-        JSONObject json = new JSONObject();
-        json.put("ErrorCode", code);
-        json.put("ErrorMsg", msg);
-        return json;
     }
 
     private byte[] upgradeServers() throws Exception {

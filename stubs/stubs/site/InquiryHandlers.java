@@ -10,6 +10,10 @@
  */
 package stubs.site;
 
+import static stubs.web.PlatformWebService.body;
+import static stubs.web.PlatformWebService.reply;
+import static stubs.web.PlatformWebService.result;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -96,28 +100,17 @@ public class InquiryHandlers {
         return list == null ? new ArrayList<byte[]>() : new ArrayList<byte[]>(list);
     }
 
-    private static JSONObject body(WebPacket request) throws Exception {
-        return new JSONObject(new String(request.data, UTF8));
-    }
-
-    private static byte[] result(int code, String msg) throws Exception {
-        JSONObject json = new JSONObject();
-        json.put("ErrorCode", code);
-        json.put("ErrorMsg", msg);
-        return json.toString().getBytes(UTF8);
-    }
-
     private byte[] uploadPhoto(JSONObject body) throws Exception {
         int patientId = body.optInt("PatientID");
         byte[] image = decode(body.optString("PhotoData"));
         if (patientId <= 0) {
-            return result(1, "no patient");
+            return reply(result(1, "no patient"));
         }
         if (!isImage(image)) {
-            return result(1, "not an image");
+            return reply(result(1, "not an image"));
         }
         add(photos, patientId, image);
-        return result(0, "");
+        return reply(result(0, ""));
     }
 
     private byte[] inquiry(JSONObject body) throws Exception {
@@ -127,7 +120,7 @@ public class InquiryHandlers {
         String fileName = body.isNull("FileName") ? null : body.optString("FileName");
         String content = body.isNull("Content") ? "" : body.optString("Content");
         if (recordId <= 0 || patientId <= 0) {
-            return result(1, "no inquiry record or patient");
+            return reply(result(1, "no inquiry record or patient"));
         }
         byte[] data;
         if (type == 1) {
@@ -135,19 +128,19 @@ public class InquiryHandlers {
         } else if (type == 2 || type == 3) {
             data = decode(content);
             if (fileName == null || fileName.isEmpty()) {
-                return result(1, "no file name");
+                return reply(result(1, "no file name"));
             }
             if (type == 2 ? !isImage(data) : !startsWith(data, AMR_MAGIC)) {
-                return result(1, type == 2 ? "not an image" : "not an AMR recording");
+                return reply(result(1, type == 2 ? "not an image" : "not an AMR recording"));
             }
         } else {
-            return result(1, "unknown content type " + type);
+            return reply(result(1, "unknown content type " + type));
         }
         if (data.length == 0) {
-            return result(1, "empty message");
+            return reply(result(1, "empty message"));
         }
         add(records, recordId, new Message(patientId, type, fileName, data));
-        return result(0, "");
+        return reply(result(0, ""));
     }
 
     private synchronized <T> void add(Map<Integer, List<T>> map, int key, T item) {

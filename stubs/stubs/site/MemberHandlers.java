@@ -13,6 +13,10 @@
  */
 package stubs.site;
 
+import static stubs.web.PlatformWebService.body;
+import static stubs.web.PlatformWebService.reply;
+import static stubs.web.PlatformWebService.result;
+
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -94,21 +98,6 @@ public class MemberHandlers {
             });
         }
         return this;
-    }
-
-    private static JSONObject body(WebPacket request) throws JSONException {
-        return new JSONObject(new String(request.data, UTF8));
-    }
-
-    private static byte[] reply(JSONObject json) {
-        return json.toString().getBytes(UTF8);
-    }
-
-    private static JSONObject result(int code, String msg) throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("ErrorCode", code);
-        json.put("ErrorMsg", msg);
-        return json;
     }
 
     private JSONObject login(JSONObject body) throws JSONException {

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Locale;
@@ -23,6 +24,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import com.calvidor.mhub.nethospital.lib.web.WebPacket;
 import com.sun.net.httpserver.HttpExchange;
@@ -41,6 +45,7 @@ public class PlatformWebService {
         String page(Map<String, String> query) throws Exception;
     }
 
+    private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final String RPC_PATH = "/Services/rpcservice.ashx";
     private static final String FILES_PATH = "/files/";
 
@@ -237,7 +242,26 @@ public class PlatformWebService {
         out.close();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /** A request's data as JSON: the payload of every funcCode the app sends. */
+    public static JSONObject body(WebPacket request) throws JSONException {
+        return new JSONObject(new String(request.data, UTF8));
+    }
+
+    /** A reply in the one shape the app reads, {"ErrorCode": code, "ErrorMsg": msg}; handlers add their fields. */
+    public static JSONObject result(int code, String msg) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("ErrorCode", code);
+        json.put("ErrorMsg", msg);
+        return json;
+    }
+
+    /** A JSON reply's bytes. */
+    public static byte[] reply(JSONObject json) {
+        return json.toString().getBytes(UTF8);
+    }
+
+    /** Everything left in the stream (not closed). */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int len;

@@ -2,7 +2,6 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,10 +19,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.calvidor.mhub.nethospital.LoadActivity;
 import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
+import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
+import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.upgrade.SubUpgradeUtils;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpdateManager;
 import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
@@ -49,6 +53,8 @@ import stubs.web.PlatformWebService;
  */
 public class StandIns {
     private static final long WAIT_MS = 15000;
+    /** The phone number of launchMember's auto-login user. */
+    public static final String MEMBER_PHONE = "13812345678";
 
     public final PlatformWebService web;
     public final PlatformHandlers platform;
@@ -162,23 +168,29 @@ public class StandIns {
 
     /** The JSON that the site's login page at url hands to the app's JS bridge. */
     public static String loginResultOf(String url) throws IOException {
-        String page = new String(readAll(new URL(url).openStream()), "UTF-8");
+        InputStream in = new URL(url).openStream();
+        String page;
+        try {
+            page = new String(PlatformWebService.readAll(in), "UTF-8");
+        } finally {
+            in.close();
+        }
         String start = "type=\"application/json\">";
         int from = page.indexOf(start) + start.length();
         return page.substring(from, page.indexOf("</script>", from));
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) != -1;) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
+    /**
+     * Stores the phone's auto-login user as a finished member login leaves it (member userId of the member store,
+     * with the given password; userId 0: a phone bound to no hospital), launches LoadActivity and returns the intent
+     * it starts (the main screen's).
+     */
+    public Intent launchMember(int userId, String password) {
+        Members.Member m = userId == 0 ? null : members.byUserId(userId);
+        new UserInfoManager(RuntimeEnvironment.getApplication()).saveUserInfo(new UserInfo(MEMBER_PHONE, 1,
+                m == null ? 0 : 1, 0, userId, m == null ? "" : m.account, password, m == null ? "" : m.name, 1, null,
+                "", MEMBER_PHONE, "", "", "", "", m == null ? -1 : m.hospitalId));
+        return nextStartedActivity(Robolectric.buildActivity(LoadActivity.class).setup().get());
     }
 
     /** A loopback port where nothing listens. */
