@@ -30,9 +30,7 @@ import android.widget.TextView;
 
 import com.calvidor.mhub.nethospital.lib.Manager.MsgSummaryManager;
 import com.calvidor.mhub.nethospital.lib.Manager.ServiceInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
 import com.calvidor.mhub.nethospital.lib.bean.MsgSummary;
-import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.more.ChooseHealthCenterActivity;
 import com.calvidor.mhub.nethospital.util.Tools;
@@ -41,7 +39,6 @@ import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static final String PHONE = "13812345678";
     private StandIns standIns;
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -55,12 +52,9 @@ public class MainScreenTest {
         standIns.stop();
     }
 
-    /** Stores an auto-login user as a finished login leaves it, then launches and follows to the main screen. */
-    private NetHospitalMainActivity launch(int bind, int userId, String account, String password) {
-        new UserInfoManager(app).saveUserInfo(new UserInfo(PHONE, 1, bind, 0, userId, account, password, "张三", 1,
-                null, "", PHONE, "", "", "", "", bind == 0 ? -1 : 1001));
-        LoadActivity loading = Robolectric.buildActivity(LoadActivity.class).setup().get();
-        Intent main = StandIns.nextStartedActivity(loading);
+    /** Stores the member's auto-login user as a finished login leaves it, launches and follows to the main screen. */
+    private NetHospitalMainActivity launch(int userId, String password) {
+        Intent main = standIns.launchMember(userId, password);
         assertEquals(NetHospitalMainActivity.class.getName(), main.getComponent().getClassName());
         return Robolectric.buildActivity(NetHospitalMainActivity.class, main).setup().get();
     }
@@ -76,7 +70,7 @@ public class MainScreenTest {
 
     @Test
     public void boundUserGetsConfigZipAndFirstSiteLoginStartsPush() throws Exception {
-        NetHospitalMainActivity main = launch(1, 5001, "zhangsan", "zs123456");
+        NetHospitalMainActivity main = launch(5001, "zs123456");
         StandIns.idleUntil(() -> broadcastSent(NetHospitalMainActivity.IdentityZipAction));
         assertTrue(broadcastSent(NetHospitalMainActivity.IdentityZipAction));
         assertEquals("FPH1001", NethospitalUtil.getUrl(app, 103));
@@ -115,7 +109,7 @@ public class MainScreenTest {
 
     @Test
     public void wrongSitePasswordShowsFailureAndStartsNoPush() throws Exception {
-        NetHospitalMainActivity main = launch(1, 5001, "zhangsan", "wrong");
+        NetHospitalMainActivity main = launch(5001, "wrong");
         StandIns.siteLogin(main);
         assertEquals(0, new ServiceInfoManager(app).countServiceInfoRecord(1001));
         assertFalse(broadcastSent("MessageActivity.MsgBroadCastReceiver"));
@@ -123,7 +117,7 @@ public class MainScreenTest {
 
     @Test
     public void unboundUserWithTwoHospitalsChoosesACentre() {
-        NetHospitalMainActivity main = launch(0, 0, "", "");
+        NetHospitalMainActivity main = launch(0, "");
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ChooseHealthCenterActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.main_tab_unread_message).getVisibility());
@@ -131,7 +125,7 @@ public class MainScreenTest {
 
     @Test
     public void twentyPageVisitsUploadOnceAndEmptyTheTable() {
-        launch(1, 5001, "zhangsan", "zs123456");
+        launch(5001, "zs123456");
         long now = System.currentTimeMillis();
         for (int i = 0; i < 20; i++) {
             Tools.pageRecondMethod(app, now, now + 1000, "页面" + i, "//app/page" + i);

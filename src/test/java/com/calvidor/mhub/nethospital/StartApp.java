@@ -68,9 +68,7 @@ public class StartApp {
     /** A later start, guide seen: the launch screen, then the phone login. */
     @Test
     public void laterStart() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("guideData", 0).edit().putBoolean("isFirest", false)
-                .putString("Version", app.getString(R.string.version)).commit();
+        guideSeen();
         run("later");
     }
 
@@ -80,12 +78,18 @@ public class StartApp {
      */
     @Test
     public void boundStart() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("guideData", 0).edit().putBoolean("isFirest", false)
-                .putString("Version", app.getString(R.string.version)).commit();
+        Application app = guideSeen();
         new UserInfoManager(app).saveUserInfo(new UserInfo("13812345678", 1, 1, 0, 5001, "zhangsan", "zs123456",
                 "张三", 1, null, "110101198001010011", "13812345678", "", "", "", "", 1001));
         run("bound");
+    }
+
+    /** Preferences as the guide leaves them once seen. */
+    private static Application guideSeen() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("guideData", 0).edit().putBoolean("isFirest", false)
+                .putString("Version", app.getString(R.string.version)).commit();
+        return app;
     }
 
     private void run(String name) throws Exception {

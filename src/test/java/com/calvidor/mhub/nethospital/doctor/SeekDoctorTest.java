@@ -32,14 +32,11 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvidor.mhub.nethospital.LoadActivity;
 import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.health.MainTopRightDialog;
 import com.calvidor.mhub.nethospital.lib.Manager.ServiceInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.UserLoadRecordManager;
-import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserLoadInfo;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
@@ -50,7 +47,6 @@ import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeekDoctorTest {
-    private static final String PHONE = "13812345678";
     private final Application app = RuntimeEnvironment.getApplication();
     private StandIns standIns;
 
@@ -65,10 +61,8 @@ public class SeekDoctorTest {
     }
 
     /** A bound member's session up to the main screen's intent (the main screen is not built yet). */
-    private Intent session(int hospital, int userId, String account, String password) {
-        new UserInfoManager(app).saveUserInfo(new UserInfo(PHONE, 1, 1, 0, userId, account, password, "张三", 1,
-                null, "", PHONE, "", "", "", "", hospital));
-        return StandIns.nextStartedActivity(Robolectric.buildActivity(LoadActivity.class).setup().get());
+    private Intent session(int userId, String password) {
+        return standIns.launchMember(userId, password);
     }
 
     /** The doctor tab, opened as the main screen opens it, with the config zip's list once it arrives. */
@@ -92,7 +86,7 @@ public class SeekDoctorTest {
 
     @Test
     public void listShowsConfigItemsAfterTheZipAndItemsAndMenuOpenPages() {
-        Intent main = session(1001, 5001, "zhangsan", "zs123456");
+        Intent main = session(5001, "zs123456");
         SeekDoctorActivity tab = Robolectric.buildActivity(SeekDoctorActivity.class).setup().get();
         ListView list = (ListView) tab.findViewById(R.id.list_seekdoctor);
         assertEquals(0, list.getAdapter().getCount());
@@ -119,7 +113,7 @@ public class SeekDoctorTest {
 
     @Test
     public void partnerAppAbsentOffersInstallAndPresentIsStartedWithTheSavedLogin() {
-        SeekDoctorActivity tab = doctorTab(session(1001, 5001, "zhangsan", "zs123456"));
+        SeekDoctorActivity tab = doctorTab(session(5001, "zs123456"));
         savedLoginAndSdCard("zhangsan", "zs123456", 1001);
         click(tab, 1);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -142,7 +136,7 @@ public class SeekDoctorTest {
 
     @Test
     public void hospitalWithoutProjectCodeSaysSoWhenTheInstallIsAccepted() {
-        SeekDoctorActivity tab = doctorTab(session(1002, 6001, "wangwu", "ww123456"));
+        SeekDoctorActivity tab = doctorTab(session(6001, "ww123456"));
         savedLoginAndSdCard("wangwu", "ww123456", 1002);
         ToolHelp.getInstance().getHospitalInfo().setProjectCode(""); // a hospital whose site has no project
         click(tab, 2);
@@ -153,9 +147,7 @@ public class SeekDoctorTest {
 
     @Test
     public void memberWithoutHospitalIsAskedToLogIn() {
-        new UserInfoManager(app).saveUserInfo(new UserInfo(PHONE, 1, 0, 0, 0, "", "", "张三", 1,
-                null, "", PHONE, "", "", "", "", -1));
-        Intent main = StandIns.nextStartedActivity(Robolectric.buildActivity(LoadActivity.class).setup().get());
+        Intent main = standIns.launchMember(0, "");
         Robolectric.buildActivity(NetHospitalMainActivity.class, main).setup();
         SeekDoctorActivity tab = Robolectric.buildActivity(SeekDoctorActivity.class).setup().get();
         shadowOf(tab).getNextStartedActivity(); // the main screen's choice of a centre
@@ -167,7 +159,7 @@ public class SeekDoctorTest {
 
     @Test
     public void nearMeOpensTheLocatedPageWithMapBackBridgeAndOfflinePanel() throws Exception {
-        SeekDoctorActivity tab = doctorTab(session(1001, 5001, "zhangsan", "zs123456"));
+        SeekDoctorActivity tab = doctorTab(session(5001, "zs123456"));
         String url = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl() + "/Hospital/Nearby/";
         click(tab, 3);
         Intent near = shadowOf(tab).getNextStartedActivity();

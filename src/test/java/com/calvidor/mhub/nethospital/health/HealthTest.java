@@ -56,13 +56,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvidor.mhub.nethospital.LoadActivity;
 import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.bean.ImageBean;
-import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.UserLoadRecordManager;
-import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserLoadInfo;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpdateManager;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
@@ -94,9 +91,7 @@ public class HealthTest {
 
     /** A bound member (hospital 1001, user 5001) starts the app; returns the main screen's intent. */
     private Intent toMain() {
-        new UserInfoManager(app).saveUserInfo(new UserInfo("13812345678", 1, 1, 0, 5001, "zhangsan", "zs123456",
-                "张三", 1, null, "", "13812345678", "", "", "", "", 1001));
-        return StandIns.nextStartedActivity(Robolectric.buildActivity(LoadActivity.class).setup().get());
+        return standIns.launchMember(5001, "zs123456");
     }
 
     /** The member reaches the main screen, which gets the config zips, and logs in to the site. */

@@ -34,17 +34,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvidor.mhub.nethospital.LoadActivity;
 import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.health.MainTopRightDialog;
 import com.calvidor.mhub.nethospital.lib.Manager.MsgSummaryManager;
 import com.calvidor.mhub.nethospital.lib.Manager.ServiceInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
 import com.calvidor.mhub.nethospital.lib.bean.MsgSummary;
 import com.calvidor.mhub.nethospital.lib.bean.MsgSummaryGroup;
 import com.calvidor.mhub.nethospital.lib.bean.ServerInfo;
-import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
@@ -64,9 +61,7 @@ public class MessageTest {
     @Before
     public void setUp() throws Exception {
         standIns = StandIns.start();
-        new UserInfoManager(app).saveUserInfo(new UserInfo(PHONE, 1, 1, 0, 5001, "zhangsan", "zs123456", "张三", 1,
-                null, "", PHONE, "", "", "", "", 1001));
-        Intent next = StandIns.nextStartedActivity(Robolectric.buildActivity(LoadActivity.class).setup().get());
+        Intent next = standIns.launchMember(5001, "zs123456");
         main = Robolectric.buildActivity(NetHospitalMainActivity.class, next).setup().get();
         StandIns.idleUntil(() -> new File(NethospitalUtil.getParseXmlPath(app, "AppSettings",
                 "MessageTypeList.xml")).exists() && broadcast(NetHospitalMainActivity.IdentityZipAction));

@@ -31,7 +31,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calvidor.mhub.nethospital.LoadActivity;
 import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
@@ -68,13 +67,9 @@ public class HospitalLoginTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Stores the phone's user (bound to hospitalId when userId is not 0), launches and returns the main screen. */
-    static NetHospitalMainActivity launch(int hospitalId, int userId, String account, String password) {
-        new UserInfoManager(RuntimeEnvironment.getApplication()).saveUserInfo(new UserInfo(PHONE, 1,
-                userId == 0 ? 0 : 1, 0, userId, account, password, "", 1, null, "", PHONE, "", "", "", "",
-                userId == 0 ? -1 : hospitalId));
-        LoadActivity loading = Robolectric.buildActivity(LoadActivity.class).setup().get();
-        return start(NetHospitalMainActivity.class, StandIns.nextStartedActivity(loading));
+    /** Stores the phone's user (member userId, 0 for none), launches and returns the main screen. */
+    static NetHospitalMainActivity launch(StandIns standIns, int userId, String password) {
+        return start(NetHospitalMainActivity.class, standIns.launchMember(userId, password));
     }
 
     /** Taps the list row whose item is the hospital (or, for other lists, the row at that index). */
@@ -90,8 +85,8 @@ public class HospitalLoginTest {
     }
 
     /** From the launch of an unbound phone to the login page of a centre where the phone has no account. */
-    static LoadHealthCenterActivity openLogin(int hospitalId) {
-        main = launch(0, 0, "", "");
+    static LoadHealthCenterActivity openLogin(StandIns standIns, int hospitalId) {
+        main = launch(standIns, 0, "");
         ChooseHealthCenterActivity choose = start(ChooseHealthCenterActivity.class,
                 shadowOf(main).getNextStartedActivity());
         tap((ListView) choose.findViewById(R.id.list_choosehealthcare), hospitalId);
@@ -135,7 +130,7 @@ public class HospitalLoginTest {
 
     @Test
     public void memberLogsInEndsBoundThenSwitchesBackToAPrefilledLogin() throws Exception {
-        LoadHealthCenterActivity load = openLogin(1002);
+        LoadHealthCenterActivity load = openLogin(standIns, 1002);
         assertEquals("中心医院" + app.getString(R.string.healthcareload_page_title),
                 text(load, R.id.healthcareload_text_one));
         assertEquals("服务电话 0000-1002", text(load, R.id.tv_messagequestion));
@@ -182,7 +177,7 @@ public class HospitalLoginTest {
 
     @Test
     public void loginChecksFieldsAndShowsEachRefusal() {
-        LoadHealthCenterActivity load = openLogin(1002);
+        LoadHealthCenterActivity load = openLogin(standIns, 1002);
         submit(load, " ", "x");
         assertEquals("账号不能为空，请输入！", toast());
         submit(load, "wangwu", "");
@@ -202,7 +197,7 @@ public class HospitalLoginTest {
 
     @Test
     public void boundElsewhereSwitchesAndPicksFromThePhonesAccounts() {
-        launch(1002, 6001, "wangwu", "ww123456");
+        launch(standIns, 6001, "ww123456");
         ChooseHealthCenterActivity choose = start(ChooseHealthCenterActivity.class, null);
         // The Back key asks before quitting; cancelling keeps the list.
         choose.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -77,7 +77,7 @@ public class MemberAccountTest {
 
     @Test
     public void registeredMemberLogsInWithTheNewAccount() throws Exception {
-        LoadHealthCenterActivity load = openLogin(1002);
+        LoadHealthCenterActivity load = openLogin(standIns, 1002);
         load.findViewById(R.id.healthcareload_page_btn_register).performClick();
         Intent toRegister = shadowOf(load).getNextStartedActivity();
         assertEquals(1002, toRegister.getIntExtra("hospitalID", 0));
@@ -116,7 +116,7 @@ public class MemberAccountTest {
 
     @Test
     public void registrationChecksFieldsInOrderAndRefusesADuplicateAccount() {
-        launch(0, 0, "", "");
+        launch(standIns, 0, "");
         Intent intent = new Intent(app, MemberRegisterActivity.class).putExtra("hospitalID", 1002)
                 .putExtra("ConfigItem", 4 | 8);
         MemberRegisterActivity register = Robolectric.buildActivity(MemberRegisterActivity.class, intent).setup().get();
@@ -152,7 +152,7 @@ public class MemberAccountTest {
 
     @Test
     public void forgottenPasswordIsResetBySmsCodeAndOnlyTheNewOneLogsIn() throws Exception {
-        LoadHealthCenterActivity load = openLogin(1002);
+        LoadHealthCenterActivity load = openLogin(standIns, 1002);
         load.findViewById(R.id.tv_forgetPass).performClick();
         ForgetPasswordActivity forget = start(ForgetPasswordActivity.class, shadowOf(load).getNextStartedActivity());
         forget.findViewById(R.id.tv_find_account).performClick();
@@ -211,7 +211,7 @@ public class MemberAccountTest {
 
     @Test
     public void recoveryByIdNumberOrByPhoneAndNameChecksItsInput() {
-        LoadHealthCenterActivity load = openLogin(1002);
+        LoadHealthCenterActivity load = openLogin(standIns, 1002);
         load.findViewById(R.id.tv_forgetPass).performClick();
         ForgetPasswordActivity forget = start(ForgetPasswordActivity.class, shadowOf(load).getNextStartedActivity());
         forget.findViewById(R.id.tv_find_identitycard).performClick();
@@ -244,7 +244,7 @@ public class MemberAccountTest {
 
     @Test
     public void changePasswordNeedsTheOldOne() {
-        launch(1002, 6001, "wangwu", "ww123456");
+        launch(standIns, 6001, "ww123456");
         User_SetPassWordActivity set = Robolectric.buildActivity(User_SetPassWordActivity.class).setup().get();
         type(set, R.id.et_new_password, "newpass1");
         set.findViewById(R.id.btn_usersetpassok).performClick();

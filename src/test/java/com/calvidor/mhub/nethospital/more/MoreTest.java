@@ -37,13 +37,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.calvidor.mhub.nethospital.GuideMainActivity;
-import com.calvidor.mhub.nethospital.LoadActivity;
 import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.health.MainTopRightDialog;
-import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
 import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
-import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
 import com.calvidor.mhub.nethospital.view.WebviewActivity;
@@ -52,7 +49,6 @@ import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
-    private static final String PHONE = "13812345678";
     private StandIns standIns;
     private Handler mainHandler;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -72,11 +68,8 @@ public class MoreTest {
 
     /** Member zhangsan of hospital 1001, bound and auto-login, through launch to the main screen; siteLogin gives the token. */
     private NetHospitalMainActivity session(boolean siteLogin) throws Exception {
-        new UserInfoManager(app).saveUserInfo(new UserInfo(PHONE, 1, 1, 0, 5001, "zhangsan", "zs123456", "张三", 1,
-                null, "", PHONE, "", "", "", "", 1001));
-        LoadActivity loading = Robolectric.buildActivity(LoadActivity.class).setup().get();
         NetHospitalMainActivity main = Robolectric.buildActivity(NetHospitalMainActivity.class,
-                StandIns.nextStartedActivity(loading)).setup().get();
+                standIns.launchMember(5001, "zs123456")).setup().get();
         if (siteLogin) {
             StandIns.siteLogin(main);
         }
