@@ -6,6 +6,7 @@
  * heartbeats (empty frames) are answered with an empty frame; "//app/member/archive/query" is answered on
  * "//app/member/archive/reply" with the authenticated member's stored messages newer than StartTime; post() stores
  * a new message for a member and pushes it at once on "//app/member/archive" to each connection of that member.
+ * Each message's ViewUrl is the site page /Message/View.aspx?AchiveId=N, which HospitalSite serves from archive().
  * Messages are kept in memory, seeded from a JSON data file (stubs/data/messages.json).
  */
 package stubs.push;
@@ -91,6 +92,21 @@ public class PushServer {
         for (Session s : sessions) {
             s.close();
         }
+    }
+
+    /** The loopback port start() bound. */
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    /** The stored message with this AchiveId, or null. */
+    public synchronized JSONObject archive(long achiveId) {
+        for (JSONObject m : archives) {
+            if (m.optLong("AchiveId") == achiveId) {
+                return m;
+            }
+        }
+        return null;
     }
 
     /** Heartbeats received so far. */

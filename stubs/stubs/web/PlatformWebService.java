@@ -40,7 +40,7 @@ public class PlatformWebService {
         byte[] handle(WebPacket request) throws Exception;
     }
 
-    /** Answers GET of a page; returns its HTML for the query parameters. */
+    /** Answers GET of a page; returns its HTML for the query parameters, or null for a page that does not exist. */
     public interface Page {
         String page(Map<String, String> query) throws Exception;
     }
@@ -122,8 +122,13 @@ public class PlatformWebService {
                         query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
                                 eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                     }
+                    String html = page.page(query);
+                    if (html == null) {
+                        reply(exchange, "GET " + path, 404, null);
+                        return;
+                    }
                     exchange.getResponseHeaders().set("Content-Type", contentType(".html"));
-                    reply(exchange, "GET " + path, 200, page.page(query).getBytes("UTF-8"));
+                    reply(exchange, "GET " + path, 200, html.getBytes("UTF-8"));
                 } catch (Exception e) {
                     reply(exchange, "GET " + path + " (" + e + ")", 500, null);
                 } finally {

@@ -88,7 +88,8 @@ public class StandIns {
             members = new Members(new File("stubs/data/members.json"));
             push = new PushServer(members, new File("stubs/data/messages.json"), 30);
             web.folder("/Downloads/Icons/", new File("stubs/data/icons")); // the sites' message type icons
-            new HospitalSite(web, members, push.start()).install(new File("stubs/data/hospitals.json"),
+            push.start();
+            new HospitalSite(web, members, push).install(new File("stubs/data/hospitals.json"),
                     new File("stubs/data/config"));
             more = new MoreHandlers(web, members, new File("stubs/data/subscriptions.json")).install();
             memberHandlers = new MemberHandlers(web, members, new File("stubs/data/hospitals.json")).install();
