@@ -4,8 +4,9 @@
  * member store and holds the JSON the page hands to the app's JS bridge (GetLoginJsNotify / LoginJsNotify): on
  * success the push server's loopback address and port, a fresh token and the server name; ErrorCode 1 for a wrong
  * account or password. The message page Message/View.aspx shows the title and text of the push server's message
- * whose AchiveId the query names (404 for an unknown id). It also builds each hospital's configuration zips (HealthFunList, JyFunList, MessageTypeList)
- * from the XML files of a data folder into the web stand-in's files folder, where the hospitals' *Url fields point.
+ * whose AchiveId the query names (404 for an unknown id). It also builds each hospital's configuration zips
+ * (HealthFunList, JyFunList, MessageTypeList) from the XML files of a data folder into the web stand-in's files
+ * folder, where the hospitals' *Url fields point.
  */
 package stubs.site;
 
@@ -39,7 +40,7 @@ public class HospitalSite {
         this.push = push;
     }
 
-    /** Serves the login and message pages and builds the config zips of every hospital in hospitalsFile from configDir. */
+    /** Serves the login and message pages; builds the config zips of every hospital in hospitalsFile from configDir. */
     public HospitalSite install(File hospitalsFile, File configDir) throws Exception {
         web.page(LOGIN_PAGE, new PlatformWebService.Page() {
             @Override

@@ -169,16 +169,20 @@ public class StandIns {
 
     /** The JSON that the site's login page at url hands to the app's JS bridge. */
     public static String loginResultOf(String url) throws IOException {
-        InputStream in = new URL(url).openStream();
-        String page;
-        try {
-            page = new String(PlatformWebService.readAll(in), "UTF-8");
-        } finally {
-            in.close();
-        }
+        String page = page(url);
         String start = "type=\"application/json\">";
         int from = page.indexOf(start) + start.length();
         return page.substring(from, page.indexOf("</script>", from));
+    }
+
+    /** The text of the page at url (GET, UTF-8). */
+    public static String page(String url) throws IOException {
+        InputStream in = new URL(url).openStream();
+        try {
+            return new String(PlatformWebService.readAll(in), "UTF-8");
+        } finally {
+            in.close();
+        }
     }
 
     /**

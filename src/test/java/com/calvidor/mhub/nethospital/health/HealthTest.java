@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -141,9 +138,7 @@ public class HealthTest {
         assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
         String url = web.getStringExtra("url");
         assertEquals(standIns.web.getAddress() + "/Health/Record.aspx", url);
-        InputStream page = new URL(url).openStream();
-        assertTrue(new Scanner(page, "UTF-8").useDelimiter("\\A").next().contains("<h1>健康档案</h1>"));
-        page.close();
+        assertTrue(StandIns.page(url).contains("<h1>健康档案</h1>"));
 
         ToolHelp.getInstance().setUserInfo(null);
         list(healthy).performItemClick(list(healthy).getChildAt(1), 1, 1);

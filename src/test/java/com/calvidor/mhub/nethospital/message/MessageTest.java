@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,9 +121,7 @@ public class MessageTest {
         list(tab).performItemClick(null, 0, 0);
         Intent open = shadowOf(tab).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), open.getComponent().getClassName());
-        InputStream page = new URL(open.getStringExtra("url")).openStream();
-        assertTrue(new Scanner(page, "UTF-8").useDelimiter("\\A").next().contains("<p>请于12月20日上午复诊</p>"));
-        page.close();
+        assertTrue(StandIns.page(open.getStringExtra("url")).contains("<p>请于12月20日上午复诊</p>"));
 
         // Exit closes the push connection and the tab.
         app.sendBroadcast(new Intent("MessageActivity.MsgBroadCastReceiver.TCPClose"));
