@@ -144,6 +144,16 @@ public class LocateWebActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 停止定位: 注销监听, 不再每5秒定位
+		if (mLocationClient != null) {
+			mLocationClient.unRegisterLocationListener(myListener);
+			mLocationClient.stop();
+		}
+		super.onDestroy();
+	}
+
 	@SuppressLint("NewApi")
 	private void findView() {
 		NetNotUserView = (LinearLayout) findViewById(R.id.linearnotnet);
@@ -191,7 +201,7 @@ public class LocateWebActivity extends Activity {
 			
 				@Override  
 		        public void onGeolocationPermissionsShowPrompt(String origin,GeolocationPermissions.Callback callback) {  
-		            callback.invoke(origin, true, false);
+		            callback.invoke(origin, Tools.isOwnSite(origin), false);// 只许本应用站点的页面定位
 		            super.onGeolocationPermissionsShowPrompt(origin, callback);  
 		        }  
 		});
@@ -283,6 +293,8 @@ public class LocateWebActivity extends Activity {
 	 * 提示对话框
 	 */
 	private void showProgressDialog() {
+		if (dialog != null)
+			closeProgressDialog();// 先关掉前一个进度框, 换掉字段后就关不到它了
 		 dialog = new CustomProgressDialog(this,R.style.loading_dialog);
 		if(!isFinishing())
 			dialog.show(true, "正在加载.....");
@@ -421,14 +433,16 @@ public class LocateWebActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (!bshowjsPD)
 				showProgressDialog();
-			boolean bResult = true;
-			if (url.indexOf("tel:") < 0 && url.indexOf("mailto:") < 0)
+			if (Tools.isOwnSite(url))
 				
 				loadUrl(view, url);
-			else
-				bResult = false;
+			else {
+				// 其他网站、电话、邮件等地址交给系统, 不在带JS桥的WebView内加载; 不留下进度框
+				closeProgressDialog();
+				Tools.openInSystem(LocateWebActivity.this, url);
+			}
 			
-			return bResult;
+			return true;
 		}
 	}
 

@@ -58,7 +58,8 @@ public class CaseGroupActivity extends Activity{
 
 	/**
 	 * Static, so the timestamp of the last photo survives activity recreation within the process
-	 * and onActivityResult can rebuild the same path.
+	 * and onActivityResult can rebuild the same path; saved in the instance state as well, for when
+	 * the process is killed while the camera app is in the foreground.
 	 */
 	private static String filename = null;
 	private static final String IMAGE_PATH = Environment
@@ -68,6 +69,9 @@ public class CaseGroupActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			filename = savedInstanceState.getString("filename");
+		}
 		((NetHospitalBaseApplication)this.getApplication()).addActivity(this);
 		setContentView(R.layout.page_casegroup);
 
@@ -190,6 +194,12 @@ public class CaseGroupActivity extends Activity{
 			}
 		};
 	};
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("filename", filename);
+	}
 
 	/**
 	 * 拍照或选择图片返回

@@ -201,8 +201,7 @@ public class HealthyActivity extends Activity{
 				ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				JSONObject  obj = new JSONObject();
 				try {
-					obj.put("username", userinfoName);
-					obj.put("password", password);
+					obj.put("username", userinfoName); // 密码不放进系统剪贴板(其他应用都能读到); 已安装的插件由Intent得到它
 					obj.put("DoctorUrl", DoctorUrl);
 					obj.put("falg", true);
 					obj.put("startActivityName", "measure");

@@ -21,7 +21,7 @@ import java.net.URLEncoder;
 public class MainTopRightDialog extends Activity implements View.OnClickListener {
 	private LinearLayout main_dialog_layout; // 提问组件
 	private LinearLayout llayout_besom = null;// 扫描组件
-	private String Myurl = null;// 记录当前的url
+	private String Myurl = "";// 记录当前的url(没有传入时为空)
 
 	private static final int ATTENTION = 13;
 	private int isShowzhixun;
@@ -33,15 +33,14 @@ public class MainTopRightDialog extends Activity implements View.OnClickListener
 		setContentView(R.layout.main_dialog_layout);
 
 		// 获取传递过来的参数并转成相应的值赋给相对应的变量
-		boolean isContainKeyUrl = this.getIntent().getExtras()
-				.containsKey("Myurl");
+		// 两个参数都可以不传(消息页面打开时没有参数)
+		boolean isContainKeyUrl = this.getIntent().hasExtra("Myurl");
 		if (isContainKeyUrl) {
-			Myurl = this.getIntent().getExtras().getString("Myurl");
+			Myurl = this.getIntent().getStringExtra("Myurl");
 		}
-		boolean isShowFlag = this.getIntent().getExtras()
-				.containsKey("isShowzhixun");
+		boolean isShowFlag = this.getIntent().hasExtra("isShowzhixun");
 		if (isShowFlag) {
-			isShowzhixun = this.getIntent().getExtras().getInt("isShowzhixun");
+			isShowzhixun = this.getIntent().getIntExtra("isShowzhixun", 0);
 		}
 
 		// 从界面中组件赋给对应相应的代码中控件

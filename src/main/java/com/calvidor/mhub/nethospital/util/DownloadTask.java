@@ -62,21 +62,23 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 	protected Void doInBackground(String... params)
 	{
 		// Without mounted external storage, -1 is published, which onProgressUpdate treats as "no
-		// SD card".
+		// SD card"; a failed download publishes -2.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream os = null;
 			try
 			{
 				String fileUrl = params[0];
 				URL url = new URL(fileUrl);
-				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+				conn = (HttpURLConnection)url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(10 * 1000);
-				conn.setDoOutput(true);
 				conn.connect();
-				fileSize = conn.getContentLength();//获取返回数据长度
-				InputStream is = conn.getInputStream();
-				FileOutputStream os = new FileOutputStream(Tools.createFile(filePath));
+				fileSize = conn.getContentLength();//获取返回数据长度, 服务器没有给出时为-1
+				is = conn.getInputStream();
+				os = new FileOutputStream(Tools.createFile(filePath));
 				byte[] buffer = new byte[1024];
 				int len;
 				int tmp = 0;
@@ -86,8 +88,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 					os.write(buffer, 0, len);
 					downloadSize += len;
 					// This is the percentage of the reported length; for example, 51200 of 102400
-					// bytes gives 50.
-					int downLoadPer = (int)(downloadSize * 100.0 / fileSize);
+					// bytes gives 50. Without a reported length it stays 0 until the end.
+					int downLoadPer = fileSize > 0 ? (int)(downloadSize * 100.0 / fileSize) : 0;
 					Log.i("tag", downLoadPer + "%");
 					//一次性读取的数据长度在变化，拉长间隔，刷新notification
 					if (tmp > 128 || downLoadPer == 100)//此处限制，接收1024*128字节刷新一次
@@ -98,15 +100,34 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 					
 					tmp++;
 				}
-				os.close();
-				is.close();
-				conn.disconnect();
+				if (fileSize <= 0)
+				{
+					publishProgress(100);
+				}
 			}
 			catch (Exception e)
 			{
-				// Failures are only printed and no progress is published, so the notification
-				// keeps its last percentage.
+				// A failure (no connection, an error status, a broken read or write): the partial
+				// file is removed, and onProgressUpdate tells the user and removes the notification.
 				e.printStackTrace();
+				new File(filePath).delete();
+				publishProgress(-2);
+			}
+			finally
+			{
+				try
+				{
+					if (os != null)
+						os.close();
+					if (is != null)
+						is.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+				if (conn != null)
+					conn.disconnect();
 			}
 		}
 		else
@@ -121,7 +142,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 	protected void onProgressUpdate(Integer... values)
 	{
 		super.onProgressUpdate(values);
-		// A negative value only comes from the missing-storage branch.
+		// A negative value: -1 no SD card, -2 the download failed.
 		int progress = values[0];
 		
 		//SD存储存在，报告下载进度
@@ -139,7 +160,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 		}
 		else
 		{
-			Tools.DisplayToast(mContext, "没有SD卡,下载失败", false);
+			notificationManager.cancel(NOTIFI_ID);
+			Tools.DisplayToast(mContext, progress == -1 ? "没有SD卡,下载失败" : "文件下载失败", false);
 		}
 	}
 

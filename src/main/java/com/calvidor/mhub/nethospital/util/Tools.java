@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.KeyguardManager;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -301,6 +302,35 @@ public class Tools {
             }
         }
         return false;
+    }
+
+    /**
+     * 是否本应用自己的站点: 协议和主机(含端口)与平台地址WEB_ADDRESS或当前医院的站点MobileSiteUrl相同.
+     * 带JS桥的WebView只加载这些地址, 也只许这些页面定位; 其他地址由openInSystem交给系统.
+     */
+    public static boolean isOwnSite(String url) {
+        Uri uri = Uri.parse(url == null ? "" : url);
+        String site = ToolHelp.getInstance().getHospitalInfo() == null ? null
+                : ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
+        for (String own : new String[] { NethospitalConsts.WEB_ADDRESS, site }) {
+            Uri ownUri = Uri.parse(own == null ? "" : own);
+            if (ownUri.getAuthority() != null && ownUri.getAuthority().equalsIgnoreCase(uri.getAuthority())
+                    && ownUri.getScheme().equalsIgnoreCase(uri.getScheme())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 交给系统打开(浏览器、拨号、邮件等应用), 不在本应用的WebView内加载.
+     */
+    public static void openInSystem(Context context, String url) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     // ================================ 系统状态 ================================

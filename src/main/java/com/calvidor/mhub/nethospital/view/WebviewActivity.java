@@ -215,6 +215,9 @@ public class WebviewActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            filename = savedInstanceState.getString("filename"); // 相机在前台时进程被回收过
+        }
         // 加入退出类
         ((NetHospitalBaseApplication)getApplication()).addActivity(this);
         
@@ -435,6 +438,12 @@ public class WebviewActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("filename", filename); // 拍照时的照片文件名, 进程被回收后onActivityResult要用
+    }
+
+    @Override
     protected void onResume() {
 
         visittime = System.currentTimeMillis();
@@ -491,7 +500,8 @@ public class WebviewActivity extends Activity {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                // 只许本应用站点的页面定位
+                callback.invoke(origin, Tools.isOwnSite(origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -808,6 +818,9 @@ public class WebviewActivity extends Activity {
     }
 
     private void showProgressDialog(boolean Cancelable, String messageText) {
+        if (dialog != null) {
+            closeProgressDialog(); // 先关掉前一个进度框, 换掉字段后就关不到它了
+        }
         dialog = new CustomProgressDialog(WebviewActivity.this, R.style.loading_dialog);
         if (Cancelable) {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -889,6 +902,11 @@ public class WebviewActivity extends Activity {
                             if (recodeTime < 1.0) {
                                 Tools.showWarnToast(WebviewActivity.this);
                                 RECODE_STATE = RECORD_NO;
+                            } else {
+                                // 到了最长录音时间: 与松开按钮一样发送录音(松开时已不再是录音状态)
+                                showProgressDialog(false, "正在发送....");
+                                sendInQuiryBuildJSonData(mRecordId, FileAmrName, 3, null,
+                                        Tools.getAmrPath(FileAmrName));
                             }
                         }
                         break;
@@ -1181,8 +1199,11 @@ public class WebviewActivity extends Activity {
                     Logcat.i(TAG, "UPPayAssistEx not found");
                     UPPayAssistEx.installUPPayPlugin(WebviewActivity.this);
                 }
-            } else if (url.indexOf("tel:") < 0 && url.indexOf("mailto:") < 0) {
+            } else if (Tools.isOwnSite(url)) {
                 loadUrl(view, url);
+            } else {
+                // 其他网站、电话、邮件等地址交给系统, 不在带JS桥的WebView内加载
+                Tools.openInSystem(WebviewActivity.this, url);
             }
             return true;
         }
@@ -1193,8 +1214,11 @@ public class WebviewActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(ActionName_UPPAY)) {
 
-                String str = intent.getExtras().getString("ResultURL");
-                loadUrl(mWebView, str);
+                // 只加载本应用站点的结果页: 广播也可能来自其他应用
+                String str = intent.getStringExtra("ResultURL");
+                if (Tools.isOwnSite(str)) {
+                    loadUrl(mWebView, str);
+                }
             }
             // 收到医生回复  刷新页面=================================
             if (intent.getAction().equals(DOCIOR_RECORDACTION)) {

@@ -1,6 +1,7 @@
 package com.calvidor.mhub.nethospital.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -27,8 +32,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,10 +50,12 @@ import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.view.TitleBar;
 import com.calvidor.mhub.nethospital.view.WebviewActivity;
+import com.calvidor.mhub.nethospital.view.WebviewActivityTest;
 
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebviewActivityTest.DeviceWebView.class)
 public class SeekDoctorTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandIns standIns;
@@ -120,6 +130,10 @@ public class SeekDoctorTest {
         assertEquals("安装预约挂号插件；获取更多服务！",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_negativeButton).performClick();
+        // What is left on the clipboard for the plugin holds no password.
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        String clip = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(clip, clip.contains("zhangsan") && !clip.contains("zs123456"));
 
         PackageInfo partner = new PackageInfo();
         partner.packageName = "com.calvidor.mhub3";
@@ -171,7 +185,8 @@ public class SeekDoctorTest {
         here.setLatitude(39.915);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        LocateWebActivity locate = Robolectric.buildActivity(LocateWebActivity.class, near).setup().get();
+        ActivityController<LocateWebActivity> controller = Robolectric.buildActivity(LocateWebActivity.class, near);
+        LocateWebActivity locate = controller.setup().get();
         WebView web = (WebView) locate.findViewById(R.id.webview);
         StandIns.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         String located = url + "?Ix=116.404&Iy=39.915";
@@ -187,12 +202,42 @@ public class SeekDoctorTest {
         assertEquals(located, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, bar.mButtonRight.getVisibility());
 
-        // The site's login page hands its result to the bridge: the push server is stored, the page reloads.
+        // The site's login page hands its result to the bridge (on the page's thread): the push server is stored,
+        // the page reloads.
         web.loadUrl("about:blank");
-        locate.LoginJsNotify(StandIns.loginResultOf(NethospitalUtil.redirect(ToolHelp.getInstance().getUserInfo(),
-                ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl(), "2.1")));
+        String login = StandIns.loginResultOf(NethospitalUtil.redirect(ToolHelp.getInstance().getUserInfo(),
+                ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl(), "2.1"));
+        Thread bridge = new Thread(() -> locate.LoginJsNotify(login), "JavaBridge");
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(new ServiceInfoManager(app).getServiceInfo(1001));
         assertEquals(located, shadowOf(web).getLastLoadedUrl());
+
+        // Links: the site's pages load (a redirect while the spinner shows leaves one spinner); other sites, phone
+        // and mail go to the system and leave no spinner up. Only the site may locate.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        int shown = ShadowDialog.getShownDialogs().size();
+        client.shouldOverrideUrlLoading(web, url + "Detail?Id=1");
+        assertTrue(client.shouldOverrideUrlLoading(web, url + "Detail?Id=2"));
+        assertEquals(url + "Detail?Id=2", shadowOf(web).getLastLoadedUrl());
+        client.onPageFinished(web, url + "Detail?Id=2");
+        for (String other : new String[] {"tel:02088886666", "mailto:a@b.example", "http://map.example/"}) {
+            assertTrue(client.shouldOverrideUrlLoading(web, other));
+            Intent view = shadowOf(locate).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(other, view.getDataString());
+        }
+        assertFalse(shadowOf(web).getLastLoadedUrl().contains("example"));
+        for (Dialog spinner : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+            assertFalse(spinner.isShowing());
+        }
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        boolean[] allowed = new boolean[2];
+        chrome.onGeolocationPermissionsShowPrompt(url, (o, allow, r) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("http://map.example/", (o, allow, r) -> allowed[1] = allow);
+        assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
@@ -207,5 +252,7 @@ public class SeekDoctorTest {
         assertEquals(located, shadowOf(web).getLastLoadedUrl());
         bar.mButtonLeft.performClick();
         assertTrue(locate.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(locate.mLocationClient.isStarted()); // no more location requests after the screen closes
     }
 }

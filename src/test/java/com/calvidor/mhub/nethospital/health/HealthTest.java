@@ -24,13 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -238,6 +241,17 @@ public class HealthTest {
         String path = shadowOf(album).getResultIntent().getStringExtra("File_iamge_Path");
         assertTrue(path, path.matches(".*/hosption_image/\\d{4}(_\\d\\d){5}\\.png"));
         assertTrue(album.isFinishing());
+
+        // The system kills the process while the camera app is in front; the album comes back from its saved state.
+        ActivityController<CaseGroupActivity> before = Robolectric.buildActivity(CaseGroupActivity.class, intent).setup();
+        before.get().findViewById(R.id.btn_CameraPic).performClick();
+        Bundle state = new Bundle();
+        before.pause().stop().saveInstanceState(state);
+        ReflectionHelpers.setStaticField(CaseGroupActivity.class, "filename", null); // the new process
+        CaseGroupActivity after = Robolectric.buildActivity(CaseGroupActivity.class, intent).setup(state).get();
+        shadowOf(after).callOnActivityResult(3 /* the camera's request */, Activity.RESULT_OK, null);
+        path = shadowOf(after).getResultIntent().getStringExtra("File_iamge_Path");
+        assertTrue(path, path.matches(".*/hosption_image/\\d{4}(_\\d\\d){5}\\.png"));
     }
 
     @Test
@@ -322,6 +336,14 @@ public class HealthTest {
         assertEquals(standIns.web.getAddress() + "/Medical/Home/ExpertInformation?DoctorId=12&DepartmentId=3"
                 + "&QrCodeBackUrl=&appHospitalId=1001", web.getStringExtra("url"));
 
+        // The message item page opens the menu with no extras: a scanned expert code still opens the expert page.
+        MainTopRightDialog bare = Robolectric.buildActivity(MainTopRightDialog.class,
+                new Intent(app, MainTopRightDialog.class)).setup().get();
+        bare.findViewById(R.id.llayout_besom).performClick();
+        shadowOf(bare).receiveResult(shadowOf(bare).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("result", code));
+        assertEquals(web.getStringExtra("url"), shadowOf(bare).getResultIntent().getStringExtra("url"));
+
         MainTopRightDialog again = Robolectric.buildActivity(MainTopRightDialog.class, menuIntent).setup().get();
         again.findViewById(R.id.llayout_besom).performClick();
         shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_OK,
@@ -363,6 +385,10 @@ public class HealthTest {
         assertTrue(offer.isShowing());
         assertEquals(app.getString(R.string.prompt_installmhub),
                 ((TextView) offer.findViewById(R.id.message)).getText().toString());
+        // What is left on the clipboard for the partner app holds no password.
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        String clip = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(clip, clip.contains("zhangsan") && !clip.contains("zs123456"));
         offer.findViewById(R.id.btn_positiveButton).performClick();
         StandIns.idleUntil(() -> upgrade.calls.size() == 2);
         assertEquals("[Init 10 远程健康监护平台 1.0.0.1 103, onLoading]", upgrade.calls.toString());

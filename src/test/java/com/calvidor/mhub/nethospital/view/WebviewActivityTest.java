@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -53,7 +55,9 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -69,6 +73,7 @@ import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.MsgSummary;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
+import com.sun.net.httpserver.HttpServer;
 import com.unionpay.UPPayAssistEx;
 
 import stubs.StandIns;
@@ -376,6 +381,41 @@ public class WebviewActivityTest {
     }
 
     @Test
+    public void downloadWithoutALengthCompletesAndAMissingFileIsReported() throws Exception {
+        open(new Intent(ctx, WebviewActivity.class));
+        // A server that sends no content length (chunked).
+        byte[] body = new byte[200 * 1024];
+        Arrays.fill(body, (byte) 'a');
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        int toasts = ShadowToast.shownToastCount();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/lab.txt";
+            shadowOf(web).getDownloadListener().onDownloadStart(url, "", "", "text/plain", -1);
+            waitFor(() -> "文件已下载到SD卡download中".equals(toast()));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("文件已下载到SD卡download中", toast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount()); // no "no SD card" toast on the way
+        assertEquals(body.length, new File(Environment.getExternalStorageDirectory(), "download/lab.txt").length());
+
+        // The site has no such file: the user is told, and no notification or file is left.
+        shadowOf(web).getDownloadListener().onDownloadStart(standIns.web.fileUrl("site/missing.txt"), "", "",
+                "text/plain", 0);
+        waitFor(() -> "文件下载失败".equals(toast()));
+        assertEquals("文件下载失败", toast());
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "download/missing.txt").exists());
+    }
+
+    @Test
     public void paymentLinkIsAnsweredUnpaidUnlessPaid() throws Exception {
         open(new Intent(ctx, WebviewActivity.class));
         fromPage(() -> activity.PageCall(ctx.getString(R.string.make_appointment), page, ""));
@@ -386,6 +426,12 @@ public class WebviewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(pay, UPPayAssistEx.getLastPayUrl());
         assertEquals(1, UPPayAssistEx.getInstallRequests());
+        assertFalse(loaded().contains("payresult"));
+
+        // A result address that is not the app's own site is not loaded in the page with the bridge.
+        UPPayAssistEx.setPaid("http://pay.example/payresult.html?orderId=ORDER1001&respCode=00");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pay);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(loaded().contains("payresult"));
 
         // Only a test's own call pays: the plugin then reports its result page, which the screen shows.
@@ -415,5 +461,49 @@ public class WebviewActivityTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor(() -> "图片上传 失败".equals(toast()));
         assertEquals(1, standIns.site.photosOf(PATIENT).size());
+    }
+
+    @Test
+    public void otherSitesPhoneAndMailGoToTheSystemAndOnlyTheSiteMayLocate() throws Exception {
+        open(new Intent(ctx, WebviewActivity.class));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String list = standIns.web.getAddress() + "/Inquiry/List.aspx";
+        assertTrue(client.shouldOverrideUrlLoading(web, list));
+        assertEquals(list, loaded());
+        for (String other : new String[] {"http://news.example/health.html", "tel:02088886666", "mailto:a@b.example"}) {
+            assertTrue(client.shouldOverrideUrlLoading(web, other));
+            assertEquals(list, loaded());
+            Intent view = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(other, view.getDataString());
+        }
+
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        boolean[] allowed = new boolean[2];
+        chrome.onGeolocationPermissionsShowPrompt(standIns.web.getAddress() + "/", (o, allow, r) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("http://news.example/", (o, allow, r) -> allowed[1] = allow);
+        assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
+    }
+
+    @Test
+    public void voiceHeldPastTheLimitIsSentWhenTheLimitEndsIt() throws Exception {
+        open(new Intent(ctx, WebviewActivity.class));
+        fromPage(() -> activity.ShowNetDiagnose(RECORD));
+        activity.findViewById(R.id.ivPopUp).performClick();
+        View record = activity.findViewById(R.id.btn_rcd);
+        ReflectionHelpers.setStaticField(WebviewActivity.class, "MAX_TIME", 2); // 15 s on a device
+        try {
+            long down = SystemClock.uptimeMillis();
+            record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            waitFor(() -> standIns.site.messagesOf(RECORD).size() == 1);
+            record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 0, 0, 0));
+            waitFor(() -> "发送成功".equals(toast()));
+        } finally {
+            ReflectionHelpers.setStaticField(WebviewActivity.class, "MAX_TIME", 15);
+        }
+        assertEquals(1, standIns.site.messagesOf(RECORD).size());
+        assertEquals(3, standIns.site.messagesOf(RECORD).get(0).contentType);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
