@@ -286,6 +286,7 @@ public class ChooseHealthCenterActivity extends Activity {
 	}
 	public void ShowBindDlg(String HospitalName,final HospitalInfo stHospital) {
 		
+		bOK=false;
 		CustomDialog.Builder dialog = new CustomDialog.Builder(this);
 		String MsgContext = String.format(getResources().getString(
 				R.string.per_isswitch_two), HospitalName);
@@ -295,9 +296,8 @@ public class ChooseHealthCenterActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
-							// bOK is set here and never cleared, so only the first confirmed
-							// switch in this activity instance resets the account and sends the
-							// query.
+							// bOK is cleared each time the dialog is shown, so only the first
+							// confirm of each dialog resets the account and sends the query.
 							if(bOK==false)
 							{
 								//重置当前帐号

@@ -107,8 +107,8 @@ public class ChooseSexActivity extends Activity implements OnClickListener {
 	private void getparamValue() {
 		// The optional "unknow" extra preselects the row whose label text matches it. A value that
 		// matches no label leaves the check marks as the layout defines them.
-		if (getIntent().getExtras().containsKey("unknow")) {
-			String unknow = getIntent().getExtras().getString("unknow");
+		if (getIntent().hasExtra("unknow")) {
+			String unknow = getIntent().getStringExtra("unknow");
 			setImageVisible(unknow);
 		}
 	}

@@ -329,11 +329,14 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 			final String find_Account, String find_Phone,
 			String find_Name, String find_IdentityCardt,int OrgId) {
 
-		// Requires at least one stored user for the current phone number; the first one becomes
-		// the current user. Its id produces the request token.
+		// The first stored user for the current phone number becomes the current user. Its id
+		// produces the request token; with no user stored, the unbound user ID 0 does.
 		List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);  
-		ToolHelp.getInstance().setUserInfo(listuser.get(0));
-		int userID = ToolHelp.getInstance().getUserInfo().getiUserID();
+		int userID = 0;
+		if (listuser.size() != 0) {
+			ToolHelp.getInstance().setUserInfo(listuser.get(0));
+			userID = ToolHelp.getInstance().getUserInfo().getiUserID();
+		}
 		final long token = Tools.getToken(userID);
 		final String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
 		// Search fields that don't apply are passed as null.
@@ -363,8 +366,11 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 		final byte[]data = getProcessKeyBuildJsonParam(ProcessKey);
 		//请求发送验证码
 		List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);  
-		ToolHelp.getInstance().setUserInfo(listuser.get(0));
-		int userID = ToolHelp.getInstance().getUserInfo().getiUserID();
+		int userID = 0;
+		if (listuser.size() != 0) {
+			ToolHelp.getInstance().setUserInfo(listuser.get(0));
+			userID = ToolHelp.getInstance().getUserInfo().getiUserID();
+		}
 		final long token = Tools.getToken(userID);
 		final String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
 		mhandler.post(new Runnable() {
@@ -490,7 +496,8 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 			// Likely called off the main thread; only messages go to mhandler, never UI calls.
 			if (funcCode==1401) {
 				FindPasswordInfo fpi = NethospitalUtil.getFindPasswordInfo(recvData);
-				// A null parse sends no message, so the dialog stays as it was.
+				// A null parse is reported as -1, which the handler's default case closes the
+				// dialog for with a retry message.
 				if (fpi!=null) {
 					if (fpi.getErrorCode()==0) {
 						Logger.i(TAG, fpi.getErrorCode()+"--密码申请接口成功");
@@ -504,6 +511,8 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 						// pick the matching toasts.
 						mhandler.sendEmptyMessage(fpi.getErrorCode());
 					}
+				} else {
+					mhandler.sendEmptyMessage(-1);
 				}
 			}else if (funcCode==1402) {
 				int errorCode = NethospitalUtil.getVerification(recvData);

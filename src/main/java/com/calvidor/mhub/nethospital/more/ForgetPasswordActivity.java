@@ -108,9 +108,8 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	 * @param tv  要加下划线的控件
 	 */
 	private void underLine(TextView tv){
-		// setFlags replaces all paint flags with just the underline flag instead of adding it to
-		// the existing ones.
-		tv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		// The underline is added to the paint flags already set.
+		tv.getPaint().setFlags(tv.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
 	}
 

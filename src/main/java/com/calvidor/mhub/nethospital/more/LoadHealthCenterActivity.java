@@ -254,10 +254,11 @@ public class LoadHealthCenterActivity extends Activity
         UserLoadInfo tem_UserLoadInfo = userLoadRecordMananger.getUserLoadRecordForSave(account,HospitalID);
         if(tem_UserLoadInfo == null){
         	stUserLoadInfo = new UserLoadInfo();
-        	stUserLoadInfo.setiSave(1);
+        	stUserLoadInfo.setiSave(isSave);
         	editAccount.setText(account);
         }else{
         	stUserLoadInfo = tem_UserLoadInfo;
+        	stUserLoadInfo.setiSave(isSave);
         	editAccount.setText(stUserLoadInfo.getAccount());
         	if(isSave == 1){
         		editPassword.setText(stUserLoadInfo.getPassWord());
@@ -269,7 +270,7 @@ public class LoadHealthCenterActivity extends Activity
         }
            
         tvRegister = (TextView)findViewById(R.id.healthcareload_page_btn_register);
-        tvRegister.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        tvRegister.getPaint().setFlags(tvRegister.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         tvRegister.setOnClickListener(new View.OnClickListener()
         {
 			@Override
@@ -496,6 +497,9 @@ public class LoadHealthCenterActivity extends Activity
     	if(dialog != null){
     		dialog.dismiss();    		
     	}
+    	if(manager != null){
+    		manager.stop();
+    	}
     	super.onDestroy();
     }
     
@@ -533,7 +537,7 @@ public class LoadHealthCenterActivity extends Activity
 			           
 		            	Message msg = Message.obtain();
 		            	msg.what = 0;
-		            	long visitime = System.currentTimeMillis();
+		            	long visitime = visittime;
 		            	long staytime = System.currentTimeMillis(); 	
 
 		            	Bundle bundle = new Bundle();

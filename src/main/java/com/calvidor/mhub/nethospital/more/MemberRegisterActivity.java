@@ -55,7 +55,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 
 	/**
 	 * Handler message codes. 0 to 7 equal the server result codes they come from; 111 covers any
-	 * other result.
+	 * other result, and 8 a request that could not be sent.
 	 */
 	private static final int REGISTER_SUCCESS = 0;
 	private static final int REGISTER_FAILE_ACCOUNTEXIST = 1;
@@ -65,6 +65,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 	private static final int REGISTER_PUB_FAILE_PIDCODEEXIST = 5;
 	private static final int REGISTER_PUB_FAILE_OTHER = 6;
 	private static final int SEND_REGISTER_FAILE = 7;
+	private static final int SEND_FAILE = 8;
 
 	private static final int REGISTER_PUB_FAILE_ERROR = 111;
 
@@ -170,12 +171,11 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 							}
 						}
 
+						// Reached only for a valid number: the derived text overwrites any sex
+						// chosen earlier in ChooseSexActivity, which an empty field keeps.
+						sexCode = Tools.getGender(accountText);
+						tv_titlesex.setText(sexCode);
 					}
-					// Reached both for a valid number and for an empty field, in which case
-					// getGender gets an empty string. The derived text overwrites any sex chosen
-					// earlier in ChooseSexActivity.
-					sexCode = Tools.getGender(accountText);
-					tv_titlesex.setText(sexCode);
 				}
 
 			}
@@ -193,6 +193,14 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
         Logger.i(TAG, "  onResume()开始时间" + visittime);
         MessageActivity.removeCallNotification();
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (manager != null) {
+            manager.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -253,6 +261,9 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 				break;
 			case SEND_REGISTER_FAILE:
 				Tools.DisplayToast(MemberRegisterActivity.this, "平台注册电话号码已存在", false);
+				break;
+			case SEND_FAILE:
+				Tools.DisplayToast(MemberRegisterActivity.this, getResources().getString(R.string.healthcareload_page_bindmsg_seven), false);
 				break;
 			case REGISTER_PUB_FAILE_ERROR:
 				Tools.DisplayToast(MemberRegisterActivity.this, " 注册失败,系统异常,请与医护人员联系020-55501234", false);
@@ -459,9 +470,9 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		@Override
 		public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
 			dialog.dismiss();
-			// Only 11111 counts as a completed send; any other code posts SEND_REGISTER_FAILE.
+			// Only 11111 counts as a completed send; any other code posts SEND_FAILE.
 			if (lErrorCode != 11111L) {
-				mhandler.sendEmptyMessage(SEND_REGISTER_FAILE);
+				mhandler.sendEmptyMessage(SEND_FAILE);
 			}
 		}
 

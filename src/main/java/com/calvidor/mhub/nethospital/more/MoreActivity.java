@@ -20,6 +20,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.ui.dialog.DialogBox;
+import com.calvidor.mhub.nethospital.lib.upgrade.UpdateUtil;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.message.MessageActivity;
@@ -72,9 +73,9 @@ public class MoreActivity extends Activity {
 		String version = getString(R.string.more_page_item_two_title);
 		version += ":" + getString(R.string.version);
 		txtVersion.setText(version);
-		// A newer version is shown only when NewVersion is non-empty and sorts after the built-in
-		// version string, compared character by character as plain strings.
-		if (!NetHospitalMainActivity.NewVersion.equals("")&&NetHospitalMainActivity.NewVersion.compareTo(getString(R.string.version))>0) {
+		// A newer version is shown only when NewVersion is non-empty and is later than the built-in
+		// version, compared part by part as numbers (UpdateUtil.compareVersion).
+		if (!NetHospitalMainActivity.NewVersion.equals("")&&UpdateUtil.compareVersion(NetHospitalMainActivity.NewVersion, getString(R.string.version))>0) {
 			txtVerContext.setText("最新版本：" + NetHospitalMainActivity.NewVersion);
 		} else {
 			txtVerContext.setText(getString(R.string.more_page_item_two_context));
@@ -175,7 +176,7 @@ public class MoreActivity extends Activity {
 	public void onClickNetHospitalVersion(View view) {
 		// The button reacts only under the same newer-version condition used in onCreate;
 		// otherwise the click does nothing.
-		if (!NetHospitalMainActivity.NewVersion.equals("") &&NetHospitalMainActivity.NewVersion.compareTo(getString(R.string.version))>0) {
+		if (!NetHospitalMainActivity.NewVersion.equals("") &&UpdateUtil.compareVersion(NetHospitalMainActivity.NewVersion, getString(R.string.version))>0) {
 			NetHospitalMainActivity.stHandler.sendEmptyMessage(2);
 		}
 	}

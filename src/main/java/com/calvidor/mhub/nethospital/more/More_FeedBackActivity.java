@@ -241,6 +241,7 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 	// 页面销毁时停止网络服务
 	@Override
 	protected void onDestroy() {
+		closeDialog();
 		if (manager != null) {
 			manager.stop();
 		}

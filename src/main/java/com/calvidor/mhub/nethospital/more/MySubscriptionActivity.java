@@ -129,6 +129,14 @@ public class MySubscriptionActivity extends Activity {
         Log.i(TAG, "Leave init");
     }
 
+    @Override
+    protected void onDestroy() {
+        if (manager != null) {
+            manager.stop();
+        }
+        super.onDestroy();
+    }
+
     /**
      * @fn doGetSubscription
      * @brief  下载关注回调处理

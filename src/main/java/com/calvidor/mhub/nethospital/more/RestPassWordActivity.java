@@ -180,10 +180,13 @@ public class RestPassWordActivity extends Activity implements
 
 		final byte[] data = getRestPassWordBuildJsonParam(ProcessKey, Password);
 		// The first stored user for the current phone number becomes the current user, and the
-		// token is derived from that user's ID.
+		// token is derived from that user's ID; with none stored, from the unbound user ID 0.
 		List<UserInfo> listuser =usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);
-		ToolHelp.getInstance().setUserInfo( listuser.get(0));
-		int userID = ToolHelp.getInstance().getUserInfo().getiUserID();
+		int userID = 0;
+		if (listuser.size() != 0) {
+			ToolHelp.getInstance().setUserInfo( listuser.get(0));
+			userID = ToolHelp.getInstance().getUserInfo().getiUserID();
+		}
 		final long token = Tools.getToken(userID);
 		final String strWebAddress = ToolHelp.getInstance()
 				.getHospitalInfo().getMobileSiteUrl();

@@ -15,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -128,12 +130,19 @@ public class HospitalLoginTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Whether the screen's web manager has stopped its sender. */
+    static boolean stopped(Activity activity) {
+        Object sender = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "manager"), "websender");
+        return ReflectionHelpers.<Boolean>getField(sender, "exited");
+    }
+
     @Test
     public void memberLogsInEndsBoundThenSwitchesBackToAPrefilledLogin() throws Exception {
         LoadHealthCenterActivity load = openLogin(standIns, 1002);
         assertEquals("中心医院" + app.getString(R.string.healthcareload_page_title),
                 text(load, R.id.healthcareload_text_one));
         assertEquals("服务电话 0000-1002", text(load, R.id.tv_messagequestion));
+        load.findViewById(R.id.agree_cb).performClick(); // keep the password
         submit(load, "wangwu", "ww123456");
         StandIns.idleUntil(() -> !standIns.platform.pageStayUploads().isEmpty());
         JSONArray upload = standIns.platform.pageStayUploads().get(0);
@@ -176,6 +185,21 @@ public class HospitalLoginTest {
     }
 
     @Test
+    public void anUntickedLoginKeepsNoPasswordAndClosingThePageStopsItsSender() {
+        LoadHealthCenterActivity load = openLogin(standIns, 1002);
+        assertFalse(((CheckBox) load.findViewById(R.id.agree_cb)).isChecked());
+        submit(load, "wangwu", "ww123456");
+        UserLoadRecordManager records = new UserLoadRecordManager(app);
+        StandIns.idleUntil(() -> records.countUserLoadRecord("wangwu", 1002) == 1);
+        assertEquals(0, records.getUserLoadRecordForSave("wangwu", 1002).getiSave());
+
+        ActivityController<LoadHealthCenterActivity> page =
+                Robolectric.buildActivity(LoadHealthCenterActivity.class, load.getIntent()).setup();
+        page.pause().stop().destroy();
+        assertTrue(stopped(page.get()));
+    }
+
+    @Test
     public void loginChecksFieldsAndShowsEachRefusal() {
         LoadHealthCenterActivity load = openLogin(standIns, 1002);
         submit(load, " ", "x");
@@ -209,7 +233,15 @@ public class HospitalLoginTest {
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message);
         assertEquals(String.format(app.getString(R.string.per_isswitch_two), "中心医院"), message.getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positiveButton).performClick();
-        BindUserListActivity accounts = start(BindUserListActivity.class, StandIns.nextStartedActivity(choose));
+        Intent toAccounts = StandIns.nextStartedActivity(choose);
+        // A second switch confirmed on the same page goes ahead like the first.
+        choose.ShowBindDlg("中心医院", (HospitalInfo) toAccounts.getParcelableExtra("HospitalInfo"));
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.btn_positiveButton).performClick();
+        assertFalse(again.isShowing());
+        assertEquals(BindUserListActivity.class.getName(),
+                StandIns.nextStartedActivity(choose).getComponent().getClassName());
+        BindUserListActivity accounts = start(BindUserListActivity.class, toAccounts);
         assertEquals("第一人民医院 " + app.getString(R.string.more_page_item_one_title),
                 text(accounts, R.id.bind_hosptial_title));
         ListView list = accounts.getListView();

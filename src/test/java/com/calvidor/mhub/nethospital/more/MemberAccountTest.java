@@ -6,6 +6,7 @@ import static com.calvidor.mhub.nethospital.more.HospitalLoginTest.launch;
 import static com.calvidor.mhub.nethospital.more.HospitalLoginTest.openLogin;
 import static com.calvidor.mhub.nethospital.more.HospitalLoginTest.siteLogin;
 import static com.calvidor.mhub.nethospital.more.HospitalLoginTest.start;
+import static com.calvidor.mhub.nethospital.more.HospitalLoginTest.stopped;
 import static com.calvidor.mhub.nethospital.more.HospitalLoginTest.submit;
 import static com.calvidor.mhub.nethospital.more.HospitalLoginTest.text;
 import static com.calvidor.mhub.nethospital.more.HospitalLoginTest.toast;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.Application;
@@ -38,6 +40,7 @@ import android.widget.TextView;
 
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 
 import stubs.StandIns;
@@ -148,6 +151,53 @@ public class MemberAccountTest {
         register(register, "王五", PHONE, "", "wangwu2", "ww654321");
         awaitToast("平台注册电话号码已存在");
         assertFalse(register.isFinishing());
+    }
+
+    @Test
+    public void aChosenSexStaysWithAnEmptyOptionalIdAndTheChooserOpensWithoutExtras() {
+        Intent intent = new Intent(app, MemberRegisterActivity.class).putExtra("ConfigItem", 4);
+        MemberRegisterActivity register = Robolectric.buildActivity(MemberRegisterActivity.class, intent).setup().get();
+        register.findViewById(R.id.relativelayout_sex).performClick();
+        Intent toSex = shadowOf(register).getNextStartedActivity();
+        ChooseSexActivity sex = start(ChooseSexActivity.class, new Intent(app, ChooseSexActivity.class));
+        sex.findViewById(R.id.rl_per_woman).performClick();
+        sex.findViewById(R.id.btn_sex_save).performClick();
+        shadowOf(register).receiveResult(toSex, Activity.RESULT_OK, shadowOf(sex).getResultIntent());
+        View idField = register.findViewById(R.id.et_identitycard);
+        idField.getOnFocusChangeListener().onFocusChange(idField, false);
+        assertEquals("女", text(register, R.id.tv_titlesex));
+    }
+
+    @Test
+    public void aRegistrationThatCannotBeSentSaysSoAndClosingThePageStopsItsSender() throws Exception {
+        ToolHelp.getInstance().setPhoneNum(PHONE);
+        Intent intent = new Intent(app, MemberRegisterActivity.class).putExtra("hospitalID", 1002)
+                .putExtra("ConfigItem", 4);
+        ActivityController<MemberRegisterActivity> page = Robolectric.buildActivity(MemberRegisterActivity.class, intent).setup();
+        NethospitalConsts.WEB_ADDRESS = "http://127.0.0.1:" + StandIns.freePort();
+        register(page.get(), "小红", "13612345678", "", "xiaohong", "xh123456");
+        awaitToast(app.getString(R.string.healthcareload_page_bindmsg_seven));
+        page.pause().stop().destroy();
+        assertTrue(stopped(page.get()));
+    }
+
+    @Test
+    public void aResetIsAskedForAndSentWithNoUserStoredForThePhone() {
+        LoadHealthCenterActivity load = openLogin(standIns, 1002);
+        new UserInfoManager(app).deleteUserInfoForAccount(PHONE);
+        load.findViewById(R.id.tv_forgetPass).performClick();
+        ForgetPasswordActivity forget = start(ForgetPasswordActivity.class, shadowOf(load).getNextStartedActivity());
+        forget.findViewById(R.id.tv_find_account).performClick();
+        Find_PassWordActivity find = start(Find_PassWordActivity.class, shadowOf(forget).getNextStartedActivity());
+        type(find, R.id.et_find_account, "wangwu");
+        find.findViewById(R.id.btn_find_next).performClick();
+        Intent toVerify = StandIns.nextStartedActivity(find);
+        assertEquals(GetVerificationActivity.class.getName(), toVerify.getComponent().getClassName());
+        RestPassWordActivity reset = start(RestPassWordActivity.class,
+                new Intent(app, RestPassWordActivity.class).putExtras(toVerify));
+        type(reset, R.id.et_reset_newPassword, "newpass1");
+        reset.findViewById(R.id.btn_reset_password).performClick();
+        awaitToast("ProcessKey无效!"); // the site refuses a reset whose SMS code was not checked
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.calvidor.mhub.nethospital.more;
 
+import static com.calvidor.mhub.nethospital.more.HospitalLoginTest.stopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -130,6 +131,14 @@ public class MoreTest {
         press(more, R.string.more_page_item_two_title);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NetHospitalMainActivity.UPDATE_PROGRAM, (int) asked.get(0));
+
+        // Versions compare part by part as numbers: 10.0.0 is later than 2.1.0.
+        NetHospitalMainActivity.NewVersion = "10.0.0";
+        more = more();
+        assertEquals("最新版本：10.0.0", ((TextView) more.findViewById(R.id.more_page_item_twotext_context)).getText());
+        press(more, R.string.more_page_item_two_title);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, asked.size());
     }
 
     @Test
@@ -292,8 +301,12 @@ public class MoreTest {
         assertTrue(page.isFinishing());
         assertEquals(NetHospitalMainActivity.class.getName(), started(page));
 
-        // Offered again, the page shows what was stored.
+        // Offered again, the page shows what was stored; leaving it stops its sender.
         Util.setUserFirstLogin(5001, true, app);
-        assertEquals("011", ticks(subscriptions()));
+        ActivityController<MySubscriptionActivity> again = Robolectric.buildActivity(MySubscriptionActivity.class).setup();
+        StandIns.idleUntil(() -> items(again.get()).size() > 0);
+        assertEquals("011", ticks(again.get()));
+        again.pause().stop().destroy();
+        assertTrue(stopped(again.get()));
     }
 }
