@@ -120,7 +120,8 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 				closeDialog();
 				Tools.DisplayToast(Find_PassWordActivity.this, "ProcessKey无效!请稍后重试..", false);
 				break;
-			// Any code not listed, including 1402 error codes other than 1 to 3.
+			// Any code not listed, including 1402 error codes other than 1 to 3 and -1 for a 1401
+			// reply that cannot be parsed.
 			default:
 				closeDialog();
 				Tools.DisplayToast(Find_PassWordActivity.this, "获取服务异常，请稍后重试..", false);
