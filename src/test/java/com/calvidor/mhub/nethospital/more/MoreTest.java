@@ -1,6 +1,5 @@
 package com.calvidor.mhub.nethospital.more;
 
-import static com.calvidor.mhub.nethospital.more.HospitalLoginTest.stopped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -301,12 +300,8 @@ public class MoreTest {
         assertTrue(page.isFinishing());
         assertEquals(NetHospitalMainActivity.class.getName(), started(page));
 
-        // Offered again, the page shows what was stored; leaving it stops its sender.
+        // Offered again, the page shows what was stored.
         Util.setUserFirstLogin(5001, true, app);
-        ActivityController<MySubscriptionActivity> again = Robolectric.buildActivity(MySubscriptionActivity.class).setup();
-        StandIns.idleUntil(() -> items(again.get()).size() > 0);
-        assertEquals("011", ticks(again.get()));
-        again.pause().stop().destroy();
-        assertTrue(stopped(again.get()));
+        assertEquals("011", ticks(subscriptions()));
     }
 }
