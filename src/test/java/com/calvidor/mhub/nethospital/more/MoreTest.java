@@ -130,6 +130,14 @@ public class MoreTest {
         press(more, R.string.more_page_item_two_title);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NetHospitalMainActivity.UPDATE_PROGRAM, (int) asked.get(0));
+
+        // Versions compare part by part as numbers: 10.0.0 is later than 2.1.0.
+        NetHospitalMainActivity.NewVersion = "10.0.0";
+        more = more();
+        assertEquals("最新版本：10.0.0", ((TextView) more.findViewById(R.id.more_page_item_twotext_context)).getText());
+        press(more, R.string.more_page_item_two_title);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, asked.size());
     }
 
     @Test
