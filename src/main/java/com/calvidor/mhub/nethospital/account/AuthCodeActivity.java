@@ -54,7 +54,7 @@ public class AuthCodeActivity extends Activity
 		((NetHospitalBaseApplication)getApplication()).addActivity(AuthCodeActivity.this);
 		dialog = new CustomProgressDialog(AuthCodeActivity.this, R.style.loading_dialog);
 		callback = new AuthCodePlatFormCallBack();
-		// The manager runs from here until the back button or a successful check stops it.
+		// The manager runs from here until the back button, a successful check or onDestroy stops it.
 		manager = new WebMananger(false,callback);
 		manager.start();
 		textPhoneNum = (TextView)findViewById(R.id.text_PhoneNum);
@@ -120,6 +120,13 @@ public class AuthCodeActivity extends Activity
         myCount.setBtn_authcode(btn_authcode);
         myCount.setmContext(this);
         myCount.start();
+	}
+	@Override
+	protected void onDestroy()
+	{
+		// Stopping again after the back button or a successful check is harmless.
+		manager.stop();
+		super.onDestroy();
 	}
 	/**
 	 * Results are forwarded to mhandler as message codes, so the toasts and navigation run on the

@@ -266,6 +266,9 @@ public class PhoneNumberActivity extends Activity
     @Override
     protected void onDestroy()
     {
+        // Also stops the manager when the waiting dialog is cancelled or the system destroys the
+        // screen; stopping it again after an exit path has stopped it is harmless.
+        manager.stop();
         super.onDestroy();
     }
 

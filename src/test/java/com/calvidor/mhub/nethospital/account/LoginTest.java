@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -32,6 +36,7 @@ import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 
 import stubs.StandIns;
+import stubs.web.PlatformWebService;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -92,6 +97,36 @@ public class LoginTest {
         PhoneNumberActivity again = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
         submitPhone(again, PHONE);
         assertEquals(NetHospitalMainActivity.class.getName(), className(StandIns.nextStartedActivity(again)));
+    }
+
+    /** Makes the platform answer funcCode with success only once the returned latch is counted down. */
+    private CountDownLatch holdSuccess(int funcCode) {
+        final CountDownLatch release = new CountDownLatch(1);
+        standIns.web.handle(funcCode, request -> {
+            release.await(10, TimeUnit.SECONDS);
+            return PlatformWebService.reply(PlatformWebService.result(0, ""));
+        });
+        return release;
+    }
+
+    @Test
+    public void answerAfterLeavingOpensNothing() {
+        // The phone screen's waiting dialog is cancelled before the code request is answered.
+        CountDownLatch release = holdSuccess(20001);
+        ActivityController<PhoneNumberActivity> phone = Robolectric.buildActivity(PhoneNumberActivity.class).setup();
+        submitPhone(phone.get(), PHONE);
+        ShadowDialog.getLatestDialog().cancel();
+        phone.pause().stop().destroy();
+        release.countDown();
+        assertNull(className(StandIns.nextStartedActivity(phone.get(), 2000)));
+
+        // The auth code screen is left before the check is answered.
+        release = holdSuccess(20002);
+        ActivityController<AuthCodeActivity> auth = Robolectric.buildActivity(AuthCodeActivity.class).setup();
+        submitCode(auth.get(), "123456");
+        auth.pause().stop().destroy();
+        release.countDown();
+        assertNull(className(StandIns.nextStartedActivity(auth.get(), 2000)));
     }
 
     @Test
