@@ -71,34 +71,26 @@ public class LoadActivity extends Activity {
 					hospiatlmanager.saveHospitalInfo(listhospital.get(i));
 
 				}
-				try {
-					// Keeps the loading screen up for two seconds before navigating. This sleep
-					// runs on the handler's thread.
-					Thread.sleep(2 * 1000);
-					List<UserInfo> listUserInfo = new ArrayList<UserInfo>();
-					UserInfoManager userManager = new UserInfoManager(
-							LoadActivity.this);
-					listUserInfo = userManager.getUserInfo(null, 2);
-					// With no user record the app goes to phone-number login. Otherwise only the
-					// first record is used and the main screen opens.
-					if (listUserInfo.size() == 0) {
-						Intent intent = new Intent(LoadActivity.this,
-								PhoneNumberActivity.class);
-						LoadActivity.this.startActivity(intent);
-						LoadActivity.this.finish();
-					} else {
-						UserInfo userInfo = listUserInfo.get(0);
-						// 将手机号码保存到ToolHelp工具类中
-						ToolHelp toolhelp = ToolHelp.getInstance();
-						toolhelp.setPhoneNum(userInfo.getStrXYSAccount());
-						Intent intent = new Intent(LoadActivity.this,
-								NetHospitalMainActivity.class);
-						LoadActivity.this.startActivity(intent);
-						LoadActivity.this.finish();
-					}
-
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+				List<UserInfo> listUserInfo = new ArrayList<UserInfo>();
+				UserInfoManager userManager = new UserInfoManager(
+						LoadActivity.this);
+				listUserInfo = userManager.getUserInfo(null, 2);
+				// With no user record the app goes to phone-number login. Otherwise only the
+				// first record is used and the main screen opens.
+				if (listUserInfo.size() == 0) {
+					Intent intent = new Intent(LoadActivity.this,
+							PhoneNumberActivity.class);
+					LoadActivity.this.startActivity(intent);
+					LoadActivity.this.finish();
+				} else {
+					UserInfo userInfo = listUserInfo.get(0);
+					// 将手机号码保存到ToolHelp工具类中
+					ToolHelp toolhelp = ToolHelp.getInstance();
+					toolhelp.setPhoneNum(userInfo.getStrXYSAccount());
+					Intent intent = new Intent(LoadActivity.this,
+							NetHospitalMainActivity.class);
+					LoadActivity.this.startActivity(intent);
+					LoadActivity.this.finish();
 				}
 				break;
 			case GETHOSPITALID_FAILE:
@@ -301,6 +293,13 @@ public class LoadActivity extends Activity {
 				iSuccess = NethospitalUtil
 						.parseNetMessageSuccess(recvData);
 				if (iSuccess == 0) {
+					// Keeps the loading screen up for two seconds before navigating. The wait runs
+					// on this network thread, so the main thread stays free meanwhile.
+					try {
+						Thread.sleep(2 * 1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 					Message msg = Message.obtain();
 					msg.what = GETHOSPITALID_SUCCESS;
 					msg.obj = recvData;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 
 import stubs.StandIns;
+import stubs.web.PlatformWebService;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -68,6 +72,30 @@ public class LaunchTest {
         assertEquals(standIns.checkServerUrl, NethospitalUtil.getUrl(loading, 100));
         assertEquals(standIns.downloadServerUrl, NethospitalUtil.getUrl(loading, 101));
         assertEquals("", NethospitalUtil.getUrl(loading, 102));
+    }
+
+    @Test
+    public void launchScreenStaysTwoSecondsWithTheMainThreadFree() throws Exception {
+        standIns = StandIns.start();
+        // The hospital list (empty) is answered only once the launch screen is up.
+        final CountDownLatch release = new CountDownLatch(1);
+        standIns.web.handle(20003, request -> {
+            release.await(10, TimeUnit.SECONDS);
+            return PlatformWebService.reply(PlatformWebService.result(0, ""));
+        });
+        LoadActivity loading = Robolectric.buildActivity(LoadActivity.class).setup().get();
+        release.countDown();
+        long start = System.currentTimeMillis();
+        long longestIdle = 0;
+        while (shadowOf(loading).peekNextStartedActivity() == null && System.currentTimeMillis() - start < 15000) {
+            long before = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            longestIdle = Math.max(longestIdle, System.currentTimeMillis() - before);
+            Thread.sleep(20);
+        }
+        assertNotNull(shadowOf(loading).peekNextStartedActivity());
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+        assertTrue("main thread blocked for " + longestIdle + " ms", longestIdle < 1000);
     }
 
     @Test
