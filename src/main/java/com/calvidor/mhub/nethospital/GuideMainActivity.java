@@ -19,6 +19,7 @@ import com.calvidor.mhub.nethospital.lib.db.NetHospitalDBHelper;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.ui.dialog.DialogBox;
+import com.calvidor.mhub.nethospital.lib.upgrade.UpdateUtil;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
 import com.calvidor.mhub.nethospital.util.Tools;
 
@@ -89,10 +90,9 @@ public class GuideMainActivity extends Activity {
 	        } else {
 	            String LocalVersion = sharedPreferences.getString("Version", "");
 	            String CurrentVersion = getString(R.string.version);
-	            // String.compareTo compares character by character, not numerically. For example,
-	            // a stored "1.9" against a current "1.10" gives a positive result and skips the
-	            // guide.
-	            int result = LocalVersion.compareTo(CurrentVersion);
+	            // The versions are compared part by part as numbers, so a stored "1.9" is lower
+	            // than a current "1.10".
+	            int result = UpdateUtil.compareVersion(LocalVersion, CurrentVersion);
 	            // Any stored version not lower than the current one goes straight to LoadActivity.
 	            // A lower one shows the shorter upgrade guide.
 	            if (result == 0 || result >= 1) {

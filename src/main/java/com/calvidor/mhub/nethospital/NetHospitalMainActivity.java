@@ -91,7 +91,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	private ContentResolver resolver = null;
 	private ContentObserver cob = null;
 	   
-	private boolean bUpLoadStayTime = false;
+	private volatile boolean bUpLoadStayTime = false;
 
 	private UpgradeEntity mUpgradeEntity;
 	private UpdateManager upDateManger = null;
@@ -193,6 +193,12 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 		// ran, this call is skipped.
 		unregisterResolver();
 		Logger.i(TAG, "取消注册监听数据表的记录数的变化");
+		// A LoadMember still pending is dropped, and the hidden login WebView is destroyed.
+		mhandler.removeCallbacks(mRunnable);
+		if (webView != null) webView.destroy();
+		// The static references are cleared unless a newer instance has replaced them.
+		if (stHandler == mhandler) stHandler = null;
+		if (AppConstants.instance == this) AppConstants.instance = null;
 		super.onDestroy();
 	}
 
@@ -255,7 +261,8 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 		version = version.substring(0, index);
 		String  webUrl = NethospitalUtil.redirect(user, listHospital.get(0).getMobileSiteUrl(), version);
 	    // This WebView is kept invisible and is only used to run the login page. Each call
-	    // replaces the previous instance in the field.
+	    // destroys and replaces the previous instance in the field.
+	    if (webView != null) webView.destroy();
 	    webView = new WebView(this);  
 		webView.setWebViewClient(new webViewClient());
 		 webView.setWebChromeClient(new MyWebChromeClient());
@@ -713,16 +720,15 @@ public class NetHospitalMainActivity extends ActivityGroup  {
          	 // sends nothing.
          	 if((pageMonitorList != null) && (pageMonitorList.size() > 0)) {
 				 byte[] data = NethospitalUtil.jsonUpLoadStayTime(pageMonitorList);
-				  // Only one upload is in flight at a time. The flag is cleared only when a reply
-				  // with function code 20006 arrives, so if no reply comes, no later upload starts
-				  // while this activity lives.
+				  // Only one upload is in flight at a time. The flag is cleared when a reply with
+				  // function code 20006 arrives or when the send fails.
 				  if(!bUpLoadStayTime) {
 					  bUpLoadStayTime = true;
 					  callback = new UploadDataFromCallBack();
 					  manager = new WebMananger(false, callback);
 					  manager.start();
 					  // The function code 20006 here must match the code checked in OnReceive, or
-					  // the in-flight flag is never cleared.
+					  // a successful upload never clears the in-flight flag.
 					  manager.send(-1 , 0, 20006, 0, data);
 				  }
 			}
@@ -774,6 +780,12 @@ public class NetHospitalMainActivity extends ActivityGroup  {
  		private class UploadDataFromCallBack implements IPlatFormCallBack {
  			public void OnSend(int bizCode, int sendIndex, int funcCode,
  							long lErrorCode) {
+ 				// A failed send gets no reply, so the manager is stopped and the flag cleared
+ 				// here; the records stay for the next upload.
+ 				if (lErrorCode != 11111) {
+ 					manager.stop();
+ 					bUpLoadStayTime = false;
+ 				}
  			}
 
  			public void OnReceive(int bizCode, int sendIndex, int funcCode,

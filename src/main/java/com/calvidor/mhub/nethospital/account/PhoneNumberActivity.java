@@ -164,7 +164,7 @@ public class PhoneNumberActivity extends Activity
                     return;
                 }
                 //手机号码不为11位或格式不正确时,提示界面
-                if (editPhoneNum.length()!= 11)
+                if (strPhoneNum.length()!= 11)
                 {
                     showErrorDiag();
                 }else{

@@ -140,6 +140,7 @@ public class WebUseTermsActivity extends Activity {
         // each failed attempt.
         if(isNetworkConnected(this))
         {
+            mTitleBar.setTextViewCenter("使用政策和隐私条款");
             NetNotUserView.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
             webView.loadUrl(url);
