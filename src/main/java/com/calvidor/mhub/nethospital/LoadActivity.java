@@ -71,27 +71,27 @@ public class LoadActivity extends Activity {
 					hospiatlmanager.saveHospitalInfo(listhospital.get(i));
 
 				}
-				List<UserInfo> listUserInfo = new ArrayList<UserInfo>();
-				UserInfoManager userManager = new UserInfoManager(
-						LoadActivity.this);
-				listUserInfo = userManager.getUserInfo(null, 2);
-				// With no user record the app goes to phone-number login. Otherwise only the
-				// first record is used and the main screen opens.
-				if (listUserInfo.size() == 0) {
-					Intent intent = new Intent(LoadActivity.this,
-							PhoneNumberActivity.class);
-					LoadActivity.this.startActivity(intent);
-					LoadActivity.this.finish();
-				} else {
-					UserInfo userInfo = listUserInfo.get(0);
-					// 将手机号码保存到ToolHelp工具类中
-					ToolHelp toolhelp = ToolHelp.getInstance();
-					toolhelp.setPhoneNum(userInfo.getStrXYSAccount());
-					Intent intent = new Intent(LoadActivity.this,
-							NetHospitalMainActivity.class);
-					LoadActivity.this.startActivity(intent);
-					LoadActivity.this.finish();
-				}
+					List<UserInfo> listUserInfo = new ArrayList<UserInfo>();
+					UserInfoManager userManager = new UserInfoManager(
+							LoadActivity.this);
+					listUserInfo = userManager.getUserInfo(null, 2);
+					// With no user record the app goes to phone-number login. Otherwise only the
+					// first record is used and the main screen opens.
+					if (listUserInfo.size() == 0) {
+						Intent intent = new Intent(LoadActivity.this,
+								PhoneNumberActivity.class);
+						LoadActivity.this.startActivity(intent);
+						LoadActivity.this.finish();
+					} else {
+						UserInfo userInfo = listUserInfo.get(0);
+						// 将手机号码保存到ToolHelp工具类中
+						ToolHelp toolhelp = ToolHelp.getInstance();
+						toolhelp.setPhoneNum(userInfo.getStrXYSAccount());
+						Intent intent = new Intent(LoadActivity.this,
+								NetHospitalMainActivity.class);
+						LoadActivity.this.startActivity(intent);
+						LoadActivity.this.finish();
+					}
 				break;
 			case GETHOSPITALID_FAILE:
 				Logcat.i(TAG, "获取医院列表信息失败");
