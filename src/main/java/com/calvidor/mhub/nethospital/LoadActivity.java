@@ -71,10 +71,6 @@ public class LoadActivity extends Activity {
 					hospiatlmanager.saveHospitalInfo(listhospital.get(i));
 
 				}
-				try {
-					// Keeps the loading screen up for two seconds before navigating. This sleep
-					// runs on the handler's thread.
-					Thread.sleep(2 * 1000);
 					List<UserInfo> listUserInfo = new ArrayList<UserInfo>();
 					UserInfoManager userManager = new UserInfoManager(
 							LoadActivity.this);
@@ -96,10 +92,6 @@ public class LoadActivity extends Activity {
 						LoadActivity.this.startActivity(intent);
 						LoadActivity.this.finish();
 					}
-
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 				break;
 			case GETHOSPITALID_FAILE:
 				Logcat.i(TAG, "获取医院列表信息失败");
@@ -301,6 +293,13 @@ public class LoadActivity extends Activity {
 				iSuccess = NethospitalUtil
 						.parseNetMessageSuccess(recvData);
 				if (iSuccess == 0) {
+					// Keeps the loading screen up for two seconds before navigating. The wait runs
+					// on this network thread, so the main thread stays free meanwhile.
+					try {
+						Thread.sleep(2 * 1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 					Message msg = Message.obtain();
 					msg.what = GETHOSPITALID_SUCCESS;
 					msg.obj = recvData;

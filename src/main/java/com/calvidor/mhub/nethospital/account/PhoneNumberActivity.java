@@ -164,7 +164,7 @@ public class PhoneNumberActivity extends Activity
                     return;
                 }
                 //手机号码不为11位或格式不正确时,提示界面
-                if (editPhoneNum.length()!= 11)
+                if (strPhoneNum.length()!= 11)
                 {
                     showErrorDiag();
                 }else{
@@ -266,6 +266,9 @@ public class PhoneNumberActivity extends Activity
     @Override
     protected void onDestroy()
     {
+        // Also stops the manager when the waiting dialog is cancelled or the system destroys the
+        // screen; stopping it again after an exit path has stopped it is harmless.
+        manager.stop();
         super.onDestroy();
     }
 
