@@ -88,7 +88,7 @@ public class ItiemMessageActivity extends BaseActivity {
 		// 标题栏
 		initTitleBar(title);
 
-		// Creates and starts manager, which the back button and the back key later stop.
+		// Creates and starts manager, which the back button, the back key and onDestroy later stop.
 		InitData();
 		updateColumnReadItem();
 	}
@@ -127,6 +127,7 @@ public class ItiemMessageActivity extends BaseActivity {
 	protected void onDestroy() {
 
 		Logger.i(TAG, "ItiemMessageActivity  onDestroy()");
+		manager.stop();
 		super.onDestroy();
 	}
 
@@ -151,6 +152,7 @@ public class ItiemMessageActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(ItiemMessageActivity.this, MainTopRightDialog.class);
+				intent.putExtra("Myurl", "");// MainTopRightDialog reads its extras unchecked
 				startActivity(intent);
 			}
 		});

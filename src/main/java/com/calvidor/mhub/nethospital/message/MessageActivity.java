@@ -550,7 +550,7 @@ public class MessageActivity extends Activity {
 				// 遍历基本列表数据 如果列表中的item包含指定字符串则取出添加到List集合
 				for (MsgSummary messageinfo : listBasicData) {
 					long ArchiveType = messageinfo.getArchiveType();
-					MessageTitle messageTitle = mapMessagInfo.get((int) ArchiveType);
+					MessageTitle messageTitle = mapMessagInfo == null ? null : mapMessagInfo.get((int) ArchiveType);
 
 					if (messageTitle == null) {
 						messageTitle = new MessageTitle();
@@ -784,16 +784,24 @@ public class MessageActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.i(TAG, "onDestroy().........");
-		
+		if (myBroadcase != null) {// 未收到关闭广播时, 在这里注销广播并关闭连接
+			StopMessageServic();
+		}
+		msendHeartTimer.cancel();
 	}
 
 	/**
 	 * unregisterReceiver throws if the receiver is no longer registered, so this must run at most
-	 * once per onCreate. Any notification is cleared only when a connection existed.
+	 * once per onCreate (myBroadcase is null after it). Any notification is cleared only when a
+	 * connection existed.
 	 */
 	public void StopMessageServic() {
 		unregisterReceiver(myBroadcase);
+		myBroadcase = null;
 		if (tcpManager != null) {
+			if (sendheartTask != null) {
+				sendheartTask.cancel();
+			}
 			tcpManager.stop();
 			tcpManager = null;
 			removeCallNotification();
@@ -827,23 +835,21 @@ public class MessageActivity extends Activity {
 
 	/**
 	 * Heartbeat task. While connected it queues an empty MsgPacket on each tick. Once the
-	 * connection is down it cancels itself, and beats resume only after a new successful
-	 * authentication reply schedules a fresh task. The Timer itself is never cancelled here.
+	 * connection is down (or stopped) it cancels itself, and beats resume only after a new
+	 * successful authentication reply schedules a fresh task. The Timer is cancelled in onDestroy.
 	 */
 	class sendHeartTimerTask extends TimerTask {
 
 		@Override
 		public void run() {
-			if (tcpManager.isMbConnect() == true) {
+			TcpMananger tcp = tcpManager;// StopMessageServic may clear the field while a tick runs
+			if (tcp != null && tcp.isMbConnect() == true) {
 
-				tcpManager.addCommand(new MsgPacket());
+				tcp.addCommand(new MsgPacket());
 
 			} else {
-				if(msendHeartTimer != null && sendheartTask != null){
-					sendheartTask.cancel();//将原任务从队列中移除
-					sendheartTask = null;
-					Logger.i(TAG, "连接不上；将原任务从队列中移除,不发送心跳包");
-				}
+				cancel();//将本任务从队列中移除
+				Logger.i(TAG, "连接不上；将原任务从队列中移除,不发送心跳包");
 			}
 		}
 	}
@@ -929,6 +935,9 @@ public class MessageActivity extends Activity {
 									
 									Logger.i(TAG, "心跳包的间隔 " + HeartbeatInterval);
 									
+									if (sendheartTask != null) {
+										sendheartTask.cancel();
+									}
 									sendheartTask = new sendHeartTimerTask();
 									if (HeartbeatInterval != 0) {
 										// HeartbeatInterval arrives in seconds and Timer takes
@@ -1222,6 +1231,10 @@ public class MessageActivity extends Activity {
 					String xmlFilePath = NethospitalUtil.getParseXmlPath(MessageActivity.this, "AppSettings", "MessageTypeList.xml");
 					mapMessagInfo = NethospitalUtil.getMessageXmlParse(MessageActivity.this, xmlFilePath);
 					msgAdapter.notifyDataSetChanged(mapMessagInfo);
+					msgGroupAdapter.notifyDataSetChanged(mapMessagInfo);
+					if (msgItemAdapter != null) {
+						msgItemAdapter.notifyDataSetChanged(mapMessagInfo);
+					}
 				}
 
 			}

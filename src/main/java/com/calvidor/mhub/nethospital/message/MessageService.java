@@ -69,8 +69,8 @@ public class MessageService extends Service {
 	private ServiceInfoManager serverInfoManager = null ;
 	private HospitalInfoManager hospitalinfoManager = null ;
 	/**
-	 * One timer for the service's lifetime. Each login schedules a new heartbeat task on it, and
-	 * stopping cancels only the task.
+	 * One timer for the service's lifetime. Each login schedules a new heartbeat task on it (after
+	 * cancelling the previous one), stopping cancels only the task, and onDestroy cancels the timer.
 	 */
 	private Timer msendHeartTimer = new Timer();
 
@@ -229,14 +229,14 @@ public class MessageService extends Service {
 		// nothing.
 		if (tcpManager != null)
 		{
-			tcpManager.stop();
-			tcpManager = null;
 			if (msendHeartTimer != null && sendheartTask != null) {
 				
 				sendheartTask.cancel();
 				sendheartTask = null;
 				Logger.i(TAG, "连接不上；将原任务从队列中移除,不发送心跳包");
 			}
+			tcpManager.stop();
+			tcpManager = null;
 		}
 	}
 	
@@ -244,6 +244,7 @@ public class MessageService extends Service {
 	public void onDestroy() {
 		Logger.i(TAG, "消息服务被干掉了 ......");
 		StopMessageServic() ;
+		msendHeartTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -288,7 +289,10 @@ public class MessageService extends Service {
 						}
 						Logger.i(TAG, "心跳包的间隔 " + HeartbeatInterval) ;
 						// A TimerTask cannot be scheduled twice, so each successful login needs a
-						// fresh task.
+						// fresh task; the previous login's task is cancelled first.
+						if (sendheartTask != null) {
+							sendheartTask.cancel();
+						}
 						sendheartTask = new sendHeartTimerTask() ;
 						if (HeartbeatInterval != 0) {
 							// Interval arrives in seconds. For example, 30 repeats every 30000 ms,
@@ -392,23 +396,20 @@ public class MessageService extends Service {
 			@Override
 			public void run() {
 				
-				// Runs on the timer's thread and reads the tcpManager field. StopMessageServic
-				// cancels the task before clearing that field.
-				if (tcpManager.isMbConnect()) 
+				// Runs on the timer's thread and reads the tcpManager field once: StopMessageServic
+				// cancels the task before clearing that field, but a tick may already be running.
+				TcpMananger tcp = tcpManager;
+				if (tcp != null && tcp.isMbConnect()) 
 				{
 					// 当tcp连接上的时候，发送心跳包
-					tcpManager.addCommand(new MsgPacket());
+					tcp.addCommand(new MsgPacket());
 				}
 				else
 				{
-					if (msendHeartTimer != null && sendheartTask != null) {
-						// Cancels itself on the first tick without a connection, so no heartbeat
-						// is sent until the next successful login.
-						sendheartTask.cancel();
-						sendheartTask = null;			
-						Logger.i(TAG, "连接不上；将原任务从队列中移除,不发送心跳包");
-					}
-					
+					// Cancels itself on the first tick without a connection, so no heartbeat
+					// is sent until the next successful login.
+					cancel();
+					Logger.i(TAG, "连接不上；将原任务从队列中移除,不发送心跳包");
 				}
 			}
 		}

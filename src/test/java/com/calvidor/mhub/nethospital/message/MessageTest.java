@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +50,7 @@ import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.view.WebviewActivity;
 
 import stubs.StandIns;
+import stubs.push.PushServer;
 
 /** The message tab, push (foreground and MessageService) and the consult reply page of a bound member. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,25 @@ public class MessageTest {
         return (ListView) a.findViewById(R.id.list_message);
     }
 
+    /** A push server whose authentication reply asks for a heartbeat every second, stored as the hospital's. */
+    private PushServer fastHeartbeatPush() throws Exception {
+        PushServer push = new PushServer(standIns.members, new File("stubs/data/messages.json"), 1);
+        ServerInfo server = ToolHelp.getInstance().getServerInfo();
+        server.setPort(push.start());
+        new ServiceInfoManager(app).saveServiceInfo(server);
+        return push;
+    }
+
+    private static List<Thread> webSenders() {
+        List<Thread> senders = new ArrayList<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("WebSender") && t.isAlive()) {
+                senders.add(t);
+            }
+        }
+        return senders;
+    }
+
     @Test
     public void pushAuthenticatesCatchesUpAndStoresAPostedMessage() throws Exception {
         MessageActivity tab = Robolectric.buildActivity(MessageActivity.class).setup().get();
@@ -128,6 +150,21 @@ public class MessageTest {
         StandIns.idleUntil(() -> tab.isFinishing());
         assertTrue(tab.isFinishing());
         assertFalse(TcpMananger.getInstance().isMbConnect());
+    }
+
+    @Test
+    public void heartbeatEndsWithTheConnectionAtExit() throws Exception {
+        PushServer push = fastHeartbeatPush();
+        MessageActivity tab = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        StandIns.idleUntil(() -> push.heartbeats() > 0);
+        assertTrue(push.heartbeats() > 0);
+        // Exit closes the connection; the next heartbeat tick must not crash the app (its crash handler shows a
+        // toast for 3 s, then finishes every page).
+        app.sendBroadcast(new Intent("MessageActivity.MsgBroadCastReceiver.TCPClose"));
+        StandIns.idleUntil(() -> main.isFinishing(), 5000);
+        assertTrue(tab.isFinishing());
+        assertFalse(main.isFinishing());
+        push.stop();
     }
 
     @Test
@@ -199,6 +236,16 @@ public class MessageTest {
     }
 
     @Test
+    public void searchBeforeTheTypeListArrivesFindsUnknownTypes() throws Exception {
+        MessageActivity first = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        StandIns.idleUntil(() -> list(first).getAdapter().getCount() == 3);
+        assertTrue(new File(NethospitalUtil.getParseXmlPath(app, "AppSettings", "MessageTypeList.xml")).delete());
+        MessageActivity tab = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        ((EditText) tab.findViewById(R.id.et_search)).setText("未知");
+        assertEquals(3, list(tab).getAdapter().getCount());
+    }
+
+    @Test
     public void messageServiceFromTheExitPreferencesStoresAPushWithANotification() throws Exception {
         TcpMananger.getInstance().stop();
         app.getSharedPreferences("MessageServiceByInfo", 0).edit().putString("PhoneNum", PHONE)
@@ -218,6 +265,25 @@ public class MessageTest {
         assertEquals(NetHospitalMainActivity.class.getName(), tap.getComponent().getClassName());
         service.destroy();
         assertFalse(TcpMananger.getInstance().isMbConnect());
+    }
+
+    @Test
+    public void messageServiceStartedAgainSendsOneHeartbeatASecond() throws Exception {
+        PushServer push = fastHeartbeatPush();
+        TcpMananger.getInstance().stop();
+        app.getSharedPreferences("MessageServiceByInfo", 0).edit().putString("PhoneNum", PHONE)
+                .putInt("HospitalID", 1001).commit();
+        ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create()
+                .startCommand(0, 1);
+        StandIns.idleUntil(() -> push.heartbeats() > 0);
+        // A second start connects and authenticates again: its heartbeat replaces the first one's.
+        service.startCommand(0, 2);
+        StandIns.idleUntil(() -> false, 1500);
+        int before = push.heartbeats();
+        StandIns.idleUntil(() -> false, 3000);
+        assertTrue(push.heartbeats() - before <= 4);
+        service.destroy();
+        push.stop();
     }
 
     @Test
@@ -249,5 +315,25 @@ public class MessageTest {
         StandIns.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("还有问题", text.getText().toString());
+    }
+
+    @Test
+    public void consultPageMenuOpensAndARecreatedPageStopsItsSender() throws Exception {
+        Intent intent = new Intent(app, ItiemMessageActivity.class).putExtra("title", "医生回复")
+                .putExtra("desinfo", "").putExtra("HospitalID", 1001).putExtra("AchiveId", 77L);
+        List<Thread> before = webSenders();
+        ActivityController<ItiemMessageActivity> page = Robolectric.buildActivity(ItiemMessageActivity.class, intent)
+                .setup();
+        List<Thread> started = webSenders();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        // The title bar's right button opens the menu page.
+        page.get().findViewById(R.id.btn_titlebar_right).performClick();
+        Intent menu = shadowOf(page.get()).getNextStartedActivity();
+        assertFalse(Robolectric.buildActivity(MainTopRightDialog.class, menu).setup().get().isFinishing());
+        // Rotation destroys the page: its sender thread ends.
+        page.recreate();
+        StandIns.idleUntil(() -> !started.get(0).isAlive());
+        assertFalse(started.get(0).isAlive());
     }
 }
