@@ -152,7 +152,6 @@ public class ItiemMessageActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(ItiemMessageActivity.this, MainTopRightDialog.class);
-				intent.putExtra("Myurl", "");// MainTopRightDialog reads its extras unchecked
 				startActivity(intent);
 			}
 		});

@@ -246,10 +246,13 @@ public class GetVerificationActivity extends Activity implements
 
 		final byte[] data = getProcessKeyBuildJsonParam(ProcessKey);
 		List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);
-		// Throws if no stored user matches the current phone number, because get(0) is called on
-		// the list unchecked.
-		ToolHelp.getInstance().setUserInfo(listuser.get(0));
-		int userID = ToolHelp.getInstance().getUserInfo().getiUserID();
+		// The first stored user for the current phone number becomes the current user; with none
+		// stored, the token is derived from the unbound user ID 0.
+		int userID = 0;
+		if (listuser.size() != 0) {
+			ToolHelp.getInstance().setUserInfo(listuser.get(0));
+			userID = ToolHelp.getInstance().getUserInfo().getiUserID();
+		}
 		final long token = Tools.getToken(userID);
 		final String strWebAddress = ToolHelp.getInstance().getHospitalInfo()
 				.getMobileSiteUrl();
@@ -272,8 +275,11 @@ public class GetVerificationActivity extends Activity implements
 
 		final byte[] data = getCheckVerification(ProcessKey,ValidCode);
 		List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);
-		ToolHelp.getInstance().setUserInfo(listuser.get(0));
-		int userID = ToolHelp.getInstance().getUserInfo().getiUserID();
+		int userID = 0;
+		if (listuser.size() != 0) {
+			ToolHelp.getInstance().setUserInfo(listuser.get(0));
+			userID = ToolHelp.getInstance().getUserInfo().getiUserID();
+		}
 		final long token = Tools.getToken(userID);
 
 		final String strWebAddress = ToolHelp.getInstance().getHospitalInfo()

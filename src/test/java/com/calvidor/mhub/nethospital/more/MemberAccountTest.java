@@ -191,13 +191,14 @@ public class MemberAccountTest {
         Find_PassWordActivity find = start(Find_PassWordActivity.class, shadowOf(forget).getNextStartedActivity());
         type(find, R.id.et_find_account, "wangwu");
         find.findViewById(R.id.btn_find_next).performClick();
-        Intent toVerify = StandIns.nextStartedActivity(find);
-        assertEquals(GetVerificationActivity.class.getName(), toVerify.getComponent().getClassName());
-        RestPassWordActivity reset = start(RestPassWordActivity.class,
-                new Intent(app, RestPassWordActivity.class).putExtras(toVerify));
+        GetVerificationActivity verify = start(GetVerificationActivity.class, StandIns.nextStartedActivity(find));
+        type(verify, R.id.et_verificationCode, standIns.memberHandlers.smsCodeTo(PHONE));
+        verify.findViewById(R.id.btn_verification_next).performClick();
+        RestPassWordActivity reset = start(RestPassWordActivity.class, StandIns.nextStartedActivity(verify));
         type(reset, R.id.et_reset_newPassword, "newpass1");
         reset.findViewById(R.id.btn_reset_password).performClick();
-        awaitToast("ProcessKey无效!"); // the site refuses a reset whose SMS code was not checked
+        assertEquals(LoadHealthCenterActivity.class.getName(),
+                StandIns.nextStartedActivity(reset).getComponent().getClassName());
     }
 
     @Test
