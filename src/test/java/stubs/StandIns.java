@@ -12,6 +12,8 @@ import java.time.Duration;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -165,6 +167,16 @@ public class StandIns {
         String url = shadowOf((WebView) field.get(main)).getLastLoadedUrl();
         main.GetLoginJsNotify(loginResultOf(url));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes the platform answer funcCode with success (empty content) only once the returned latch is counted down. */
+    public CountDownLatch holdSuccess(int funcCode) {
+        final CountDownLatch release = new CountDownLatch(1);
+        web.handle(funcCode, request -> {
+            release.await(10, TimeUnit.SECONDS);
+            return PlatformWebService.reply(PlatformWebService.result(0, ""));
+        });
+        return release;
     }
 
     /** The JSON that the site's login page at url hands to the app's JS bridge. */

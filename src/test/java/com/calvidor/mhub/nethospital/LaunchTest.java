@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +30,6 @@ import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 
 import stubs.StandIns;
-import stubs.web.PlatformWebService;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -78,11 +76,7 @@ public class LaunchTest {
     public void launchScreenStaysTwoSecondsWithTheMainThreadFree() throws Exception {
         standIns = StandIns.start();
         // The hospital list (empty) is answered only once the launch screen is up.
-        final CountDownLatch release = new CountDownLatch(1);
-        standIns.web.handle(20003, request -> {
-            release.await(10, TimeUnit.SECONDS);
-            return PlatformWebService.reply(PlatformWebService.result(0, ""));
-        });
+        CountDownLatch release = standIns.holdSuccess(20003);
         LoadActivity loading = Robolectric.buildActivity(LoadActivity.class).setup().get();
         release.countDown();
         long start = System.currentTimeMillis();

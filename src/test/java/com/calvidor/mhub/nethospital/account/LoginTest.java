@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,6 @@ import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 
 import stubs.StandIns;
-import stubs.web.PlatformWebService;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -99,20 +97,10 @@ public class LoginTest {
         assertEquals(NetHospitalMainActivity.class.getName(), className(StandIns.nextStartedActivity(again)));
     }
 
-    /** Makes the platform answer funcCode with success only once the returned latch is counted down. */
-    private CountDownLatch holdSuccess(int funcCode) {
-        final CountDownLatch release = new CountDownLatch(1);
-        standIns.web.handle(funcCode, request -> {
-            release.await(10, TimeUnit.SECONDS);
-            return PlatformWebService.reply(PlatformWebService.result(0, ""));
-        });
-        return release;
-    }
-
     @Test
     public void answerAfterLeavingOpensNothing() {
         // The phone screen's waiting dialog is cancelled before the code request is answered.
-        CountDownLatch release = holdSuccess(20001);
+        CountDownLatch release = standIns.holdSuccess(20001);
         ActivityController<PhoneNumberActivity> phone = Robolectric.buildActivity(PhoneNumberActivity.class).setup();
         submitPhone(phone.get(), PHONE);
         ShadowDialog.getLatestDialog().cancel();
@@ -121,7 +109,7 @@ public class LoginTest {
         assertNull(className(StandIns.nextStartedActivity(phone.get(), 2000)));
 
         // The auth code screen is left before the check is answered.
-        release = holdSuccess(20002);
+        release = standIns.holdSuccess(20002);
         ActivityController<AuthCodeActivity> auth = Robolectric.buildActivity(AuthCodeActivity.class).setup();
         submitCode(auth.get(), "123456");
         auth.pause().stop().destroy();
