@@ -106,11 +106,10 @@ public class MsgSummaryManager {
     public List<MsgSummaryGroup> getMsgSummaryGroup( int HospitalID,long iUserID) {
     	// count() skips NULLs, so the CASE yields 1 only for unread rows. For example, a title
     	// with 3 rows, 1 of them with IsRead = 0, gives UnreadCount 1 and AllCount 3. Rows with a
-    	// NULL Title form one group whose AllCount is 0. Description, ArchiveType and ArchiveTime
-    	// are not aggregated, so SQLite takes them from one row of each group, and the ordering
-    	// uses that row's time.
+    	// NULL Title form one group whose AllCount is 0. With max(ArchiveTime) SQLite takes
+    	// Description and ArchiveType from the group's newest row, and the ordering uses its time.
     	String sql = "select Description, " +
-    			"ArchiveType, ArchiveTime" +
+    			"ArchiveType, max(ArchiveTime) as ArchiveTime" +
     			", Title, " +
     			"count(case IsRead when 0 then 1 else null end) as UnreadCount" +
     			", count(Title) as AllCount " +
@@ -161,11 +160,10 @@ public class MsgSummaryManager {
 	 */
 	public List<MsgSummary> getMsgByTitle(int HospitalID, long iUserID, String title) {
 				
-		// Title is bound to LIKE, so % and _ in it act as wildcards and ASCII letters match
-		// regardless of case. A null title is bound as the text "null".
+		// Title must match exactly. A null title is bound as the text "null".
 		String sql = "select * from tb_msgsummary where " 
 		+ "HospitalId = "+ HospitalID +" and PatientId" 
-		+" = " + iUserID + " and Title like ?" 
+		+" = " + iUserID + " and Title = ?" 
 		+" order by ArchiveTime desc";
 				
 		List<MsgSummary> list = new ArrayList<MsgSummary>();
@@ -227,9 +225,7 @@ public class MsgSummaryManager {
     	if ( lcountFlag == 0)
     	{       		         		
     		try { 
-        		// String.valueOf turns a null field into the text "null", so inserted rows hold
-        		// that text rather than SQL NULL in these columns. UpdateMsgSummary puts the raw
-        		// values, so a null field there stays NULL.
+        		// A null field is stored as SQL NULL, as UpdateMsgSummary does.
         		dbHelper.getWritableDatabase().execSQL("insert into tb_msgsummary" 
         				+ "( AchiveId ,PatientId" +
         				" ,PatientFullName,Description" 
@@ -239,11 +235,11 @@ public class MsgSummaryManager {
 				",LinkText,OpenMode)" 
                 +" values( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 new Object[] { stMsgSummary.getAchiveId(), stMsgSummary.getPatientId(),
-                String.valueOf(stMsgSummary.getPatientFullName()), String.valueOf(stMsgSummary.getDescription()),
-                stMsgSummary.getArchiveType(), String.valueOf(Util.formatDate(stMsgSummary.getArchiveTime())),
-                String.valueOf(stMsgSummary.getViewUrl()), stMsgSummary.getIsRead(), stMsgSummary.getiHospiatlID(),
-                String.valueOf(stMsgSummary.getData()), String.valueOf(stMsgSummary.getDataSource()), String.valueOf(stMsgSummary.getTitle()),
-                String.valueOf(stMsgSummary.getLinkText()), stMsgSummary.getOpenMode() } );
+                stMsgSummary.getPatientFullName(), stMsgSummary.getDescription(),
+                stMsgSummary.getArchiveType(), Util.formatDate(stMsgSummary.getArchiveTime()),
+                stMsgSummary.getViewUrl(), stMsgSummary.getIsRead(), stMsgSummary.getiHospiatlID(),
+                stMsgSummary.getData(), stMsgSummary.getDataSource(), stMsgSummary.getTitle(),
+                stMsgSummary.getLinkText(), stMsgSummary.getOpenMode() } );
                 Logger.i(TAG,"该消息在数数据库不存在；直接保存在数据库里:"+stMsgSummary.getAchiveId() );	  
     		} catch (Exception e) {
     			Logcat.e(TAG, "Failed to saveLoginRecord!", e);
@@ -258,8 +254,8 @@ public class MsgSummaryManager {
 			//判断时间的是否一样,一样不需要更新
 			String NewArchiveTime = Util.formatDate(stMsgSummary.getArchiveTime());
 			//1、自己的数据库该消息id的时间
-			MsgSummary msgSummary = getDateByMessageID( stMsgSummary.getiHospiatlID(), stMsgSummary.getAchiveId() );
-			// The stored row is looked up by HospitalID and AchiveId only. The two times are
+			MsgSummary msgSummary = getDateByMessageID( stMsgSummary.getiHospiatlID(), stMsgSummary.getAchiveId(), stMsgSummary.getPatientId() );
+			// The stored row is looked up by HospitalID, AchiveId and PatientId. The two times are
 			// compared as formatted strings, so an update happens only when the formatted values
 			// differ.
 			String OldArdArchiveTime = Util.formatDate(msgSummary.getArchiveTime());
@@ -282,16 +278,18 @@ public class MsgSummaryManager {
 	 * 查询消息的资讯
 	 * @param HospitalID
 	 * @param AchiveID
+	 * @param iUserID
 	 * @return MsgSummary
 	 */
-	private MsgSummary getDateByMessageID(int HospitalID, long AchiveID) {
+	private MsgSummary getDateByMessageID(int HospitalID, long AchiveID, long iUserID) {
 				    
-		// Returns the first row that matches HospitalID and AchiveId, whatever its PatientId, or
-		// null when none match. The cursor and helper are closed on both paths.
+		// Returns the row that matches HospitalID, AchiveId and PatientId, or null when none
+		// match. The cursor and helper are closed on both paths.
 		SQLiteHelper dbHelper = NetHospitalDBHelper.getNetHospitalDBHelper(mContext);   
 		Cursor cur = dbHelper.getReadableDatabase().rawQuery("select * from tb_msgsummary" 
-								+ " where HospitalID = " + HospitalID 
-								+ " and AchiveId = "+ AchiveID, null);
+								+ " where HospitalID = ?" 
+								+ " and AchiveId = ? and PatientId = ?", new String[] { String.valueOf(HospitalID),
+								String.valueOf(AchiveID), String.valueOf(iUserID) });
 		
         if(cur!=null && cur.getCount() > 0 && cur.moveToFirst()){
     		long AchiveId = cur.getLong(cur.getColumnIndex("AchiveId"));    			
@@ -471,11 +469,11 @@ public class MsgSummaryManager {
 			values.put("Title", stMsgSummary.getTitle());
 			values.put("LinkText", stMsgSummary.getLinkText());
 			values.put("OpenMode", stMsgSummary.getOpenMode());
-			// The WHERE clause ignores PatientId, so every row sharing this HospitalID and
-			// AchiveId is overwritten with this record's values, including PatientId.
+			// Only this patient's row with this HospitalID and AchiveId is overwritten.
 			int iret = db.update( "tb_msgsummary", values, " HospitalID = ? and "
-			                      + " AchiveId = ?",
-			new String[] {String.valueOf(stMsgSummary.getiHospiatlID()), String.valueOf( stMsgSummary.getAchiveId()) } );
+			                      + " AchiveId = ? and PatientId = ?",
+			new String[] {String.valueOf(stMsgSummary.getiHospiatlID()), String.valueOf( stMsgSummary.getAchiveId()),
+			String.valueOf(stMsgSummary.getPatientId()) } );
 			Logger.i(TAG,"UpdateMsgSummary更新数据的记录: "+ iret );
 	     
         } catch (Exception e) {
