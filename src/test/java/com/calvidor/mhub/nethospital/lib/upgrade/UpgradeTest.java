@@ -38,6 +38,7 @@ import android.widget.TextView;
 import com.calvidor.mhub.nethospital.LoadActivity;
 import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.R;
+import com.calvidor.mhub.nethospital.lib.upgrade.downloader.Downloader;
 import com.calvidor.mhub.nethospital.lib.utils.MD5Util;
 import com.calvidor.mhub.nethospital.more.MoreActivity;
 
@@ -186,5 +187,56 @@ public class UpgradeTest {
             Intent install = shadowOf(app).getNextStartedActivity();
             assertEquals(partner[2], UpdateUtil.getApkPackageInfo(app, new File(install.getData().getPath())).packageName);
         }
+    }
+
+    /** The partner app busCode 10: a second check on the same manager and checker answers as the first. */
+    @Test
+    public void aSecondCheckOnTheSameManagerAnswersAgain() throws Exception {
+        final List<Message> replies = new ArrayList<Message>();
+        final Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
+        };
+        final UpdateManager manager = UpdateManager.getInstance(app);
+        manager.Init(10, "远程健康监护平台", "1.0.0.1", 103);
+        for (int checks = 1; checks <= 2; checks++) {
+            final int answers = checks;
+            new Thread(() -> manager.onLoading(handler)).start();
+            StandIns.idleUntil(() -> replies.size() == answers);
+            assertEquals(answers, replies.size());
+            assertEquals(UpdateManager.UPDATE_NETHOSPITAL, replies.get(answers - 1).what);
+        }
+    }
+
+    /** A download whose server cannot be reached gives way to one started again, and ends when stopped. */
+    @Test
+    public void anUnreachableDownloadGivesWayToANewOneAndEndsWhenStopped() throws Exception {
+        Downloader downloader = new Downloader(app, "127.0.0.1:" + StandIns.freePort(), app.getCacheDir().getPath());
+        UpgradeEntity entity = new UpgradeEntity();
+        entity.setFilePath(new File(app.getCacheDir(), "partner.apk").getPath());
+        entity.setGuid("partner");
+        entity.setFileId("1");
+        entity.setFileSize(1);
+        Handler handler = new Handler(Looper.getMainLooper());
+        assertTrue(downloader.download(entity, handler));
+        Thread.sleep(500);
+        assertTrue(downloader.download(entity, handler));
+        await(() -> downloadThreads() == 1);
+        assertEquals(1, downloadThreads());
+        downloader.stop();
+        await(() -> downloadThreads() == 0);
+        assertEquals(0, downloadThreads());
+    }
+
+    private static int downloadThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("Downloader Thread".equals(thread.getName())) {
+                count++;
+            }
+        }
+        return count;
     }
 }

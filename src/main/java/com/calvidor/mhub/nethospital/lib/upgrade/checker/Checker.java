@@ -48,7 +48,7 @@ public class Checker implements IChecker {
     private Context mContext;
 
     /** 升级检查是否已结束并触发了下载 */
-    private boolean bLatestInfo = false;
+    private volatile boolean bLatestInfo = false;
     
     private static final String TAG = LogConsts.TAG_PREFIX + "Checker";
     
@@ -79,6 +79,7 @@ public class Checker implements IChecker {
     @Override
     public void check(Map<UpgradeKey, UpgradeEntity> currentUpgradeInfo) {
         bLatestInfo = false;
+        mLatestUpgradeInfo = new ArrayList<UpgradeEntity>();
         mCurrentUpgradeInfo = currentUpgradeInfo;
         // 将当前的businessType、version保存下来
         mCheckingIdVersionMap = new HashMap<Integer, String>();
@@ -178,7 +179,6 @@ public class Checker implements IChecker {
     private void getUpgradePackageInfo() {
         
         mCheckTcpClient.close();
-        mCheckTcpClient = null;
         
         ThreadPool.queueWork(new Runnable() {
             @Override

@@ -55,7 +55,7 @@ public class Downloader implements IDownloader {
     /** GetPackage下载TCP连接 */
     private UpgradeTcpClient mDownloadTcpClient = null;
     /** 下载线程 */
-    private Thread mDownloadThread = null;
+    private volatile Thread mDownloadThread = null;
     /** Downloader是否启动运行的标志 */
     private volatile boolean mRunning = false;
 
@@ -100,6 +100,13 @@ public class Downloader implements IDownloader {
         };
         mDownloadThread.start();
         return true;
+    }
+
+    /**
+     * 当前线程是否为未被停止的下载线程; 被停止或被新的下载取代的线程据此退出
+     */
+    private boolean isRunning() {
+        return mRunning && mDownloadThread == Thread.currentThread();
     }
 
     @Override
@@ -167,9 +174,9 @@ public class Downloader implements IDownloader {
         ReqDownloadTaskInfo reqinfo = new ReqDownloadTaskInfo(upgradeInfos);
         // 包类型3: GetTask
         Package pack = new Package(3, UpgradeConsts.PROTOCOL_VERSION_VALUE, reqinfo.toBytes());
-        while (!checkRunning || mRunning) {
+        while (!checkRunning || isRunning()) {
             // 登陆校验(建连接如果失败)
-            circleAuthenticate(tcpClient, false);
+            circleAuthenticate(tcpClient, checkRunning);
             boolean isGetTaskOk = false;
 
             Logcat.d(TAG, "start to get the info of these upgrade files, files count: " + upgradeInfos.size());
@@ -245,7 +252,7 @@ public class Downloader implements IDownloader {
      * @param handler 通知主界面进度条进度的Handler
      */
     private void downloadInner(UpgradeEntity upgradeInfo, Handler handler) {
-        if (!mRunning) {
+        if (!isRunning()) {
             return;
         }
 
@@ -255,14 +262,14 @@ public class Downloader implements IDownloader {
         // 创建TCPClient
         mDownloadTcpClient = new UpgradeTcpClient(mDownloadAddress, mDownloadPort, 2);
 
-        while (mRunning) {
+        while (isRunning()) {
             // 构建TCP要发送的包，包类型5: GetPackage
             ReqDownloadPackInfo reqinfo = new ReqDownloadPackInfo(upgradeInfo);
             Package pack = new Package(5, UpgradeConsts.PROTOCOL_VERSION_VALUE, reqinfo.toBytes());
 
             // 获取该升级包的地址等信息
             getUpgradeInfo(mDownloadTcpClient, upgradeInfo, true);
-            if (mRunning) {
+            if (isRunning()) {
                 Logcat.d(TAG, "start download, file path: " + upgradeInfo.getFilePath());
                 // 请求发送错误代码，错误重新请求
                 boolean isSuccess = mDownloadTcpClient.send(pack.toBytes());
@@ -324,7 +331,7 @@ public class Downloader implements IDownloader {
      * @param respondData 服务器响应的下载数据
      */
     private void processGetPackageData(UpgradeEntity upgradeInfo, Handler handler, byte[] respondData) {
-        if (!mRunning) {
+        if (!isRunning()) {
             return;
         }
 
@@ -375,7 +382,7 @@ public class Downloader implements IDownloader {
     private void processGetPackageError() {
         close(mDownloadTcpClient);
 
-        if (mRunning) {
+        if (isRunning()) {
             try {
                 Thread.sleep(DOWNLOAD_RESEND_INTERVAL);
 
@@ -467,10 +474,10 @@ public class Downloader implements IDownloader {
         Logcat.d(TAG, "start to authenticate");
 
         while (true) {
-            if (authenticate(tcpClient)) {
+            if (authenticate(tcpClient, checkRunning)) {
                 break; // OK，退出函数
             }
-            if (checkRunning && !mRunning) {
+            if (checkRunning && !isRunning()) {
                 break;
             }
             // 验证不成功
@@ -490,10 +497,11 @@ public class Downloader implements IDownloader {
      * Authenticate via TCP client
      * 
      * @param tcpClient TCP Client
+     * @param checkRunning 是否检查mRunning来决定连接循环继续与否
      * 
      * @return true-success false-fail
      */
-    private boolean authenticate(UpgradeTcpClient tcpClient) {
+    private boolean authenticate(UpgradeTcpClient tcpClient, boolean checkRunning) {
         if (tcpClient == null) {
             Logcat.w(TAG, "authenticate, TcpClient is null.");
             return false; // 不是这里的错，这里不用关闭TCPcliet
@@ -503,7 +511,7 @@ public class Downloader implements IDownloader {
             return true;
         }
 
-        byte[] responseData = sendAuthPackage(tcpClient);
+        byte[] responseData = sendAuthPackage(tcpClient, checkRunning);
 
         if (responseData != null) {
             // 解析发回来到信息是否正确
@@ -528,13 +536,14 @@ public class Downloader implements IDownloader {
     }
 
     /**
-     * Send authentication package via TCP client (send an TCP packet to the server to authenticate, waiting peer response data received) (Note: the TCP client not connected, will connetions circle until successful)
+     * Send authentication package via TCP client (send an TCP packet to the server to authenticate, waiting peer response data received) (Note: the TCP client not connected, will connetions circle until successful, or until stopped when checkRunning)
      * 
      * @param tcpClient TCP Client
+     * @param checkRunning 是否检查mRunning来决定连接循环继续与否
      * 
      * @return Response of the result of the data(Return null if an error)
      */
-    private byte[] sendAuthPackage(UpgradeTcpClient tcpClient) {
+    private byte[] sendAuthPackage(UpgradeTcpClient tcpClient, boolean checkRunning) {
         if (tcpClient == null) {
             Logcat.w(TAG, "sendAuthPackage, TcpClient is null.");
             return null;
@@ -555,6 +564,9 @@ public class Downloader implements IDownloader {
         while (!tcpClient.connect(false)) {
             Logcat.d(TAG, "Failed to connect. circle");
             close(tcpClient);
+            if (checkRunning && !isRunning()) {
+                return null;
+            }
 
             try {
                 Thread.sleep(DOWNLOAD_RESEND_INTERVAL);
