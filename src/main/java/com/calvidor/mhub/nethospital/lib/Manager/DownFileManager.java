@@ -55,15 +55,20 @@ public class DownFileManager {
 
 	private boolean interrupt = false;
 	/**
-	 * The no-argument Handler binds to the looper of the thread that creates this object, so
-	 * retries run on that thread.
+	 * The no-argument Handler binds to the looper of the thread that creates this object; each
+	 * retry it runs starts the download on a thread of its own, off that looper.
 	 */
 	private Handler mhandler = new Handler();
 	private Runnable mRunnable = new Runnable() {
 
 		@Override
 		public void run() {
-			downFile();
+			new Thread() {
+				@Override
+				public void run() {
+					downFile();
+				}
+			}.start();
 		}
 	};
 
@@ -89,7 +94,10 @@ public class DownFileManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			interrupt = true;
-			downHelper.setfStartPos(0);
+			// downHelper is null when the constructor could not build it.
+			if (downHelper != null) {
+				downHelper.setfStartPos(0);
+			}
 			// Any failure resets the start position to 0 and requeues this method after 10000 ms
 			// (10 s), so retries repeat every 10 s until a get succeeds.
 			mhandler.postDelayed(mRunnable, 10000);

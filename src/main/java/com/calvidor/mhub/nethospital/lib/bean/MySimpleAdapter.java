@@ -34,7 +34,7 @@ public class MySimpleAdapter extends SimpleAdapter {
 	private Context mContext;
 	/**
 	 * Shared by all instances. Each constructor call replaces it with an empty map. A key marks an
-	 * icon whose download has started, so each name is fetched once.
+	 * icon whose download has started, so each name is fetched once, whether or not it succeeds.
 	 */
 	private static HashMap<String,Boolean> hsMapDown=null;
 	private static final int PIC_DOWNOVER=1;
@@ -64,10 +64,9 @@ public class MySimpleAdapter extends SimpleAdapter {
         		switch(msg.what){
         		case PIC_DOWNOVER:
         			String name=(String)msg.obj;
-        			// Refreshes only for names still in the map. A name no longer present is
-        			// ignored.
+        			// Refreshes only for names in the map. The name stays there, so a download that
+        			// failed is not started again by the redraw.
         			if(hsMapDown.get(name)!=null){
-        				 hsMapDown.remove(name);
         				 notifyDataSetChanged();
         			}
         			break;
@@ -98,10 +97,13 @@ public class MySimpleAdapter extends SimpleAdapter {
 				}else{
 					FileInputStream input=new FileInputStream(file);
 			         Bitmap bitmap=BitmapFactory.decodeStream(input);
+			         input.close();
 			         v.setImageBitmap(bitmap);
 				}
 			}
 		}catch (Exception e) {
+			Logcat.e(TAG, "Failed to show icon " + value, e);
+			v.setImageResource(getResourceID("default_icon.png"));
 		}
 	}
 	
