@@ -126,20 +126,12 @@ public class BindUserlistAdapter extends BaseAdapter {
         //设置标题和内容
         mView.item_Account.setText("(" + userInfo.getFullName() + ")  " + userInfo.getAccount());
 
-        // For the selected row the icon toggles against whatever the reused view shows. Redrawing
-        // it therefore alternates the mark. Every other row always hides it, so recycled views
-        // carry no stale mark.
+        // The selected row always shows the icon, however often it is redrawn. Every other row
+        // always hides it, so recycled views carry no stale mark.
         if (position == getPosition()) {
 
-            if (mView.iv_choose.getVisibility() == View.GONE) {
+            mView.iv_choose.setVisibility(View.VISIBLE);
 
-                mView.iv_choose.setVisibility(View.VISIBLE);
-
-            } else {
-
-                mView.iv_choose.setVisibility(View.GONE);
-
-            }
         }else {
 
             mView.iv_choose.setVisibility(View.GONE);

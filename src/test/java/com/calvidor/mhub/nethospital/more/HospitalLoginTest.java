@@ -183,6 +183,8 @@ public class HospitalLoginTest {
         submit(load, "wangwu", "");
         assertEquals("密码不能为空，请输入！", toast());
         submit(load, "wangwu", "wrong");
+        // The login's wait is shown as not cancelable, so neither back nor a touch outside closes it.
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
         awaitToast(app.getString(R.string.healthcareload_page_bindmsg_four));
         submit(load, "nobody", "x");
         awaitToast(app.getString(R.string.healthcareload_page_bindmsg_two));
@@ -217,6 +219,9 @@ public class HospitalLoginTest {
         assertEquals("(李四)  lisi", ((TextView) list.getAdapter().getView(1, null, list)
                 .findViewById(R.id.tv_binditemaccount)).getText().toString());
         tap(list, 1);
+        // The chosen row keeps its mark however often it is drawn again.
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, row, list).findViewById(R.id.iv_choose).getVisibility());
         Intent login = shadowOf(accounts).getNextStartedActivity();
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         LoadHealthCenterActivity load = start(LoadHealthCenterActivity.class, login);

@@ -57,7 +57,7 @@ public class WebMananger {
 		webPacket.token=token;
 		webPacket.data=data;
 		String strUrl;
-		if(strWebAddress.substring(7).lastIndexOf("/")==-1)
+		if(!strWebAddress.endsWith("/"))
 		{
 			 strUrl = strWebAddress + "/Services/rpcservice.ashx";
 		}

@@ -60,6 +60,7 @@ public class CustomProgressDialog extends ProgressDialog {
     }
 
     public void show(boolean cancelable) {
+        setCancelable(cancelable);
         super.show();
     }
     

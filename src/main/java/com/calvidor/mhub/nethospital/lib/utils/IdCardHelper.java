@@ -68,9 +68,10 @@ public class IdCardHelper {
     }
 
     /**验证17位的身份证合法性，包括位数，省份，日期，校验位
+    * @param newId 一个元素的数组, 通过验证时newId[0]为补上校验位的18位身份证号
     * @return true when the check passes
     */
-    public static boolean CheckIDCard17(String Id, String newId) {
+    public static boolean CheckIDCard17(String Id, String[] newId) {
         long n = -1;
         try {
             // A null Id also ends up in the catch, because Long.parseLong throws
@@ -100,8 +101,9 @@ public class IdCardHelper {
             return false;
         }
     	int num = 0;
+    	// The digit at index 18 - i has the weight 2^(i-1) mod 11, e.g. index 0 weighs 7.
     	for(int i = 18; i > 1; i--){
-    		num += (int)Math.pow(2, i-1) % 11 * Integer.valueOf(Id.charAt(i));
+    		num += (int)Math.pow(2, i-1) % 11 * (Id.charAt(18 - i) - '0');
     	}
     	num = num % 11;
     	String code = "";
@@ -121,7 +123,7 @@ public class IdCardHelper {
 			code = 12 - num + "";
 			break;
 		}
-    	newId = Id + code;
+    	newId[0] = Id + code;
         return true;
     }
     

@@ -125,6 +125,19 @@ public class WebManangerTest {
     }
 
     @Test
+    public void hospitalAddressWithAPathGetsTheServicePathAfterASlash() throws Exception {
+        CountDownLatch reached = new CountDownLatch(1);
+        service.page("/site/Services/rpcservice.ashx", query -> {
+            reached.countDown();
+            return "";
+        });
+        manager = new WebMananger(false, recorder);
+        manager.start();
+        manager.send(service.getAddress() + "/site", 1L, -1, 9, 20001, 0, null);
+        assertTrue(reached.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void encryptedSendIsDecryptedByServiceAndReply() throws Exception {
         NethospitalConsts.WEB_ADDRESS = service.getAddress();
         byte[] data = "{\"PassWord\":\"秘密\"}".getBytes(StandardCharsets.UTF_8);

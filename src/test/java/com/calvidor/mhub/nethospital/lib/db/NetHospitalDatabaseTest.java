@@ -86,4 +86,28 @@ public class NetHospitalDatabaseTest {
         helper.close();
         assertEquals("1", NetHospitalDBHelper.readConfig(app, "AddShortcut"));
     }
+
+    @Test
+    public void versionSixHospitalRowsKeepTheirDataThroughVersionSeven() {
+        Application app = RuntimeEnvironment.getApplication();
+        File path = app.getDatabasePath("Nethospital.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE tb_hospitalinfo (HospitalID INTEGER PRIMARY KEY,HospitalName TEXT,EHospitalName TEXT,"
+                + "MobileSiteUrl TEXT,HealthFunUrl TEXT,JyFunUrl TEXT,MessageTypeUrl TEXT,DoctorUrl TEXT,ProjectCode TEXT,"
+                + "ServiceTip TEXT ,ConfigItem INTEGER, OrgId INTEGER, ShowOrder INTEGER)");
+        old.execSQL("INSERT INTO tb_hospitalinfo VALUES (7, '第一医院', 'First', 'http://127.0.0.1/', '', '', '', '', 'P7',"
+                + " '服务提示', 3, 70, 2)");
+        old.setVersion(6);
+        old.close();
+
+        SQLiteHelper helper = NetHospitalDBHelper.getNetHospitalDBHelper(app);
+        Cursor cur = helper.getReadableDatabase().rawQuery(
+                "SELECT ProjectCode, ServiceTip, ConfigItem, OrgId, ShowOrder FROM tb_hospitalinfo WHERE HospitalID = 7", null);
+        assertTrue(cur.moveToFirst());
+        assertEquals("P7 服务提示 3 70 2", cur.getString(0) + " " + cur.getString(1) + " " + cur.getInt(2) + " "
+                + cur.getInt(3) + " " + cur.getInt(4));
+        cur.close();
+        helper.close();
+    }
 }
