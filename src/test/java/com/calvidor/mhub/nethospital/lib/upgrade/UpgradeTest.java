@@ -167,12 +167,7 @@ public class UpgradeTest {
         String[][] partners = {{"10", "远程健康监护平台", "com.calvidor.mhub2"}, {"10000", "支付插件", "com.calvidor.mhub3"}};
         for (String[] partner : partners) {
             final List<Message> replies = new ArrayList<Message>();
-            final Handler handler = new Handler(Looper.getMainLooper()) {
-                @Override
-                public void handleMessage(Message msg) {
-                    replies.add(Message.obtain(msg));
-                }
-            };
+            final Handler handler = recorder(replies);
             final UpdateManager manager = UpdateManager.getInstance(app);
             manager.Init(Integer.parseInt(partner[0]), partner[1], "1.0.0.1", 103);
             new Thread(() -> manager.onLoading(handler)).start();
@@ -193,12 +188,7 @@ public class UpgradeTest {
     @Test
     public void aSecondCheckOnTheSameManagerAnswersAgain() throws Exception {
         final List<Message> replies = new ArrayList<Message>();
-        final Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                replies.add(Message.obtain(msg));
-            }
-        };
+        final Handler handler = recorder(replies);
         final UpdateManager manager = UpdateManager.getInstance(app);
         manager.Init(10, "远程健康监护平台", "1.0.0.1", 103);
         for (int checks = 1; checks <= 2; checks++) {
@@ -228,6 +218,16 @@ public class UpgradeTest {
         downloader.stop();
         await(() -> downloadThreads() == 0);
         assertEquals(0, downloadThreads());
+    }
+
+    /** A main-looper handler that keeps a copy of each message it gets in replies. */
+    private static Handler recorder(final List<Message> replies) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
+        };
     }
 
     private static int downloadThreads() {
