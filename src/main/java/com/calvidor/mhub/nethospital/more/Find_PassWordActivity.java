@@ -17,7 +17,6 @@ import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
 import com.calvidor.mhub.nethospital.lib.bean.FindPasswordInfo;
-import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
@@ -27,7 +26,6 @@ import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
 import com.calvidor.mhub.nethospital.util.Tools;
 
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -332,12 +330,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 
 		// The first stored user for the current phone number becomes the current user. Its id
 		// produces the request token; with no user stored, the unbound user ID 0 does.
-		List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);  
-		int userID = 0;
-		if (listuser.size() != 0) {
-			ToolHelp.getInstance().setUserInfo(listuser.get(0));
-			userID = ToolHelp.getInstance().getUserInfo().getiUserID();
-		}
+		int userID = Tools.phoneUserId(usermanager);
 		final long token = Tools.getToken(userID);
 		final String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
 		// Search fields that don't apply are passed as null.
@@ -366,12 +359,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 	private void sendProcessKeyData(String ProcessKey) {
 		final byte[]data = getProcessKeyBuildJsonParam(ProcessKey);
 		//请求发送验证码
-		List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);  
-		int userID = 0;
-		if (listuser.size() != 0) {
-			ToolHelp.getInstance().setUserInfo(listuser.get(0));
-			userID = ToolHelp.getInstance().getUserInfo().getiUserID();
-		}
+		int userID = Tools.phoneUserId(usermanager);
 		final long token = Tools.getToken(userID);
 		final String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
 		mhandler.post(new Runnable() {

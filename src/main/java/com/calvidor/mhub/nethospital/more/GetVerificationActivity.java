@@ -16,7 +16,6 @@ import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
 import com.calvidor.mhub.nethospital.lib.bean.FindPasswordInfo;
-import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
@@ -26,7 +25,6 @@ import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
 import com.calvidor.mhub.nethospital.util.CountDownTime;
 import com.calvidor.mhub.nethospital.util.Tools;
 
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -245,14 +243,9 @@ public class GetVerificationActivity extends Activity implements
 	private void sendProcessKeyData(String ProcessKey) {
 
 		final byte[] data = getProcessKeyBuildJsonParam(ProcessKey);
-		List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);
 		// The first stored user for the current phone number becomes the current user; with none
 		// stored, the token is derived from the unbound user ID 0.
-		int userID = 0;
-		if (listuser.size() != 0) {
-			ToolHelp.getInstance().setUserInfo(listuser.get(0));
-			userID = ToolHelp.getInstance().getUserInfo().getiUserID();
-		}
+		int userID = Tools.phoneUserId(usermanager);
 		final long token = Tools.getToken(userID);
 		final String strWebAddress = ToolHelp.getInstance().getHospitalInfo()
 				.getMobileSiteUrl();
@@ -274,12 +267,7 @@ public class GetVerificationActivity extends Activity implements
 	private void sendCheckVerification(String ProcessKey,String ValidCode) {
 
 		final byte[] data = getCheckVerification(ProcessKey,ValidCode);
-		List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);
-		int userID = 0;
-		if (listuser.size() != 0) {
-			ToolHelp.getInstance().setUserInfo(listuser.get(0));
-			userID = ToolHelp.getInstance().getUserInfo().getiUserID();
-		}
+		int userID = Tools.phoneUserId(usermanager);
 		final long token = Tools.getToken(userID);
 
 		final String strWebAddress = ToolHelp.getInstance().getHospitalInfo()

@@ -17,7 +17,6 @@ import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
 import com.calvidor.mhub.nethospital.lib.bean.FindPasswordInfo;
-import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
@@ -26,7 +25,6 @@ import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
 import com.calvidor.mhub.nethospital.util.Tools;
 
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -181,12 +179,7 @@ public class RestPassWordActivity extends Activity implements
 		final byte[] data = getRestPassWordBuildJsonParam(ProcessKey, Password);
 		// The first stored user for the current phone number becomes the current user, and the
 		// token is derived from that user's ID; with none stored, from the unbound user ID 0.
-		List<UserInfo> listuser =usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);
-		int userID = 0;
-		if (listuser.size() != 0) {
-			ToolHelp.getInstance().setUserInfo( listuser.get(0));
-			userID = ToolHelp.getInstance().getUserInfo().getiUserID();
-		}
+		int userID = Tools.phoneUserId(usermanager);
 		final long token = Tools.getToken(userID);
 		final String strWebAddress = ToolHelp.getInstance()
 				.getHospitalInfo().getMobileSiteUrl();

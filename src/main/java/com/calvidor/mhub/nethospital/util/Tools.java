@@ -43,6 +43,7 @@ import android.widget.Toast;
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.account.PhoneNumberActivity;
 import com.calvidor.mhub.nethospital.lib.Manager.MsgSummaryManager;
+import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.log.LogConsts;
 import com.calvidor.mhub.nethospital.lib.log.Logcat;
@@ -287,6 +288,19 @@ public class Tools {
         CRC32 crc = new CRC32();
         crc.update(("NetHospital.Token:" + userId).getBytes());
         return crc.getValue();
+    }
+
+    /**
+     * 当前手机号保存的第一个用户成为当前用户(ToolHelp), 返回其用户ID, 用来算getToken的令牌;
+     * 该手机号没有保存用户时返回未绑定的用户ID 0.
+     */
+    public static int phoneUserId(UserInfoManager usermanager) {
+        List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);
+        if (listuser.size() == 0) {
+            return 0;
+        }
+        ToolHelp.getInstance().setUserInfo(listuser.get(0));
+        return listuser.get(0).getiUserID();
     }
 
     /**
