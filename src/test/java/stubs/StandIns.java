@@ -32,7 +32,7 @@ import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.upgrade.SubUpgradeUtils;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpdateManager;
-import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
+import com.calvidor.mhub.nethospital.lib.tcp.TcpManager;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 
 import stubs.more.MoreHandlers;
@@ -113,7 +113,7 @@ public class StandIns {
         downloadServer.stop();
         web.stop();
         push.stop();
-        TcpMananger.getInstance().stop();
+        TcpManager.getInstance().stop();
         NethospitalConsts.WEB_ADDRESS = savedAddress;
         resetUpgrade();
     }

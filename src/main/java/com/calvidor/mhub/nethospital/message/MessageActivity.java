@@ -46,7 +46,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.msg.MsgPacket;
 import com.calvidor.mhub.nethospital.lib.msg.MsgParser;
 import com.calvidor.mhub.nethospital.lib.tcp.ITcpCallback;
-import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
+import com.calvidor.mhub.nethospital.lib.tcp.TcpManager;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
@@ -136,7 +136,7 @@ public class MessageActivity extends Activity {
 	private MsgGroupAdapter msgGroupAdapter = null;
 	private MsgGroupItemAdapter msgItemAdapter = null;
 	
-	public TcpMananger tcpManager = null;
+	public TcpManager tcpManager = null;
 	
 	private UserInfo userinfo = null;
 	
@@ -811,7 +811,7 @@ public class MessageActivity extends Activity {
 
 	/**
 	 * Connects only when server info is set and a user row exists for the bound phone number.
-	 * Otherwise tcpManager stays null and no pushes arrive. TcpMananger is a shared singleton.
+	 * Otherwise tcpManager stays null and no pushes arrive. TcpManager is a shared singleton.
 	 */
 	public void StartMessageServic() {
 		ServerInfo serverInfo = ToolHelp.getInstance().getServerInfo();
@@ -823,7 +823,7 @@ public class MessageActivity extends Activity {
 			List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);
 			if (listuser != null && listuser.size() != 0) {
 				userinfo = listuser.get(0);
-				tcpManager = TcpMananger.getInstance();
+				tcpManager = TcpManager.getInstance();
 				if (callback == null) {
 					callback = new MsgTcpCallback();
 				}
@@ -842,7 +842,7 @@ public class MessageActivity extends Activity {
 
 		@Override
 		public void run() {
-			TcpMananger tcp = tcpManager;// StopMessageServic may clear the field while a tick runs
+			TcpManager tcp = tcpManager;// StopMessageServic may clear the field while a tick runs
 			if (tcp != null && tcp.isMbConnect() == true) {
 
 				tcp.addCommand(new MsgPacket());

@@ -26,7 +26,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.msg.MsgPacket;
 import com.calvidor.mhub.nethospital.lib.msg.MsgParser;
 import com.calvidor.mhub.nethospital.lib.tcp.ITcpCallback;
-import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
+import com.calvidor.mhub.nethospital.lib.tcp.TcpManager;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.util.Tools;
@@ -59,7 +59,7 @@ public class MessageService extends Service {
 	 */
 	private MsgTcpCallback callback;
 	private sendHeartTimerTask sendheartTask;
-	public TcpMananger tcpManager = null; // TCP连接管理对象
+	public TcpManager tcpManager = null; // TCP连接管理对象
 	private MsgSummaryManager manager = null;
 	private PendingIntent messagePendingIntent = null; // 用于打开系统通知
 	private Notification messageNotification = null; // 系统通知对象
@@ -210,7 +210,7 @@ public class MessageService extends Service {
 			if (listuser != null && listuser.size()!= 0 ) 
 			{
 				userinfo = listuser.get(0);
-				tcpManager = TcpMananger.getInstance();
+				tcpManager = TcpManager.getInstance();
 				if (callback == null) {
 					callback = new MsgTcpCallback();
 				}
@@ -398,7 +398,7 @@ public class MessageService extends Service {
 				
 				// Runs on the timer's thread and reads the tcpManager field once: StopMessageServic
 				// cancels the task before clearing that field, but a tick may already be running.
-				TcpMananger tcp = tcpManager;
+				TcpManager tcp = tcpManager;
 				if (tcp != null && tcp.isMbConnect()) 
 				{
 					// 当tcp连接上的时候，发送心跳包

@@ -18,7 +18,7 @@ import com.calvidor.mhub.nethospital.lib.Manager.UserLoadRecordManager;
 import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserLoadInfo;
-import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
+import com.calvidor.mhub.nethospital.lib.tcp.TcpManager;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 
@@ -103,9 +103,9 @@ public class BindUserListActivity extends ListActivity {
 						ToolHelp.getInstance().setServerInfo(null);
 						NethospitalUtil.saveUrl(BindUserListActivity.this,103, "");
 						// The TCP connection is stopped only if one exists.
-						if(TcpMananger.getInstance()!=null)
+						if(TcpManager.getInstance()!=null)
 						{
-							TcpMananger.getInstance().stop();
+							TcpManager.getInstance().stop();
 						}
 				        //清空登录界面
 						Intent intent=new Intent(CLEANEDITEXT);
@@ -153,9 +153,9 @@ public class BindUserListActivity extends ListActivity {
 						ToolHelp.getInstance().setUserInfo(null);
 						ToolHelp.getInstance().setServerInfo(null);
 						NethospitalUtil.saveUrl(BindUserListActivity.this,103, "");
-						if(TcpMananger.getInstance()!=null)
+						if(TcpManager.getInstance()!=null)
 						{
-							TcpMananger.getInstance().stop();
+							TcpManager.getInstance().stop();
 						}
 				        //清空登录界面
 						Intent intent=new Intent(CLEANEDITEXT);

@@ -24,7 +24,7 @@ import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserLoadInfo;
 import com.calvidor.mhub.nethospital.lib.log.LogConsts;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
-import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
+import com.calvidor.mhub.nethospital.lib.tcp.TcpManager;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.ui.dialog.DialogBox;
@@ -308,9 +308,9 @@ public class ChooseHealthCenterActivity extends Activity {
 							    ToolHelp.getInstance().setHospitalInfo(null);
 							    ToolHelp.getInstance().setUserInfo(null);
 							    ToolHelp.getInstance().setServerInfo(null);							    
-								if(TcpMananger.getInstance()!=null)
+								if(TcpManager.getInstance()!=null)
 								{
-									TcpMananger.getInstance().stop();
+									TcpManager.getInstance().stop();
 								}
 								dialog.dismiss();
 								if (!isFinishing()) {

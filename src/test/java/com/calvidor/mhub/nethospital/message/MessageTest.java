@@ -44,7 +44,7 @@ import com.calvidor.mhub.nethospital.lib.Manager.ServiceInfoManager;
 import com.calvidor.mhub.nethospital.lib.bean.MsgSummary;
 import com.calvidor.mhub.nethospital.lib.bean.MsgSummaryGroup;
 import com.calvidor.mhub.nethospital.lib.bean.ServerInfo;
-import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
+import com.calvidor.mhub.nethospital.lib.tcp.TcpManager;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.view.WebviewActivity;
@@ -149,7 +149,7 @@ public class MessageTest {
         app.sendBroadcast(new Intent("MessageActivity.MsgBroadCastReceiver.TCPClose"));
         StandIns.idleUntil(() -> tab.isFinishing());
         assertTrue(tab.isFinishing());
-        assertFalse(TcpMananger.getInstance().isMbConnect());
+        assertFalse(TcpManager.getInstance().isMbConnect());
     }
 
     @Test
@@ -173,7 +173,7 @@ public class MessageTest {
         server.setToken("1");
         new ServiceInfoManager(app).saveServiceInfo(server);
         MessageActivity tab = Robolectric.buildActivity(MessageActivity.class).setup().get();
-        StandIns.idleUntil(() -> TcpMananger.getInstance().isMbConnect());
+        StandIns.idleUntil(() -> TcpManager.getInstance().isMbConnect());
         StandIns.idleUntil(() -> false, 1000);
         standIns.push.post(5001, 2, "复诊提醒", "请于12月20日上午复诊");
         StandIns.idleUntil(() -> false, 1000);
@@ -247,12 +247,12 @@ public class MessageTest {
 
     @Test
     public void messageServiceFromTheExitPreferencesStoresAPushWithANotification() throws Exception {
-        TcpMananger.getInstance().stop();
+        TcpManager.getInstance().stop();
         app.getSharedPreferences("MessageServiceByInfo", 0).edit().putString("PhoneNum", PHONE)
                 .putInt("HospitalID", 1001).commit();
         ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create()
                 .startCommand(0, 1);
-        StandIns.idleUntil(() -> TcpMananger.getInstance().isMbConnect());
+        StandIns.idleUntil(() -> TcpManager.getInstance().isMbConnect());
         StandIns.idleUntil(() -> false, 1000);
         standIns.push.post(5001, 3, "医生回复", "建议多喝水");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -264,13 +264,13 @@ public class MessageTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(NetHospitalMainActivity.class.getName(), tap.getComponent().getClassName());
         service.destroy();
-        assertFalse(TcpMananger.getInstance().isMbConnect());
+        assertFalse(TcpManager.getInstance().isMbConnect());
     }
 
     @Test
     public void messageServiceStartedAgainSendsOneHeartbeatASecond() throws Exception {
         PushServer push = fastHeartbeatPush();
-        TcpMananger.getInstance().stop();
+        TcpManager.getInstance().stop();
         app.getSharedPreferences("MessageServiceByInfo", 0).edit().putString("PhoneNum", PHONE)
                 .putInt("HospitalID", 1001).commit();
         ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create()

@@ -1,7 +1,7 @@
 package com.calvidor.mhub.nethospital.lib.tcp;
 
 /**
- * 消息推送TCP连接的回调, 全部在TcpMananger的接收线程上调用 (不是UI线程; 实现者要更新界面时转到自己的Handler).
+ * 消息推送TCP连接的回调, 全部在TcpManager的接收线程上调用 (不是UI线程; 实现者要更新界面时转到自己的Handler).
  * 调用stop()或重新init()之后, 旧连接不再回调.
  */
 public interface ITcpCallback {
@@ -13,7 +13,7 @@ public interface ITcpCallback {
 	void onMessage(int messageType);
 
 	/**
-	 * 连接失败或连接断开 (之后TcpMananger自动重连). stop()引起的关闭不回调.
+	 * 连接失败或连接断开 (之后TcpManager自动重连). stop()引起的关闭不回调.
 	 */
 	void onError(Exception e);
 

@@ -23,24 +23,24 @@ import java.util.concurrent.LinkedBlockingQueue;
  * 重连成功再回调onMessage(TCP_CONNECT_SUCCESS), 由调用者重新认证. 心跳包由调用者定时addCommand(new MsgPacket()).
  * 同一时刻只有一个连接和一个回调: 再次init()会关闭原连接, 之后只回调新的callback.
  */
-public class TcpMananger {
-	private static final String TAG = LogConsts.TAG_PREFIX + "TcpMananger";
+public class TcpManager {
+	private static final String TAG = LogConsts.TAG_PREFIX + "TcpManager";
 	/** 连接超时 (毫秒) */
 	private static final int CONNECT_TIMEOUT = 10000;
 	/** 最长重连间隔 (毫秒) */
 	private static final int MAX_RECONNECT_DELAY = 60000;
 
-	private static TcpMananger instance = null;
+	private static TcpManager instance = null;
 
 	/** 当前连接, 未init或已stop时为null */
 	private volatile Connection mConnection = null;
 
-	private TcpMananger() {
+	private TcpManager() {
 	}
 
-	public static synchronized TcpMananger getInstance() {
+	public static synchronized TcpManager getInstance() {
 		if (instance == null) {
-			instance = new TcpMananger();
+			instance = new TcpManager();
 		}
 		return instance;
 	}
@@ -108,7 +108,7 @@ public class TcpMananger {
 		private Thread mWriter = null;
 
 		Connection(String ip, int port, int reconnectDelay, ITcpCallback callback) {
-			super("TcpMananger-" + ip + ":" + port);
+			super("TcpManager-" + ip + ":" + port);
 			setDaemon(true);
 			mIp = ip;
 			mPort = port;
