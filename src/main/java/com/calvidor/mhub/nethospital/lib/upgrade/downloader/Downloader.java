@@ -311,7 +311,7 @@ public class Downloader implements IDownloader {
             Logcat.d(TAG, "download file path: " + upgradeInfo.getFilePath() + " end.");
             // 通知主页面升级文件下载完成
             if (handler != null) {
-                handler.obtainMessage(104, upgradeInfo).sendToTarget();
+                handler.obtainMessage(UpgradeConsts.MSG_DOWNLOAD_PACKAGE_END, upgradeInfo).sendToTarget();
             }
 
             finished = true;
@@ -370,7 +370,7 @@ public class Downloader implements IDownloader {
                 sqLiteHelper.close();
 
                 if (handler != null) {
-                    handler.obtainMessage(103, upgradeInfo).sendToTarget();
+                    handler.obtainMessage(UpgradeConsts.MSG_REFRESH_DOWNLOAD_PACKAGE_PERCENT, upgradeInfo).sendToTarget();
                 }
             }
         }
