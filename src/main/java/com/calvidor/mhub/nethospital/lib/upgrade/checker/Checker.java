@@ -66,7 +66,7 @@ public class Checker implements IChecker {
         mDownloader = downloader;
         mSubbizCode = SubbizCode;
         String[] params = url.split(":");
-        mCheckTcpClient = new UpgradeTcpClient(params[0], Integer.valueOf(params[1]), 2);
+        mCheckTcpClient = new UpgradeTcpClient(params[0], Integer.valueOf(params[1]), PACKAGE_DATA_LEN_START_INDEX);
         mLatestUpgradeInfo = new ArrayList<UpgradeEntity>();
     }
 

@@ -132,7 +132,7 @@ public class Downloader implements IDownloader {
 
         Logcat.d(TAG, "upgradeInfos count: " + upgradeInfos.size());
 
-        mGetTcpClient = new UpgradeTcpClient(mDownloadAddress, mDownloadPort, 2);
+        mGetTcpClient = new UpgradeTcpClient(mDownloadAddress, mDownloadPort, PACKAGE_DATA_LEN_START_INDEX);
         List<UpgradeEntity> aryUpgradeInfo = new ArrayList<UpgradeEntity>();
 
         for (UpgradeEntity info : upgradeInfos) {
@@ -260,7 +260,7 @@ public class Downloader implements IDownloader {
             return;
 
         // 创建TCPClient
-        mDownloadTcpClient = new UpgradeTcpClient(mDownloadAddress, mDownloadPort, 2);
+        mDownloadTcpClient = new UpgradeTcpClient(mDownloadAddress, mDownloadPort, PACKAGE_DATA_LEN_START_INDEX);
 
         while (isRunning()) {
             // 构建TCP要发送的包，包类型5: GetPackage
