@@ -14,6 +14,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.upgrade.checker.Checker;
 import com.calvidor.mhub.nethospital.lib.upgrade.downloader.Downloader;
 import com.calvidor.mhub.nethospital.lib.utils.MD5Util;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
 
@@ -80,7 +81,7 @@ public class UpdateManager {
 
 			new File(mUpdateDirPath).mkdirs();
 
-			String downloadUrl = NethospitalUtil.getUrl(mContext, 101).
+			String downloadUrl = NethospitalUtil.getUrl(mContext, NethospitalConsts.SUBBIZ_UPDATE_DOWNLOAD).
 					replace("/Services/rpcservice.ashx", "").
 					replace("http://", "");
 
@@ -95,7 +96,7 @@ public class UpdateManager {
 			}
 		}
 
-		String checkUrl = NethospitalUtil.getUrl(mContext, 100).
+		String checkUrl = NethospitalUtil.getUrl(mContext, NethospitalConsts.SUBBIZ_UPDATE_CHECK).
 				replace("/Services/rpcservice.ashx", "").
 				replace("http://", "");
 
@@ -122,7 +123,7 @@ public class UpdateManager {
 				if(handler != null) {
 					Message msg = Message.obtain();
 					UpgradeEntity pfUpgradeInfo = mLatestUpgradeInfoForKey.get(
-							new UpgradeKey(0, mBusCode));//注意这里，需要外面自己传递参数进来的
+							new UpgradeKey(NethospitalConsts.DEVICE_PHONE, mBusCode));//注意这里，需要外面自己传递参数进来的
 					if(pfUpgradeInfo != null) {
 						msg.what = UpdateManager.UPDATE_NETHOSPITAL;
 						msg.obj = pfUpgradeInfo;

@@ -11,6 +11,7 @@ import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeConsts;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeEntity;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeKey;
 import com.calvidor.mhub.nethospital.lib.upgrade.tcp.UpgradeTcpClient;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class Checker implements IChecker {
             List<UpgradeEntity> latestUpgradeInfo = resCheckInfo.getUpgradeInfo();
             // 第三方只有一个子系统
             if(latestUpgradeInfo != null && latestUpgradeInfo.size() == 1) {
-                UpgradeEntity curUpgradeInfo = mCurrentUpgradeInfo.get(new UpgradeKey(0, mSystemId));
+                UpgradeEntity curUpgradeInfo = mCurrentUpgradeInfo.get(new UpgradeKey(NethospitalConsts.DEVICE_PHONE, mSystemId));
                 if(curUpgradeInfo != null) {
                     UpgradeEntity newPfInfo = latestUpgradeInfo.get(0);
                     updateUpgradeEntity(curUpgradeInfo, newPfInfo);
