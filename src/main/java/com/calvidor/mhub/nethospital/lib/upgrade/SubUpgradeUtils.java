@@ -64,7 +64,7 @@ public class SubUpgradeUtils {
 		boolean ret = updateManager.download(mUpgradeInfo, handler);
 		if(ret) {	
 				if(dl == null) {
-					dl = new DialogBox(context, 0);
+					dl = new DialogBox(context, DialogBox.STYLE_MESSAGE);
 				}
 				showDownloadUpgradingFileDialogBox(context, new IVirtualClickListener() {
 					
@@ -117,7 +117,7 @@ public class SubUpgradeUtils {
 	    }      
 	    String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);     
 	    
-	    dl = new DialogBox(context, 0);
+	    dl = new DialogBox(context, DialogBox.STYLE_MESSAGE);
 		dl.setTitle(applicationName);
 		dl.setMessage(context.getString(R.string.pf_upgrade_error_exits_dialog_message));
 		dl.getBtnPos().setText(context.getString(R.string.pf_ok));
@@ -144,7 +144,7 @@ public class SubUpgradeUtils {
 			dl.dismiss();
 			dl = null; 
 		}
-		dl = new DialogBox(context, 0);
+		dl = new DialogBox(context, DialogBox.STYLE_MESSAGE);
 		dl.setTitle(context.getString(R.string.pf_upgrade_dialog_title));
 		dl.setMessage(upgradeName + context.getString(R.string.pf_upgrade_dialog_message));
 		dl.getBtnPos().setText(context.getString(R.string.pf_upgrade_now));
@@ -177,7 +177,7 @@ public class SubUpgradeUtils {
 			dl.dismiss();
 			dl = null;
 		
-			dl = new DialogBox(context, 1);
+			dl = new DialogBox(context, DialogBox.STYLE_CUSTOM);
 			dl.setTitle(context.getString(R.string.pf_downlading_dialog_title));
 			DialogBox.Btn negBtn = new DialogBox.Btn();
 			negBtn.text = context.getString(R.string.pf_cancel);
@@ -222,7 +222,7 @@ public class SubUpgradeUtils {
 	}
 	
 	public static void installAppDialogBox(Context context,final IVirtualClickListener editSucceededEvent, final IVirtualClickListener cancelEvent) {
-		final DialogBox dialogBox = new DialogBox(context, 0);
+		final DialogBox dialogBox = new DialogBox(context, DialogBox.STYLE_MESSAGE);
 		dialogBox.setTitle(context.getString(R.string.pf_upgrade_dialog_title));//"提示"
 		dialogBox.setMessage(context.getString(R.string.pf_downladed_dialog_message));
 		dialogBox.setBtnVisible(2, View.GONE);
