@@ -8,13 +8,13 @@ import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 public class ResDownloadPackInfo {
 
     /** 未知的错误码 */
-    public static final int ERROE_CODE_UNKNOWN = -1;
+    public static final int ERROR_CODE_UNKNOWN = -1;
 
     /** 请求到的下载数据 */
     private byte[] mData = null;
 
     /** 错误代码 */
-    private int mErrorCode = ERROE_CODE_UNKNOWN;
+    private int mErrorCode = ERROR_CODE_UNKNOWN;
 
     /** 是否到下载文件尾部 */
     private boolean mIsEnd = false;
