@@ -13,7 +13,7 @@ public class UpgradeConsts {
 	public static String PROTOCOL_VERSION_NAME = "1.0";	
 	
 	/** 补充编码时使用的分隔符 */
-	public static final String BUSSINESS_CODE_SEPARATOR = "-";
+	public static final String BUSINESS_CODE_SEPARATOR = "-";
     public static final String XML_CHARSET_NAME = "UTF-8";
     public static final String CHARSET_NAME = "GBK";
 	

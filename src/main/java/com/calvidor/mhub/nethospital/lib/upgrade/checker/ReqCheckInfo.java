@@ -114,6 +114,6 @@ public class ReqCheckInfo {
         if (supplement == null || supplement.trim().length() == 0) {
             return String.valueOf(mSystemId);
         }
-        return mSystemId + UpgradeConsts.BUSSINESS_CODE_SEPARATOR + supplement.trim();
+        return mSystemId + UpgradeConsts.BUSINESS_CODE_SEPARATOR + supplement.trim();
     }
 }
