@@ -19,7 +19,7 @@ import java.util.Map;
 
 public class SubUpgradeUtils {
 
-	public static final int START_SUBSYSTESM = 3;
+	public static final int START_SUBSYSTEM = 3;
 	
 	private static String TAG = LogConsts.TAG_PREFIX + SubUpgradeUtils.class.getSimpleName();
 	public static DialogBox dl = null;
