@@ -76,7 +76,7 @@ public class UpdateUtil {
      */
     public static boolean isApk(File file) {
         if (file == null || !file.isFile()
-                || !file.getName().toLowerCase().endsWith(UpgradeConsts.UPGRADE_SUB_SYSTEM_EERGE_SUFFIX)) {
+                || !file.getName().toLowerCase().endsWith(UpgradeConsts.UPGRADE_SUB_SYSTEM_FILE_SUFFIX)) {
             return false;
         }
 

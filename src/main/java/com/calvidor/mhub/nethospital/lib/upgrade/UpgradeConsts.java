@@ -61,7 +61,7 @@ public class UpgradeConsts {
 	/** 原第三方平台的包名 */
 	public static final String PF_OLD_PACKAGE_NAME = "com.calvidor.mhub";
 	/** 升级子系统的文件名后缀 */
-	public static final String UPGRADE_SUB_SYSTEM_EERGE_SUFFIX = ".apk";
+	public static final String UPGRADE_SUB_SYSTEM_FILE_SUFFIX = ".apk";
 	/** 在配置文件中存储是否需要检查本地升级包的key */
 	public static final String CONFIG_KEY_NEED_CHECK_LOCAL_UPGRADE_APK = "NEED_CHECK_LOCAL_UPGRADE_APK";
     public static final int MSG_BTH_DEVICE_SENT_SUCCEEDED = 100;

@@ -72,7 +72,7 @@ public class ResDownloadTaskInfo {
             upgradeInfo.setMD5(file.md5);
             upgradeInfo.setUrl(file.url);
             upgradeInfo.setFilePath(updateDirPath + File.separator + file.localName
-                    + UpgradeConsts.UPGRADE_SUB_SYSTEM_EERGE_SUFFIX);
+                    + UpgradeConsts.UPGRADE_SUB_SYSTEM_FILE_SUFFIX);
             mUpgradeInfo.add(upgradeInfo);
         }
     }
@@ -175,7 +175,7 @@ public class ResDownloadTaskInfo {
         String base = name == null ? "" : name.trim();
         // 只取最后一段(去掉路径)
         base = base.substring(Math.max(base.lastIndexOf('/'), base.lastIndexOf('\\')) + 1);
-        String suffix = UpgradeConsts.UPGRADE_SUB_SYSTEM_EERGE_SUFFIX;
+        String suffix = UpgradeConsts.UPGRADE_SUB_SYSTEM_FILE_SUFFIX;
         if (base.toLowerCase().endsWith(suffix)) {
             base = base.substring(0, base.length() - suffix.length());
         }
