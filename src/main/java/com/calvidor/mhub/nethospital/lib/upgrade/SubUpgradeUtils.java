@@ -103,7 +103,7 @@ public class SubUpgradeUtils {
 	/*
 	 * 当下载、安装出现错误时, 弹出对话框提示用户,点击确定后退出MHUB.
 	 */
-	public static void showErrorExitDialogBox(final Context context, final IVirtualClickListener editSucceededEvent) {
+	public static void showErrorExitDialogBox(final Context context, final IVirtualClickListener okEvent) {
 		if (dl != null) {
 			dl.dismiss();
 			dl = null; 
@@ -126,8 +126,8 @@ public class SubUpgradeUtils {
 		dl.getClickedState(new DialogBox.OnStateListener() {
 			@Override
 			public void OnClick(String whichButton) {
-				if (editSucceededEvent != null) {
-					editSucceededEvent.onClick();
+				if (okEvent != null) {
+					okEvent.onClick();
 				}
 			}
 		});
@@ -139,7 +139,7 @@ public class SubUpgradeUtils {
 	 * 立即升级
 	 * 稍后再说
 	 */
-	private static void showUpgradeDialogBox(final Context context, String upgradeName, final IVirtualClickListener editSucceededEvent, final IVirtualClickListener cancelEvent) {
+	private static void showUpgradeDialogBox(final Context context, String upgradeName, final IVirtualClickListener okEvent, final IVirtualClickListener cancelEvent) {
 		if (dl != null) {
 			dl.dismiss();
 			dl = null; 
@@ -154,8 +154,8 @@ public class SubUpgradeUtils {
 			@Override
 			public void OnClick(String whichButton) {
 				if("PositiveButton".equalsIgnoreCase(whichButton)) {
-					if (editSucceededEvent != null) {
-						editSucceededEvent.onClick();
+					if (okEvent != null) {
+						okEvent.onClick();
 					}
 				} else {
 					if (dl != null) {
@@ -172,7 +172,7 @@ public class SubUpgradeUtils {
 		dl.show();
 	}
 
-	private static void showDownloadUpgradingFileDialogBox(final Context context, final IVirtualClickListener editSucceededEvent) {
+	private static void showDownloadUpgradingFileDialogBox(final Context context, final IVirtualClickListener cancelEvent) {
 		if (dl != null) {
 			dl.dismiss();
 			dl = null;
@@ -191,8 +191,8 @@ public class SubUpgradeUtils {
 						dl = null;
 					}
 					
-					if (editSucceededEvent != null) {
-						editSucceededEvent.onClick();
+					if (cancelEvent != null) {
+						cancelEvent.onClick();
 					}
 				}
 			};
@@ -221,7 +221,7 @@ public class SubUpgradeUtils {
 		}
 	}
 	
-	public static void installAppDialogBox(Context context,final IVirtualClickListener editSucceededEvent, final IVirtualClickListener cancelEvent) {
+	public static void installAppDialogBox(Context context,final IVirtualClickListener okEvent, final IVirtualClickListener cancelEvent) {
 		final DialogBox dialogBox = new DialogBox(context, DialogBox.STYLE_MESSAGE);
 		dialogBox.setTitle(context.getString(R.string.pf_upgrade_dialog_title));//"提示"
 		dialogBox.setMessage(context.getString(R.string.pf_downladed_dialog_message));
@@ -233,8 +233,8 @@ public class SubUpgradeUtils {
 					dialogBox.dismiss();
 				}
 				if("PositiveButton".equalsIgnoreCase(whichButton)) {
-					if (editSucceededEvent != null) {
-						editSucceededEvent.onClick();
+					if (okEvent != null) {
+						okEvent.onClick();
 					}
 				} else if("NegativeButton".equalsIgnoreCase (whichButton)){
 					if(cancelEvent != null) {
