@@ -57,10 +57,10 @@ public class Checker implements IChecker {
     
     private int mSubbizCode = 0;
 
-    public Checker(Context context, int checkFlag, String url, IDownloader downloader, String bsName,
+    public Checker(Context context, int systemId, String url, IDownloader downloader, String bsName,
             String version, int SubbizCode) {
         mContext = context;
-        mSystemId = checkFlag;
+        mSystemId = systemId;
         mCheckTcpClient = null;
         mBusName = bsName;
         mVersion = version;
