@@ -583,13 +583,13 @@ public class Downloader implements IDownloader {
             return null;
         }
 
-        byte[] responHeader = tcpClient.receive();
-        if (responHeader == null || responHeader.length < 1) {
+        byte[] respondData = tcpClient.receive();
+        if (respondData == null || respondData.length < 1) {
             Logcat.d(TAG, "Failed to receive auth result.");
             return null;
         }
 
-        return responHeader;
+        return respondData;
     }
 
     /**
