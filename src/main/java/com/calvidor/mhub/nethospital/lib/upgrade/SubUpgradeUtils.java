@@ -210,8 +210,8 @@ public class SubUpgradeUtils {
 	 */
 	private static View getDownloadView(Context context) {
 		View view = View.inflate(context, R.layout.pf_download_upgrade_file, null);
-		mProgressBar = (ProgressBar) view.findViewById(R.id.pf_current_progress);
-		mCurrentProgress = (TextView) view.findViewById(R.id.pf_download_text);
+		mProgressBar = view.findViewById(R.id.pf_current_progress);
+		mCurrentProgress = view.findViewById(R.id.pf_download_text);
 		return view;
 	}
 	
