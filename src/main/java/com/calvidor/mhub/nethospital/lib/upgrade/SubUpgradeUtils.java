@@ -35,8 +35,7 @@ public class SubUpgradeUtils {
 			final UpgradeEntity mUpgradeInfo, 
 			final Handler handler,
 			final UpdateManager updateManager) {
-		String processName = UpdateUtil.getApkLabelValue(context, mUpgradeInfo.getFilePath());
-		showUpgradeDialogBox(context, processName, new IVirtualClickListener(){
+		showUpgradeDialogBox(context, UpdateUtil.getApkLabelValue(context, mUpgradeInfo.getFilePath()), new IVirtualClickListener(){
 
 			@Override
 			public void onClick() {

@@ -155,8 +155,7 @@ public class UpdateManager {
 			return ret;
 		}
 
-		Map<UpgradeKey, UpgradeEntity> currentVersionInfo = new HashMap<UpgradeKey, UpgradeEntity>(mCurrentVersionInfoForKey);
-		mChecker.check(currentVersionInfo);
+		mChecker.check(new HashMap<UpgradeKey, UpgradeEntity>(mCurrentVersionInfoForKey));
 		ret = true;
 
 		return ret;

@@ -113,7 +113,6 @@ public class Checker implements IChecker {
                         .toBytes(SubbizCode));
         
         byte[] respondData;
-        boolean bCheckSucceeded;
         Logcat.d(TAG, "start to check pf version");
         while (true) {
             // authenticate
@@ -122,8 +121,7 @@ public class Checker implements IChecker {
                 respondData = mCheckTcpClient.receive();
                 // 关闭连接
                 mCheckTcpClient.close();
-                bCheckSucceeded = processCheckPfData(respondData);
-                if(bCheckSucceeded) {
+                if(processCheckPfData(respondData)) {
                     break;
                 }
             }

@@ -76,7 +76,6 @@ class Package {
      * @return 包头加数据部分的字节数组
      */
     public byte[] toBytes() {
-        byte[] outBuf;
         int dataLength = mData == null ? 0 : mData.length;
         ByteBuffer buf = ByteBuffer.allocate(dataLength + 8);
 
@@ -89,8 +88,7 @@ class Package {
         if(dataLength > 0) {
             buf.put(mData);
         }
-        outBuf = buf.array();
 
-        return outBuf;
+        return buf.array();
     }
 }

@@ -181,8 +181,7 @@ public class Downloader implements IDownloader {
 
             Logcat.d(TAG, "start to get the info of these upgrade files, files count: " + upgradeInfos.size());
             // 发送请求获取信息数据
-            boolean isSuccess = tcpClient.send(pack.toBytes());
-            if (isSuccess) {
+            if (tcpClient.send(pack.toBytes())) {
                 byte[] respondData = tcpClient.receive(); // 读取响应数据
                 isGetTaskOk = processGetTaskData(upgradeInfos, respondData);
             }
@@ -218,8 +217,7 @@ public class Downloader implements IDownloader {
             List<UpgradeEntity> resUpgradeInfos = respondInfo.getUpgradeInfo();
 
             if (resUpgradeInfos == null || resUpgradeInfos.size() != upgradeInfos.size()) {
-                int reqSize = upgradeInfos.size();
-                Logcat.w(TAG, "the returned number is wrong (upgrade files), correct number: " + reqSize);
+                Logcat.w(TAG, "the returned number is wrong (upgrade files), correct number: " + upgradeInfos.size());
 
             } else {
                 return true;
@@ -272,8 +270,7 @@ public class Downloader implements IDownloader {
             if (isRunning()) {
                 Logcat.d(TAG, "start download, file path: " + upgradeInfo.getFilePath());
                 // 请求发送错误代码，错误重新请求
-                boolean isSuccess = mDownloadTcpClient.send(pack.toBytes());
-                if (isSuccess) { // 发送成功，读
+                if (mDownloadTcpClient.send(pack.toBytes())) { // 发送成功，读
                     byte[] respondData = mDownloadTcpClient.receive(); // 读取响应数据
                     processGetPackageData(upgradeInfo, handler, respondData);
 

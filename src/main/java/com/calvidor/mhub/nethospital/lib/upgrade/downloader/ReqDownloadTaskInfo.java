@@ -41,9 +41,7 @@ public class ReqDownloadTaskInfo {
         byte[] bytes = null;
         StringWriter writer = new StringWriter();
         try {
-            XmlPullParserFactory pullParserFactory;
-            pullParserFactory = XmlPullParserFactory.newInstance();
-            XmlSerializer serializer = pullParserFactory.newSerializer();
+            XmlSerializer serializer = XmlPullParserFactory.newInstance().newSerializer();
             // 设置将序列化内容存放到writer对象中
             serializer.setOutput(writer);
             // 开始填充xml数据
