@@ -19,7 +19,7 @@ import java.util.Map;
 
 public class SubUpgradeUtils {
 
-	public static final int START_SUBSYSTESM = 3;
+	public static final int START_SUBSYSTEM = 3;
 	
 	private static String TAG = LogConsts.TAG_PREFIX + SubUpgradeUtils.class.getSimpleName();
 	public static DialogBox dl = null;
@@ -35,8 +35,7 @@ public class SubUpgradeUtils {
 			final UpgradeEntity mUpgradeInfo, 
 			final Handler handler,
 			final UpdateManager updateManager) {
-		String processName = UpdateUtil.getApkLabelValue(context, mUpgradeInfo.getFilePath());
-		showUpgradeDialogBox(context, processName, new IVirtualClickListener(){
+		showUpgradeDialogBox(context, UpdateUtil.getApkLabelValue(context, mUpgradeInfo.getFilePath()), new IVirtualClickListener(){
 
 			@Override
 			public void onClick() {
@@ -64,7 +63,7 @@ public class SubUpgradeUtils {
 		boolean ret = updateManager.download(mUpgradeInfo, handler);
 		if(ret) {	
 				if(dl == null) {
-					dl = new DialogBox(context, 0);
+					dl = new DialogBox(context, DialogBox.STYLE_MESSAGE);
 				}
 				showDownloadUpgradingFileDialogBox(context, new IVirtualClickListener() {
 					
@@ -103,7 +102,7 @@ public class SubUpgradeUtils {
 	/*
 	 * 当下载、安装出现错误时, 弹出对话框提示用户,点击确定后退出MHUB.
 	 */
-	public static void showErrorExitDialogBox(final Context context, final IVirtualClickListener editSucceededEvent) {
+	public static void showErrorExitDialogBox(final Context context, final IVirtualClickListener okEvent) {
 		if (dl != null) {
 			dl.dismiss();
 			dl = null; 
@@ -117,7 +116,7 @@ public class SubUpgradeUtils {
 	    }      
 	    String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);     
 	    
-	    dl = new DialogBox(context, 0);
+	    dl = new DialogBox(context, DialogBox.STYLE_MESSAGE);
 		dl.setTitle(applicationName);
 		dl.setMessage(context.getString(R.string.pf_upgrade_error_exits_dialog_message));
 		dl.getBtnPos().setText(context.getString(R.string.pf_ok));
@@ -126,8 +125,8 @@ public class SubUpgradeUtils {
 		dl.getClickedState(new DialogBox.OnStateListener() {
 			@Override
 			public void OnClick(String whichButton) {
-				if (editSucceededEvent != null) {
-					editSucceededEvent.onClick();
+				if (okEvent != null) {
+					okEvent.onClick();
 				}
 			}
 		});
@@ -139,12 +138,12 @@ public class SubUpgradeUtils {
 	 * 立即升级
 	 * 稍后再说
 	 */
-	private static void showUpgradeDialogBox(final Context context, String upgradeName, final IVirtualClickListener editSucceededEvent, final IVirtualClickListener cancelEvent) {
+	private static void showUpgradeDialogBox(final Context context, String upgradeName, final IVirtualClickListener okEvent, final IVirtualClickListener cancelEvent) {
 		if (dl != null) {
 			dl.dismiss();
 			dl = null; 
 		}
-		dl = new DialogBox(context, 0);
+		dl = new DialogBox(context, DialogBox.STYLE_MESSAGE);
 		dl.setTitle(context.getString(R.string.pf_upgrade_dialog_title));
 		dl.setMessage(upgradeName + context.getString(R.string.pf_upgrade_dialog_message));
 		dl.getBtnPos().setText(context.getString(R.string.pf_upgrade_now));
@@ -154,8 +153,8 @@ public class SubUpgradeUtils {
 			@Override
 			public void OnClick(String whichButton) {
 				if("PositiveButton".equalsIgnoreCase(whichButton)) {
-					if (editSucceededEvent != null) {
-						editSucceededEvent.onClick();
+					if (okEvent != null) {
+						okEvent.onClick();
 					}
 				} else {
 					if (dl != null) {
@@ -172,12 +171,12 @@ public class SubUpgradeUtils {
 		dl.show();
 	}
 
-	private static void showDownloadUpgradingFileDialogBox(final Context context, final IVirtualClickListener editSucceededEvent) {
+	private static void showDownloadUpgradingFileDialogBox(final Context context, final IVirtualClickListener cancelEvent) {
 		if (dl != null) {
 			dl.dismiss();
 			dl = null;
 		
-			dl = new DialogBox(context, 1);
+			dl = new DialogBox(context, DialogBox.STYLE_CUSTOM);
 			dl.setTitle(context.getString(R.string.pf_downlading_dialog_title));
 			DialogBox.Btn negBtn = new DialogBox.Btn();
 			negBtn.text = context.getString(R.string.pf_cancel);
@@ -191,8 +190,8 @@ public class SubUpgradeUtils {
 						dl = null;
 					}
 					
-					if (editSucceededEvent != null) {
-						editSucceededEvent.onClick();
+					if (cancelEvent != null) {
+						cancelEvent.onClick();
 					}
 				}
 			};
@@ -210,8 +209,8 @@ public class SubUpgradeUtils {
 	 */
 	private static View getDownloadView(Context context) {
 		View view = View.inflate(context, R.layout.pf_download_upgrade_file, null);
-		mProgressBar = (ProgressBar) view.findViewById(R.id.pf_current_progress);
-		mCurrentProgress = (TextView) view.findViewById(R.id.pf_download_text);
+		mProgressBar = view.findViewById(R.id.pf_current_progress);
+		mCurrentProgress = view.findViewById(R.id.pf_download_text);
 		return view;
 	}
 	
@@ -221,8 +220,8 @@ public class SubUpgradeUtils {
 		}
 	}
 	
-	public static void installAppDialogBox(Context context,final IVirtualClickListener editSucceededEvent, final IVirtualClickListener cancelEvent) {
-		final DialogBox dialogBox = new DialogBox(context, 0);
+	public static void installAppDialogBox(Context context,final IVirtualClickListener okEvent, final IVirtualClickListener cancelEvent) {
+		final DialogBox dialogBox = new DialogBox(context, DialogBox.STYLE_MESSAGE);
 		dialogBox.setTitle(context.getString(R.string.pf_upgrade_dialog_title));//"提示"
 		dialogBox.setMessage(context.getString(R.string.pf_downladed_dialog_message));
 		dialogBox.setBtnVisible(2, View.GONE);
@@ -233,8 +232,8 @@ public class SubUpgradeUtils {
 					dialogBox.dismiss();
 				}
 				if("PositiveButton".equalsIgnoreCase(whichButton)) {
-					if (editSucceededEvent != null) {
-						editSucceededEvent.onClick();
+					if (okEvent != null) {
+						okEvent.onClick();
 					}
 				} else if("NegativeButton".equalsIgnoreCase (whichButton)){
 					if(cancelEvent != null) {

@@ -11,6 +11,7 @@ import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeConsts;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeEntity;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeKey;
 import com.calvidor.mhub.nethospital.lib.upgrade.tcp.UpgradeTcpClient;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -56,17 +57,17 @@ public class Checker implements IChecker {
     
     private int mSubbizCode = 0;
 
-    public Checker(Context context, int checkFlag, String url, IDownloader downloader, String bsName,
+    public Checker(Context context, int systemId, String url, IDownloader downloader, String bsName,
             String version, int SubbizCode) {
         mContext = context;
-        mSystemId = checkFlag;
+        mSystemId = systemId;
         mCheckTcpClient = null;
         mBusName = bsName;
         mVersion = version;
         mDownloader = downloader;
         mSubbizCode = SubbizCode;
         String[] params = url.split(":");
-        mCheckTcpClient = new UpgradeTcpClient(params[0], Integer.valueOf(params[1]), 2);
+        mCheckTcpClient = new UpgradeTcpClient(params[0], Integer.valueOf(params[1]), PACKAGE_DATA_LEN_START_INDEX);
         mLatestUpgradeInfo = new ArrayList<UpgradeEntity>();
     }
 
@@ -112,7 +113,6 @@ public class Checker implements IChecker {
                         .toBytes(SubbizCode));
         
         byte[] respondData;
-        boolean bCheckSucceeded;
         Logcat.d(TAG, "start to check pf version");
         while (true) {
             // authenticate
@@ -121,8 +121,7 @@ public class Checker implements IChecker {
                 respondData = mCheckTcpClient.receive();
                 // 关闭连接
                 mCheckTcpClient.close();
-                bCheckSucceeded = processCheckPfData(respondData);
-                if(bCheckSucceeded) {
+                if(processCheckPfData(respondData)) {
                     break;
                 }
             }
@@ -147,7 +146,7 @@ public class Checker implements IChecker {
             List<UpgradeEntity> latestUpgradeInfo = resCheckInfo.getUpgradeInfo();
             // 第三方只有一个子系统
             if(latestUpgradeInfo != null && latestUpgradeInfo.size() == 1) {
-                UpgradeEntity curUpgradeInfo = mCurrentUpgradeInfo.get(new UpgradeKey(0, mSystemId));
+                UpgradeEntity curUpgradeInfo = mCurrentUpgradeInfo.get(new UpgradeKey(NethospitalConsts.DEVICE_PHONE, mSystemId));
                 if(curUpgradeInfo != null) {
                     UpgradeEntity newPfInfo = latestUpgradeInfo.get(0);
                     updateUpgradeEntity(curUpgradeInfo, newPfInfo);

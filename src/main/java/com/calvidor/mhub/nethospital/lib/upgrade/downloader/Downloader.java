@@ -132,7 +132,7 @@ public class Downloader implements IDownloader {
 
         Logcat.d(TAG, "upgradeInfos count: " + upgradeInfos.size());
 
-        mGetTcpClient = new UpgradeTcpClient(mDownloadAddress, mDownloadPort, 2);
+        mGetTcpClient = new UpgradeTcpClient(mDownloadAddress, mDownloadPort, PACKAGE_DATA_LEN_START_INDEX);
         List<UpgradeEntity> aryUpgradeInfo = new ArrayList<UpgradeEntity>();
 
         for (UpgradeEntity info : upgradeInfos) {
@@ -181,8 +181,7 @@ public class Downloader implements IDownloader {
 
             Logcat.d(TAG, "start to get the info of these upgrade files, files count: " + upgradeInfos.size());
             // 发送请求获取信息数据
-            boolean isSuccess = tcpClient.send(pack.toBytes());
-            if (isSuccess) {
+            if (tcpClient.send(pack.toBytes())) {
                 byte[] respondData = tcpClient.receive(); // 读取响应数据
                 isGetTaskOk = processGetTaskData(upgradeInfos, respondData);
             }
@@ -218,8 +217,7 @@ public class Downloader implements IDownloader {
             List<UpgradeEntity> resUpgradeInfos = respondInfo.getUpgradeInfo();
 
             if (resUpgradeInfos == null || resUpgradeInfos.size() != upgradeInfos.size()) {
-                int reqSize = upgradeInfos.size();
-                Logcat.w(TAG, "the returned number is wrong (upgrade files), correct number: " + reqSize);
+                Logcat.w(TAG, "the returned number is wrong (upgrade files), correct number: " + upgradeInfos.size());
 
             } else {
                 return true;
@@ -260,7 +258,7 @@ public class Downloader implements IDownloader {
             return;
 
         // 创建TCPClient
-        mDownloadTcpClient = new UpgradeTcpClient(mDownloadAddress, mDownloadPort, 2);
+        mDownloadTcpClient = new UpgradeTcpClient(mDownloadAddress, mDownloadPort, PACKAGE_DATA_LEN_START_INDEX);
 
         while (isRunning()) {
             // 构建TCP要发送的包，包类型5: GetPackage
@@ -272,8 +270,7 @@ public class Downloader implements IDownloader {
             if (isRunning()) {
                 Logcat.d(TAG, "start download, file path: " + upgradeInfo.getFilePath());
                 // 请求发送错误代码，错误重新请求
-                boolean isSuccess = mDownloadTcpClient.send(pack.toBytes());
-                if (isSuccess) { // 发送成功，读
+                if (mDownloadTcpClient.send(pack.toBytes())) { // 发送成功，读
                     byte[] respondData = mDownloadTcpClient.receive(); // 读取响应数据
                     processGetPackageData(upgradeInfo, handler, respondData);
 
@@ -311,7 +308,7 @@ public class Downloader implements IDownloader {
             Logcat.d(TAG, "download file path: " + upgradeInfo.getFilePath() + " end.");
             // 通知主页面升级文件下载完成
             if (handler != null) {
-                handler.obtainMessage(104, upgradeInfo).sendToTarget();
+                handler.obtainMessage(UpgradeConsts.MSG_DOWNLOAD_PACKAGE_END, upgradeInfo).sendToTarget();
             }
 
             finished = true;
@@ -370,7 +367,7 @@ public class Downloader implements IDownloader {
                 sqLiteHelper.close();
 
                 if (handler != null) {
-                    handler.obtainMessage(103, upgradeInfo).sendToTarget();
+                    handler.obtainMessage(UpgradeConsts.MSG_REFRESH_DOWNLOAD_PACKAGE_PERCENT, upgradeInfo).sendToTarget();
                 }
             }
         }
@@ -583,13 +580,13 @@ public class Downloader implements IDownloader {
             return null;
         }
 
-        byte[] responHeader = tcpClient.receive();
-        if (responHeader == null || responHeader.length < 1) {
+        byte[] respondData = tcpClient.receive();
+        if (respondData == null || respondData.length < 1) {
             Logcat.d(TAG, "Failed to receive auth result.");
             return null;
         }
 
-        return responHeader;
+        return respondData;
     }
 
     /**
