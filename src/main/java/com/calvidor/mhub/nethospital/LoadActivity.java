@@ -15,7 +15,7 @@ import android.view.View;
 import com.calvidor.mhub.nethospital.account.PhoneNumberActivity;
 import com.calvidor.mhub.nethospital.lib.Manager.HospitalInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.db.NetHospitalDBHelper;
@@ -48,7 +48,7 @@ public class LoadActivity extends Activity {
 	private static final int GETUPDATEAPKINFO_SUCCESS = 5;
 	private static final int GETUPDATEAPKINFO_FAILE = 6;
 	private LoadPlatFormCallBack callback = null;
-	private WebMananger manager = null;
+	private WebManager manager = null;
 	private Intent intentService = null;
 	private SharedPreferences LoadSetting = null;
 
@@ -152,7 +152,7 @@ public class LoadActivity extends Activity {
 		callback = new LoadPlatFormCallBack();
 
 		// 创建异步通讯线程
-		manager = new WebMananger(false, callback);
+		manager = new WebManager(false, callback);
 		// The thread is started before the first send.
 		manager.start();
 		byte[] exitDatas = null;

@@ -36,7 +36,7 @@ import com.calvidor.mhub.nethospital.lib.Manager.HospitalInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.MsgSummaryManager;
 import com.calvidor.mhub.nethospital.lib.Manager.ServiceInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.PageMonitor;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
@@ -679,7 +679,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
     class PageMonitorContentObserver extends ContentObserver{
     	boolean result = false;
 		UploadDataFromCallBack callback = null;
-		private WebMananger manager = null;
+		private WebManager manager = null;
         public PageMonitorContentObserver(Handler handler) {
             super(handler);
         }
@@ -725,7 +725,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 				  if(!bUpLoadStayTime) {
 					  bUpLoadStayTime = true;
 					  callback = new UploadDataFromCallBack();
-					  manager = new WebMananger(false, callback);
+					  manager = new WebManager(false, callback);
 					  manager.start();
 					  // The function code 20006 here must match the code checked in OnReceive, or
 					  // a successful upload never clears the in-flight flag.

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
@@ -36,7 +36,7 @@ public class AuthCodeActivity extends Activity
 	private static final int SEND_GET_AUTHCODE_FAILE = 4;
 	private static final int SEND_CHECK_AUTHCODE_FAILE = 5;
 	private AuthCodePlatFormCallBack callback = null;
-	private WebMananger manager = null;
+	private WebManager manager = null;
 	private Button btn_authcode = null;
 	private EditText editAuthCode;
 	private TextView textPhoneNum;
@@ -55,7 +55,7 @@ public class AuthCodeActivity extends Activity
 		dialog = new CustomProgressDialog(AuthCodeActivity.this, R.style.loading_dialog);
 		callback = new AuthCodePlatFormCallBack();
 		// The manager runs from here until the back button, a successful check or onDestroy stops it.
-		manager = new WebMananger(false,callback);
+		manager = new WebManager(false,callback);
 		manager.start();
 		textPhoneNum = (TextView)findViewById(R.id.text_PhoneNum);
 		String strPhoneNum = ToolHelp.getInstance().getPhoneNum();

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
@@ -52,7 +52,7 @@ public class PhoneNumberActivity extends Activity
     private EditText editPhoneNum;
     private CheckBox agree_mycb;
     private PhoneNumberPlatFormCallBack callback = null;
-    private WebMananger manager = null;
+    private WebManager manager = null;
     private CustomProgressDialog dialog;
     private SharedPreferences LoadSetting = null;
 
@@ -131,7 +131,7 @@ public class PhoneNumberActivity extends Activity
         dialog = new CustomProgressDialog(this, R.style.loading_dialog);
 
         callback = new PhoneNumberPlatFormCallBack();
-        manager = new WebMananger(false, callback);
+        manager = new WebManager(false, callback);
         // Started before the click listeners are attached so that the first Next tap can send at
         // once.
         manager.start();

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.calvidor.mhub.nethospital.R;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
@@ -32,7 +32,7 @@ public class ConsultationDialog extends Activity implements View.OnClickListener
 	private final static String TAG = "ConsultationDialog";
 	private Button send_questmessage;
 	private EditText et_consultation_context;	
-	private WebMananger manager = null;
+	private WebManager manager = null;
 	private ConsultationPlatFormCallBack callback = null;
 	private CustomProgressDialog dialog;
 	private InputMethodManager inputmanager = null;
@@ -61,7 +61,7 @@ public class ConsultationDialog extends Activity implements View.OnClickListener
 		send_questmessage.setOnClickListener(this);
 		callback = new ConsultationPlatFormCallBack();
 		/**初始化网络发送回调接口*/
-		manager = new WebMananger(false, callback);
+		manager = new WebManager(false, callback);
 		manager.start();
 
 		// getExtras() must not be null, so callers have to pass at least one extra.
@@ -191,7 +191,7 @@ public class ConsultationDialog extends Activity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops the WebMananger started in init.
+		// Stops the WebManager started in init.
 		if(manager != null){
 			manager.stop();
 		}

@@ -12,7 +12,7 @@ import android.widget.GridView;
 
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.adapter.ChildAdapter;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
@@ -48,7 +48,7 @@ public class ShowImageActivity extends Activity {
 	private CustomProgressDialog dialog;
 	private LinkedList<String> selectPositonList;
 	private String positonPath;
-	private WebMananger manager = null;
+	private WebManager manager = null;
     private boolean isInQuiry = false;
     private int mRecordId = 0;
     /** 回调函数 */
@@ -83,7 +83,7 @@ public class ShowImageActivity extends Activity {
 		adapter = new ChildAdapter(this, list, mGridView);
 		mGridView.setAdapter(adapter);
         callback = new CaseUploatPlatFormCallBack();
-        manager = new WebMananger(false, callback);
+        manager = new WebManager(false, callback);
         manager.start();
 		btn_backimageGroup = (Button) findViewById(R.id.btn_backimageGroup);
 		btn_backimageGroup.setOnClickListener(new View.OnClickListener() {

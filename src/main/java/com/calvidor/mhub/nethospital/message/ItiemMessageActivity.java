@@ -19,7 +19,7 @@ import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.adapter.MsgItemAdapter;
 import com.calvidor.mhub.nethospital.health.MainTopRightDialog;
 import com.calvidor.mhub.nethospital.lib.Manager.MsgSummaryManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.log.LogConsts;
 import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
@@ -58,7 +58,7 @@ public class ItiemMessageActivity extends BaseActivity {
 	private EditText edit_SendContext;// 发送内容输入框
 	private ListView listViewMsgData; // 咨询消息回复列表
 	private InteractiveNewsCallBack callback = null; // 平台回调
-	private WebMananger manager = null; // 服务器接口调用类
+	private WebManager manager = null; // 服务器接口调用类
 	private CustomProgressDialog dialog;// 滚动条
 	private TitleBar mTitleBar = null;// 标题栏
 	private long visittime = 0; // 访问时间
@@ -188,7 +188,7 @@ public class ItiemMessageActivity extends BaseActivity {
 
 		callback = new InteractiveNewsCallBack();// 回调
 		// Platform results arrive in InteractiveNewsCallBack.
-		manager = new WebMananger(false, callback);// 平台管理者
+		manager = new WebManager(false, callback);// 平台管理者
 		manager.start();
 
 		edit_SendContext.addTextChangedListener(new TextWatcher() {
@@ -441,7 +441,7 @@ public class ItiemMessageActivity extends BaseActivity {
 
 	// 标记已读
 	public void updateColumnReadItem() {
-		// This local manager hides the WebMananger field of the same name.
+		// This local manager hides the WebManager field of the same name.
 		MsgSummaryManager manager = new MsgSummaryManager(ItiemMessageActivity.this);
 		// Missing extras default to 0 and are still passed to UpdateColumnRead.
 		int HospitalID = getIntent().getIntExtra("HospitalID", 0);

@@ -18,7 +18,7 @@ import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.adapter.HospitalInfoAdapter;
 import com.calvidor.mhub.nethospital.lib.Manager.HospitalInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserLoadInfo;
@@ -56,7 +56,7 @@ public class ChooseHealthCenterActivity extends Activity {
 	List<UserInfo> listuser = null;
 	private boolean bOK=false;
 	private long visittime=0;
-	private WebMananger manager=null;
+	private WebManager manager=null;
 	private GetUserLoginAccoutListPlatFormCallBack callback=null;
 	private HospitalInfo hospitalInfo=null;
 	private String strPhoneAccount;
@@ -115,7 +115,7 @@ public class ChooseHealthCenterActivity extends Activity {
 		Mydialog=new CustomProgressDialog(this,R.style.loading_dialog);
 		callback= new GetUserLoginAccoutListPlatFormCallBack();
 		// Started here and stopped in onDestroy; replies go to the callback.
-		manager=new WebMananger(false,callback);
+		manager=new WebManager(false,callback);
 		manager.start();
 		activity =this;
 		listChooseHealthyCare = (ListView) findViewById(R.id.list_choosehealthcare);

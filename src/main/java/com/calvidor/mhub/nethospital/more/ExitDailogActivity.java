@@ -12,7 +12,7 @@ import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 
 import com.calvidor.mhub.nethospital.R;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserLoadInfo;
 import com.calvidor.mhub.nethospital.lib.log.LogConsts;
@@ -42,7 +42,7 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 
 	private CustomProgressDialog Mydialog;
 	
-	private WebMananger manager = null;
+	private WebManager manager = null;
 	private GetUserLoginAccoutListPlatFormCallBack callback = null;
 	
 	private HospitalInfo hospitalInfo = null;
@@ -107,7 +107,7 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 		callback = new GetUserLoginAccoutListPlatFormCallBack();
 		// Started here and stopped in onDestroy. Replies come through the callback, which forwards
 		// them to mhandler.
-		manager = new WebMananger(false, callback);
+		manager = new WebManager(false, callback);
 		manager.start();
 	}
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.FindPasswordInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
@@ -50,7 +50,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 	private EditText et_find_phone = null;
 	private EditText et_find_name = null;
 	private Button btn_find_next = null;
-	private WebMananger manager = null;
+	private WebManager manager = null;
 	private FindPassWordPlatFormCallBack callback = null;
 	UserInfoManager usermanager = null;
 	private FindPasswordInfo fpi =null;//密码申请接口所需要的实体
@@ -163,7 +163,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 			
 			callback = new FindPassWordPlatFormCallBack();
 			//重新建立连接找回密码第一步接口
-			manager = new WebMananger(false,callback);
+			manager = new WebManager(false,callback);
 			manager.start();
 
 			tv_find_passwordMessage = (TextView) findViewById(R.id.tv_find_passwordMessage);

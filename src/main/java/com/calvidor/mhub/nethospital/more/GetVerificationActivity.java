@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.FindPasswordInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
@@ -47,7 +47,7 @@ public class GetVerificationActivity extends Activity implements
 	final int countDownInterval = 1000;
 
 	private FindPasswordInfo fpi = null;
-	private WebMananger manager = null;
+	private WebManager manager = null;
 	private GetVerificationPlatFormCallBack callback = null;
 	private UserInfoManager usermanager = null;
 	private static final String TAG = "GetVerificationActivity";
@@ -148,7 +148,7 @@ public class GetVerificationActivity extends Activity implements
 		}
 
 		callback = new GetVerificationPlatFormCallBack();
-		manager = new WebMananger(false, callback);
+		manager = new WebManager(false, callback);
 		manager.start();
 
 		btn_VerificationBack = (Button) findViewById(R.id.btn_VerificationBack);
@@ -393,7 +393,7 @@ public class GetVerificationActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		// Stops the WebMananger started in initView.
+		// Stops the WebManager started in initView.
 		if(manager != null){
 			manager.stop();
 		}

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.calvidor.mhub.nethospital.R;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserLoadInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
@@ -52,9 +52,9 @@ public class HostptialbindlistActivity extends Activity {
     private long visittime = 0;
 
     /**
-     * 在发送接口之前需要用到的管理类WebMananger类，这个类在onCreate()中进行赋值
+     * 在发送接口之前需要用到的管理类WebManager类，这个类在onCreate()中进行赋值
      * */
-    private WebMananger manager = null;
+    private WebManager manager = null;
     private GetUserLoginAccoutListPlatFormCallBack callback = null; // 发送回调函数
 
     private final static String CleanEditext = "clean.EdittextBroadCastReceiver";
@@ -69,7 +69,7 @@ public class HostptialbindlistActivity extends Activity {
         callback = new GetUserLoginAccoutListPlatFormCallBack();
         // The callback must exist before the manager is built. The manager is started here and
         // stopped in onDestroy.
-        manager = new WebMananger(false, callback); // 平台对接调用
+        manager = new WebManager(false, callback); // 平台对接调用
         manager.start(); // 开启平台对接
         hospitalInfo = getIntent().getParcelableExtra("HospitalInfo");
         if (hospitalInfo != null) {

@@ -22,7 +22,7 @@ import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.UserLoadRecordManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.PageMonitor;
 import com.calvidor.mhub.nethospital.lib.bean.ServerInfo;
@@ -93,7 +93,7 @@ public class LoadHealthCenterActivity extends Activity
 	private LoadHealthPlatFormCallBack callback = null;
 	
 	/* 平台管理类*/
-	private WebMananger manager  = null;
+	private WebManager manager  = null;
 	
 	/* 进度框对象*/
 	private CustomProgressDialog dialog  = null;
@@ -230,7 +230,7 @@ public class LoadHealthCenterActivity extends Activity
         dialog = new CustomProgressDialog(this,R.style.loading_dialog);
         asyncTask = new DownZipFileTask(this, mhandler);
         callback = new LoadHealthPlatFormCallBack();
-        manager = new WebMananger(false, callback);
+        manager = new WebManager(false, callback);
         manager.start();
         stHospital = getIntent().getParcelableExtra("HospitalInfo");
 		ToolHelp.getInstance().setHospitalInfo(stHospital);

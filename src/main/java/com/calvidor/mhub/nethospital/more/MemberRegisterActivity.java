@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calvidor.mhub.nethospital.R;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.log.LogConsts;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
@@ -46,7 +46,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 	private static final int myrequestCode = 0;
 	private int iHospitalID = -1; // 医院ID
 	private RegisterPlatFormCallBack callback = null; // 回调函数
-	private WebMananger manager = null;
+	private WebManager manager = null;
 	private int ConfigItem = 0; // 平台配置接口信息
 	private TextView page_required_ID = null;
 	private TextView tv_registerquest = null; // 审核问题
@@ -98,7 +98,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		}
 		callback = new RegisterPlatFormCallBack();
 		// 网络请求的结果通过 callback 回调
-		manager = new WebMananger(false, callback);
+		manager = new WebManager(false, callback);
 		manager.start();
 		memberregister_reback_btn = (Button) findViewById(R.id.memberregister_reback_btn);
 		memberregister_save_btn = (Button) findViewById(R.id.memberregister_save_btn);

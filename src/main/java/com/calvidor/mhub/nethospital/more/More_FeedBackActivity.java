@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
@@ -37,7 +37,7 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 	private Button btn_sendSuggest = null;// 发送
 	private EditText et_suggestMessage = null;// 输入框
 	private RadioGroup radioGroup = null;// 按钮组
-	private WebMananger manager = null;
+	private WebManager manager = null;
 	private FeedBackPlatFormCallBack callback = null;
 	private UserInfoManager usermanager = null;
 	private int chooseType = 1;// 标志是建议还是投诉（默认为建议）；1 表示建议；2 表示投诉
@@ -58,7 +58,7 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 		dialog = new CustomProgressDialog(this, R.style.loading_dialog); // 加载条
 		
 		callback = new FeedBackPlatFormCallBack();
-		manager = new WebMananger(false, callback);
+		manager = new WebManager(false, callback);
 		// The manager started here is stopped in onDestroy.
 		manager.start();
 		btn_feedback = (Button) findViewById(R.id.btn_feedback);

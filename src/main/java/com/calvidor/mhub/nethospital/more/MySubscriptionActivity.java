@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.R;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.SubscriptionsInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
@@ -41,7 +41,7 @@ public class MySubscriptionActivity extends Activity {
      * all three must change together.
      */
     private final static String TAG = "MySubscription";
-    private WebMananger manager = null;
+    private WebManager manager = null;
     private CustomProgressDialog dialog = null;
     private MySubscriptionPlatFormCallBack callback = null;
 
@@ -114,7 +114,7 @@ public class MySubscriptionActivity extends Activity {
         Log.i(TAG, "Enter init");
 
         callback = new MySubscriptionPlatFormCallBack();
-        manager = new WebMananger(false, callback);
+        manager = new WebManager(false, callback);
         manager.start();
 
         // 构造下载我的关注

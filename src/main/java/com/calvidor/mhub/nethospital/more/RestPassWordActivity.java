@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.FindPasswordInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
@@ -50,7 +50,7 @@ public class RestPassWordActivity extends Activity implements
 	private CustomProgressDialog dialog;
 
 	private FindPasswordInfo fpi = null;
-	private WebMananger manager = null;
+	private WebManager manager = null;
 	private RestPassWordPlatFormCallBack callback = null;
 	private UserInfoManager usermanager = null;
 
@@ -79,7 +79,7 @@ public class RestPassWordActivity extends Activity implements
 		}
 
 		callback = new RestPassWordPlatFormCallBack();
-		manager = new WebMananger(false, callback);
+		manager = new WebManager(false, callback);
 		manager.start();
 
 		btn_resetpasswourdBack = (Button) findViewById(R.id.btn_resetpasswourdBack);

@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
@@ -44,7 +44,7 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 	
 	private Button btn_usersetpassok = null;
 	
-	private WebMananger manager = null;
+	private WebManager manager = null;
 	
 	private User_SetPassPlatFormCallBack callback = null;
 	
@@ -75,7 +75,7 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 		callback = new User_SetPassPlatFormCallBack();
 		// The manager is started once here and stopped in onDestroy, so every start of this screen
 		// is paired with one stop.
-		manager = new WebMananger(false, callback);
+		manager = new WebManager(false, callback);
 		manager.start();
 		
 

@@ -45,7 +45,7 @@ import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.health.CaseGroupActivity;
 import com.calvidor.mhub.nethospital.health.ConsultationDialog;
 import com.calvidor.mhub.nethospital.health.MainTopRightDialog;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.log.LogConsts;
 import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
@@ -101,7 +101,7 @@ public class WebviewActivity extends Activity {
     // 相册
     private static final int LOADIMAGELIST_RESULT = 2;
 
-    private WebMananger manager = null;
+    private WebManager manager = null;
     private CaseUploatPlatFormCallBack callback = null;
     // 照相
     private static final int REQUEST_RESULT = 3;
@@ -261,7 +261,7 @@ public class WebviewActivity extends Activity {
     private void init() {
 
         callback = new CaseUploatPlatFormCallBack();
-        manager = new WebMananger(false, callback);
+        manager = new WebManager(false, callback);
         manager.start();
     }
 

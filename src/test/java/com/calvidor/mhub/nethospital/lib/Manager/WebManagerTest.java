@@ -29,7 +29,7 @@ import com.calvidor.mhub.nethospital.lib.web.WebPacket;
 import stubs.web.PlatformWebService;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebManangerTest {
+public class WebManagerTest {
 
     private static final byte[] REPLY = "{\"Code\":0,\"Msg\":\"成功\"}".getBytes(StandardCharsets.UTF_8);
 
@@ -38,7 +38,7 @@ public class WebManangerTest {
 
     private String savedWebAddress;
     private PlatformWebService service;
-    private WebMananger manager;
+    private WebManager manager;
     private final List<WebPacket> received = new CopyOnWriteArrayList<WebPacket>();
     private final Recorder recorder = new Recorder();
 
@@ -109,7 +109,7 @@ public class WebManangerTest {
     public void sendToWebAddressReachesHandlerAndCallsBack() throws Exception {
         NethospitalConsts.WEB_ADDRESS = service.getAddress();
         byte[] data = "{\"Phone\":\"13800000000\"}".getBytes(StandardCharsets.UTF_8);
-        manager = new WebMananger(false, recorder);
+        manager = new WebManager(false, recorder);
         manager.start();
         manager.send(-1, 7, 20001, 3, data);
         assertAnswered(7, 20001, 3, 0L, data);
@@ -118,7 +118,7 @@ public class WebManangerTest {
     @Test
     public void sendToHospitalAddressCarriesToken() throws Exception {
         byte[] data = "{\"UserID\":5}".getBytes(StandardCharsets.UTF_8);
-        manager = new WebMananger(false, recorder);
+        manager = new WebManager(false, recorder);
         manager.start();
         manager.send(service.getAddress(), 123456789012L, -1, 9, 20001, 0, data);
         assertAnswered(9, 20001, 0, 123456789012L, data);
@@ -131,7 +131,7 @@ public class WebManangerTest {
             reached.countDown();
             return "";
         });
-        manager = new WebMananger(false, recorder);
+        manager = new WebManager(false, recorder);
         manager.start();
         manager.send(service.getAddress() + "/site", 1L, -1, 9, 20001, 0, null);
         assertTrue(reached.await(10, TimeUnit.SECONDS));
@@ -141,7 +141,7 @@ public class WebManangerTest {
     public void encryptedSendIsDecryptedByServiceAndReply() throws Exception {
         NethospitalConsts.WEB_ADDRESS = service.getAddress();
         byte[] data = "{\"PassWord\":\"秘密\"}".getBytes(StandardCharsets.UTF_8);
-        manager = new WebMananger(true, recorder);
+        manager = new WebManager(true, recorder);
         manager.start();
         manager.send(-1, 7, 20001, 1, data);
         assertAnswered(7, 20001, 1, 0L, data);
@@ -153,7 +153,7 @@ public class WebManangerTest {
         int port = socket.getLocalPort();
         socket.close();
         NethospitalConsts.WEB_ADDRESS = "http://127.0.0.1:" + port;
-        manager = new WebMananger(false, recorder);
+        manager = new WebManager(false, recorder);
         manager.start();
         manager.send(-1, 7, 20001, 3, null);
         assertTrue(recorder.sent.await(10, TimeUnit.SECONDS));

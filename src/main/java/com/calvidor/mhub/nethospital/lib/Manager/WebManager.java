@@ -8,12 +8,12 @@ import com.calvidor.mhub.nethospital.lib.web.WebCommand;
 import com.calvidor.mhub.nethospital.lib.web.WebPacket;
 import com.calvidor.mhub.nethospital.lib.web.WebSender;
 
-public class WebMananger {
-	private static String TAG = LogConsts.TAG_PREFIX + "WebMananger";
+public class WebManager {
+	private static String TAG = LogConsts.TAG_PREFIX + "WebManager";
 	private WebSender websender;
 	private boolean fEncrypt;
 	private IPlatFormCallBack callback;
-	public WebMananger(boolean encrypt,IPlatFormCallBack callback)
+	public WebManager(boolean encrypt,IPlatFormCallBack callback)
 	{
 		fEncrypt = encrypt;
 		this.callback=callback;
