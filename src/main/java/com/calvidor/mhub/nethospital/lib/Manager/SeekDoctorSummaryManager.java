@@ -13,13 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * SeekDoctorSummaryMananger 类是找医生内容，摘要的保存和查询<br>
+ * SeekDoctorSummaryManager 类是找医生内容，摘要的保存和查询<br>
  * 
  */
-public class SeekDoctorSummaryMananger {
+public class SeekDoctorSummaryManager {
 		
 	
-	private static final String TAG = LogConsts.TAG_PREFIX + "SeekDoctorSummaryMananger";
+	private static final String TAG = LogConsts.TAG_PREFIX + "SeekDoctorSummaryManager";
 	
     private Context mContext;   
 
@@ -27,7 +27,7 @@ public class SeekDoctorSummaryMananger {
      * 构造函数
      * @param context
      */
-    public SeekDoctorSummaryMananger(Context context) {
+    public SeekDoctorSummaryManager(Context context) {
     	mContext = context;
 
     }
