@@ -66,7 +66,7 @@ public class LoadActivity extends Activity {
 				HospitalInfoManager hospiatlmanager = new HospitalInfoManager(LoadActivity.this);
 				// Replaces the stored hospital list entirely. An empty reply leaves the table
 				// empty.
-				hospiatlmanager.deleteHispitalInfo();
+				hospiatlmanager.deleteHospitalInfo();
 				for (int i = 0; i < listhospital.size(); i++) {
 					hospiatlmanager.saveHospitalInfo(listhospital.get(i));
 

@@ -217,7 +217,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 				textMsgNum.setVisibility(View.INVISIBLE);
 				//再次检查未解绑或没有与医院绑定的用户，如果改用户未绑定，则重新登陆app后，再次绑定该用户
 				ToolHelp.getInstance().setHospitalInfo(null);
-				List<HospitalInfo> listhospital = hospitalmanager.getHospiatlInfo();
+				List<HospitalInfo> listhospital = hospitalmanager.getHospitalInfo();
 				int hosptialListCount = listhospital.size();
 				//如果只有一家医院，则直接进入该医院页面
 				if(hosptialListCount == 1) {
@@ -231,7 +231,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 			}else{
 				//加载已绑定的医院
 				HospitalInfoManager hosmananger = new HospitalInfoManager(this);
-				List<HospitalInfo> listhospital = hosmananger.getHospiatlInfo(listuser.get(0).getiHospitalID());
+				List<HospitalInfo> listhospital = hosmananger.getHospitalInfo(listuser.get(0).getiHospitalID());
 				// If a bound user's hospital has no row, hospital and user info are left untouched
 				// and no member page is loaded.
 				if(listhospital.size() != 0){
@@ -251,7 +251,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	@SuppressLint("JavascriptInterface")
 	public void LoadMember(UserInfo user){
 		HospitalInfoManager hospitalmanager = new HospitalInfoManager(this);
-		List<HospitalInfo> listHospital = hospitalmanager.getHospiatlInfo(user.getiHospitalID());
+		List<HospitalInfo> listHospital = hospitalmanager.getHospitalInfo(user.getiHospitalID());
 		if((listHospital == null)||(listHospital.size() == 0)) return;
 		
 		// The part after the last dot is dropped, so "2.1.5" becomes "2.1". The string must

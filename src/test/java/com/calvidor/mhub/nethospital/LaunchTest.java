@@ -64,7 +64,7 @@ public class LaunchTest {
         assertNotNull(next);
         assertEquals(PhoneNumberActivity.class.getName(), next.getComponent().getClassName());
 
-        List<HospitalInfo> hospitals = new HospitalInfoManager(loading).getHospiatlInfo();
+        List<HospitalInfo> hospitals = new HospitalInfoManager(loading).getHospitalInfo();
         assertEquals(2, hospitals.size());
         assertEquals(standIns.web.getAddress(), hospitals.get(0).getMobileSiteUrl());
         assertEquals(standIns.checkServerUrl, NethospitalUtil.getUrl(loading, 100));

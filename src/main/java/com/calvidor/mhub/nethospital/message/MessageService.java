@@ -103,7 +103,7 @@ public class MessageService extends Service {
 		// starts only if a hospital row and a phone are both found.
 		int HospitalID = sharedPreferences.getInt("HospitalID", 0) ;
 		
-		List<HospitalInfo> hospitalInfoList = hospitalinfoManager.getHospiatlInfo(HospitalID) ;
+		List<HospitalInfo> hospitalInfoList = hospitalinfoManager.getHospitalInfo(HospitalID) ;
 		if (hospitalInfoList == null || hospitalInfoList.size() == 0) 
 		{
 			hospitalInfo = null;

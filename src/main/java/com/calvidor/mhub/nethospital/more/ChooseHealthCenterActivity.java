@@ -143,7 +143,7 @@ public class ChooseHealthCenterActivity extends Activity {
 	    MessageActivity.removeCallNotification();
 		NethospitalUtil.CheckToolHelpIsNull(this);	
 		final HospitalInfoManager hospitalmanager = new HospitalInfoManager(this);
-		listhospital = hospitalmanager.getHospiatlInfo();
+		listhospital = hospitalmanager.getHospitalInfo();
 		adapter = new HospitalInfoAdapter(this, listhospital);
 		usermanager = new UserInfoManager(this);
 			// Reloaded on every resume, so a binding changed on another page shows when returning.
@@ -177,7 +177,7 @@ public class ChooseHealthCenterActivity extends Activity {
 					} else if (iBind == 1&&listhospital.get(position).getHospitalID()!=listuser.get(0).getiHospitalID()) {
 						int HospitalID=listuser.get(0).getiHospitalID();
 						// Looks up the name of the currently bound hospital for the switch prompt.
-						String HospiatlName=hospitalmanager.getHospiatlInfo(HospitalID).get(0).getHospitalName();
+						String HospiatlName=hospitalmanager.getHospitalInfo(HospitalID).get(0).getHospitalName();
 						ShowBindDlg(HospiatlName,listhospital.get(position));
 					} else {
 						// 未绑定的情况下查询该中心的帐户列表

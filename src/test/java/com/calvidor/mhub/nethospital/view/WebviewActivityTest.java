@@ -181,7 +181,7 @@ public class WebviewActivityTest {
         users.saveUserInfo(new UserInfo(PHONE, 1, 1, 7001, PATIENT, "m501", "pw501", "张三", 1, null, "", PHONE, "",
                 "", "", "", HOSPITAL));
         ToolHelp.getInstance().setPhoneNum(PHONE);
-        ToolHelp.getInstance().setHospitalInfo(hospitals.getHospiatlInfo(HOSPITAL).get(0));
+        ToolHelp.getInstance().setHospitalInfo(hospitals.getHospitalInfo(HOSPITAL).get(0));
         ToolHelp.getInstance().setUserInfo(users.getUserInfo(PHONE, 1).get(0));
     }
 

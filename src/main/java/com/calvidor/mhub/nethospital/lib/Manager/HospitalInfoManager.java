@@ -27,7 +27,7 @@ public class HospitalInfoManager {
     /**
      * 获取全部医院信息，按ShowOrder升序
      */
-	public List<HospitalInfo> getHospiatlInfo() {
+	public List<HospitalInfo> getHospitalInfo() {
 		StringBuilder sql = new StringBuilder("select * from ").append("tb_hospitalinfo ORDER BY ShowOrder asc");
 		Cursor cur = null;
 		SQLiteHelper dbHelper = NetHospitalDBHelper.getNetHospitalDBHelper(mContext);
@@ -63,7 +63,7 @@ public class HospitalInfoManager {
 				}
 			}
 		} catch (Exception e) {
-			Logcat.e(TAG, "Failed to getHospiatlInfo! sql = " + sql, e);
+			Logcat.e(TAG, "Failed to getHospitalInfo! sql = " + sql, e);
 		} finally {
 			if (cur != null) {
 				cur.close();
@@ -75,7 +75,7 @@ public class HospitalInfoManager {
 	/**
 	 * 按医院ID获取医院信息
 	 */
-	public List<HospitalInfo> getHospiatlInfo(int HospitalID) {
+	public List<HospitalInfo> getHospitalInfo(int HospitalID) {
 		StringBuilder sql = new StringBuilder("select * from ")
 				.append("tb_hospitalinfo").append(" where HospitalID = " + HospitalID);
 		Cursor cur = null;
@@ -109,7 +109,7 @@ public class HospitalInfoManager {
 				}
 			}
 		} catch (Exception e) {
-			Logcat.e(TAG, "Failed to getHospiatlInfo! sql = " + sql, e);
+			Logcat.e(TAG, "Failed to getHospitalInfo! sql = " + sql, e);
 		} finally {
 			if (cur != null) {
 				cur.close();
@@ -154,7 +154,7 @@ public class HospitalInfoManager {
     /**
      * 清空医院信息
      */
-    public void deleteHispitalInfo() {
+    public void deleteHospitalInfo() {
 
         SQLiteHelper dbHelper = NetHospitalDBHelper.getNetHospitalDBHelper(mContext);
         try {

@@ -327,7 +327,7 @@ public class NethospitalUtil {
 		UserInfo user = users.get(0);
 		toolHelp.setPhoneNum(user.getStrXYSAccount());
 		if (user.getiBind() != 0) {
-			List<HospitalInfo> hospitals = new HospitalInfoManager(activity).getHospiatlInfo(user.getiHospitalID());
+			List<HospitalInfo> hospitals = new HospitalInfoManager(activity).getHospitalInfo(user.getiHospitalID());
 			if (hospitals != null && hospitals.size() > 0) {
 				toolHelp.setHospitalInfo(hospitals.get(0));
 				toolHelp.setUserInfo(user);
