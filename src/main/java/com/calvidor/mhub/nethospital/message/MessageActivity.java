@@ -595,7 +595,7 @@ public class MessageActivity extends Activity {
 
 			Intent intent = new Intent(MessageActivity.this, WebviewActivity.class);
 			intent.putExtra("url", msgifno.getViewUrl());// Uri
-			intent.putExtra("HospitalID", msgifno.getiHospiatlID());
+			intent.putExtra("HospitalID", msgifno.getiHospitalID());
 			intent.putExtra("AchiveId", msgifno.getAchiveId());
 			intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			startActivity(intent);
@@ -603,7 +603,7 @@ public class MessageActivity extends Activity {
 		} else if (OpenMode == 1) {
 			Intent intent = new Intent(MessageActivity.this, WebviewActivity.class);
 			intent.putExtra("url", msgifno.getViewUrl());// Uri
-			intent.putExtra("HospitalID", msgifno.getiHospiatlID());
+			intent.putExtra("HospitalID", msgifno.getiHospitalID());
 			intent.putExtra("AchiveId", msgifno.getAchiveId());
 			intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			startActivity(intent);
@@ -1147,7 +1147,7 @@ public class MessageActivity extends Activity {
 					WebviewActivity.class);
 			messageIntent.putExtra("url", stMsgSummary.getViewUrl());// Uri 
 
-			messageIntent.putExtra("HospitalID", stMsgSummary.getiHospiatlID());
+			messageIntent.putExtra("HospitalID", stMsgSummary.getiHospitalID());
 
 			messageIntent.putExtra("AchiveId", stMsgSummary.getAchiveId());
 
@@ -1165,7 +1165,7 @@ public class MessageActivity extends Activity {
 					WebviewActivity.class);
 			messageIntent.putExtra("url", stMsgSummary.getViewUrl());// Uri
 
-			messageIntent.putExtra("HospitalID", stMsgSummary.getiHospiatlID());
+			messageIntent.putExtra("HospitalID", stMsgSummary.getiHospitalID());
 			messageIntent.putExtra("AchiveId", stMsgSummary.getAchiveId());
 
 			messageIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

@@ -75,7 +75,7 @@ public class MsgSummaryManager {
     			Date ArchiveTime = Util.parseDate(cur.getString(cur.getColumnIndex("ArchiveTime")));  			
     			String ViewUrl = cur.getString(cur.getColumnIndex("ViewUrl"));
     			int isRead = cur.getInt(cur.getColumnIndex("IsRead"));    			
-    			int iHospiatlID = cur.getInt(cur.getColumnIndex("HospitalID"));  			
+    			int iHospitalID = cur.getInt(cur.getColumnIndex("HospitalID"));  			
     			String Data = cur.getString(cur.getColumnIndex("strMsgID"));    			
 				String DataSource = cur.getString(cur.getColumnIndex("DataSource"));				
 				String Title = cur.getString(cur.getColumnIndex("Title"));				
@@ -83,7 +83,7 @@ public class MsgSummaryManager {
 				int OpenMode = cur.getInt(cur.getColumnIndex("OpenMode"));
     			MsgSummary it = new MsgSummary(AchiveId, PatientId, PatientFullName,
 						                       Description, ArchiveType, ArchiveTime, 
-						                       ViewUrl, isRead, iHospiatlID,
+						                       ViewUrl, isRead, iHospitalID,
 						                       Data, DataSource, Title, LinkText,
 						                       OpenMode);
     			records.add(it);
@@ -183,7 +183,7 @@ public class MsgSummaryManager {
 					Date ArchiveTime = Util.parseDate(cur.getString(cur.getColumnIndex("ArchiveTime")));    			
 					String ViewUrl = cur.getString(cur.getColumnIndex("ViewUrl"));
 					int isRead = cur.getInt(cur.getColumnIndex("IsRead"));
-					int iHospiatlID = cur.getInt(cur.getColumnIndex("HospitalID"));
+					int iHospitalID = cur.getInt(cur.getColumnIndex("HospitalID"));
 					String Data = cur.getString(cur.getColumnIndex("strMsgID"));
 					String DataSource = cur.getString(cur.getColumnIndex("DataSource"));				
 					String Title = cur.getString(cur.getColumnIndex("Title"));				
@@ -191,7 +191,7 @@ public class MsgSummaryManager {
 					int OpenMode = cur.getInt(cur.getColumnIndex("OpenMode"));
 					MsgSummary it = new MsgSummary(AchiveId, PatientId, PatientFullName,
 							                        Description, ArchiveType, ArchiveTime, 
-							                        ViewUrl, isRead, iHospiatlID,
+							                        ViewUrl, isRead, iHospitalID,
 							                        Data, DataSource, Title, LinkText,
 							                        OpenMode);
 					list.add(it);
@@ -221,7 +221,7 @@ public class MsgSummaryManager {
 		
 	    // A message counts as present only when HospitalID, AchiveId and PatientId all match. A
 	    // count of 0 leads to an insert; any other count leads to the time comparison below.
-	    long lcountFlag = countMsgSummaryForAchiveID( stMsgSummary.getiHospiatlID(), stMsgSummary.getAchiveId(), stMsgSummary.getPatientId() );
+	    long lcountFlag = countMsgSummaryForAchiveID( stMsgSummary.getiHospitalID(), stMsgSummary.getAchiveId(), stMsgSummary.getPatientId() );
     	if ( lcountFlag == 0)
     	{       		         		
     		try { 
@@ -237,7 +237,7 @@ public class MsgSummaryManager {
                 new Object[] { stMsgSummary.getAchiveId(), stMsgSummary.getPatientId(),
                 stMsgSummary.getPatientFullName(), stMsgSummary.getDescription(),
                 stMsgSummary.getArchiveType(), Util.formatDate(stMsgSummary.getArchiveTime()),
-                stMsgSummary.getViewUrl(), stMsgSummary.getIsRead(), stMsgSummary.getiHospiatlID(),
+                stMsgSummary.getViewUrl(), stMsgSummary.getIsRead(), stMsgSummary.getiHospitalID(),
                 stMsgSummary.getData(), stMsgSummary.getDataSource(), stMsgSummary.getTitle(),
                 stMsgSummary.getLinkText(), stMsgSummary.getOpenMode() } );
                 Logger.i(TAG,"该消息在数数据库不存在；直接保存在数据库里:"+stMsgSummary.getAchiveId() );	  
@@ -254,7 +254,7 @@ public class MsgSummaryManager {
 			//判断时间的是否一样,一样不需要更新
 			String NewArchiveTime = Util.formatDate(stMsgSummary.getArchiveTime());
 			//1、自己的数据库该消息id的时间
-			MsgSummary msgSummary = getDateByMessageID( stMsgSummary.getiHospiatlID(), stMsgSummary.getAchiveId(), stMsgSummary.getPatientId() );
+			MsgSummary msgSummary = getDateByMessageID( stMsgSummary.getiHospitalID(), stMsgSummary.getAchiveId(), stMsgSummary.getPatientId() );
 			// The stored row is looked up by HospitalID, AchiveId and PatientId. The two times are
 			// compared as formatted strings, so an update happens only when the formatted values
 			// differ.
@@ -300,7 +300,7 @@ public class MsgSummaryManager {
 			Date ArchiveTime = Util.parseDate(cur.getString(cur.getColumnIndex("ArchiveTime")));  			
 			String ViewUrl = cur.getString(cur.getColumnIndex("ViewUrl"));
 			int isRead = cur.getInt(cur.getColumnIndex("IsRead"));    			
-			int iHospiatlID = cur.getInt(cur.getColumnIndex("HospitalID"));  			
+			int iHospitalID = cur.getInt(cur.getColumnIndex("HospitalID"));  			
 			String Data = cur.getString(cur.getColumnIndex("strMsgID"));    			
 			String DataSource = cur.getString(cur.getColumnIndex("DataSource"));				
 			String Title = cur.getString(cur.getColumnIndex("Title"));				
@@ -308,7 +308,7 @@ public class MsgSummaryManager {
 			int OpenMode = cur.getInt(cur.getColumnIndex("OpenMode"));
 			MsgSummary msgSummary = new MsgSummary(AchiveId, PatientId, PatientFullName,
 		                                        Description, ArchiveType, ArchiveTime, 
-		                                        ViewUrl, isRead, iHospiatlID,
+		                                        ViewUrl, isRead, iHospitalID,
 		                                        Data, DataSource, Title, LinkText,
 		                                        OpenMode);
 			cur.close();
@@ -463,7 +463,7 @@ public class MsgSummaryManager {
 			values.put("ArchiveTime",Util.formatDate(stMsgSummary.getArchiveTime()));
 			values.put("ViewUrl", stMsgSummary.getViewUrl());
 			values.put("IsRead", stMsgSummary.getIsRead());
-			values.put("HospitalID", stMsgSummary.getiHospiatlID());
+			values.put("HospitalID", stMsgSummary.getiHospitalID());
 			values.put("strMsgID", stMsgSummary.getData()); 
 			values.put("DataSource", stMsgSummary.getDataSource()); 
 			values.put("Title", stMsgSummary.getTitle());
@@ -472,7 +472,7 @@ public class MsgSummaryManager {
 			// Only this patient's row with this HospitalID and AchiveId is overwritten.
 			int iret = db.update( "tb_msgsummary", values, " HospitalID = ? and "
 			                      + " AchiveId = ? and PatientId = ?",
-			new String[] {String.valueOf(stMsgSummary.getiHospiatlID()), String.valueOf( stMsgSummary.getAchiveId()),
+			new String[] {String.valueOf(stMsgSummary.getiHospitalID()), String.valueOf( stMsgSummary.getAchiveId()),
 			String.valueOf(stMsgSummary.getPatientId()) } );
 			Logger.i(TAG,"UpdateMsgSummary更新数据的记录: "+ iret );
 	     

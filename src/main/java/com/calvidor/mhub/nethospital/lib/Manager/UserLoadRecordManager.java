@@ -55,7 +55,7 @@ public class UserLoadRecordManager {
 			String account;
 			String passWord; 
 			int iSave;
-			int dbHospiatlID;
+			int dbHospitalID;
 			Date loadDate;
 			cur = dbHelper.getReadableDatabase().rawQuery(sql.toString(),
 					null);
@@ -65,9 +65,9 @@ public class UserLoadRecordManager {
 					account = cur.getString(cur.getColumnIndex("Account"));
 					passWord = cur.getString(cur.getColumnIndex("PassWord")); 
 					iSave = cur.getInt(cur.getColumnIndex("IsSave"));
-					dbHospiatlID = cur.getInt(cur.getColumnIndex("HospitalID"));
+					dbHospitalID = cur.getInt(cur.getColumnIndex("HospitalID"));
 					loadDate = Util.parseDate(cur.getString(cur.getColumnIndex("LoadDate")));
-					records.add(new UserLoadInfo(account,passWord,iSave,dbHospiatlID,loadDate));
+					records.add(new UserLoadInfo(account,passWord,iSave,dbHospitalID,loadDate));
 					cur.moveToNext();
 				}
 			}
@@ -102,7 +102,7 @@ public class UserLoadRecordManager {
 			String account;
 			String passWord; 
 			int iSave;
-			int dbHospiatlID;
+			int dbHospitalID;
 			Date loadDate;
 			cur = dbHelper.getReadableDatabase().rawQuery(sql.toString(),
 					new String[]{String.valueOf(Account)});
@@ -110,9 +110,9 @@ public class UserLoadRecordManager {
 				account = cur.getString(cur.getColumnIndex("Account"));
 				passWord = cur.getString(cur.getColumnIndex("PassWord")); 
 				iSave = cur.getInt(cur.getColumnIndex("IsSave"));
-				dbHospiatlID = cur.getInt(cur.getColumnIndex("HospitalID"));
+				dbHospitalID = cur.getInt(cur.getColumnIndex("HospitalID"));
 				loadDate = Util.parseDate(cur.getString(cur.getColumnIndex("LoadDate")));
-				userloadinfo=new UserLoadInfo(account,passWord,iSave,dbHospiatlID,loadDate);
+				userloadinfo=new UserLoadInfo(account,passWord,iSave,dbHospitalID,loadDate);
 			}
 		} catch (Exception e) {
 			Logcat.e(TAG, "Failed to getUserLoadRecordForSave! sql = " + sql,

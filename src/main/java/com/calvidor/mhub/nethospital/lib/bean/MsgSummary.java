@@ -24,7 +24,7 @@ public class MsgSummary {
 	//是否已读 1:已读 0:未读
 	int isRead;
 	//医院ID
-	int iHospiatlID;
+	int iHospitalID;
 	//数据体  
 	String Data;
 	//数据来源
@@ -77,9 +77,9 @@ public class MsgSummary {
 		ViewUrl = viewUrl;
 		// Kept as an int and not checked. Values other than 1 and 0 pass through unchanged.
 		this.isRead = isRead;
-		// The parameter iHospitalID lands in the field iHospiatlID, which is what getiHospiatlID()
+		// The parameter iHospitalID lands in the field iHospitalID, which is what getiHospitalID()
 		// returns.
-		this.iHospiatlID=iHospitalID;
+		this.iHospitalID=iHospitalID;
 		this.Data=Data;
 		this.DataSource=DataSource;
 		this.Title=Title;
@@ -183,16 +183,16 @@ public class MsgSummary {
 		this.isRead = isRead;
 	}
 	/**
-	 * @return the iHospiatlID
+	 * @return the iHospitalID
 	 */
-	public int getiHospiatlID() {
-		return iHospiatlID;
+	public int getiHospitalID() {
+		return iHospitalID;
 	}
 	/**
-	 * @param iHospiatlID the iHospiatlID to set
+	 * @param iHospitalID the iHospitalID to set
 	 */
-	public void setiHospiatlID(int iHospiatlID) {
-		this.iHospiatlID = iHospiatlID;
+	public void setiHospitalID(int iHospitalID) {
+		this.iHospitalID = iHospitalID;
 	}
 	
 	/**
@@ -266,7 +266,7 @@ public class MsgSummary {
 				+ ", PatientFullName=" + PatientFullName + ", Description="
 				+ Description + ", ArchiveType=" + ArchiveType
 				+ ", ArchiveTime=" + ArchiveTime + ", ViewUrl=" + ViewUrl
-				+ ", isRead=" + isRead + ", iHospiatlID=" + iHospiatlID
+				+ ", isRead=" + isRead + ", iHospitalID=" + iHospitalID
 				+ ", Data=" + Data + ", DataSource=" + DataSource + ", Title="
 				+ Title + ", LinkText=" + LinkText + ", OpenMode=" + OpenMode
 				+ "]";

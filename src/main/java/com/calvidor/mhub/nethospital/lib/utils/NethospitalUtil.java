@@ -465,7 +465,7 @@ public class NethospitalUtil {
 		msg.setArchiveTime(parseServerDate(item.optString("ArchiveTime")));
 		msg.setViewUrl(item.optString("ViewUrl"));
 		msg.setIsRead(0);
-		msg.setiHospiatlID(hospitalID);
+		msg.setiHospitalID(hospitalID);
 		msg.setData(item.optString("Data"));
 		msg.setDataSource(item.optString("DataSource"));
 		msg.setTitle(item.optString("Title"));
