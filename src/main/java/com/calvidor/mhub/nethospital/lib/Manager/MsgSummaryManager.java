@@ -258,8 +258,8 @@ public class MsgSummaryManager {
 			// The stored row is looked up by HospitalID, AchiveId and PatientId. The two times are
 			// compared as formatted strings, so an update happens only when the formatted values
 			// differ.
-			String OldArdArchiveTime = Util.formatDate(msgSummary.getArchiveTime());
-			if( !NewArchiveTime.equals( OldArdArchiveTime) )
+			String OldArchiveTime = Util.formatDate(msgSummary.getArchiveTime());
+			if( !NewArchiveTime.equals( OldArchiveTime) )
 			{
 				// true is returned once the update has been called; the update's own result is not
 				// checked.
