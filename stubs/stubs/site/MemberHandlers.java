@@ -2,7 +2,7 @@
  * Stand-in for: the platform's member services (a remote server that cannot be had here), working on the shared
  * member store (Members). Registers on the web stand-in: 20010 member login, which checks account and password and
  * binds the account to the phone (0, 1 no such account, 2 frozen, 3 wrong password, 5 bad request), replying with
- * the member record, site password included, for NethospitalUtil.parseJosnUserInfo; 20008 the accounts bound to a
+ * the member record, site password included, for NethospitalUtil.parseJsonUserInfo; 20008 the accounts bound to a
  * phone at a hospital ("Accounts": Account, FullName, HospitalID); 20009 registration (1 account, 2 ID number,
  * 7 phone already used at the hospital, 3 missing fields). On the hospital site (token checked by Members.siteToken):
  * 1401 opens a reset process (ProcessKey) for the account found by account name, ID number, or phone and full name

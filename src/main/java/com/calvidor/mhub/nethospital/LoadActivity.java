@@ -62,7 +62,7 @@ public class LoadActivity extends Activity {
 			case GETHOSPITALID_SUCCESS:
 				// 将HospitalInfo插入数据库
 				byte[] recvData = (byte[]) msg.obj;
-				List<HospitalInfo> listhospital = NethospitalUtil.parseJosnHospital(recvData);
+				List<HospitalInfo> listhospital = NethospitalUtil.parseJsonHospital(recvData);
 				HospitalInfoManager hospiatlmanager = new HospitalInfoManager(LoadActivity.this);
 				// Replaces the stored hospital list entirely. An empty reply leaves the table
 				// empty.
@@ -309,7 +309,7 @@ public class LoadActivity extends Activity {
 				}
 			} else if (funcCode == 20007) {
 				iSuccess = NethospitalUtil
-						.parseJosnUpdateApkInfo(recvData, LoadActivity.this);
+						.parseJsonUpdateApkInfo(recvData, LoadActivity.this);
 				if (iSuccess == 0) {
 					Message msg = Message.obtain();
 					msg.what = GETUPDATEAPKINFO_SUCCESS;

@@ -332,7 +332,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 		// read without a null check. The push servers are counted before parsing stores one.
 		ServiceInfoManager serviceInfoManager = new ServiceInfoManager(this);
 		long serviceCount = serviceInfoManager.countServiceInfoRecord(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
-		int iSuccess = NethospitalUtil.parseJosnServerInfo(result, ToolHelp.getInstance().getHospitalInfo().getHospitalID(),this);
+		int iSuccess = NethospitalUtil.parseJsonServerInfo(result, ToolHelp.getInstance().getHospitalInfo().getHospitalID(),this);
 		if (iSuccess == 0) {
 			//显示绑定成功
 			if(ToolHelp.getInstance().getUserInfo() != null)

@@ -83,7 +83,7 @@ public class AuthCodeActivity extends Activity
 						dialog.show(false);
 					}
 					String strPhoneNum = ToolHelp.getInstance().getPhoneNum();
-					byte[] data = NethospitalUtil.josnCheckAuthCode(strPhoneNum,strAuthCode);
+					byte[] data = NethospitalUtil.jsonCheckAuthCode(strPhoneNum,strAuthCode);
 					// Function code 20002 tags the check request, and the callback branches on the
 					// same code.
 					manager.send(-1, 0, 20002, 0, data);
@@ -109,7 +109,7 @@ public class AuthCodeActivity extends Activity
 				{
 					dialog.show(false);
 				}
-				byte[] data = NethospitalUtil.josnGetAuthCode(ToolHelp.getInstance().getPhoneNum());
+				byte[] data = NethospitalUtil.jsonGetAuthCode(ToolHelp.getInstance().getPhoneNum());
 				// Function code 20001 tags the code request.
 				manager.send(-1, 0, 20001, 0, data);				
 			};			

@@ -176,7 +176,7 @@ public class PhoneNumberActivity extends Activity
                         // Stored before sending because the NO_AUTHCODE path reads the number back
                         // from ToolHelp, not from the edit box.
                         ToolHelp.getInstance().setPhoneNum(strPhoneNum);
-                        byte[] data = NethospitalUtil.josnGetAuthCode(strPhoneNum);
+                        byte[] data = NethospitalUtil.jsonGetAuthCode(strPhoneNum);
                         // 20001 is the auth-code request and is the same code matched in
                         // OnReceive.
                         manager.send(-1, 0, 20001, 0, data);
@@ -318,7 +318,7 @@ public class PhoneNumberActivity extends Activity
                     if(!isFinishing())
                         dialog.show(false);
                     ToolHelp.getInstance().setPhoneNum(strPhoneNum);
-                    byte[] data = NethospitalUtil.josnGetAuthCode(strPhoneNum);
+                    byte[] data = NethospitalUtil.jsonGetAuthCode(strPhoneNum);
                     manager.send(-1, 0, 20001, 0, data);
                 }
                 else

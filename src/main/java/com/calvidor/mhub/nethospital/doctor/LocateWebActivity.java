@@ -344,7 +344,7 @@ public class LocateWebActivity extends Activity {
 		// 由JS线程调用: WebView和控件只能在主线程操作
 		runOnUiThread(new Runnable() { public void run() {
 		if (ToolHelp.getInstance().getHospitalInfo() != null) {
-			int iSuccess = NethospitalUtil.parseJosnServerInfo(result, ToolHelp.getInstance()
+			int iSuccess = NethospitalUtil.parseJsonServerInfo(result, ToolHelp.getInstance()
 					.getHospitalInfo().getHospitalID(), LocateWebActivity.this);
 			if (iSuccess == 0) {
 				if (backUrl != null && !backUrl.trim().equals("")) {

@@ -972,7 +972,7 @@ public class MessageActivity extends Activity {
 						Logcat.i(TAG, "push message recevie one count!");
 						if (ToolHelp.getInstance().getHospitalInfo() != null) {
 							String jsonData = msg.getmData();
-							MsgSummary stMsgSummary = NethospitalUtil.parseJosnPushMessage(jsonData, ToolHelp.getInstance().getHospitalInfo().getHospitalID());
+							MsgSummary stMsgSummary = NethospitalUtil.parseJsonPushMessage(jsonData, ToolHelp.getInstance().getHospitalInfo().getHospitalID());
 							if (stMsgSummary != null) {
 								manager = new MsgSummaryManager(
 										MessageActivity.this);

@@ -331,7 +331,7 @@ public class MessageService extends Service {
 				}
 				String jsonData = msg.getmData();
 
-				MsgSummary stMsgSummary = NethospitalUtil.parseJosnPushMessage(jsonData,
+				MsgSummary stMsgSummary = NethospitalUtil.parseJsonPushMessage(jsonData,
 						hospitalInfo.getHospitalID());
 
 				if (stMsgSummary != null) {

@@ -178,7 +178,7 @@ public class LoadHealthCenterActivity extends Activity
 				case 0:				
 					List<PageMonitor> pageMonitorList = new ArrayList<PageMonitor>();
 					byte[] recvData = (byte[])msg.obj;
-					userinfo = NethospitalUtil.parseJosnUserInfo(recvData); //解析返回的用户对象
+					userinfo = NethospitalUtil.parseJsonUserInfo(recvData); //解析返回的用户对象
 					userinfo.setiHospitalID(stHospital.getHospitalID());
 					
 					Bundle bundle = msg.getData();
@@ -313,7 +313,7 @@ public class LoadHealthCenterActivity extends Activity
 						if(!isFinishing()){
 							dialog.show(false);
 						}
-						byte[] data = NethospitalUtil.josnPhoneBindAccount(Phone, Account, Password, stHospital.getHospitalID());
+						byte[] data = NethospitalUtil.jsonPhoneBindAccount(Phone, Account, Password, stHospital.getHospitalID());
 						manager.send(-1, 0, 20010, 0, data);				
                 	}else{
                 		Tools.DisplayToast(getApplicationContext(), "您绑定的手机因为某种原因，为空了；请注销后重新登！", false);					
@@ -442,7 +442,7 @@ public class LoadHealthCenterActivity extends Activity
     {
     	Logcat.i(TAG, "LoginJsNotify result ="+result);
     	ServerInfo serverinfo = new ServerInfo();
-    	int iSuccess = NethospitalUtil.parseJosnServerInfo(result, stHospital.getHospitalID(), this);
+    	int iSuccess = NethospitalUtil.parseJsonServerInfo(result, stHospital.getHospitalID(), this);
     	if(iSuccess == 0)
     	{
     		serverinfo = ToolHelp.getInstance().getServerInfo();

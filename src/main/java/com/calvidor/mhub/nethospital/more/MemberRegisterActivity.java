@@ -355,7 +355,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 					} else {
 						iSex = 3;
 					}
-					byte[] data = NethospitalUtil.josnRegisterUser(ToolHelp.getInstance().getPhoneNum(), account, name, iSex, psw, phone, identitycard, iHospitalID);
+					byte[] data = NethospitalUtil.jsonRegisterUser(ToolHelp.getInstance().getPhoneNum(), account, name, iSex, psw, phone, identitycard, iHospitalID);
 					manager.send(-1, 0, 20009, 0, data);
 					// 向服务器提交数据
 					if (!this.isFinishing()) {
@@ -407,7 +407,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 					} else {
 						iSex = 3;
 					}
-					byte[] data = NethospitalUtil.josnRegisterUser(ToolHelp.getInstance().getPhoneNum(), account, name, iSex, psw, phone, identitycard, iHospitalID);
+					byte[] data = NethospitalUtil.jsonRegisterUser(ToolHelp.getInstance().getPhoneNum(), account, name, iSex, psw, phone, identitycard, iHospitalID);
 					manager.send(-1, 0, 20009, 0, data);
 					// 向服务器提交数据
 					if (!this.isFinishing()) {

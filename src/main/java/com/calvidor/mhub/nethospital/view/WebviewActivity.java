@@ -863,7 +863,7 @@ public class WebviewActivity extends Activity {
     private void loginJsNotify(String result) {
 
         if (ToolHelp.getInstance().getHospitalInfo() != null) {
-            int iSuccess = NethospitalUtil.parseJosnServerInfo(result, ToolHelp.getInstance()
+            int iSuccess = NethospitalUtil.parseJsonServerInfo(result, ToolHelp.getInstance()
                     .getHospitalInfo().getHospitalID(), this);
             if (iSuccess == 0) {
                 if (backUrl.equals("")) {

@@ -158,7 +158,7 @@ public class NethospitalUtil {
 	/**
 	 * 解析升级信息(20007): 成功时保存升级检查服务器(100)和升级下载服务器(101)的地址.
 	 */
-	public static int parseJosnUpdateApkInfo(byte[] recvData, Context context) {
+	public static int parseJsonUpdateApkInfo(byte[] recvData, Context context) {
 		try {
 			JSONObject json = toJson(recvData);
 			int code = json.getInt(RESULT_CODE);
@@ -168,7 +168,7 @@ public class NethospitalUtil {
 			}
 			return code;
 		} catch (JSONException e) {
-			Logcat.e(TAG, "parseJosnUpdateApkInfo", e);
+			Logcat.e(TAG, "parseJsonUpdateApkInfo", e);
 			return PARSE_ERROR;
 		}
 	}
@@ -186,7 +186,7 @@ public class NethospitalUtil {
 	/**
 	 * 解析医院列表(20003), 失败时返回空列表.
 	 */
-	public static List<HospitalInfo> parseJosnHospital(byte[] recvData) {
+	public static List<HospitalInfo> parseJsonHospital(byte[] recvData) {
 		List<HospitalInfo> list = new ArrayList<HospitalInfo>();
 		try {
 			JSONArray array = toJson(recvData).getJSONArray("Hospitals");
@@ -200,18 +200,18 @@ public class NethospitalUtil {
 						item.optInt("ConfigItem"), item.optInt("OrgId"), item.optInt("ShowOrder")));
 			}
 		} catch (JSONException e) {
-			Logcat.e(TAG, "parseJosnHospital", e);
+			Logcat.e(TAG, "parseJsonHospital", e);
 		}
 		return list;
 	}
 
 	/** 获取短信验证码(20001)的请求数据 */
-	public static byte[] josnGetAuthCode(String phoneNum) {
+	public static byte[] jsonGetAuthCode(String phoneNum) {
 		return toBytes(json("Mobile", phoneNum));
 	}
 
 	/** 校验短信验证码(20002)的请求数据 */
-	public static byte[] josnCheckAuthCode(String phoneNum, String authCode) {
+	public static byte[] jsonCheckAuthCode(String phoneNum, String authCode) {
 		return toBytes(json("Mobile", phoneNum, "AuthCode", authCode));
 	}
 
@@ -234,7 +234,7 @@ public class NethospitalUtil {
 	/**
 	 * 解析登录页JS回调的推送服务器信息: 成功(0)时设为当前推送服务器并保存; 4 表示需要重新登录.
 	 */
-	public static int parseJosnServerInfo(String result, int hospitalID, Context context) {
+	public static int parseJsonServerInfo(String result, int hospitalID, Context context) {
 		try {
 			JSONObject json = new JSONObject(result);
 			int code = json.getInt(RESULT_CODE);
@@ -251,7 +251,7 @@ public class NethospitalUtil {
 			}
 			return code;
 		} catch (JSONException e) {
-			Logcat.e(TAG, "parseJosnServerInfo", e);
+			Logcat.e(TAG, "parseJsonServerInfo", e);
 			return PARSE_ERROR;
 		}
 	}
@@ -475,11 +475,11 @@ public class NethospitalUtil {
 	}
 
 	/** 解析推送的一条档案消息 (//app/member/archive), 无法解析时返回null */
-	public static MsgSummary parseJosnPushMessage(String jsonData, int hospitalID) {
+	public static MsgSummary parseJsonPushMessage(String jsonData, int hospitalID) {
 		try {
 			return parseArchive(new JSONObject(jsonData), hospitalID);
 		} catch (JSONException e) {
-			Logcat.e(TAG, "parseJosnPushMessage", e);
+			Logcat.e(TAG, "parseJsonPushMessage", e);
 			return null;
 		}
 	}
@@ -543,7 +543,7 @@ public class NethospitalUtil {
 	}
 
 	/** 解析会员登录绑定(20010)应答中的会员信息(含站点登录用的密码), 不返回null */
-	public static UserInfo parseJosnUserInfo(byte[] recvData) {
+	public static UserInfo parseJsonUserInfo(byte[] recvData) {
 		UserInfo user = new UserInfo();
 		try {
 			JSONObject json = toJson(recvData).getJSONObject("UserInfo");
@@ -560,18 +560,18 @@ public class NethospitalUtil {
 			user.setStrEmergencyContact(json.optString("EmergencyContact"));
 			user.setStrEmergencyPhone(json.optString("EmergencyPhone"));
 		} catch (JSONException e) {
-			Logcat.e(TAG, "parseJosnUserInfo", e);
+			Logcat.e(TAG, "parseJsonUserInfo", e);
 		}
 		return user;
 	}
 
 	/** 手机号码绑定医院会员账号(20010)的请求数据 */
-	public static byte[] josnPhoneBindAccount(String phoneNum, String account, String password, int hospitalID) {
+	public static byte[] jsonPhoneBindAccount(String phoneNum, String account, String password, int hospitalID) {
 		return toBytes(json("Mobile", phoneNum, "Account", account, "Password", password, "HospitalID", hospitalID));
 	}
 
 	/** 注册医院会员(20009)的请求数据 */
-	public static byte[] josnRegisterUser(String phoneNum, String account, String name, int sex, String password,
+	public static byte[] jsonRegisterUser(String phoneNum, String account, String name, int sex, String password,
 			String mobile, String idCard, int hospitalID) {
 		return toBytes(json("BindingMobile", phoneNum, "Account", account, "FullName", name, "SexCode", sex,
 				"Password", password, "Mobile", mobile, "CredNo", idCard, "HospitalID", hospitalID));

@@ -20,6 +20,6 @@ public class NethospitalUtilTest {
             assertNotEquals(-1, code);
         }
         assertEquals(-1, NethospitalUtil.parseNetMessageSuccess("{\"ErrorCode\":-1}".getBytes()));
-        assertTrue(NethospitalUtil.parseJosnHospital("{\"ErrorCode\":3}".getBytes()).isEmpty());
+        assertTrue(NethospitalUtil.parseJsonHospital("{\"ErrorCode\":3}".getBytes()).isEmpty());
     }
 }
