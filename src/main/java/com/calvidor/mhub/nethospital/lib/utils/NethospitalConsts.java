@@ -174,7 +174,7 @@ public final class NethospitalConsts {
 
     public static final int FUNCODE_CHANGERUSERACCOUNT = 20008;//更换掌上通账号
 
-    public static final int FUNDCODE_REGISTERCODE = 20009;//上传掌上通注册码信息
+    public static final int FUNCODE_REGISTERCODE = 20009;//上传掌上通注册码信息
 
     public static final int FUNCODE_LOGINCODE = 20010;//上传登录信息
 
@@ -186,13 +186,13 @@ public final class NethospitalConsts {
     public static final int FUNCODE_USERSETRESETPASSWORD_CODE_06 = 1406;//终端用户修改密码后台执行06接口
 
 
-    public static final int FUNDCODE_FEEDBACK =1410;//掌上通意见反馈
+    public static final int FUNCODE_FEEDBACK =1410;//掌上通意见反馈
 
-    public static final int FUNDCODE_GETSUBSCRIPTIONS =1411;//获取用户关注健康资讯
-    public static final int FUNDCODE_UPLOADSUBSCRIPTIONS =1412;//用户关注某项健康资讯
+    public static final int FUNCODE_GETSUBSCRIPTIONS =1411;//获取用户关注健康资讯
+    public static final int FUNCODE_UPLOADSUBSCRIPTIONS =1412;//用户关注某项健康资讯
 
-    public static final int FUNCODE_PHOTO_UPLOAT_CODE=101;//上传头像
-    public static final int PHOTO_UPLOAT_CODE=20;
+    public static final int FUNCODE_PHOTO_UPLOAD_CODE=101;//上传头像
+    public static final int PHOTO_UPLOAD_CODE=20;
     /** 首页模块 */
     public static final int FUNCODE_CHECKVER = 20000;//版本检查
 
@@ -207,7 +207,7 @@ public final class NethospitalConsts {
 
     public static final int FUNCODE_BINDUSER = 20005;//商家登录用户帐号绑定
 
-    public static final int FUNDCODE_INQUIRY = 1421;//智能问诊
+    public static final int FUNCODE_INQUIRY = 1421;//智能问诊
 
 
     /** 接口消息类型 */
