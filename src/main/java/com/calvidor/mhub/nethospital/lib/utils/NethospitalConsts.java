@@ -172,7 +172,7 @@ public final class NethospitalConsts {
 
     /** 更新模块 */
 
-    public static final int FUNCODE_CHANGERUSERACCOUNT = 20008;//更换掌上通账号
+    public static final int FUNCODE_CHANGEUSERACCOUNT = 20008;//更换掌上通账号
 
     public static final int FUNCODE_REGISTERCODE = 20009;//上传掌上通注册码信息
 
@@ -216,12 +216,12 @@ public final class NethospitalConsts {
      * Request and reply paths come in pairs: authen/request with authen/reply, archive/query with
      * archive/reply.
      */
-    public static final String MSG_TYPE_REUTRNCONNECTAUTH = "//sys/authen/reply";
-    public static final String MSG_TYPE_MEMBER_ACHIVE = "//app/member/archive";
-    public static final String MSG_TYPE_QUERY_MEMBER_ACHIVER = "//app/member/archive/query";
-    public static final String MSG_TYPE_REPLY_MEMBER_ACHIVER_ = "//app/member/archive/reply";
+    public static final String MSG_TYPE_RETURNCONNECTAUTH = "//sys/authen/reply";
+    public static final String MSG_TYPE_MEMBER_ARCHIVE = "//app/member/archive";
+    public static final String MSG_TYPE_QUERY_MEMBER_ARCHIVE = "//app/member/archive/query";
+    public static final String MSG_TYPE_REPLY_MEMBER_ARCHIVE = "//app/member/archive/reply";
 
-    public static final String DEEKDOCTOR_FILENAME="JyFunList.xml";//找医生的配置文件
+    public static final String SEEKDOCTOR_FILENAME="JyFunList.xml";//找医生的配置文件
     public static final String HEALTH_FILENAME="HealthFunList.xml";//健康自理的配置文件
     public static final String MSGTYPE_FILENAME="MessageTypeList.xml";//消息类型配置文件
     public static final String FILE_OPERATOR_PACKAGE_NAME ="mhub";

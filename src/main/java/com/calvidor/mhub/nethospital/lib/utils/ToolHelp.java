@@ -148,7 +148,7 @@ public class ToolHelp {
 	private void downZipFiles(Context context, HospitalInfo hospital, int what, Handler handler) {
 		String[][] files = {
 				{hospital.getHealthFunUrl(), NethospitalConsts.HEALTH_FILENAME},
-				{hospital.getJyFunUrl(), NethospitalConsts.DEEKDOCTOR_FILENAME},
+				{hospital.getJyFunUrl(), NethospitalConsts.SEEKDOCTOR_FILENAME},
 				{hospital.getMessageTypeUrl(), NethospitalConsts.MSGTYPE_FILENAME}};
 		String folder = NethospitalConsts.IDENTITY_FILEFOLDNAME;
 		for (String[] file : files) {
