@@ -17,7 +17,7 @@ public class MD5Util {
     /**
      * Lowercase digits, so a result is 32 lowercase hex characters.
      */
-    private static char hexidgits[] = {'0', '1', '2', '3', '4', '5',
+    private static char hexDigits[] = {'0', '1', '2', '3', '4', '5',
         '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
     /**
@@ -67,8 +67,8 @@ public class MD5Util {
             byte byte0 = md5Data[i];
             // The byte is sign-extended to int, so the mask keeps only the high nibble: 0xAB gives
             // 'a' then 'b'.
-            md5Str[k++] = hexidgits[byte0 >>> 4 & 0xf];
-            md5Str[k++] = hexidgits[byte0 & 0xf];
+            md5Str[k++] = hexDigits[byte0 >>> 4 & 0xf];
+            md5Str[k++] = hexDigits[byte0 & 0xf];
         }
 
         return new String(md5Str);
