@@ -19,7 +19,7 @@ public class HospitalInfoAdapter extends BaseAdapter {
 
     private Context mContext = null;
     private List<HospitalInfo> listhospital = null;
-    private HospitalInfo mmHospitalInfo = null;
+    private HospitalInfo mHospitalInfo = null;
     /**
      * Stays 0 until setHospitalId is called, so a hospital with ID 0 is marked by default.
      */
@@ -64,7 +64,7 @@ public class HospitalInfoAdapter extends BaseAdapter {
         if (listhospital.size() == 0)
             return null;
 
-        mmHospitalInfo = listhospital.get(position);
+        mHospitalInfo = listhospital.get(position);
 
         ViewHolder mView;
 
@@ -75,7 +75,7 @@ public class HospitalInfoAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.page_choosehealthcare_listitem, null);
 
             mView.item_hospitaltitle = (TextView) convertView.findViewById(R.id.choosehealthcare_page_item_title);
-            mView.tem_banding = (TextView) convertView.findViewById(R.id.tv_binding);
+            mView.item_binding = (TextView) convertView.findViewById(R.id.tv_binding);
             convertView.setTag(mView);
 
         } else {
@@ -85,19 +85,19 @@ public class HospitalInfoAdapter extends BaseAdapter {
         }
 
         //设置标题和内容
-        mView.item_hospitaltitle.setText(mmHospitalInfo.getHospitalName());
+        mView.item_hospitaltitle.setText(mHospitalInfo.getHospitalName());
 
-        if (mmHospitalInfo.getHospitalID() == hospitalId) {
+        if (mHospitalInfo.getHospitalID() == hospitalId) {
 
-            mView.tem_banding.setVisibility(View.VISIBLE);
-            mView.tem_banding.setText(mContext.getString(R.string.choosehealthcare_page_bindtext));
+            mView.item_binding.setVisibility(View.VISIBLE);
+            mView.item_binding.setText(mContext.getString(R.string.choosehealthcare_page_bindtext));
 
         } else {
 
             // Both branches set visibility and text, so a recycled row never keeps another
             // hospital's label.
-            mView.tem_banding.setVisibility(View.GONE);
-            mView.tem_banding.setText("");
+            mView.item_binding.setVisibility(View.GONE);
+            mView.item_binding.setText("");
         }
 
         return convertView;
@@ -110,7 +110,7 @@ public class HospitalInfoAdapter extends BaseAdapter {
 
         TextView item_hospitaltitle;  //医院标题
 
-        TextView tem_banding; //绑定提示
+        TextView item_binding; //绑定提示
 
     }
 }
