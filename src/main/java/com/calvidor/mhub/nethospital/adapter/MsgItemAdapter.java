@@ -83,7 +83,6 @@ public class MsgItemAdapter extends BaseAdapter
 		}
 		// Captured by the click listener. The listener is reset on every bind, so a recycled view
 		// opens the URL of the row it now shows.
-		final int postion = position;
 		mView.tv_desifno.setOnClickListener(new View.OnClickListener()
 		{
 
@@ -91,7 +90,7 @@ public class MsgItemAdapter extends BaseAdapter
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(mContext, WebviewActivity.class);
-				intent.putExtra("url", listMsgItem.get(postion).desinfo);
+				intent.putExtra("url", listMsgItem.get(position).desinfo);
 				intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				mContext.startActivity(intent);
 			}
