@@ -113,8 +113,8 @@ public class BindUserlistAdapter extends BaseAdapter {
             // applied.
             convertView = LayoutInflater.from(mContext).inflate(R.layout.bingd_account_item, null);
 
-            mView.item_Account = (TextView) convertView.findViewById(R.id.tv_binditemaccount);
-            mView.iv_choose = (ImageView) convertView.findViewById(R.id.iv_choose);
+            mView.item_Account = convertView.findViewById(R.id.tv_binditemaccount);
+            mView.iv_choose = convertView.findViewById(R.id.iv_choose);
             convertView.setTag(mView);
 
         } else {

@@ -62,8 +62,8 @@ public class ChildAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.grid_child_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.mImageView = (ImageView) convertView.findViewById(R.id.child_image);
-            viewHolder.mCheckBox = (CheckBox) convertView.findViewById(R.id.child_checkbox);
+            viewHolder.mImageView = convertView.findViewById(R.id.child_image);
+            viewHolder.mCheckBox = convertView.findViewById(R.id.child_checkbox);
             convertView.setTag(viewHolder);
 
             // 复选框: 按复选框的新状态选中/取消

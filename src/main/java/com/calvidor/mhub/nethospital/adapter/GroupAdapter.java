@@ -69,9 +69,9 @@ public class GroupAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.grid_group_item, parent, false);
-            viewHolder.mImageView = (ImageView) convertView.findViewById(R.id.group_image);
-            viewHolder.mTextViewTitle = (TextView) convertView.findViewById(R.id.group_title);
-            viewHolder.mTextViewCounts = (TextView) convertView.findViewById(R.id.group_count);
+            viewHolder.mImageView = convertView.findViewById(R.id.group_image);
+            viewHolder.mTextViewTitle = convertView.findViewById(R.id.group_title);
+            viewHolder.mTextViewCounts = convertView.findViewById(R.id.group_count);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

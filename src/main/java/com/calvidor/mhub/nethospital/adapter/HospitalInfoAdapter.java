@@ -74,8 +74,8 @@ public class HospitalInfoAdapter extends BaseAdapter {
 
             convertView = LayoutInflater.from(mContext).inflate(R.layout.page_choosehealthcare_listitem, null);
 
-            mView.item_hospitaltitle = (TextView) convertView.findViewById(R.id.choosehealthcare_page_item_title);
-            mView.item_binding = (TextView) convertView.findViewById(R.id.tv_binding);
+            mView.item_hospitaltitle = convertView.findViewById(R.id.choosehealthcare_page_item_title);
+            mView.item_binding = convertView.findViewById(R.id.tv_binding);
             convertView.setTag(mView);
 
         } else {

@@ -84,11 +84,11 @@ public class MessageAdapter extends BaseAdapter {
 			mView = new ViewHolder();
 			LayoutInflater mInflater = LayoutInflater.from(context);
 			convertView = mInflater.inflate(R.layout.page_message_listitem,null);
-			mView.message_item_touxiang = (ImageView) convertView.findViewById(R.id.message_item_touxiang);
-			mView.message_item_title = (TextView) convertView.findViewById(R.id.message_item_title);
-			mView.message_item_time = (TextView) convertView.findViewById(R.id.message_item_time);
-			mView.message_item_context = (TextView) convertView.findViewById(R.id.message_item_context);
-			mView.message_item_notread_imgview=(ImageView) convertView.findViewById(R.id.message_item_notreadimg);
+			mView.message_item_touxiang = convertView.findViewById(R.id.message_item_touxiang);
+			mView.message_item_title = convertView.findViewById(R.id.message_item_title);
+			mView.message_item_time = convertView.findViewById(R.id.message_item_time);
+			mView.message_item_context = convertView.findViewById(R.id.message_item_context);
+			mView.message_item_notread_imgview=convertView.findViewById(R.id.message_item_notreadimg);
 			convertView.setTag(mView);
 		} else {
 			mView = (ViewHolder) convertView.getTag();

@@ -88,11 +88,11 @@ public class MsgGroupAdapter extends BaseAdapter {
 			mView = new ViewHolder();
 			LayoutInflater mInflater = LayoutInflater.from(mContext);
 			convertView = mInflater.inflate(R.layout.page_msggroup_listitem,null);
-			mView.message_item_touxiang = (ImageView) convertView.findViewById(R.id.message_item_touxiang);
-			mView.message_item_title = (TextView) convertView.findViewById(R.id.message_item_title);
-			mView.message_item_time = (TextView) convertView.findViewById(R.id.message_item_time);
-			mView.message_item_context = (TextView) convertView.findViewById(R.id.message_item_context);
-			mView.message_item_notread = (TextView) convertView.findViewById(R.id.message_item_notread);
+			mView.message_item_touxiang = convertView.findViewById(R.id.message_item_touxiang);
+			mView.message_item_title = convertView.findViewById(R.id.message_item_title);
+			mView.message_item_time = convertView.findViewById(R.id.message_item_time);
+			mView.message_item_context = convertView.findViewById(R.id.message_item_context);
+			mView.message_item_notread = convertView.findViewById(R.id.message_item_notread);
 
 			convertView.setTag(mView);
 		} else {

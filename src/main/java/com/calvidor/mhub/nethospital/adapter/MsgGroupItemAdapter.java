@@ -89,10 +89,10 @@ public class MsgGroupItemAdapter extends BaseAdapter
 		if(convertView == null){
 			mView = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.page_message_group_listitem, null);
-			mView.message_item_touxiang = (ImageView) convertView.findViewById(R.id.message_item_touxiang);
-			mView.message_item_time = (TextView) convertView.findViewById(R.id.message_item_time);
-			mView.message_item_context = (TextView) convertView.findViewById(R.id.message_item_context);
-			mView.message_item_notread_imgview = (ImageView)convertView.findViewById(R.id.message_item_notreadimg);
+			mView.message_item_touxiang = convertView.findViewById(R.id.message_item_touxiang);
+			mView.message_item_time = convertView.findViewById(R.id.message_item_time);
+			mView.message_item_context = convertView.findViewById(R.id.message_item_context);
+			mView.message_item_notread_imgview = convertView.findViewById(R.id.message_item_notreadimg);
 			convertView.setTag(mView);
 		}else{
 			mView = (ViewHolder)convertView.getTag();

@@ -60,9 +60,9 @@ public class MsgItemAdapter extends BaseAdapter
 		{
 			mView = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.page_messagebase, null);
-			mView.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-			mView.tv_contextMessage = (TextView) convertView.findViewById(R.id.tv_contentMessage);
-			mView.tv_desifno = (TextView) convertView.findViewById(R.id.tv_desifno);
+			mView.tv_time = convertView.findViewById(R.id.tv_time);
+			mView.tv_contextMessage = convertView.findViewById(R.id.tv_contentMessage);
+			mView.tv_desifno = convertView.findViewById(R.id.tv_desifno);
 			convertView.setTag(mView);
 		}
 		else

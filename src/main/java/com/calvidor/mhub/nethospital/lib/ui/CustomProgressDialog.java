@@ -56,7 +56,7 @@ public class CustomProgressDialog extends ProgressDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_progressdialog);
         // text stays null until onCreate runs on first show, so setTextString before that throws.
-        text = (TextView) findViewById(R.id.txt_msg);
+        text = findViewById(R.id.txt_msg);
     }
 
     public void show(boolean cancelable) {

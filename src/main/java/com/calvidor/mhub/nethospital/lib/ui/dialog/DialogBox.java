@@ -74,12 +74,12 @@ public class DialogBox extends Dialog {
         super(context, R.style.Dialog);
         mActivity = findActivity(context);
         setContentView(R.layout.customdialog);
-        mTitle = (TextView) findViewById(R.id.title);
-        mMessage = (TextView) findViewById(R.id.message);
-        mContent = (LinearLayout) findViewById(R.id.content);
-        mBtnPos = (Button) findViewById(R.id.btn_positiveButton);
-        mBtnNeg = (Button) findViewById(R.id.btn_negativeButton);
-        mBtnNeutral = (Button) getWindow().getDecorView().findViewWithTag(NEUTRAL_BUTTON);
+        mTitle = findViewById(R.id.title);
+        mMessage = findViewById(R.id.message);
+        mContent = findViewById(R.id.content);
+        mBtnPos = findViewById(R.id.btn_positiveButton);
+        mBtnNeg = findViewById(R.id.btn_negativeButton);
+        mBtnNeutral = getWindow().getDecorView().findViewWithTag(NEUTRAL_BUTTON);
 
         mTitle.setVisibility(View.GONE);
         bind(mBtnPos, POSITIVE_BUTTON);
