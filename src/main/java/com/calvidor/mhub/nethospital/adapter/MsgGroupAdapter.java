@@ -170,8 +170,7 @@ public class MsgGroupAdapter extends BaseAdapter {
 		mView.message_item_time.setText(time.substring(5, time.length() - 3));
 
 		// 设置内容
-		String context = messageinfo.getDescription();
-		mView.message_item_context.setText(context);
+		mView.message_item_context.setText(messageinfo.getDescription());
 
 		return convertView;
 	}

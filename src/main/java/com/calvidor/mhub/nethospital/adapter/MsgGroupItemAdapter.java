@@ -172,8 +172,7 @@ public class MsgGroupItemAdapter extends BaseAdapter
 		// characters throws.
 		mView.message_item_time.setText(time.substring(5, time.length() - 3));
 
-		String context = msgSummary.getDescription();
-		mView.message_item_context.setText(context);
+		mView.message_item_context.setText(msgSummary.getDescription());
 		return convertView;
 	}
 
