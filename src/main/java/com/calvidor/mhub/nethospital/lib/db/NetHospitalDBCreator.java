@@ -8,12 +8,12 @@ public class NetHospitalDBCreator extends SQLiteCreator {
 
     @Override
     public String getName() {
-        return "Nethospital.db";
+        return NethospitalConsts.DATABASE_NAME;
     }
 
     @Override
     public int getVersion() {
-        return 8;
+        return NethospitalConsts.DATABASE_VERSION;
     }
 
     @Override
