@@ -96,7 +96,7 @@ public class DialogBox extends Dialog {
 
         if (mActivity == null) {
             // No window token without an Activity: show above other apps instead.
-            getWindow().setType(Build.VERSION.SDK_INT >= 26
+            getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
