@@ -51,7 +51,7 @@ public class IdCardHelper {
         }
         // Indexed by the weighted sum mod 11, so it needs exactly 11 entries: remainder 2 requires
         // 'x', remainder 3 requires '9'.
-        String[] arrVarifyCode = ("1,0,x,9,8,7,6,5,4,3,2").split(",");
+        String[] arrVerifyCode = ("1,0,x,9,8,7,6,5,4,3,2").split(",");
         String[] Wi = ("7,9,10,5,8,4,2,1,6,3,7,9,10,5,8,4,2").split(",");
         char[] Ai = Id.substring(0, 17).toCharArray();
         int i = 0, j = 0;
@@ -60,7 +60,7 @@ public class IdCardHelper {
         }
         int y = j % 11;
         // Lower-casing accepts both 'X' and 'x' as the last character.
-        if (!arrVarifyCode[y].equals(Id.substring(17, 18).toLowerCase())) {
+        if (!arrVerifyCode[y].equals(Id.substring(17, 18).toLowerCase())) {
             return false;// 校验位
         }
         
@@ -163,7 +163,7 @@ public class IdCardHelper {
      * @param IdCard
      * @return
      */
-    public static String GetBrithdayFromIdCard(String IdCard){
+    public static String GetBirthdayFromIdCard(String IdCard){
     	// Returned for lengths other than 15, 17 or 18. The date is cut out without validation,
     	// and the 15-digit form gives a two-digit year.
     	String rtn = "1900-01-01";
