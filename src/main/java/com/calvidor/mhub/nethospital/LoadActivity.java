@@ -15,7 +15,7 @@ import android.view.View;
 import com.calvidor.mhub.nethospital.account.PhoneNumberActivity;
 import com.calvidor.mhub.nethospital.lib.Manager.HospitalInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.db.NetHospitalDBHelper;
@@ -48,7 +48,7 @@ public class LoadActivity extends Activity {
 	private static final int GETUPDATEAPKINFO_SUCCESS = 5;
 	private static final int GETUPDATEAPKINFO_FAILE = 6;
 	private LoadPlatFormCallBack callback = null;
-	private WebMananger manager = null;
+	private WebManager manager = null;
 	private Intent intentService = null;
 	private SharedPreferences LoadSetting = null;
 
@@ -62,11 +62,11 @@ public class LoadActivity extends Activity {
 			case GETHOSPITALID_SUCCESS:
 				// 将HospitalInfo插入数据库
 				byte[] recvData = (byte[]) msg.obj;
-				List<HospitalInfo> listhospital = NethospitalUtil.parseJosnHospital(recvData);
+				List<HospitalInfo> listhospital = NethospitalUtil.parseJsonHospital(recvData);
 				HospitalInfoManager hospiatlmanager = new HospitalInfoManager(LoadActivity.this);
 				// Replaces the stored hospital list entirely. An empty reply leaves the table
 				// empty.
-				hospiatlmanager.deleteHispitalInfo();
+				hospiatlmanager.deleteHospitalInfo();
 				for (int i = 0; i < listhospital.size(); i++) {
 					hospiatlmanager.saveHospitalInfo(listhospital.get(i));
 
@@ -152,7 +152,7 @@ public class LoadActivity extends Activity {
 		callback = new LoadPlatFormCallBack();
 
 		// 创建异步通讯线程
-		manager = new WebMananger(false, callback);
+		manager = new WebManager(false, callback);
 		// The thread is started before the first send.
 		manager.start();
 		byte[] exitDatas = null;
@@ -309,7 +309,7 @@ public class LoadActivity extends Activity {
 				}
 			} else if (funcCode == 20007) {
 				iSuccess = NethospitalUtil
-						.parseJosnUpdateApkInfo(recvData, LoadActivity.this);
+						.parseJsonUpdateApkInfo(recvData, LoadActivity.this);
 				if (iSuccess == 0) {
 					Message msg = Message.obtain();
 					msg.what = GETUPDATEAPKINFO_SUCCESS;

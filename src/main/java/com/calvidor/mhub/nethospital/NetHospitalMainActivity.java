@@ -36,7 +36,7 @@ import com.calvidor.mhub.nethospital.lib.Manager.HospitalInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.MsgSummaryManager;
 import com.calvidor.mhub.nethospital.lib.Manager.ServiceInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.PageMonitor;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
@@ -217,7 +217,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 				textMsgNum.setVisibility(View.INVISIBLE);
 				//再次检查未解绑或没有与医院绑定的用户，如果改用户未绑定，则重新登陆app后，再次绑定该用户
 				ToolHelp.getInstance().setHospitalInfo(null);
-				List<HospitalInfo> listhospital = hospitalmanager.getHospiatlInfo();
+				List<HospitalInfo> listhospital = hospitalmanager.getHospitalInfo();
 				int hosptialListCount = listhospital.size();
 				//如果只有一家医院，则直接进入该医院页面
 				if(hosptialListCount == 1) {
@@ -231,7 +231,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 			}else{
 				//加载已绑定的医院
 				HospitalInfoManager hosmananger = new HospitalInfoManager(this);
-				List<HospitalInfo> listhospital = hosmananger.getHospiatlInfo(listuser.get(0).getiHospitalID());
+				List<HospitalInfo> listhospital = hosmananger.getHospitalInfo(listuser.get(0).getiHospitalID());
 				// If a bound user's hospital has no row, hospital and user info are left untouched
 				// and no member page is loaded.
 				if(listhospital.size() != 0){
@@ -251,7 +251,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	@SuppressLint("JavascriptInterface")
 	public void LoadMember(UserInfo user){
 		HospitalInfoManager hospitalmanager = new HospitalInfoManager(this);
-		List<HospitalInfo> listHospital = hospitalmanager.getHospiatlInfo(user.getiHospitalID());
+		List<HospitalInfo> listHospital = hospitalmanager.getHospitalInfo(user.getiHospitalID());
 		if((listHospital == null)||(listHospital.size() == 0)) return;
 		
 		// The part after the last dot is dropped, so "2.1.5" becomes "2.1". The string must
@@ -332,7 +332,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 		// read without a null check. The push servers are counted before parsing stores one.
 		ServiceInfoManager serviceInfoManager = new ServiceInfoManager(this);
 		long serviceCount = serviceInfoManager.countServiceInfoRecord(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
-		int iSuccess = NethospitalUtil.parseJosnServerInfo(result, ToolHelp.getInstance().getHospitalInfo().getHospitalID(),this);
+		int iSuccess = NethospitalUtil.parseJsonServerInfo(result, ToolHelp.getInstance().getHospitalInfo().getHospitalID(),this);
 		if (iSuccess == 0) {
 			//显示绑定成功
 			if(ToolHelp.getInstance().getUserInfo() != null)
@@ -679,7 +679,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
     class PageMonitorContentObserver extends ContentObserver{
     	boolean result = false;
 		UploadDataFromCallBack callback = null;
-		private WebMananger manager = null;
+		private WebManager manager = null;
         public PageMonitorContentObserver(Handler handler) {
             super(handler);
         }
@@ -725,7 +725,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 				  if(!bUpLoadStayTime) {
 					  bUpLoadStayTime = true;
 					  callback = new UploadDataFromCallBack();
-					  manager = new WebMananger(false, callback);
+					  manager = new WebManager(false, callback);
 					  manager.start();
 					  // The function code 20006 here must match the code checked in OnReceive, or
 					  // a successful upload never clears the in-flight flag.

@@ -48,13 +48,13 @@ public class MsgGroupAdapter extends BaseAdapter {
 	private static HashMap<String, Boolean> hsMapDown = null;
 
 
-	private HashMap<Integer, MessageTitle> mapMessagInfo = null;
+	private HashMap<Integer, MessageTitle> mapMessageInfo = null;
 
 	public MsgGroupAdapter(Context context, List<MsgSummaryGroup> list,
 			HashMap<Integer, MessageTitle> mapInfo) {
 		this.mContext = context;
 		this.list = list;
-		this.mapMessagInfo = mapInfo;
+		this.mapMessageInfo = mapInfo;
 		// Static but replaced by each constructor, so icon names requested through an earlier
 		// adapter are forgotten.
 		hsMapDown = new HashMap<String, Boolean>();
@@ -88,11 +88,11 @@ public class MsgGroupAdapter extends BaseAdapter {
 			mView = new ViewHolder();
 			LayoutInflater mInflater = LayoutInflater.from(mContext);
 			convertView = mInflater.inflate(R.layout.page_msggroup_listitem,null);
-			mView.message_item_touxiang = (ImageView) convertView.findViewById(R.id.message_item_touxiang);
-			mView.message_item_title = (TextView) convertView.findViewById(R.id.message_item_title);
-			mView.message_item_time = (TextView) convertView.findViewById(R.id.message_item_time);
-			mView.message_item_context = (TextView) convertView.findViewById(R.id.message_item_context);
-			mView.message_item_notread = (TextView) convertView.findViewById(R.id.message_item_notread);
+			mView.message_item_touxiang = convertView.findViewById(R.id.message_item_touxiang);
+			mView.message_item_title = convertView.findViewById(R.id.message_item_title);
+			mView.message_item_time = convertView.findViewById(R.id.message_item_time);
+			mView.message_item_context = convertView.findViewById(R.id.message_item_context);
+			mView.message_item_notread = convertView.findViewById(R.id.message_item_notread);
 
 			convertView.setTag(mView);
 		} else {
@@ -102,10 +102,10 @@ public class MsgGroupAdapter extends BaseAdapter {
 		// 设置图标
 		long faceid = messageinfo.getArchiveType();
 		// With no type map the icon is left untouched, so a recycled row keeps its earlier image.
-		if (mapMessagInfo != null && mapMessagInfo.size() != 0) {
+		if (mapMessageInfo != null && mapMessageInfo.size() != 0) {
 			// The archive type is cast from long to int to key the map. Missing types use
 			// default_icon.png.
-			MessageTitle title = mapMessagInfo.get((int) faceid);
+			MessageTitle title = mapMessageInfo.get((int) faceid);
 			if (title == null) {
 				title = new MessageTitle();
 				title.setIconame("default_icon.png");
@@ -170,8 +170,7 @@ public class MsgGroupAdapter extends BaseAdapter {
 		mView.message_item_time.setText(time.substring(5, time.length() - 3));
 
 		// 设置内容
-		String context = messageinfo.getDescription();
-		mView.message_item_context.setText(context);
+		mView.message_item_context.setText(messageinfo.getDescription());
 
 		return convertView;
 	}
@@ -278,7 +277,7 @@ public class MsgGroupAdapter extends BaseAdapter {
 	}
 
 	public void notifyDataSetChanged(HashMap<Integer, MessageTitle> map) {
-		this.mapMessagInfo = map;
+		this.mapMessageInfo = map;
 		notifyDataSetChanged();
 	}
 

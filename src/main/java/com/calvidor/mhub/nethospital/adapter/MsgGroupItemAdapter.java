@@ -40,7 +40,7 @@ public class MsgGroupItemAdapter extends BaseAdapter
 	private final static String TAG = LogConsts.TAG_PREFIX + "MsgGroupItemAdapter";
 	private Context mContext = null;
 	private List<MsgSummary> list;
-	private HashMap<Integer, MessageTitle> mapMessagInfo = null;
+	private HashMap<Integer, MessageTitle> mapMessageInfo = null;
 	/**
 	 * Static and replaced by each constructor. It holds icon file names whose download has already
 	 * started, so each name is fetched at most once.
@@ -52,7 +52,7 @@ public class MsgGroupItemAdapter extends BaseAdapter
 	{
 		this.mContext = mContext;
 		this.list = list;
-		this.mapMessagInfo = map ;
+		this.mapMessageInfo = map ;
 		hsMapDown = new HashMap<String, Boolean>();
 	}
 
@@ -89,10 +89,10 @@ public class MsgGroupItemAdapter extends BaseAdapter
 		if(convertView == null){
 			mView = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.page_message_group_listitem, null);
-			mView.message_item_touxiang = (ImageView) convertView.findViewById(R.id.message_item_touxiang);
-			mView.message_item_time = (TextView) convertView.findViewById(R.id.message_item_time);
-			mView.message_item_context = (TextView) convertView.findViewById(R.id.message_item_context);
-			mView.message_item_notread_imgview = (ImageView)convertView.findViewById(R.id.message_item_notreadimg);
+			mView.message_item_touxiang = convertView.findViewById(R.id.message_item_touxiang);
+			mView.message_item_time = convertView.findViewById(R.id.message_item_time);
+			mView.message_item_context = convertView.findViewById(R.id.message_item_context);
+			mView.message_item_notread_imgview = convertView.findViewById(R.id.message_item_notreadimg);
 			convertView.setTag(mView);
 		}else{
 			mView = (ViewHolder)convertView.getTag();
@@ -101,11 +101,11 @@ public class MsgGroupItemAdapter extends BaseAdapter
 		/**
 		 * 通过各模块的ID定位到图片
 		 */
-			if (mapMessagInfo != null && mapMessagInfo.size() != 0)
+			if (mapMessageInfo != null && mapMessageInfo.size() != 0)
 			{
 				// The archive type is narrowed to int to look up its title. A type with no entry
 				// falls back to default_icon.png.
-				MessageTitle temp = mapMessagInfo.get((int) faceid);
+				MessageTitle temp = mapMessageInfo.get((int) faceid);
 				if (temp == null)
 				{
 					temp = new MessageTitle();
@@ -172,8 +172,7 @@ public class MsgGroupItemAdapter extends BaseAdapter
 		// characters throws.
 		mView.message_item_time.setText(time.substring(5, time.length() - 3));
 
-		String context = msgSummary.getDescription();
-		mView.message_item_context.setText(context);
+		mView.message_item_context.setText(msgSummary.getDescription());
 		return convertView;
 	}
 
@@ -210,7 +209,7 @@ public class MsgGroupItemAdapter extends BaseAdapter
 	 */
 	public void notifyDataSetChanged(HashMap<Integer, MessageTitle> map)
 	{
-		this.mapMessagInfo = map;
+		this.mapMessageInfo = map;
 		this.notifyDataSetChanged();
 	}
 	

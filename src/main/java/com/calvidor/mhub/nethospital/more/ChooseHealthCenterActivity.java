@@ -18,7 +18,7 @@ import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.adapter.HospitalInfoAdapter;
 import com.calvidor.mhub.nethospital.lib.Manager.HospitalInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserLoadInfo;
@@ -56,7 +56,7 @@ public class ChooseHealthCenterActivity extends Activity {
 	List<UserInfo> listuser = null;
 	private boolean bOK=false;
 	private long visittime=0;
-	private WebMananger manager=null;
+	private WebManager manager=null;
 	private GetUserLoginAccoutListPlatFormCallBack callback=null;
 	private HospitalInfo hospitalInfo=null;
 	private String strPhoneAccount;
@@ -115,7 +115,7 @@ public class ChooseHealthCenterActivity extends Activity {
 		Mydialog=new CustomProgressDialog(this,R.style.loading_dialog);
 		callback= new GetUserLoginAccoutListPlatFormCallBack();
 		// Started here and stopped in onDestroy; replies go to the callback.
-		manager=new WebMananger(false,callback);
+		manager=new WebManager(false,callback);
 		manager.start();
 		activity =this;
 		listChooseHealthyCare = (ListView) findViewById(R.id.list_choosehealthcare);
@@ -143,7 +143,7 @@ public class ChooseHealthCenterActivity extends Activity {
 	    MessageActivity.removeCallNotification();
 		NethospitalUtil.CheckToolHelpIsNull(this);	
 		final HospitalInfoManager hospitalmanager = new HospitalInfoManager(this);
-		listhospital = hospitalmanager.getHospiatlInfo();
+		listhospital = hospitalmanager.getHospitalInfo();
 		adapter = new HospitalInfoAdapter(this, listhospital);
 		usermanager = new UserInfoManager(this);
 			// Reloaded on every resume, so a binding changed on another page shows when returning.
@@ -177,7 +177,7 @@ public class ChooseHealthCenterActivity extends Activity {
 					} else if (iBind == 1&&listhospital.get(position).getHospitalID()!=listuser.get(0).getiHospitalID()) {
 						int HospitalID=listuser.get(0).getiHospitalID();
 						// Looks up the name of the currently bound hospital for the switch prompt.
-						String HospiatlName=hospitalmanager.getHospiatlInfo(HospitalID).get(0).getHospitalName();
+						String HospiatlName=hospitalmanager.getHospitalInfo(HospitalID).get(0).getHospitalName();
 						ShowBindDlg(HospiatlName,listhospital.get(position));
 					} else {
 						// 未绑定的情况下查询该中心的帐户列表

@@ -22,7 +22,7 @@ import com.calvidor.mhub.nethospital.NetHospitalMainActivity;
 import com.calvidor.mhub.nethospital.R;
 import com.calvidor.mhub.nethospital.lib.Manager.UserInfoManager;
 import com.calvidor.mhub.nethospital.lib.Manager.UserLoadRecordManager;
-import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
+import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.PageMonitor;
 import com.calvidor.mhub.nethospital.lib.bean.ServerInfo;
@@ -93,7 +93,7 @@ public class LoadHealthCenterActivity extends Activity
 	private LoadHealthPlatFormCallBack callback = null;
 	
 	/* 平台管理类*/
-	private WebMananger manager  = null;
+	private WebManager manager  = null;
 	
 	/* 进度框对象*/
 	private CustomProgressDialog dialog  = null;
@@ -178,7 +178,7 @@ public class LoadHealthCenterActivity extends Activity
 				case 0:				
 					List<PageMonitor> pageMonitorList = new ArrayList<PageMonitor>();
 					byte[] recvData = (byte[])msg.obj;
-					userinfo = NethospitalUtil.parseJosnUserInfo(recvData); //解析返回的用户对象
+					userinfo = NethospitalUtil.parseJsonUserInfo(recvData); //解析返回的用户对象
 					userinfo.setiHospitalID(stHospital.getHospitalID());
 					
 					Bundle bundle = msg.getData();
@@ -230,7 +230,7 @@ public class LoadHealthCenterActivity extends Activity
         dialog = new CustomProgressDialog(this,R.style.loading_dialog);
         asyncTask = new DownZipFileTask(this, mhandler);
         callback = new LoadHealthPlatFormCallBack();
-        manager = new WebMananger(false, callback);
+        manager = new WebManager(false, callback);
         manager.start();
         stHospital = getIntent().getParcelableExtra("HospitalInfo");
 		ToolHelp.getInstance().setHospitalInfo(stHospital);
@@ -313,7 +313,7 @@ public class LoadHealthCenterActivity extends Activity
 						if(!isFinishing()){
 							dialog.show(false);
 						}
-						byte[] data = NethospitalUtil.josnPhoneBindAccount(Phone, Account, Password, stHospital.getHospitalID());
+						byte[] data = NethospitalUtil.jsonPhoneBindAccount(Phone, Account, Password, stHospital.getHospitalID());
 						manager.send(-1, 0, 20010, 0, data);				
                 	}else{
                 		Tools.DisplayToast(getApplicationContext(), "您绑定的手机因为某种原因，为空了；请注销后重新登！", false);					
@@ -442,7 +442,7 @@ public class LoadHealthCenterActivity extends Activity
     {
     	Logcat.i(TAG, "LoginJsNotify result ="+result);
     	ServerInfo serverinfo = new ServerInfo();
-    	int iSuccess = NethospitalUtil.parseJosnServerInfo(result, stHospital.getHospitalID(), this);
+    	int iSuccess = NethospitalUtil.parseJsonServerInfo(result, stHospital.getHospitalID(), this);
     	if(iSuccess == 0)
     	{
     		serverinfo = ToolHelp.getInstance().getServerInfo();

@@ -172,9 +172,9 @@ public final class NethospitalConsts {
 
     /** 更新模块 */
 
-    public static final int FUNCODE_CHANGERUSERACCOUNT = 20008;//更换掌上通账号
+    public static final int FUNCODE_CHANGEUSERACCOUNT = 20008;//更换掌上通账号
 
-    public static final int FUNDCODE_REGISTERCODE = 20009;//上传掌上通注册码信息
+    public static final int FUNCODE_REGISTERCODE = 20009;//上传掌上通注册码信息
 
     public static final int FUNCODE_LOGINCODE = 20010;//上传登录信息
 
@@ -186,13 +186,13 @@ public final class NethospitalConsts {
     public static final int FUNCODE_USERSETRESETPASSWORD_CODE_06 = 1406;//终端用户修改密码后台执行06接口
 
 
-    public static final int FUNDCODE_FEEDBACK =1410;//掌上通意见反馈
+    public static final int FUNCODE_FEEDBACK =1410;//掌上通意见反馈
 
-    public static final int FUNDCODE_GETSUBSCRIPTIONS =1411;//获取用户关注健康资讯
-    public static final int FUNDCODE_UPLOADSUBSCRIPTIONS =1412;//用户关注某项健康资讯
+    public static final int FUNCODE_GETSUBSCRIPTIONS =1411;//获取用户关注健康资讯
+    public static final int FUNCODE_UPLOADSUBSCRIPTIONS =1412;//用户关注某项健康资讯
 
-    public static final int FUNCODE_PHOTO_UPLOAT_CODE=101;//上传头像
-    public static final int PHOTO_UPLOAT_CODE=20;
+    public static final int FUNCODE_PHOTO_UPLOAD_CODE=101;//上传头像
+    public static final int PHOTO_UPLOAD_CODE=20;
     /** 首页模块 */
     public static final int FUNCODE_CHECKVER = 20000;//版本检查
 
@@ -207,7 +207,7 @@ public final class NethospitalConsts {
 
     public static final int FUNCODE_BINDUSER = 20005;//商家登录用户帐号绑定
 
-    public static final int FUNDCODE_INQUIRY = 1421;//智能问诊
+    public static final int FUNCODE_INQUIRY = 1421;//智能问诊
 
 
     /** 接口消息类型 */
@@ -216,12 +216,12 @@ public final class NethospitalConsts {
      * Request and reply paths come in pairs: authen/request with authen/reply, archive/query with
      * archive/reply.
      */
-    public static final String MSG_TYPE_REUTRNCONNECTAUTH = "//sys/authen/reply";
-    public static final String MSG_TYPE_MEMBER_ACHIVE = "//app/member/archive";
-    public static final String MSG_TYPE_QUERY_MEMBER_ACHIVER = "//app/member/archive/query";
-    public static final String MSG_TYPE_REPLY_MEMBER_ACHIVER_ = "//app/member/archive/reply";
+    public static final String MSG_TYPE_RETURNCONNECTAUTH = "//sys/authen/reply";
+    public static final String MSG_TYPE_MEMBER_ARCHIVE = "//app/member/archive";
+    public static final String MSG_TYPE_QUERY_MEMBER_ARCHIVE = "//app/member/archive/query";
+    public static final String MSG_TYPE_REPLY_MEMBER_ARCHIVE = "//app/member/archive/reply";
 
-    public static final String DEEKDOCTOR_FILENAME="JyFunList.xml";//找医生的配置文件
+    public static final String SEEKDOCTOR_FILENAME="JyFunList.xml";//找医生的配置文件
     public static final String HEALTH_FILENAME="HealthFunList.xml";//健康自理的配置文件
     public static final String MSGTYPE_FILENAME="MessageTypeList.xml";//消息类型配置文件
     public static final String FILE_OPERATOR_PACKAGE_NAME ="mhub";

@@ -74,12 +74,12 @@ public class DialogBox extends Dialog {
         super(context, R.style.Dialog);
         mActivity = findActivity(context);
         setContentView(R.layout.customdialog);
-        mTitle = (TextView) findViewById(R.id.title);
-        mMessage = (TextView) findViewById(R.id.message);
-        mContent = (LinearLayout) findViewById(R.id.content);
-        mBtnPos = (Button) findViewById(R.id.btn_positiveButton);
-        mBtnNeg = (Button) findViewById(R.id.btn_negativeButton);
-        mBtnNeutral = (Button) getWindow().getDecorView().findViewWithTag(NEUTRAL_BUTTON);
+        mTitle = findViewById(R.id.title);
+        mMessage = findViewById(R.id.message);
+        mContent = findViewById(R.id.content);
+        mBtnPos = findViewById(R.id.btn_positiveButton);
+        mBtnNeg = findViewById(R.id.btn_negativeButton);
+        mBtnNeutral = getWindow().getDecorView().findViewWithTag(NEUTRAL_BUTTON);
 
         mTitle.setVisibility(View.GONE);
         bind(mBtnPos, POSITIVE_BUTTON);
@@ -96,7 +96,7 @@ public class DialogBox extends Dialog {
 
         if (mActivity == null) {
             // No window token without an Activity: show above other apps instead.
-            getWindow().setType(Build.VERSION.SDK_INT >= 26
+            getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
