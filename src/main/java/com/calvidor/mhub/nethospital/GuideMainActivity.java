@@ -137,7 +137,7 @@ public class GuideMainActivity extends Activity {
 		// 将底部两个button设置为隐藏
 		dialog.setBtnVisible(2, View.GONE);
 		dialog.setBtnVisible(1, View.GONE);
-		dialog.getBtnPos().setText(getResources().getString(2131230723));
+		dialog.getBtnPos().setText(getResources().getString(R.string.pf_ok));
 		dialog.show();
 	}
     

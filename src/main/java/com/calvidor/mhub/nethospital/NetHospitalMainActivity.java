@@ -167,7 +167,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
  		});
  		 dialog.setBtnVisible(2, View.GONE);//不显示NegativeButton
  		 dialog.setBtnVisible(1, View.GONE);//不显示NeutralButton
- 		 dialog.getBtnPos().setText(getResources().getString(2131230723));
+ 		 dialog.getBtnPos().setText(getResources().getString(R.string.pf_ok));
          dialog.show();
 	}
 	public boolean onTouchEvent(MotionEvent event) {
@@ -464,7 +464,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 		});
          dialog.setBtnVisible(2, View.GONE);
          dialog.getBtnNeg().setText(getResources().getString(R.string.main_btnmsg_one));
-         dialog.getBtnPos().setText(getResources().getString(2131230723));
+         dialog.getBtnPos().setText(getResources().getString(R.string.pf_ok));
          dialog.show();
 	}
 	
