@@ -102,7 +102,7 @@ public class LoadActivity extends Activity {
 				break;
 			case GETUPDATEAPKINFO_SUCCESS:
 				// 请求医院列表信息
-				manager.send(-1, 0, 20003, 0, null);
+				manager.send(-1, 0, NethospitalConsts.FUNCODE_HOSPITALID, 0, null);
 				break;
 			case GETUPDATEAPKINFO_FAILE:
 				Logcat.i(TAG, "获取升级服务信息失败");
@@ -159,7 +159,7 @@ public class LoadActivity extends Activity {
 
 		// 获取升级信息
 		exitDatas = NethospitalUtil.jsonUpdateAPKInfo(this);
-		manager.send(-1, 0, 20007, 0,
+		manager.send(-1, 0, NethospitalConsts.FUNCODE_GETUPDATEINFO, 0,
 				exitDatas);
 	}
 
@@ -286,7 +286,7 @@ public class LoadActivity extends Activity {
 		public void OnReceive(int bizCode, int sendIndex, int funcCode,
 				int subCmd, byte[] recvData) {
 			int iSuccess = -1;
-			if (funcCode == 20003) {
+			if (funcCode == NethospitalConsts.FUNCODE_HOSPITALID) {
 				// 20003 is the last request, so the thread is stopped whether parsing succeeds or
 				// not.
 				manager.stop();
@@ -307,7 +307,7 @@ public class LoadActivity extends Activity {
 				} else {
 					mhandler.sendEmptyMessage(GETHOSPITALID_FAILE);
 				}
-			} else if (funcCode == 20007) {
+			} else if (funcCode == NethospitalConsts.FUNCODE_GETUPDATEINFO) {
 				iSuccess = NethospitalUtil
 						.parseJosnUpdateApkInfo(recvData, LoadActivity.this);
 				if (iSuccess == 0) {

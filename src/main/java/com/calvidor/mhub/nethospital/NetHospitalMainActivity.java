@@ -50,6 +50,7 @@ import com.calvidor.mhub.nethospital.lib.upgrade.IVirtualClickListener;
 import com.calvidor.mhub.nethospital.lib.upgrade.SubUpgradeUtils;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpdateManager;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeEntity;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -729,7 +730,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 					  manager.start();
 					  // The function code 20006 here must match the code checked in OnReceive, or
 					  // a successful upload never clears the in-flight flag.
-					  manager.send(-1 , 0, 20006, 0, data);
+					  manager.send(-1 , 0, NethospitalConsts.FUNCODE_UPLOADDATA, 0, data);
 				  }
 			}
         }
@@ -792,7 +793,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
  					int subCmd, byte[] recvData) {
  				// Only replies to the page-stay upload sent below are handled. The flag is cleared
  				// and the manager is stopped before the result is read.
- 				if (funcCode == 20006) {
+ 				if (funcCode == NethospitalConsts.FUNCODE_UPLOADDATA) {
  					bUpLoadStayTime = false;
  					manager.stop();
  					int backCode = NethospitalUtil.getUploadCode(recvData);

@@ -18,6 +18,7 @@ import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -86,7 +87,7 @@ public class AuthCodeActivity extends Activity
 					byte[] data = NethospitalUtil.josnCheckAuthCode(strPhoneNum,strAuthCode);
 					// Function code 20002 tags the check request, and the callback branches on the
 					// same code.
-					manager.send(-1, 0, 20002, 0, data);
+					manager.send(-1, 0, NethospitalConsts.FUNCODE_CHECKAUTO, 0, data);
 				}			
 			}
 		});
@@ -111,7 +112,7 @@ public class AuthCodeActivity extends Activity
 				}
 				byte[] data = NethospitalUtil.josnGetAuthCode(ToolHelp.getInstance().getPhoneNum());
 				// Function code 20001 tags the code request.
-				manager.send(-1, 0, 20001, 0, data);				
+				manager.send(-1, 0, NethospitalConsts.FUNCODE_GETAUTO, 0, data);				
 			};			
 		});
         // The resend lockout starts as soon as the screen opens, the same as after each successful
@@ -142,11 +143,11 @@ public class AuthCodeActivity extends Activity
 			// whichever request funcCode names.
 			if(lErrorCode != 11111)
 			{
-				if(funcCode == 20002 )
+				if(funcCode == NethospitalConsts.FUNCODE_CHECKAUTO )
 				{
 					mhandler.sendEmptyMessage(SEND_CHECK_AUTHCODE_FAILE);
 				}
-				else if(funcCode == 20001 )
+				else if(funcCode == NethospitalConsts.FUNCODE_GETAUTO )
 				{
 					mhandler.sendEmptyMessage(SEND_GET_AUTHCODE_FAILE);
 				}	
@@ -160,7 +161,7 @@ public class AuthCodeActivity extends Activity
 		public void OnReceive(int bizCode, int sendIndex, int funcCode, int subCmd, byte[] recvData)
 		{
 			dialog.dismiss();
-			if(funcCode == 20002 )
+			if(funcCode == NethospitalConsts.FUNCODE_CHECKAUTO )
 			{
 				int iSuccess = NethospitalUtil.parseNetMessageSuccess(recvData);
 				// parseNetMessageSuccess returning 0 means success, and any other value is treated
@@ -174,7 +175,7 @@ public class AuthCodeActivity extends Activity
 					mhandler.sendEmptyMessage(CHECK_AUTHCODE_FAILE);	
 				}
 			}
-			else if(funcCode == 20001 )
+			else if(funcCode == NethospitalConsts.FUNCODE_GETAUTO )
 			{
 				int iSuccess = NethospitalUtil.parseNetMessageSuccess(recvData);
 				if(iSuccess == 0)

@@ -24,6 +24,7 @@ import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.ui.dialog.DialogBox;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -85,7 +86,7 @@ public class PhoneNumberActivity extends Activity
         public void OnReceive(int bizCode, int sendIndex, int funcCode, int subCmd, byte[] recvData)
         {
             closeProgressDialog();
-            if (funcCode == 20001)// 获取验证码指令
+            if (funcCode == NethospitalConsts.FUNCODE_GETAUTO)// 获取验证码指令
             {
                 int iSuccess = NethospitalUtil.parseNetMessageSuccess(recvData);
                 // 0 means the code was sent, so the code-entry screen opens. -1 skips code entry:
@@ -179,7 +180,7 @@ public class PhoneNumberActivity extends Activity
                         byte[] data = NethospitalUtil.josnGetAuthCode(strPhoneNum);
                         // 20001 is the auth-code request and is the same code matched in
                         // OnReceive.
-                        manager.send(-1, 0, 20001, 0, data);
+                        manager.send(-1, 0, NethospitalConsts.FUNCODE_GETAUTO, 0, data);
                     }
                 }
             }
@@ -319,7 +320,7 @@ public class PhoneNumberActivity extends Activity
                         dialog.show(false);
                     ToolHelp.getInstance().setPhoneNum(strPhoneNum);
                     byte[] data = NethospitalUtil.josnGetAuthCode(strPhoneNum);
-                    manager.send(-1, 0, 20001, 0, data);
+                    manager.send(-1, 0, NethospitalConsts.FUNCODE_GETAUTO, 0, data);
                 }
                 else
                 {
