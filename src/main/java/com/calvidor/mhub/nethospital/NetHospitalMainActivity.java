@@ -238,7 +238,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 				if(listhospital.size() != 0){
 					ToolHelp.getInstance().setHospitalInfo(listhospital.get(0));
 					ToolHelp.getInstance().setUserInfo(listuser.get(0));
-					NethospitalUtil.saveUrl(this, 103,listhospital.get(0).getProjectCode());
+					NethospitalUtil.saveUrl(this, NethospitalConsts.SUBBIZ_PROJECTCODE,listhospital.get(0).getProjectCode());
 					ToolHelp.getInstance().DownZipFile(this, IDENTITY_ZIP_DOWN_OVER,mhandler);
 					// LoadMember runs one second later on the main thread, and only if user info
 					// is still set at that time.
