@@ -49,6 +49,7 @@ import com.calvidor.mhub.nethospital.lib.upgrade.Action;
 import com.calvidor.mhub.nethospital.lib.upgrade.IVirtualClickListener;
 import com.calvidor.mhub.nethospital.lib.upgrade.SubUpgradeUtils;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpdateManager;
+import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeConsts;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeEntity;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
@@ -538,7 +539,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 				case UPDATE_PROGRAM: {//升级
 					String strBusinessName = getString(R.string.NetHospotal);
 					String strVersion = getString(R.string.version);
-					// pfUpgradeInfo is only set by case 4097. If that case has not arrived yet,
+					// pfUpgradeInfo is only set by case UPDATE_NETHOSPITAL. If that case has not arrived yet,
 					// the call below does nothing.
 					UpdateManager.getInstance(NetHospitalMainActivity.this).Init(0,strBusinessName, strVersion, 102);
 					NetHospitalUpdateProgram(pfUpgradeInfo, 1);
@@ -550,7 +551,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 					upDateManger = UpdateManager.getInstance(NetHospitalMainActivity.this);
 					upDateManger.Init(0,strBusinessName, strVersion, 102);
 					// onLoading runs off the main thread. Its results come back through mhandler
-					// as the numbered cases below.
+					// as the cases below.
 					new Thread() {
 						public void run() {
 							upDateManger.onLoading(mhandler);
@@ -558,7 +559,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 					}.start();
 					break;
 				}
-				case 103:
+				case UpgradeConsts.MSG_REFRESH_DOWNLOAD_PACKAGE_PERCENT:
 					if (mUpgradeEntity != null){
 						mUpgradeEntity = null;
 					}
@@ -567,7 +568,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 					break;
 				// Any open upgrade dialog is dismissed before the downloaded file is installed
 				// from the entity's path.
-				case 104:
+				case UpgradeConsts.MSG_DOWNLOAD_PACKAGE_END:
 					if (mUpgradeEntity != null)
 					{
 						mUpgradeEntity = null;
@@ -589,7 +590,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 					break;
 				// iType 0 continues the download directly, while UPDATE_PROGRAM uses iType 1 to
 				// show the upgrade dialog first.
-				case 4097:
+				case UpdateManager.UPDATE_NETHOSPITAL:
 					pfUpgradeInfo = (UpgradeEntity) msg.obj;
 					NetHospitalUpdateProgram(pfUpgradeInfo, 0);
 					break;
