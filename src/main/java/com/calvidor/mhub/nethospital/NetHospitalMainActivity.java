@@ -357,10 +357,10 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 		tabHost=(TabHost) findViewById(R.id.tabhost);
 		tabHost.setup(this.getLocalActivityManager());
 		
-		tabHost.addTab(createTabSpec("message", new Intent(this,MessageActivity.class)));
-		tabHost.addTab(createTabSpec("health", new Intent(this,HealthyActivity.class)));
-		tabHost.addTab(createTabSpec("doctor", new Intent(this,SeekDoctorActivity.class)));
-		tabHost.addTab(createTabSpec("more", new Intent(this,MoreActivity.class)));
+		tabHost.addTab(createTabSpec(AppConstants.TAB_TAG_MESSAGE, new Intent(this,MessageActivity.class)));
+		tabHost.addTab(createTabSpec(AppConstants.TAB_TAG_HEALTH, new Intent(this,HealthyActivity.class)));
+		tabHost.addTab(createTabSpec(AppConstants.TAB_TAG_DOCTOR, new Intent(this,SeekDoctorActivity.class)));
+		tabHost.addTab(createTabSpec(AppConstants.TAB_TAG_MORE, new Intent(this,MoreActivity.class)));
 	}
 	private void init() {
 		 mRadio = new RadioButton[4];
@@ -380,16 +380,16 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	                        switch (buttonView.getId()) {
 		                        case R.id.main_tab_message:
 		                               // 点击消息按钮
-		                        	setCurrentTabByTag("message");
+		                        	setCurrentTabByTag(AppConstants.TAB_TAG_MESSAGE);
 		                                break;
 		                        case R.id.main_tab_healthy: 
-		                        		setCurrentTabByTag("health");
+		                        		setCurrentTabByTag(AppConstants.TAB_TAG_HEALTH);
 		                        	break;
 		                        case R.id.main_tab_seek_doctor:
-		                        	setCurrentTabByTag("doctor");
+		                        	setCurrentTabByTag(AppConstants.TAB_TAG_DOCTOR);
 		                        	break;
 		                        case R.id.main_tab_more:
-		                        	setCurrentTabByTag("more");
+		                        	setCurrentTabByTag(AppConstants.TAB_TAG_MORE);
 		                        	break;
 		                        default : 
 		                        break;
