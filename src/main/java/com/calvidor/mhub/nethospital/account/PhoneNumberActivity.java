@@ -159,7 +159,7 @@ public class PhoneNumberActivity extends Activity
                 }
                 // The test-mode number is checked before the length and prefix checks. It would
                 // fail isMobile(), so it could not reach this branch later.
-                if (strPhoneNum.equals("11000111100"))
+                if (strPhoneNum.equals(NethospitalConsts.TESTMODE))
                 {
                     showTestMode();
                     return;
