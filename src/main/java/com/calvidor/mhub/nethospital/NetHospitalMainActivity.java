@@ -84,7 +84,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	public static final int NOTREAD_MSG_NUM = 0;//未读消息数
 	public static final int SHOW_MESSAGE_PAGE = 1;//进入消息页面
 	public static final int UPDATE_PROGRAM = 2;//升级
-	public static final int CHECK_UPDAE_APP = 3;//启动检查升级
+	public static final int CHECK_UPDATE_APP = 3;//启动检查升级
 	private TextView textMsgNum;
 	public static String NewVersion = new String();
 	public static final int IDENTITY_ZIP_DOWN_OVER = 10;
@@ -130,7 +130,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
  		init();
  		
  		//检查更新程序
- 		mhandler.sendEmptyMessage(CHECK_UPDAE_APP);
+ 		mhandler.sendEmptyMessage(CHECK_UPDATE_APP);
  		//如果存在消息服务，则结束消息服务
  		boolean isRunning = Tools.isServiceRunning(this, "com.calvidor.mhub.nethospital.message.MessageService");
  		// A running MessageService is stopped here, and MessageActivity is then notified through
@@ -545,7 +545,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 					NetHospitalUpdateProgram(pfUpgradeInfo, 1);
 					break;
 				}
-				case CHECK_UPDAE_APP: {
+				case CHECK_UPDATE_APP: {
 					String strBusinessName = getString(R.string.NetHospotal);
 					String strVersion = getString(R.string.version);
 					upDateManger = UpdateManager.getInstance(NetHospitalMainActivity.this);
