@@ -110,11 +110,11 @@ public class GuideMainActivity extends Activity {
     private void initCheckOldPackageName(){    	
     	boolean isInstall = Tools.CheckOldPackageName(this);
 		if(isInstall){
-			ShowUnInstallAlart();
+			ShowUnInstallAlert();
 		}
     }
     
-    private void ShowUnInstallAlart() {
+    private void ShowUnInstallAlert() {
 		final DialogBox dialog = new DialogBox(this, 0);
 		dialog.setTitle(getResources().getString(R.string.NetHospotal));
 		dialog.setMessage("是否卸载掉老版本的网络医院?");

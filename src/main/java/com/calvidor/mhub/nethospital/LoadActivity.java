@@ -95,10 +95,10 @@ public class LoadActivity extends Activity {
 				break;
 			case GETHOSPITALID_FAILE:
 				Logcat.i(TAG, "获取医院列表信息失败");
-				showExitAlart();
+				showExitAlert();
 				break;
 			case SEND_FAILE:
-				showExitAlart();
+				showExitAlert();
 				break;
 			case GETUPDATEAPKINFO_SUCCESS:
 				// 请求医院列表信息
@@ -106,7 +106,7 @@ public class LoadActivity extends Activity {
 				break;
 			case GETUPDATEAPKINFO_FAILE:
 				Logcat.i(TAG, "获取升级服务信息失败");
-				showExitAlart();
+				showExitAlert();
 				break;
 			}
 
@@ -193,7 +193,7 @@ public class LoadActivity extends Activity {
 	/**
 	 * 显示应用程序退出界面
 	 */
-	private void showExitAlart() {
+	private void showExitAlert() {
 
 		final DialogBox dialog = new DialogBox(LoadActivity.this, 0);
 		dialog.setTitle(getResources().getString(R.string.NetHospotal));

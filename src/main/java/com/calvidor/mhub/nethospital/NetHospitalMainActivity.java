@@ -144,14 +144,14 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	private void initCheckOldPackageName() {
 		boolean isInstall = Tools.CheckOldPackageName(this);
 		if(isInstall){
- 			ShowUnInstallAlart();
+ 			ShowUnInstallAlert();
  		}
 	}
 
 	/**
  	 * 显示卸载提示框
  	 */
- 	private void ShowUnInstallAlart() {
+ 	private void ShowUnInstallAlert() {
  		 final DialogBox dialog = new DialogBox(NetHospitalMainActivity.this, 0);
  		 dialog.setTitle(getResources().getString(R.string.NetHospotal));
  		 dialog.setMessage("是否卸载掉老版本的网络医院?");
