@@ -41,12 +41,12 @@ public class LoadActivity extends Activity {
 	protected static final String TAG = LogConsts.TAG_PREFIX + "LoadActivity";
 
 	private static final int CHECKVERSION_SUCCESS = 0;
-	private static final int CHECKVERSION_FAILE = 1;
+	private static final int CHECKVERSION_FAIL = 1;
 	private static final int GETHOSPITALID_SUCCESS = 2;
-	private static final int GETHOSPITALID_FAILE = 3;
-	private static final int SEND_FAILE = 4;
+	private static final int GETHOSPITALID_FAIL = 3;
+	private static final int SEND_FAIL = 4;
 	private static final int GETUPDATEAPKINFO_SUCCESS = 5;
-	private static final int GETUPDATEAPKINFO_FAILE = 6;
+	private static final int GETUPDATEAPKINFO_FAIL = 6;
 	private LoadPlatFormCallBack callback = null;
 	private WebMananger manager = null;
 	private Intent intentService = null;
@@ -93,18 +93,18 @@ public class LoadActivity extends Activity {
 						LoadActivity.this.finish();
 					}
 				break;
-			case GETHOSPITALID_FAILE:
+			case GETHOSPITALID_FAIL:
 				Logcat.i(TAG, "获取医院列表信息失败");
 				showExitAlert();
 				break;
-			case SEND_FAILE:
+			case SEND_FAIL:
 				showExitAlert();
 				break;
 			case GETUPDATEAPKINFO_SUCCESS:
 				// 请求医院列表信息
 				manager.send(-1, 0, NethospitalConsts.FUNCODE_HOSPITALID, 0, null);
 				break;
-			case GETUPDATEAPKINFO_FAILE:
+			case GETUPDATEAPKINFO_FAIL:
 				Logcat.i(TAG, "获取升级服务信息失败");
 				showExitAlert();
 				break;
@@ -272,7 +272,7 @@ public class LoadActivity extends Activity {
 			// Any error code other than 11111 counts as a send failure and leads to the exit
 			// dialog.
 			if (lErrorCode != 11111L) {
-				mhandler.sendEmptyMessage(SEND_FAILE);
+				mhandler.sendEmptyMessage(SEND_FAIL);
 			}
 
 		}
@@ -305,7 +305,7 @@ public class LoadActivity extends Activity {
 					msg.obj = recvData;
 					mhandler.sendMessage(msg);
 				} else {
-					mhandler.sendEmptyMessage(GETHOSPITALID_FAILE);
+					mhandler.sendEmptyMessage(GETHOSPITALID_FAIL);
 				}
 			} else if (funcCode == NethospitalConsts.FUNCODE_GETUPDATEINFO) {
 				iSuccess = NethospitalUtil
@@ -319,7 +319,7 @@ public class LoadActivity extends Activity {
 					// On update-info success the thread keeps running for the 20003 request. On
 					// failure it is stopped here.
 					manager.stop();
-					mhandler.sendEmptyMessage(GETUPDATEAPKINFO_FAILE);
+					mhandler.sendEmptyMessage(GETUPDATEAPKINFO_FAIL);
 				}
 			}
 		}

@@ -31,11 +31,11 @@ import com.calvidor.mhub.nethospital.util.CountDownTime;
 public class AuthCodeActivity extends Activity
 {
 	private static final int CHECK_AUTHCODE_SUCCESS = 0;
-	private static final int CHECK_AUTHCODE_FAILE = 1;
+	private static final int CHECK_AUTHCODE_FAIL = 1;
 	private static final int GET_AUTHCODE_SUCCESS = 2;
-	private static final int GET_AUTHCODE_FAILE = 3;
-	private static final int SEND_GET_AUTHCODE_FAILE = 4;
-	private static final int SEND_CHECK_AUTHCODE_FAILE = 5;
+	private static final int GET_AUTHCODE_FAIL = 3;
+	private static final int SEND_GET_AUTHCODE_FAIL = 4;
+	private static final int SEND_CHECK_AUTHCODE_FAIL = 5;
 	private AuthCodePlatFormCallBack callback = null;
 	private WebMananger manager = null;
 	private Button btn_authcode = null;
@@ -145,11 +145,11 @@ public class AuthCodeActivity extends Activity
 			{
 				if(funcCode == NethospitalConsts.FUNCODE_CHECKAUTO )
 				{
-					mhandler.sendEmptyMessage(SEND_CHECK_AUTHCODE_FAILE);
+					mhandler.sendEmptyMessage(SEND_CHECK_AUTHCODE_FAIL);
 				}
 				else if(funcCode == NethospitalConsts.FUNCODE_GETAUTO )
 				{
-					mhandler.sendEmptyMessage(SEND_GET_AUTHCODE_FAILE);
+					mhandler.sendEmptyMessage(SEND_GET_AUTHCODE_FAIL);
 				}	
 			}
 		}
@@ -172,7 +172,7 @@ public class AuthCodeActivity extends Activity
 				}
 				else
 				{
-					mhandler.sendEmptyMessage(CHECK_AUTHCODE_FAILE);	
+					mhandler.sendEmptyMessage(CHECK_AUTHCODE_FAIL);	
 				}
 			}
 			else if(funcCode == NethospitalConsts.FUNCODE_GETAUTO )
@@ -184,7 +184,7 @@ public class AuthCodeActivity extends Activity
 				}
 				else
 				{
-					mhandler.sendEmptyMessage(GET_AUTHCODE_FAILE);	
+					mhandler.sendEmptyMessage(GET_AUTHCODE_FAIL);	
 				}
 			}
 		}
@@ -222,7 +222,7 @@ public class AuthCodeActivity extends Activity
 					startActivity(intent);
 					AuthCodeActivity.this.finish();
 					break;
-				case CHECK_AUTHCODE_FAILE:
+				case CHECK_AUTHCODE_FAIL:
 					Toast.makeText(AuthCodeActivity.this, getResources().getString(R.string.authcode_page_msg_faile),Toast.LENGTH_LONG).show();
 					break;
 				case GET_AUTHCODE_SUCCESS:
@@ -236,13 +236,13 @@ public class AuthCodeActivity extends Activity
 					myCount.setmContext(AuthCodeActivity.this);
 					myCount.start();
 					break;
-				case GET_AUTHCODE_FAILE:
+				case GET_AUTHCODE_FAIL:
 					Toast.makeText(AuthCodeActivity.this, getResources().getString(R.string.phonenumber_page_msg_faile),Toast.LENGTH_LONG).show();
 					break;
-				case SEND_GET_AUTHCODE_FAILE:
+				case SEND_GET_AUTHCODE_FAIL:
 					Toast.makeText(AuthCodeActivity.this, getResources().getString(R.string.phonenumber_page_msg_faile),Toast.LENGTH_LONG).show();
 					break;
-				case SEND_CHECK_AUTHCODE_FAILE:
+				case SEND_CHECK_AUTHCODE_FAIL:
 					Toast.makeText(AuthCodeActivity.this, getResources().getString(R.string.authcode_page_msg_faile),Toast.LENGTH_LONG).show();
 					break;
 				default:

@@ -46,7 +46,7 @@ public class PhoneNumberActivity extends Activity
      */
     private static Handler stcHandler;
     private static final int NET_SUCCESS = 0;
-    private static final int NET_FAILE = 1;
+    private static final int NET_FAIL = 1;
     private static final int NO_AUTHCODE = 2;
     private static final int CLOSE_ACTIVITY = 3;
     private Button nextButton;
@@ -73,7 +73,7 @@ public class PhoneNumberActivity extends Activity
             // network-failure toast.
             if (lErrorCode != 11111)
             {
-                mhandler.sendEmptyMessage(NET_FAILE);
+                mhandler.sendEmptyMessage(NET_FAIL);
             }
 
         }
@@ -102,7 +102,7 @@ public class PhoneNumberActivity extends Activity
                     }
                     else
                     {
-                        mhandler.sendEmptyMessage(NET_FAILE);
+                        mhandler.sendEmptyMessage(NET_FAIL);
                     }
                 }
             }
@@ -508,7 +508,7 @@ public class PhoneNumberActivity extends Activity
                     Intent intent = new Intent(PhoneNumberActivity.this, AuthCodeActivity.class);
                     startActivity(intent);
                     break;
-                case NET_FAILE:
+                case NET_FAIL:
                     //网络错误相关提示
                     Toast.makeText(PhoneNumberActivity.this,
                             getResources().getString(R.string.phonenumber_page_msg_faile),
