@@ -57,7 +57,7 @@ public class GuideMainActivity extends Activity {
     /**
      * 是否第一次进入
      */
-    boolean isFirest;
+    boolean isFirst;
     /**
      * 用于保存用户设置
      */
@@ -76,7 +76,7 @@ public class GuideMainActivity extends Activity {
         // Keys in "guideData": "isFirest" stays true until show() clears it, "Explain" is a
         // one-shot request for the full guide, and "Version" is written only by show().
         sharedPreferences = getSharedPreferences("guideData", Context.MODE_PRIVATE);
-        isFirest = sharedPreferences.getBoolean("isFirest", true);
+        isFirst = sharedPreferences.getBoolean("isFirest", true);
         isExplain = sharedPreferences.getBoolean("Explain", false); 
         // The Explain flag is cleared as soon as the guide is shown, so the next launch takes the
         // normal path below.
@@ -85,7 +85,7 @@ public class GuideMainActivity extends Activity {
         	sharedPreferences.edit().putBoolean("Explain", false).commit();   
         }
         else {
-	        if (isFirest) {
+	        if (isFirst) {
 	            showGuideView();
 	        } else {
 	            String LocalVersion = sharedPreferences.getString("Version", "");
@@ -321,7 +321,7 @@ public class GuideMainActivity extends Activity {
 	        			btn_activate.setVisibility(View.GONE);
 	        		} else {
 	        			button.setVisibility(View.VISIBLE);
-	        			if (isFirest) {	        			
+	        			if (isFirst) {	        			
 	        				btn_activate.setVisibility(View.GONE);
 	        			} else {
 	        				btn_activate.setVisibility(View.VISIBLE);

@@ -63,12 +63,12 @@ public class LoadActivity extends Activity {
 				// 将HospitalInfo插入数据库
 				byte[] recvData = (byte[]) msg.obj;
 				List<HospitalInfo> listhospital = NethospitalUtil.parseJosnHospital(recvData);
-				HospitalInfoManager hospiatlmanager = new HospitalInfoManager(LoadActivity.this);
+				HospitalInfoManager hospitalmanager = new HospitalInfoManager(LoadActivity.this);
 				// Replaces the stored hospital list entirely. An empty reply leaves the table
 				// empty.
-				hospiatlmanager.deleteHispitalInfo();
+				hospitalmanager.deleteHispitalInfo();
 				for (int i = 0; i < listhospital.size(); i++) {
-					hospiatlmanager.saveHospitalInfo(listhospital.get(i));
+					hospitalmanager.saveHospitalInfo(listhospital.get(i));
 
 				}
 					List<UserInfo> listUserInfo = new ArrayList<UserInfo>();

@@ -96,7 +96,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	private volatile boolean bUpLoadStayTime = false;
 
 	private UpgradeEntity mUpgradeEntity;
-	private UpdateManager upDateManger = null;
+	private UpdateManager updateManager = null;
 	private UpgradeEntity pfUpgradeInfo = null;
 	
 	@Override
@@ -136,8 +136,8 @@ public class NetHospitalMainActivity extends ActivityGroup  {
  		// A running MessageService is stopped here, and MessageActivity is then notified through
  		// its static handler.
  		if(isRunning){
- 			Intent sevice = new Intent(this,MessageService.class);
- 			stopService(sevice);
+ 			Intent service = new Intent(this,MessageService.class);
+ 			stopService(service);
  			MessageActivity.myHandler.sendEmptyMessage(0);
  		}
 	}
@@ -220,9 +220,9 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 				//再次检查未解绑或没有与医院绑定的用户，如果改用户未绑定，则重新登陆app后，再次绑定该用户
 				ToolHelp.getInstance().setHospitalInfo(null);
 				List<HospitalInfo> listhospital = hospitalmanager.getHospiatlInfo();
-				int hosptialListCount = listhospital.size();
+				int hospitalListCount = listhospital.size();
 				//如果只有一家医院，则直接进入该医院页面
-				if(hosptialListCount == 1) {
+				if(hospitalListCount == 1) {
 					Intent intent = new Intent(this,LoadHealthCenterActivity.class);
 					intent.putExtra("HospitalInfo", listhospital.get(0));
 					startActivity(intent);
@@ -232,8 +232,8 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 				}
 			}else{
 				//加载已绑定的医院
-				HospitalInfoManager hosmananger = new HospitalInfoManager(this);
-				List<HospitalInfo> listhospital = hosmananger.getHospiatlInfo(listuser.get(0).getiHospitalID());
+				HospitalInfoManager hosmanager = new HospitalInfoManager(this);
+				List<HospitalInfo> listhospital = hosmanager.getHospiatlInfo(listuser.get(0).getiHospitalID());
 				// If a bound user's hospital has no row, hospital and user info are left untouched
 				// and no member page is loaded.
 				if(listhospital.size() != 0){
@@ -521,9 +521,9 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 						 textMsgNum.setVisibility(View.INVISIBLE);
 						 break;
 					}
-  					 int HospiatlID = ToolHelp.getInstance().getHospitalInfo().getHospitalID();
+  					 int HospitalID = ToolHelp.getInstance().getHospitalInfo().getHospitalID();
 					 int PatientID = ToolHelp.getInstance().getUserInfo().getiUserID();
-					 long num = msgManager.countMsgSummaryNotRead(HospiatlID, PatientID);
+					 long num = msgManager.countMsgSummaryNotRead(HospitalID, PatientID);
 					 
 					 // A count of 0 hides the badge, and any other count is shown as a number.
 					 if(num == 0){
@@ -548,13 +548,13 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 				case CHECK_UPDATE_APP: {
 					String strBusinessName = getString(R.string.NetHospotal);
 					String strVersion = getString(R.string.version);
-					upDateManger = UpdateManager.getInstance(NetHospitalMainActivity.this);
-					upDateManger.Init(0,strBusinessName, strVersion, 102);
+					updateManager = UpdateManager.getInstance(NetHospitalMainActivity.this);
+					updateManager.Init(0,strBusinessName, strVersion, 102);
 					// onLoading runs off the main thread. Its results come back through mhandler
 					// as the cases below.
 					new Thread() {
 						public void run() {
-							upDateManger.onLoading(mhandler);
+							updateManager.onLoading(mhandler);
 						}
 					}.start();
 					break;
@@ -638,22 +638,22 @@ public class NetHospitalMainActivity extends ActivityGroup  {
     		// Otherwise the user is offered the install.
     		if (upgradeInfo.getFileSize() > upgradeInfo.getDownloadedSize()) {
     			if (iType == 0) {
-    				SubUpgradeUtils.getUpgradeFile(this, new UpgradeAction(), upgradeInfo, mhandler, upDateManger);
+    				SubUpgradeUtils.getUpgradeFile(this, new UpgradeAction(), upgradeInfo, mhandler, updateManager);
     			} else if (iType == 1) {
-    				SubUpgradeUtils.showUpgradeDialog(this, new UpgradeAction(), upgradeInfo, mhandler, upDateManger);
+    				SubUpgradeUtils.showUpgradeDialog(this, new UpgradeAction(), upgradeInfo, mhandler, updateManager);
     			}
     		} else {
     			//已下载完成，提示安装；安装失败则重新下载
     			SubUpgradeUtils.installAppDialogBox(this, new IVirtualClickListener() {
     				@Override
     				public void onClick() {
-    					boolean ret = upDateManger.updateSystem(upgradeInfo);
+    					boolean ret = updateManager.updateSystem(upgradeInfo);
     					// If the install fails, the downloaded size is reset to 0 and the whole
     					// file is downloaded again.
     					if (!ret) {
     						upgradeInfo.setDownloadedSize(0L);
     						SubUpgradeUtils.getUpgradeFile(NetHospitalMainActivity.this, new UpgradeAction(),
-    								upgradeInfo, mhandler, upDateManger);
+    								upgradeInfo, mhandler, updateManager);
     					}
     				}
     			}, new IVirtualClickListener() {

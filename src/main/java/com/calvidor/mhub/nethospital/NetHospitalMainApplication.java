@@ -20,15 +20,15 @@ public class NetHospitalMainApplication extends NetHospitalBaseApplication {
 	private static final String TAG = LogConsts.TAG_PREFIX + "NetHospitalMainApplication";
 	private Looper mLooper;
 	private static final int WAIT_TIME_BEFORE_QUIT = 3000;
-	private String mSystemNmae = null;
+	private String mSystemName = null;
 	
 	@Override
 	public String getSystemName() {
 		// The name is resolved on first use and cached after that.
-		if (mSystemNmae == null) {
-			mSystemNmae = this.getString(R.string.app_name);
+		if (mSystemName == null) {
+			mSystemName = this.getString(R.string.app_name);
 		}
-		return mSystemNmae;
+		return mSystemName;
 	}
 
 	@Override

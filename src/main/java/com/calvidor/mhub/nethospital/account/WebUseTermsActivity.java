@@ -136,7 +136,7 @@ public class WebUseTermsActivity extends Activity {
      */
     public void loadUrl(final WebView webView, final String url){
         // Offline, the WebView is hidden behind the no-network panel and a toast is posted through
-        // mhander. The refresh button retries the same url, and its listener is bound again on
+        // mhandler. The refresh button retries the same url, and its listener is bound again on
         // each failed attempt.
         if(isNetworkConnected(this))
         {
@@ -145,7 +145,7 @@ public class WebUseTermsActivity extends Activity {
             webView.setVisibility(View.VISIBLE);
             webView.loadUrl(url);
         }else{
-            mhander.sendEmptyMessage(NET_NOTUSE);
+            mhandler.sendEmptyMessage(NET_NOTUSE);
             mTitleBar.setTextViewCenter("找不到网页");
             NetNotUserView.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class WebUseTermsActivity extends Activity {
         return false;
     }
 
-    private Handler mhander = new Handler(){
+    private Handler mhandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
