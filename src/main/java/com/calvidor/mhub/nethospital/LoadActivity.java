@@ -155,12 +155,12 @@ public class LoadActivity extends Activity {
 		manager = new WebMananger(false, callback);
 		// The thread is started before the first send.
 		manager.start();
-		byte[] exitDatas = null;
+		byte[] data = null;
 
 		// 获取升级信息
-		exitDatas = NethospitalUtil.jsonUpdateAPKInfo(this);
+		data = NethospitalUtil.jsonUpdateAPKInfo(this);
 		manager.send(-1, 0, NethospitalConsts.FUNCODE_GETUPDATEINFO, 0,
-				exitDatas);
+				data);
 	}
 
 	protected void addShortcut() {
