@@ -151,19 +151,19 @@ public class GuideMainActivity extends Activity {
         // item04 is not added to the pager here. It is inflated only so that button is non-null,
         // because onPageSelected dereferences it on every page change.
         View item4view = inflater.inflate(R.layout.item04, null);
-        button = (Button) item4view.findViewById(R.id.btn_startApplication);
+        button = item4view.findViewById(R.id.btn_startApplication);
         // 第一次引导页面
         pageViews.add(inflater.inflate(R.layout.item05, null));
         // 第二次引导页面
         View item6view = inflater.inflate(R.layout.item06, null);
-        btn_activate = (Button) item6view.findViewById(R.id.btn_activate);
+        btn_activate = item6view.findViewById(R.id.btn_activate);
         pageViews.add(item6view);         
         // imageViews must match the page count, because onPageSelected indexes it with the pager
         // position.
         imageViews = new ImageView[pageViews.size()];
         main = (ViewGroup) inflater.inflate(R.layout.main, null);
-        viewPager = (ViewPager) main.findViewById(R.id.guidePages);
-        group = (ViewGroup) main.findViewById(R.id.viewGroup);
+        viewPager = main.findViewById(R.id.guidePages);
+        group = main.findViewById(R.id.viewGroup);
         
         for (int i = 0; i < pageViews.size(); i++) {
             imageView = new ImageView(this);
@@ -201,18 +201,18 @@ public class GuideMainActivity extends Activity {
         pageViews.add(inflater.inflate(R.layout.item05, null));
         // 第三次引导页面
         View item6view = inflater.inflate(R.layout.item06, null);
-        btn_activate = (Button) item6view.findViewById(R.id.btn_activate);
+        btn_activate = item6view.findViewById(R.id.btn_activate);
         pageViews.add(item6view);        
         pageViews.add(inflater.inflate(R.layout.item02, null));
         pageViews.add(inflater.inflate(R.layout.item03, null));
         // 最后一页
         View item4view = inflater.inflate(R.layout.item04, null);
-        button = (Button) item4view.findViewById(R.id.btn_startApplication);
+        button = item4view.findViewById(R.id.btn_startApplication);
         pageViews.add(item4view);
         imageViews = new ImageView[pageViews.size()];
         main = (ViewGroup) inflater.inflate(R.layout.main, null);
-        viewPager = (ViewPager) main.findViewById(R.id.guidePages);
-        group = (ViewGroup) main.findViewById(R.id.viewGroup);
+        viewPager = main.findViewById(R.id.guidePages);
+        group = main.findViewById(R.id.viewGroup);
         
         for (int i = 0; i < pageViews.size(); i++) {
             imageView = new ImageView(this);

@@ -120,7 +120,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
  		
  		msgManager = new MsgSummaryManager(this);
  		
- 		textMsgNum = (TextView)findViewById(R.id.main_tab_unread_message);
+ 		textMsgNum = findViewById(R.id.main_tab_unread_message);
 
  		// This must come after textMsgNum is looked up above, because the unbound branch hides it.
  		checkBindUser();
@@ -354,7 +354,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	
 	private void initTab(){
 		
-		tabHost=(TabHost) findViewById(R.id.tabhost);
+		tabHost=findViewById(R.id.tabhost);
 		tabHost.setup(this.getLocalActivityManager());
 		
 		tabHost.addTab(createTabSpec(AppConstants.TAB_TAG_MESSAGE, new Intent(this,MessageActivity.class)));
@@ -365,10 +365,10 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	private void init() {
 		 mRadio = new RadioButton[4];
 		 
-	     mRadio[0]=(RadioButton) findViewById(R.id.main_tab_message);
-	     mRadio[1]=(RadioButton) findViewById(R.id.main_tab_healthy);
-	     mRadio[2]=(RadioButton) findViewById(R.id.main_tab_seek_doctor);
-	     mRadio[3]=(RadioButton) findViewById(R.id.main_tab_more);
+	     mRadio[0]=findViewById(R.id.main_tab_message);
+	     mRadio[1]=findViewById(R.id.main_tab_healthy);
+	     mRadio[2]=findViewById(R.id.main_tab_seek_doctor);
+	     mRadio[3]=findViewById(R.id.main_tab_more);
 	     
 	     for (final RadioButton data : mRadio) {
 	            data.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -58,12 +58,12 @@ public class AuthCodeActivity extends Activity
 		// The manager runs from here until the back button, a successful check or onDestroy stops it.
 		manager = new WebMananger(false,callback);
 		manager.start();
-		textPhoneNum = (TextView)findViewById(R.id.text_PhoneNum);
+		textPhoneNum = findViewById(R.id.text_PhoneNum);
 		String strPhoneNum = ToolHelp.getInstance().getPhoneNum();
 		strPhoneNum = getPhoneNum(strPhoneNum);
 		textPhoneNum.setText(strPhoneNum);
-		editAuthCode = (EditText)findViewById(R.id.edit_authcode);
-		Button button = (Button)findViewById(R.id.login_authcode_next_btn);
+		editAuthCode = findViewById(R.id.edit_authcode);
+		Button button = findViewById(R.id.login_authcode_next_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -91,7 +91,7 @@ public class AuthCodeActivity extends Activity
 				}			
 			}
 		});
-		Button backbtn = (Button)findViewById(R.id.login_reback_btn);
+		Button backbtn = findViewById(R.id.login_reback_btn);
 		backbtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -101,7 +101,7 @@ public class AuthCodeActivity extends Activity
 				AuthCodeActivity.this.finish();	
 			}
 		});
-		btn_authcode = (Button)findViewById(R.id.btn_authcode);		
+		btn_authcode = findViewById(R.id.btn_authcode);		
 		btn_authcode.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v)

@@ -138,8 +138,8 @@ public class PhoneNumberActivity extends Activity
         manager.start();
 
         // 初始化,并设置点击事件回调函数
-        editPhoneNum = (EditText) findViewById(R.id.edit_phonenum);
-        nextButton = (Button) findViewById(R.id.login_phonenumber_next_btn);
+        editPhoneNum = findViewById(R.id.edit_phonenum);
+        nextButton = findViewById(R.id.login_phonenumber_next_btn);
         nextButton.setOnClickListener(new View.OnClickListener()
         {
 
@@ -188,7 +188,7 @@ public class PhoneNumberActivity extends Activity
         });
 
         // 退出
-        Button exitButton = (Button) findViewById(R.id.login_reback_btn);
+        Button exitButton = findViewById(R.id.login_reback_btn);
         exitButton.setOnClickListener(new View.OnClickListener()
         {
 
@@ -201,7 +201,7 @@ public class PhoneNumberActivity extends Activity
         });
 
         // 选择框的选择事件
-        agree_mycb = (CheckBox) findViewById(R.id.agree_mycb);
+        agree_mycb = findViewById(R.id.agree_mycb);
         // Next is enabled only while the terms box is checked. Unchecking also restores the
         // disabled colors and background.
         agree_mycb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -230,7 +230,7 @@ public class PhoneNumberActivity extends Activity
         });
 
         // 跳转到服务条款界面
-        Button useTermsBtn = (Button) findViewById(R.id.agree_btn);
+        Button useTermsBtn = findViewById(R.id.agree_btn);
         useTermsBtn.setOnClickListener(new View.OnClickListener()
         {
 
@@ -298,7 +298,7 @@ public class PhoneNumberActivity extends Activity
         // The confirmation shows the area code from text_guojiaquhao and the number, separated by
         // one space.
         final String strPhoneNum = editPhoneNum.getText().toString().trim();
-        TextView text=(TextView) findViewById(R.id.text_guojiaquhao);
+        TextView text=findViewById(R.id.text_guojiaquhao);
         final String strquhao=text.getText().toString().trim();
         String MsgContext = String.format(getResources().getString(R.string.phonenumber_page_msg_contextsure),"          ",strquhao+" "+strPhoneNum);
         DialogBox dialogBox = new DialogBox(this, 0);

@@ -51,7 +51,7 @@ public class WebUseTermsActivity extends Activity {
 
     //标题栏初始化
     protected void initTitleBar(){
-        mTitleBar = (TitleBar)findViewById(com.calvidor.mhub.nethospital.R.id.webview_titlebar);
+        mTitleBar = findViewById(com.calvidor.mhub.nethospital.R.id.webview_titlebar);
         mTitleBar.setButtonLeft(View.VISIBLE, getResources().getString(com.calvidor.mhub.nethospital.R.string.back), com.calvidor.mhub.nethospital.R.drawable.btn_style_backmessage);
         mTitleBar.setButtonRight(View.INVISIBLE, "", com.calvidor.mhub.nethospital.R.drawable.btn_style_backmessage);
         mTitleBar.mButtonLeft.setOnClickListener(new View.OnClickListener() {
@@ -66,8 +66,8 @@ public class WebUseTermsActivity extends Activity {
 
     private void findView(){
 
-        NetNotUserView = (LinearLayout) findViewById(com.calvidor.mhub.nethospital.R.id.linearnotnet);
-        mWebView=(WebView) findViewById(com.calvidor.mhub.nethospital.R.id.webview);
+        NetNotUserView = findViewById(com.calvidor.mhub.nethospital.R.id.linearnotnet);
+        mWebView=findViewById(com.calvidor.mhub.nethospital.R.id.webview);
         mWebView.getSettings().setSupportZoom(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -149,7 +149,7 @@ public class WebUseTermsActivity extends Activity {
             mTitleBar.setTextViewCenter("找不到网页");
             NetNotUserView.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
-            Button refreshbtn = (Button) findViewById(com.calvidor.mhub.nethospital.R.id.refresh_netpage);
+            Button refreshbtn = findViewById(com.calvidor.mhub.nethospital.R.id.refresh_netpage);
             refreshbtn.setOnClickListener(new View.OnClickListener()
             {
 
