@@ -57,7 +57,7 @@ public class GuideMainActivity extends Activity {
     /**
      * 是否第一次进入
      */
-    boolean isFirest;
+    boolean isFirst;
     /**
      * 用于保存用户设置
      */
@@ -76,7 +76,7 @@ public class GuideMainActivity extends Activity {
         // Keys in "guideData": "isFirest" stays true until show() clears it, "Explain" is a
         // one-shot request for the full guide, and "Version" is written only by show().
         sharedPreferences = getSharedPreferences("guideData", Context.MODE_PRIVATE);
-        isFirest = sharedPreferences.getBoolean("isFirest", true);
+        isFirst = sharedPreferences.getBoolean("isFirest", true);
         isExplain = sharedPreferences.getBoolean("Explain", false); 
         // The Explain flag is cleared as soon as the guide is shown, so the next launch takes the
         // normal path below.
@@ -85,7 +85,7 @@ public class GuideMainActivity extends Activity {
         	sharedPreferences.edit().putBoolean("Explain", false).commit();   
         }
         else {
-	        if (isFirest) {
+	        if (isFirst) {
 	            showGuideView();
 	        } else {
 	            String LocalVersion = sharedPreferences.getString("Version", "");
@@ -110,11 +110,11 @@ public class GuideMainActivity extends Activity {
     private void initCheckOldPackageName(){    	
     	boolean isInstall = Tools.CheckOldPackageName(this);
 		if(isInstall){
-			ShowUnInstallAlart();
+			ShowUnInstallAlert();
 		}
     }
     
-    private void ShowUnInstallAlart() {
+    private void ShowUnInstallAlert() {
 		final DialogBox dialog = new DialogBox(this, 0);
 		dialog.setTitle(getResources().getString(R.string.NetHospotal));
 		dialog.setMessage("是否卸载掉老版本的网络医院?");
@@ -137,7 +137,7 @@ public class GuideMainActivity extends Activity {
 		// 将底部两个button设置为隐藏
 		dialog.setBtnVisible(2, View.GONE);
 		dialog.setBtnVisible(1, View.GONE);
-		dialog.getBtnPos().setText(getResources().getString(2131230723));
+		dialog.getBtnPos().setText(getResources().getString(R.string.pf_ok));
 		dialog.show();
 	}
     
@@ -151,19 +151,19 @@ public class GuideMainActivity extends Activity {
         // item04 is not added to the pager here. It is inflated only so that button is non-null,
         // because onPageSelected dereferences it on every page change.
         View item4view = inflater.inflate(R.layout.item04, null);
-        button = (Button) item4view.findViewById(R.id.btn_startApplication);
+        button = item4view.findViewById(R.id.btn_startApplication);
         // 第一次引导页面
         pageViews.add(inflater.inflate(R.layout.item05, null));
         // 第二次引导页面
         View item6view = inflater.inflate(R.layout.item06, null);
-        btn_activate = (Button) item6view.findViewById(R.id.btn_activate);
+        btn_activate = item6view.findViewById(R.id.btn_activate);
         pageViews.add(item6view);         
         // imageViews must match the page count, because onPageSelected indexes it with the pager
         // position.
         imageViews = new ImageView[pageViews.size()];
         main = (ViewGroup) inflater.inflate(R.layout.main, null);
-        viewPager = (ViewPager) main.findViewById(R.id.guidePages);
-        group = (ViewGroup) main.findViewById(R.id.viewGroup);
+        viewPager = main.findViewById(R.id.guidePages);
+        group = main.findViewById(R.id.viewGroup);
         
         for (int i = 0; i < pageViews.size(); i++) {
             imageView = new ImageView(this);
@@ -201,18 +201,18 @@ public class GuideMainActivity extends Activity {
         pageViews.add(inflater.inflate(R.layout.item05, null));
         // 第三次引导页面
         View item6view = inflater.inflate(R.layout.item06, null);
-        btn_activate = (Button) item6view.findViewById(R.id.btn_activate);
+        btn_activate = item6view.findViewById(R.id.btn_activate);
         pageViews.add(item6view);        
         pageViews.add(inflater.inflate(R.layout.item02, null));
         pageViews.add(inflater.inflate(R.layout.item03, null));
         // 最后一页
         View item4view = inflater.inflate(R.layout.item04, null);
-        button = (Button) item4view.findViewById(R.id.btn_startApplication);
+        button = item4view.findViewById(R.id.btn_startApplication);
         pageViews.add(item4view);
         imageViews = new ImageView[pageViews.size()];
         main = (ViewGroup) inflater.inflate(R.layout.main, null);
-        viewPager = (ViewPager) main.findViewById(R.id.guidePages);
-        group = (ViewGroup) main.findViewById(R.id.viewGroup);
+        viewPager = main.findViewById(R.id.guidePages);
+        group = main.findViewById(R.id.viewGroup);
         
         for (int i = 0; i < pageViews.size(); i++) {
             imageView = new ImageView(this);
@@ -321,7 +321,7 @@ public class GuideMainActivity extends Activity {
 	        			btn_activate.setVisibility(View.GONE);
 	        		} else {
 	        			button.setVisibility(View.VISIBLE);
-	        			if (isFirest) {	        			
+	        			if (isFirst) {	        			
 	        				btn_activate.setVisibility(View.GONE);
 	        			} else {
 	        				btn_activate.setVisibility(View.VISIBLE);

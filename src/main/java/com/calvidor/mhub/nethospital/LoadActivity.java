@@ -41,12 +41,12 @@ public class LoadActivity extends Activity {
 	protected static final String TAG = LogConsts.TAG_PREFIX + "LoadActivity";
 
 	private static final int CHECKVERSION_SUCCESS = 0;
-	private static final int CHECKVERSION_FAILE = 1;
+	private static final int CHECKVERSION_FAIL = 1;
 	private static final int GETHOSPITALID_SUCCESS = 2;
-	private static final int GETHOSPITALID_FAILE = 3;
-	private static final int SEND_FAILE = 4;
+	private static final int GETHOSPITALID_FAIL = 3;
+	private static final int SEND_FAIL = 4;
 	private static final int GETUPDATEAPKINFO_SUCCESS = 5;
-	private static final int GETUPDATEAPKINFO_FAILE = 6;
+	private static final int GETUPDATEAPKINFO_FAIL = 6;
 	private LoadPlatFormCallBack callback = null;
 	private WebManager manager = null;
 	private Intent intentService = null;
@@ -63,12 +63,12 @@ public class LoadActivity extends Activity {
 				// 将HospitalInfo插入数据库
 				byte[] recvData = (byte[]) msg.obj;
 				List<HospitalInfo> listhospital = NethospitalUtil.parseJsonHospital(recvData);
-				HospitalInfoManager hospiatlmanager = new HospitalInfoManager(LoadActivity.this);
+				HospitalInfoManager hospitalmanager = new HospitalInfoManager(LoadActivity.this);
 				// Replaces the stored hospital list entirely. An empty reply leaves the table
 				// empty.
-				hospiatlmanager.deleteHospitalInfo();
+				hospitalmanager.deleteHospitalInfo();
 				for (int i = 0; i < listhospital.size(); i++) {
-					hospiatlmanager.saveHospitalInfo(listhospital.get(i));
+					hospitalmanager.saveHospitalInfo(listhospital.get(i));
 
 				}
 					List<UserInfo> listUserInfo = new ArrayList<UserInfo>();
@@ -93,20 +93,20 @@ public class LoadActivity extends Activity {
 						LoadActivity.this.finish();
 					}
 				break;
-			case GETHOSPITALID_FAILE:
+			case GETHOSPITALID_FAIL:
 				Logcat.i(TAG, "获取医院列表信息失败");
-				showExitAlart();
+				showExitAlert();
 				break;
-			case SEND_FAILE:
-				showExitAlart();
+			case SEND_FAIL:
+				showExitAlert();
 				break;
 			case GETUPDATEAPKINFO_SUCCESS:
 				// 请求医院列表信息
-				manager.send(-1, 0, 20003, 0, null);
+				manager.send(-1, 0, NethospitalConsts.FUNCODE_HOSPITALID, 0, null);
 				break;
-			case GETUPDATEAPKINFO_FAILE:
+			case GETUPDATEAPKINFO_FAIL:
 				Logcat.i(TAG, "获取升级服务信息失败");
-				showExitAlart();
+				showExitAlert();
 				break;
 			}
 
@@ -155,12 +155,12 @@ public class LoadActivity extends Activity {
 		manager = new WebManager(false, callback);
 		// The thread is started before the first send.
 		manager.start();
-		byte[] exitDatas = null;
+		byte[] data = null;
 
 		// 获取升级信息
-		exitDatas = NethospitalUtil.jsonUpdateAPKInfo(this);
-		manager.send(-1, 0, 20007, 0,
-				exitDatas);
+		data = NethospitalUtil.jsonUpdateAPKInfo(this);
+		manager.send(-1, 0, NethospitalConsts.FUNCODE_GETUPDATEINFO, 0,
+				data);
 	}
 
 	protected void addShortcut() {
@@ -193,7 +193,7 @@ public class LoadActivity extends Activity {
 	/**
 	 * 显示应用程序退出界面
 	 */
-	private void showExitAlart() {
+	private void showExitAlert() {
 
 		final DialogBox dialog = new DialogBox(LoadActivity.this, 0);
 		dialog.setTitle(getResources().getString(R.string.NetHospotal));
@@ -272,7 +272,7 @@ public class LoadActivity extends Activity {
 			// Any error code other than 11111 counts as a send failure and leads to the exit
 			// dialog.
 			if (lErrorCode != 11111L) {
-				mhandler.sendEmptyMessage(SEND_FAILE);
+				mhandler.sendEmptyMessage(SEND_FAIL);
 			}
 
 		}
@@ -286,7 +286,7 @@ public class LoadActivity extends Activity {
 		public void OnReceive(int bizCode, int sendIndex, int funcCode,
 				int subCmd, byte[] recvData) {
 			int iSuccess = -1;
-			if (funcCode == 20003) {
+			if (funcCode == NethospitalConsts.FUNCODE_HOSPITALID) {
 				// 20003 is the last request, so the thread is stopped whether parsing succeeds or
 				// not.
 				manager.stop();
@@ -305,9 +305,9 @@ public class LoadActivity extends Activity {
 					msg.obj = recvData;
 					mhandler.sendMessage(msg);
 				} else {
-					mhandler.sendEmptyMessage(GETHOSPITALID_FAILE);
+					mhandler.sendEmptyMessage(GETHOSPITALID_FAIL);
 				}
-			} else if (funcCode == 20007) {
+			} else if (funcCode == NethospitalConsts.FUNCODE_GETUPDATEINFO) {
 				iSuccess = NethospitalUtil
 						.parseJsonUpdateApkInfo(recvData, LoadActivity.this);
 				if (iSuccess == 0) {
@@ -319,7 +319,7 @@ public class LoadActivity extends Activity {
 					// On update-info success the thread keeps running for the 20003 request. On
 					// failure it is stopped here.
 					manager.stop();
-					mhandler.sendEmptyMessage(GETUPDATEAPKINFO_FAILE);
+					mhandler.sendEmptyMessage(GETUPDATEAPKINFO_FAIL);
 				}
 			}
 		}

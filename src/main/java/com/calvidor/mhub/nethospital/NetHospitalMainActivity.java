@@ -49,7 +49,9 @@ import com.calvidor.mhub.nethospital.lib.upgrade.Action;
 import com.calvidor.mhub.nethospital.lib.upgrade.IVirtualClickListener;
 import com.calvidor.mhub.nethospital.lib.upgrade.SubUpgradeUtils;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpdateManager;
+import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeConsts;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeEntity;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -82,7 +84,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	public static final int NOTREAD_MSG_NUM = 0;//未读消息数
 	public static final int SHOW_MESSAGE_PAGE = 1;//进入消息页面
 	public static final int UPDATE_PROGRAM = 2;//升级
-	public static final int CHECK_UPDAE_APP = 3;//启动检查升级
+	public static final int CHECK_UPDATE_APP = 3;//启动检查升级
 	private TextView textMsgNum;
 	public static String NewVersion = new String();
 	public static final int IDENTITY_ZIP_DOWN_OVER = 10;
@@ -94,7 +96,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	private volatile boolean bUpLoadStayTime = false;
 
 	private UpgradeEntity mUpgradeEntity;
-	private UpdateManager upDateManger = null;
+	private UpdateManager updateManager = null;
 	private UpgradeEntity pfUpgradeInfo = null;
 	
 	@Override
@@ -118,7 +120,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
  		
  		msgManager = new MsgSummaryManager(this);
  		
- 		textMsgNum = (TextView)findViewById(R.id.main_tab_unread_message);
+ 		textMsgNum = findViewById(R.id.main_tab_unread_message);
 
  		// This must come after textMsgNum is looked up above, because the unbound branch hides it.
  		checkBindUser();
@@ -128,28 +130,28 @@ public class NetHospitalMainActivity extends ActivityGroup  {
  		init();
  		
  		//检查更新程序
- 		mhandler.sendEmptyMessage(CHECK_UPDAE_APP);
+ 		mhandler.sendEmptyMessage(CHECK_UPDATE_APP);
  		//如果存在消息服务，则结束消息服务
  		boolean isRunning = Tools.isServiceRunning(this, "com.calvidor.mhub.nethospital.message.MessageService");
  		// A running MessageService is stopped here, and MessageActivity is then notified through
  		// its static handler.
  		if(isRunning){
- 			Intent sevice = new Intent(this,MessageService.class);
- 			stopService(sevice);
+ 			Intent service = new Intent(this,MessageService.class);
+ 			stopService(service);
  			MessageActivity.myHandler.sendEmptyMessage(0);
  		}
 	}
 	private void initCheckOldPackageName() {
 		boolean isInstall = Tools.CheckOldPackageName(this);
 		if(isInstall){
- 			ShowUnInstallAlart();
+ 			ShowUnInstallAlert();
  		}
 	}
 
 	/**
  	 * 显示卸载提示框
  	 */
- 	private void ShowUnInstallAlart() {
+ 	private void ShowUnInstallAlert() {
  		 final DialogBox dialog = new DialogBox(NetHospitalMainActivity.this, 0);
  		 dialog.setTitle(getResources().getString(R.string.NetHospotal));
  		 dialog.setMessage("是否卸载掉老版本的网络医院?");
@@ -167,7 +169,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
  		});
  		 dialog.setBtnVisible(2, View.GONE);//不显示NegativeButton
  		 dialog.setBtnVisible(1, View.GONE);//不显示NeutralButton
- 		 dialog.getBtnPos().setText(getResources().getString(2131230723));
+ 		 dialog.getBtnPos().setText(getResources().getString(R.string.pf_ok));
          dialog.show();
 	}
 	public boolean onTouchEvent(MotionEvent event) {
@@ -218,9 +220,9 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 				//再次检查未解绑或没有与医院绑定的用户，如果改用户未绑定，则重新登陆app后，再次绑定该用户
 				ToolHelp.getInstance().setHospitalInfo(null);
 				List<HospitalInfo> listhospital = hospitalmanager.getHospitalInfo();
-				int hosptialListCount = listhospital.size();
+				int hospitalListCount = listhospital.size();
 				//如果只有一家医院，则直接进入该医院页面
-				if(hosptialListCount == 1) {
+				if(hospitalListCount == 1) {
 					Intent intent = new Intent(this,LoadHealthCenterActivity.class);
 					intent.putExtra("HospitalInfo", listhospital.get(0));
 					startActivity(intent);
@@ -230,14 +232,14 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 				}
 			}else{
 				//加载已绑定的医院
-				HospitalInfoManager hosmananger = new HospitalInfoManager(this);
-				List<HospitalInfo> listhospital = hosmananger.getHospitalInfo(listuser.get(0).getiHospitalID());
+				HospitalInfoManager hosmanager = new HospitalInfoManager(this);
+				List<HospitalInfo> listhospital = hosmanager.getHospitalInfo(listuser.get(0).getiHospitalID());
 				// If a bound user's hospital has no row, hospital and user info are left untouched
 				// and no member page is loaded.
 				if(listhospital.size() != 0){
 					ToolHelp.getInstance().setHospitalInfo(listhospital.get(0));
 					ToolHelp.getInstance().setUserInfo(listuser.get(0));
-					NethospitalUtil.saveUrl(this, 103,listhospital.get(0).getProjectCode());
+					NethospitalUtil.saveUrl(this, NethospitalConsts.SUBBIZ_PROJECTCODE,listhospital.get(0).getProjectCode());
 					ToolHelp.getInstance().DownZipFile(this, IDENTITY_ZIP_DOWN_OVER,mhandler);
 					// LoadMember runs one second later on the main thread, and only if user info
 					// is still set at that time.
@@ -352,21 +354,21 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	
 	private void initTab(){
 		
-		tabHost=(TabHost) findViewById(R.id.tabhost);
+		tabHost=findViewById(R.id.tabhost);
 		tabHost.setup(this.getLocalActivityManager());
 		
-		tabHost.addTab(createTabSpec("message", new Intent(this,MessageActivity.class)));
-		tabHost.addTab(createTabSpec("health", new Intent(this,HealthyActivity.class)));
-		tabHost.addTab(createTabSpec("doctor", new Intent(this,SeekDoctorActivity.class)));
-		tabHost.addTab(createTabSpec("more", new Intent(this,MoreActivity.class)));
+		tabHost.addTab(createTabSpec(AppConstants.TAB_TAG_MESSAGE, new Intent(this,MessageActivity.class)));
+		tabHost.addTab(createTabSpec(AppConstants.TAB_TAG_HEALTH, new Intent(this,HealthyActivity.class)));
+		tabHost.addTab(createTabSpec(AppConstants.TAB_TAG_DOCTOR, new Intent(this,SeekDoctorActivity.class)));
+		tabHost.addTab(createTabSpec(AppConstants.TAB_TAG_MORE, new Intent(this,MoreActivity.class)));
 	}
 	private void init() {
 		 mRadio = new RadioButton[4];
 		 
-	     mRadio[0]=(RadioButton) findViewById(R.id.main_tab_message);
-	     mRadio[1]=(RadioButton) findViewById(R.id.main_tab_healthy);
-	     mRadio[2]=(RadioButton) findViewById(R.id.main_tab_seek_doctor);
-	     mRadio[3]=(RadioButton) findViewById(R.id.main_tab_more);
+	     mRadio[0]=findViewById(R.id.main_tab_message);
+	     mRadio[1]=findViewById(R.id.main_tab_healthy);
+	     mRadio[2]=findViewById(R.id.main_tab_seek_doctor);
+	     mRadio[3]=findViewById(R.id.main_tab_more);
 	     
 	     for (final RadioButton data : mRadio) {
 	            data.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -378,16 +380,16 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 	                        switch (buttonView.getId()) {
 		                        case R.id.main_tab_message:
 		                               // 点击消息按钮
-		                        	setCurrentTabByTag("message");
+		                        	setCurrentTabByTag(AppConstants.TAB_TAG_MESSAGE);
 		                                break;
 		                        case R.id.main_tab_healthy: 
-		                        		setCurrentTabByTag("health");
+		                        		setCurrentTabByTag(AppConstants.TAB_TAG_HEALTH);
 		                        	break;
 		                        case R.id.main_tab_seek_doctor:
-		                        	setCurrentTabByTag("doctor");
+		                        	setCurrentTabByTag(AppConstants.TAB_TAG_DOCTOR);
 		                        	break;
 		                        case R.id.main_tab_more:
-		                        	setCurrentTabByTag("more");
+		                        	setCurrentTabByTag(AppConstants.TAB_TAG_MORE);
 		                        	break;
 		                        default : 
 		                        break;
@@ -464,7 +466,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 		});
          dialog.setBtnVisible(2, View.GONE);
          dialog.getBtnNeg().setText(getResources().getString(R.string.main_btnmsg_one));
-         dialog.getBtnPos().setText(getResources().getString(2131230723));
+         dialog.getBtnPos().setText(getResources().getString(R.string.pf_ok));
          dialog.show();
 	}
 	
@@ -519,9 +521,9 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 						 textMsgNum.setVisibility(View.INVISIBLE);
 						 break;
 					}
-  					 int HospiatlID = ToolHelp.getInstance().getHospitalInfo().getHospitalID();
+  					 int HospitalID = ToolHelp.getInstance().getHospitalInfo().getHospitalID();
 					 int PatientID = ToolHelp.getInstance().getUserInfo().getiUserID();
-					 long num = msgManager.countMsgSummaryNotRead(HospiatlID, PatientID);
+					 long num = msgManager.countMsgSummaryNotRead(HospitalID, PatientID);
 					 
 					 // A count of 0 hides the badge, and any other count is shown as a number.
 					 if(num == 0){
@@ -537,27 +539,27 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 				case UPDATE_PROGRAM: {//升级
 					String strBusinessName = getString(R.string.NetHospotal);
 					String strVersion = getString(R.string.version);
-					// pfUpgradeInfo is only set by case 4097. If that case has not arrived yet,
+					// pfUpgradeInfo is only set by case UPDATE_NETHOSPITAL. If that case has not arrived yet,
 					// the call below does nothing.
 					UpdateManager.getInstance(NetHospitalMainActivity.this).Init(0,strBusinessName, strVersion, 102);
 					NetHospitalUpdateProgram(pfUpgradeInfo, 1);
 					break;
 				}
-				case CHECK_UPDAE_APP: {
+				case CHECK_UPDATE_APP: {
 					String strBusinessName = getString(R.string.NetHospotal);
 					String strVersion = getString(R.string.version);
-					upDateManger = UpdateManager.getInstance(NetHospitalMainActivity.this);
-					upDateManger.Init(0,strBusinessName, strVersion, 102);
+					updateManager = UpdateManager.getInstance(NetHospitalMainActivity.this);
+					updateManager.Init(0,strBusinessName, strVersion, 102);
 					// onLoading runs off the main thread. Its results come back through mhandler
-					// as the numbered cases below.
+					// as the cases below.
 					new Thread() {
 						public void run() {
-							upDateManger.onLoading(mhandler);
+							updateManager.onLoading(mhandler);
 						}
 					}.start();
 					break;
 				}
-				case 103:
+				case UpgradeConsts.MSG_REFRESH_DOWNLOAD_PACKAGE_PERCENT:
 					if (mUpgradeEntity != null){
 						mUpgradeEntity = null;
 					}
@@ -566,7 +568,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 					break;
 				// Any open upgrade dialog is dismissed before the downloaded file is installed
 				// from the entity's path.
-				case 104:
+				case UpgradeConsts.MSG_DOWNLOAD_PACKAGE_END:
 					if (mUpgradeEntity != null)
 					{
 						mUpgradeEntity = null;
@@ -588,7 +590,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 					break;
 				// iType 0 continues the download directly, while UPDATE_PROGRAM uses iType 1 to
 				// show the upgrade dialog first.
-				case 4097:
+				case UpdateManager.UPDATE_NETHOSPITAL:
 					pfUpgradeInfo = (UpgradeEntity) msg.obj;
 					NetHospitalUpdateProgram(pfUpgradeInfo, 0);
 					break;
@@ -636,22 +638,22 @@ public class NetHospitalMainActivity extends ActivityGroup  {
     		// Otherwise the user is offered the install.
     		if (upgradeInfo.getFileSize() > upgradeInfo.getDownloadedSize()) {
     			if (iType == 0) {
-    				SubUpgradeUtils.getUpgradeFile(this, new UpgradeAction(), upgradeInfo, mhandler, upDateManger);
+    				SubUpgradeUtils.getUpgradeFile(this, new UpgradeAction(), upgradeInfo, mhandler, updateManager);
     			} else if (iType == 1) {
-    				SubUpgradeUtils.showUpgradeDialog(this, new UpgradeAction(), upgradeInfo, mhandler, upDateManger);
+    				SubUpgradeUtils.showUpgradeDialog(this, new UpgradeAction(), upgradeInfo, mhandler, updateManager);
     			}
     		} else {
     			//已下载完成，提示安装；安装失败则重新下载
     			SubUpgradeUtils.installAppDialogBox(this, new IVirtualClickListener() {
     				@Override
     				public void onClick() {
-    					boolean ret = upDateManger.updateSystem(upgradeInfo);
+    					boolean ret = updateManager.updateSystem(upgradeInfo);
     					// If the install fails, the downloaded size is reset to 0 and the whole
     					// file is downloaded again.
     					if (!ret) {
     						upgradeInfo.setDownloadedSize(0L);
     						SubUpgradeUtils.getUpgradeFile(NetHospitalMainActivity.this, new UpgradeAction(),
-    								upgradeInfo, mhandler, upDateManger);
+    								upgradeInfo, mhandler, updateManager);
     					}
     				}
     			}, new IVirtualClickListener() {
@@ -729,7 +731,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
 					  manager.start();
 					  // The function code 20006 here must match the code checked in OnReceive, or
 					  // a successful upload never clears the in-flight flag.
-					  manager.send(-1 , 0, 20006, 0, data);
+					  manager.send(-1 , 0, NethospitalConsts.FUNCODE_UPLOADDATA, 0, data);
 				  }
 			}
         }
@@ -792,7 +794,7 @@ public class NetHospitalMainActivity extends ActivityGroup  {
  					int subCmd, byte[] recvData) {
  				// Only replies to the page-stay upload sent below are handled. The flag is cleared
  				// and the manager is stopped before the result is read.
- 				if (funcCode == 20006) {
+ 				if (funcCode == NethospitalConsts.FUNCODE_UPLOADDATA) {
  					bUpLoadStayTime = false;
  					manager.stop();
  					int backCode = NethospitalUtil.getUploadCode(recvData);

@@ -18,6 +18,7 @@ import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -30,11 +31,11 @@ import com.calvidor.mhub.nethospital.util.CountDownTime;
 public class AuthCodeActivity extends Activity
 {
 	private static final int CHECK_AUTHCODE_SUCCESS = 0;
-	private static final int CHECK_AUTHCODE_FAILE = 1;
+	private static final int CHECK_AUTHCODE_FAIL = 1;
 	private static final int GET_AUTHCODE_SUCCESS = 2;
-	private static final int GET_AUTHCODE_FAILE = 3;
-	private static final int SEND_GET_AUTHCODE_FAILE = 4;
-	private static final int SEND_CHECK_AUTHCODE_FAILE = 5;
+	private static final int GET_AUTHCODE_FAIL = 3;
+	private static final int SEND_GET_AUTHCODE_FAIL = 4;
+	private static final int SEND_CHECK_AUTHCODE_FAIL = 5;
 	private AuthCodePlatFormCallBack callback = null;
 	private WebManager manager = null;
 	private Button btn_authcode = null;
@@ -57,12 +58,12 @@ public class AuthCodeActivity extends Activity
 		// The manager runs from here until the back button, a successful check or onDestroy stops it.
 		manager = new WebManager(false,callback);
 		manager.start();
-		textPhoneNum = (TextView)findViewById(R.id.text_PhoneNum);
+		textPhoneNum = findViewById(R.id.text_PhoneNum);
 		String strPhoneNum = ToolHelp.getInstance().getPhoneNum();
 		strPhoneNum = getPhoneNum(strPhoneNum);
 		textPhoneNum.setText(strPhoneNum);
-		editAuthCode = (EditText)findViewById(R.id.edit_authcode);
-		Button button = (Button)findViewById(R.id.login_authcode_next_btn);
+		editAuthCode = findViewById(R.id.edit_authcode);
+		Button button = findViewById(R.id.login_authcode_next_btn);
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -86,11 +87,11 @@ public class AuthCodeActivity extends Activity
 					byte[] data = NethospitalUtil.jsonCheckAuthCode(strPhoneNum,strAuthCode);
 					// Function code 20002 tags the check request, and the callback branches on the
 					// same code.
-					manager.send(-1, 0, 20002, 0, data);
+					manager.send(-1, 0, NethospitalConsts.FUNCODE_CHECKAUTO, 0, data);
 				}			
 			}
 		});
-		Button backbtn = (Button)findViewById(R.id.login_reback_btn);
+		Button backbtn = findViewById(R.id.login_reback_btn);
 		backbtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -100,7 +101,7 @@ public class AuthCodeActivity extends Activity
 				AuthCodeActivity.this.finish();	
 			}
 		});
-		btn_authcode = (Button)findViewById(R.id.btn_authcode);		
+		btn_authcode = findViewById(R.id.btn_authcode);		
 		btn_authcode.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v)
@@ -111,7 +112,7 @@ public class AuthCodeActivity extends Activity
 				}
 				byte[] data = NethospitalUtil.jsonGetAuthCode(ToolHelp.getInstance().getPhoneNum());
 				// Function code 20001 tags the code request.
-				manager.send(-1, 0, 20001, 0, data);				
+				manager.send(-1, 0, NethospitalConsts.FUNCODE_GETAUTO, 0, data);				
 			};			
 		});
         // The resend lockout starts as soon as the screen opens, the same as after each successful
@@ -142,13 +143,13 @@ public class AuthCodeActivity extends Activity
 			// whichever request funcCode names.
 			if(lErrorCode != 11111)
 			{
-				if(funcCode == 20002 )
+				if(funcCode == NethospitalConsts.FUNCODE_CHECKAUTO )
 				{
-					mhandler.sendEmptyMessage(SEND_CHECK_AUTHCODE_FAILE);
+					mhandler.sendEmptyMessage(SEND_CHECK_AUTHCODE_FAIL);
 				}
-				else if(funcCode == 20001 )
+				else if(funcCode == NethospitalConsts.FUNCODE_GETAUTO )
 				{
-					mhandler.sendEmptyMessage(SEND_GET_AUTHCODE_FAILE);
+					mhandler.sendEmptyMessage(SEND_GET_AUTHCODE_FAIL);
 				}	
 			}
 		}
@@ -160,7 +161,7 @@ public class AuthCodeActivity extends Activity
 		public void OnReceive(int bizCode, int sendIndex, int funcCode, int subCmd, byte[] recvData)
 		{
 			dialog.dismiss();
-			if(funcCode == 20002 )
+			if(funcCode == NethospitalConsts.FUNCODE_CHECKAUTO )
 			{
 				int iSuccess = NethospitalUtil.parseNetMessageSuccess(recvData);
 				// parseNetMessageSuccess returning 0 means success, and any other value is treated
@@ -171,10 +172,10 @@ public class AuthCodeActivity extends Activity
 				}
 				else
 				{
-					mhandler.sendEmptyMessage(CHECK_AUTHCODE_FAILE);	
+					mhandler.sendEmptyMessage(CHECK_AUTHCODE_FAIL);	
 				}
 			}
-			else if(funcCode == 20001 )
+			else if(funcCode == NethospitalConsts.FUNCODE_GETAUTO )
 			{
 				int iSuccess = NethospitalUtil.parseNetMessageSuccess(recvData);
 				if(iSuccess == 0)
@@ -183,7 +184,7 @@ public class AuthCodeActivity extends Activity
 				}
 				else
 				{
-					mhandler.sendEmptyMessage(GET_AUTHCODE_FAILE);	
+					mhandler.sendEmptyMessage(GET_AUTHCODE_FAIL);	
 				}
 			}
 		}
@@ -221,7 +222,7 @@ public class AuthCodeActivity extends Activity
 					startActivity(intent);
 					AuthCodeActivity.this.finish();
 					break;
-				case CHECK_AUTHCODE_FAILE:
+				case CHECK_AUTHCODE_FAIL:
 					Toast.makeText(AuthCodeActivity.this, getResources().getString(R.string.authcode_page_msg_faile),Toast.LENGTH_LONG).show();
 					break;
 				case GET_AUTHCODE_SUCCESS:
@@ -235,13 +236,13 @@ public class AuthCodeActivity extends Activity
 					myCount.setmContext(AuthCodeActivity.this);
 					myCount.start();
 					break;
-				case GET_AUTHCODE_FAILE:
+				case GET_AUTHCODE_FAIL:
 					Toast.makeText(AuthCodeActivity.this, getResources().getString(R.string.phonenumber_page_msg_faile),Toast.LENGTH_LONG).show();
 					break;
-				case SEND_GET_AUTHCODE_FAILE:
+				case SEND_GET_AUTHCODE_FAIL:
 					Toast.makeText(AuthCodeActivity.this, getResources().getString(R.string.phonenumber_page_msg_faile),Toast.LENGTH_LONG).show();
 					break;
-				case SEND_CHECK_AUTHCODE_FAILE:
+				case SEND_CHECK_AUTHCODE_FAIL:
 					Toast.makeText(AuthCodeActivity.this, getResources().getString(R.string.authcode_page_msg_faile),Toast.LENGTH_LONG).show();
 					break;
 				default:

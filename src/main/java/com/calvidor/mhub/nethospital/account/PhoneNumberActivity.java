@@ -24,6 +24,7 @@ import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.ui.dialog.DialogBox;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -45,7 +46,7 @@ public class PhoneNumberActivity extends Activity
      */
     private static Handler stcHandler;
     private static final int NET_SUCCESS = 0;
-    private static final int NET_FAILE = 1;
+    private static final int NET_FAIL = 1;
     private static final int NO_AUTHCODE = 2;
     private static final int CLOSE_ACTIVITY = 3;
     private Button nextButton;
@@ -72,7 +73,7 @@ public class PhoneNumberActivity extends Activity
             // network-failure toast.
             if (lErrorCode != 11111)
             {
-                mhandler.sendEmptyMessage(NET_FAILE);
+                mhandler.sendEmptyMessage(NET_FAIL);
             }
 
         }
@@ -85,7 +86,7 @@ public class PhoneNumberActivity extends Activity
         public void OnReceive(int bizCode, int sendIndex, int funcCode, int subCmd, byte[] recvData)
         {
             closeProgressDialog();
-            if (funcCode == 20001)// 获取验证码指令
+            if (funcCode == NethospitalConsts.FUNCODE_GETAUTO)// 获取验证码指令
             {
                 int iSuccess = NethospitalUtil.parseNetMessageSuccess(recvData);
                 // 0 means the code was sent, so the code-entry screen opens. -1 skips code entry:
@@ -101,7 +102,7 @@ public class PhoneNumberActivity extends Activity
                     }
                     else
                     {
-                        mhandler.sendEmptyMessage(NET_FAILE);
+                        mhandler.sendEmptyMessage(NET_FAIL);
                     }
                 }
             }
@@ -137,8 +138,8 @@ public class PhoneNumberActivity extends Activity
         manager.start();
 
         // 初始化,并设置点击事件回调函数
-        editPhoneNum = (EditText) findViewById(R.id.edit_phonenum);
-        nextButton = (Button) findViewById(R.id.login_phonenumber_next_btn);
+        editPhoneNum = findViewById(R.id.edit_phonenum);
+        nextButton = findViewById(R.id.login_phonenumber_next_btn);
         nextButton.setOnClickListener(new View.OnClickListener()
         {
 
@@ -158,7 +159,7 @@ public class PhoneNumberActivity extends Activity
                 }
                 // The test-mode number is checked before the length and prefix checks. It would
                 // fail isMobile(), so it could not reach this branch later.
-                if (strPhoneNum.equals("11000111100"))
+                if (strPhoneNum.equals(NethospitalConsts.TESTMODE))
                 {
                     showTestMode();
                     return;
@@ -179,7 +180,7 @@ public class PhoneNumberActivity extends Activity
                         byte[] data = NethospitalUtil.jsonGetAuthCode(strPhoneNum);
                         // 20001 is the auth-code request and is the same code matched in
                         // OnReceive.
-                        manager.send(-1, 0, 20001, 0, data);
+                        manager.send(-1, 0, NethospitalConsts.FUNCODE_GETAUTO, 0, data);
                     }
                 }
             }
@@ -187,7 +188,7 @@ public class PhoneNumberActivity extends Activity
         });
 
         // 退出
-        Button exitButton = (Button) findViewById(R.id.login_reback_btn);
+        Button exitButton = findViewById(R.id.login_reback_btn);
         exitButton.setOnClickListener(new View.OnClickListener()
         {
 
@@ -200,7 +201,7 @@ public class PhoneNumberActivity extends Activity
         });
 
         // 选择框的选择事件
-        agree_mycb = (CheckBox) findViewById(R.id.agree_mycb);
+        agree_mycb = findViewById(R.id.agree_mycb);
         // Next is enabled only while the terms box is checked. Unchecking also restores the
         // disabled colors and background.
         agree_mycb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -229,7 +230,7 @@ public class PhoneNumberActivity extends Activity
         });
 
         // 跳转到服务条款界面
-        Button useTermsBtn = (Button) findViewById(R.id.agree_btn);
+        Button useTermsBtn = findViewById(R.id.agree_btn);
         useTermsBtn.setOnClickListener(new View.OnClickListener()
         {
 
@@ -297,7 +298,7 @@ public class PhoneNumberActivity extends Activity
         // The confirmation shows the area code from text_guojiaquhao and the number, separated by
         // one space.
         final String strPhoneNum = editPhoneNum.getText().toString().trim();
-        TextView text=(TextView) findViewById(R.id.text_guojiaquhao);
+        TextView text=findViewById(R.id.text_guojiaquhao);
         final String strquhao=text.getText().toString().trim();
         String MsgContext = String.format(getResources().getString(R.string.phonenumber_page_msg_contextsure),"          ",strquhao+" "+strPhoneNum);
         DialogBox dialogBox = new DialogBox(this, 0);
@@ -319,7 +320,7 @@ public class PhoneNumberActivity extends Activity
                         dialog.show(false);
                     ToolHelp.getInstance().setPhoneNum(strPhoneNum);
                     byte[] data = NethospitalUtil.jsonGetAuthCode(strPhoneNum);
-                    manager.send(-1, 0, 20001, 0, data);
+                    manager.send(-1, 0, NethospitalConsts.FUNCODE_GETAUTO, 0, data);
                 }
                 else
                 {
@@ -507,7 +508,7 @@ public class PhoneNumberActivity extends Activity
                     Intent intent = new Intent(PhoneNumberActivity.this, AuthCodeActivity.class);
                     startActivity(intent);
                     break;
-                case NET_FAILE:
+                case NET_FAIL:
                     //网络错误相关提示
                     Toast.makeText(PhoneNumberActivity.this,
                             getResources().getString(R.string.phonenumber_page_msg_faile),

@@ -51,7 +51,7 @@ public class WebUseTermsActivity extends Activity {
 
     //标题栏初始化
     protected void initTitleBar(){
-        mTitleBar = (TitleBar)findViewById(com.calvidor.mhub.nethospital.R.id.webview_titlebar);
+        mTitleBar = findViewById(com.calvidor.mhub.nethospital.R.id.webview_titlebar);
         mTitleBar.setButtonLeft(View.VISIBLE, getResources().getString(com.calvidor.mhub.nethospital.R.string.back), com.calvidor.mhub.nethospital.R.drawable.btn_style_backmessage);
         mTitleBar.setButtonRight(View.INVISIBLE, "", com.calvidor.mhub.nethospital.R.drawable.btn_style_backmessage);
         mTitleBar.mButtonLeft.setOnClickListener(new View.OnClickListener() {
@@ -66,8 +66,8 @@ public class WebUseTermsActivity extends Activity {
 
     private void findView(){
 
-        NetNotUserView = (LinearLayout) findViewById(com.calvidor.mhub.nethospital.R.id.linearnotnet);
-        mWebView=(WebView) findViewById(com.calvidor.mhub.nethospital.R.id.webview);
+        NetNotUserView = findViewById(com.calvidor.mhub.nethospital.R.id.linearnotnet);
+        mWebView=findViewById(com.calvidor.mhub.nethospital.R.id.webview);
         mWebView.getSettings().setSupportZoom(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -136,7 +136,7 @@ public class WebUseTermsActivity extends Activity {
      */
     public void loadUrl(final WebView webView, final String url){
         // Offline, the WebView is hidden behind the no-network panel and a toast is posted through
-        // mhander. The refresh button retries the same url, and its listener is bound again on
+        // mhandler. The refresh button retries the same url, and its listener is bound again on
         // each failed attempt.
         if(isNetworkConnected(this))
         {
@@ -145,11 +145,11 @@ public class WebUseTermsActivity extends Activity {
             webView.setVisibility(View.VISIBLE);
             webView.loadUrl(url);
         }else{
-            mhander.sendEmptyMessage(NET_NOTUSE);
+            mhandler.sendEmptyMessage(NET_NOTUSE);
             mTitleBar.setTextViewCenter("找不到网页");
             NetNotUserView.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
-            Button refreshbtn = (Button) findViewById(com.calvidor.mhub.nethospital.R.id.refresh_netpage);
+            Button refreshbtn = findViewById(com.calvidor.mhub.nethospital.R.id.refresh_netpage);
             refreshbtn.setOnClickListener(new View.OnClickListener()
             {
 
@@ -181,7 +181,7 @@ public class WebUseTermsActivity extends Activity {
         return false;
     }
 
-    private Handler mhander = new Handler(){
+    private Handler mhandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
