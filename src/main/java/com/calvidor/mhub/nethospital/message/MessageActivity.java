@@ -89,7 +89,7 @@ public class MessageActivity extends Activity {
 	 */
 	private static int messageNotificationID = 1000;
 	
-	private static NotificationManager messageNotificatioManager = null;// 通知管理器
+	private static NotificationManager messageNotificationManager = null;// 通知管理器
 	
 	/**
 	 * Static reference to this instance's handler, set in onCreate.
@@ -229,7 +229,7 @@ public class MessageActivity extends Activity {
 		});
 		
 		// 拿到系统栏上通知管理器
-		messageNotificatioManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+		messageNotificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
 		messageNotification = new Notification();// 构建一个Notification对象(系统栏上的通知)
 
 		ServiceInfoManager serverInfoManager = new ServiceInfoManager(MessageActivity.this);
@@ -1180,12 +1180,12 @@ public class MessageActivity extends Activity {
 		messageNotification.setLatestEventInfo(MessageActivity.this, "新消息"
 				+ tickerText, Description, messagePendingIntent);
 
-		messageNotificatioManager.notify(messageNotificationID,
+		messageNotificationManager.notify(messageNotificationID,
 				messageNotification);
 		// Each call posts under the current ID and cancels the previous one, so only the newest
 		// message notification stays in the status bar. For example, the first call posts 1000 and
 		// cancels 999, and the next posts 1001 and cancels 1000.
-		messageNotificatioManager.cancel(messageNotificationID - 1);
+		messageNotificationManager.cancel(messageNotificationID - 1);
 
 		messageNotificationID++;
 
@@ -1198,8 +1198,8 @@ public class MessageActivity extends Activity {
 	 */
 	public static void removeCallNotification() {
 		if (isActive != true) {
-			messageNotificatioManager.cancel(messageNotificationID - 1);
-			messageNotificatioManager.cancelAll();
+			messageNotificationManager.cancel(messageNotificationID - 1);
+			messageNotificationManager.cancelAll();
 			isActive = true;
 		}
 	}

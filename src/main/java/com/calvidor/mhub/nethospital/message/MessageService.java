@@ -52,7 +52,7 @@ public class MessageService extends Service {
 	/** 各种状态的自增索引号 */
 	private static int messageNotificationID = 1000;	
 	/** 状态栏通知管理对象 */
-	private static NotificationManager messageNotificatioManager = null;
+	private static NotificationManager messageNotificationManager = null;
 	/**
 	 * Created once and reused, so every later connection in this instance reports through the same
 	 * callback.
@@ -90,7 +90,7 @@ public class MessageService extends Service {
 		Logger.i(TAG, "onStartCommand  方法执行    .........");
 		// Runs on every start request, so managers and the shared Notification are rebuilt each
 		// time the service is started again.
-		messageNotificatioManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		messageNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		messageNotification = new Notification();
 		manager = new MsgSummaryManager(this) ;
 		serverInfoManager = new ServiceInfoManager(this);
@@ -184,11 +184,11 @@ public class MessageService extends Service {
 		// Posts under the current id, then removes the one before it, so only the newest message
 		// stays in the status bar. The id is static and starts at 1000, so the first cancel
 		// targets 999.
-		messageNotificatioManager.notify(messageNotificationID,
+		messageNotificationManager.notify(messageNotificationID,
 				messageNotification);
 		
 		// 取消上一个状态通知.
-		messageNotificatioManager.cancel(messageNotificationID - 1);
+		messageNotificationManager.cancel(messageNotificationID - 1);
 		
 		messageNotificationID++;
 	}
