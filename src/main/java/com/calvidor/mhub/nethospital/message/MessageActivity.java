@@ -77,7 +77,7 @@ public class MessageActivity extends Activity {
 	// 清空搜索框的广播
 	private static final String CleanEditext = "clean.EdittextBroadCastReceiver";
 	
-	private static final String DOCIOR_RECORDACTION = "WebViewActivity.Doctor.Record.MsgAction";
+	private static final String DOCTOR_RECORDACTION = "WebViewActivity.Doctor.Record.MsgAction";
 	
 	private MsgTcpCallback callback;
 	
@@ -196,7 +196,7 @@ public class MessageActivity extends Activity {
 		filter.addAction(ActionName_TCPCLOSE);
 		filter.addAction(CleanEditext);
 		filter.addAction("NetHospitalMainActivity.IdentityZip.DownOver");
-		filter.addAction(DOCIOR_RECORDACTION);
+		filter.addAction(DOCTOR_RECORDACTION);
 		registerReceiver(myBroadcase, filter);
 
 		callback = new MsgTcpCallback();
@@ -1026,7 +1026,7 @@ public class MessageActivity extends Activity {
 								{
 									//这里通知图文问诊页面刷新一下
 									Logger.i(TAG, "专科医生端医生问诊回复;发送广播");
-									Intent msgIntent = new Intent(DOCIOR_RECORDACTION);
+									Intent msgIntent = new Intent(DOCTOR_RECORDACTION);
 									sendBroadcast(msgIntent);
 								}
 							}

@@ -97,7 +97,7 @@ public class WebviewActivity extends Activity {
     private static final int TITLE_MSG = 0;
 
     private static final String ActionName_UPPAY = "UPPayAssistEx.UPPayBroadCastReceiver";
-    private static final String DOCIOR_RECORDACTION = "WebViewActivity.Doctor.Record.MsgAction";
+    private static final String DOCTOR_RECORDACTION = "WebViewActivity.Doctor.Record.MsgAction";
     // 相册
     private static final int LOADIMAGELIST_RESULT = 2;
 
@@ -234,7 +234,7 @@ public class WebviewActivity extends Activity {
         uppayBroadCast = new UPPayBroadCastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ActionName_UPPAY);
-        filter.addAction(DOCIOR_RECORDACTION);
+        filter.addAction(DOCTOR_RECORDACTION);
         registerReceiver(uppayBroadCast, filter);
 
         if (getIntent().getExtras().containsKey("url")) {
@@ -1221,7 +1221,7 @@ public class WebviewActivity extends Activity {
                 }
             }
             // 收到医生回复  刷新页面=================================
-            if (intent.getAction().equals(DOCIOR_RECORDACTION)) {
+            if (intent.getAction().equals(DOCTOR_RECORDACTION)) {
                 Logger.i(TAG, "收到医生回复的消息");
                 appendRecord();
             }
