@@ -75,7 +75,7 @@ public class MessageActivity extends Activity {
 	private static final String TAG = LogConsts.TAG_PREFIX + "MessageActivity";
 	
 	// 清空搜索框的广播
-	private static final String CleanEditext = "clean.EdittextBroadCastReceiver";
+	private static final String CleanEditText = "clean.EdittextBroadCastReceiver";
 	
 	private static final String DOCTOR_RECORDACTION = "WebViewActivity.Doctor.Record.MsgAction";
 	
@@ -194,7 +194,7 @@ public class MessageActivity extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ActionName);
 		filter.addAction(ActionName_TCPCLOSE);
-		filter.addAction(CleanEditext);
+		filter.addAction(CleanEditText);
 		filter.addAction("NetHospitalMainActivity.IdentityZip.DownOver");
 		filter.addAction(DOCTOR_RECORDACTION);
 		registerReceiver(myBroadcase, filter);
@@ -1219,7 +1219,7 @@ public class MessageActivity extends Activity {
 				StopMessageServic();
 				finish();
 
-			} else if (intent.getAction().equals(CleanEditext)) {
+			} else if (intent.getAction().equals(CleanEditText)) {
 
 				et_search.getText().clear();
 				et_search.clearFocus();
