@@ -107,7 +107,7 @@ public class MessageActivity extends Activity {
 	private EditText et_search = null;
 	private Button btnType = null;
 	private ListView listmessage = null;
-	private MsgBroadCastReceiver myBroadcase;
+	private MsgBroadCastReceiver myBroadcast;
 	private String searchChars;// 搜索输入框内的字符串
 	private boolean isOpenItem = false;// true 表示打开了item,false表示没有打开item
 	
@@ -188,7 +188,7 @@ public class MessageActivity extends Activity {
 		setContentView(R.layout.page_message);
 		
 		// 注册广播
-		myBroadcase = new MsgBroadCastReceiver();
+		myBroadcast = new MsgBroadCastReceiver();
 		// The receiver is registered before the TCP connection is started, and it is unregistered
 		// only in StopMessageServic.
 		IntentFilter filter = new IntentFilter();
@@ -197,7 +197,7 @@ public class MessageActivity extends Activity {
 		filter.addAction(CleanEditText);
 		filter.addAction("NetHospitalMainActivity.IdentityZip.DownOver");
 		filter.addAction(DOCTOR_RECORDACTION);
-		registerReceiver(myBroadcase, filter);
+		registerReceiver(myBroadcast, filter);
 
 		callback = new MsgTcpCallback();
 		manager = new MsgSummaryManager(MessageActivity.this);
@@ -784,7 +784,7 @@ public class MessageActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.i(TAG, "onDestroy().........");
-		if (myBroadcase != null) {// 未收到关闭广播时, 在这里注销广播并关闭连接
+		if (myBroadcast != null) {// 未收到关闭广播时, 在这里注销广播并关闭连接
 			StopMessageServic();
 		}
 		msendHeartTimer.cancel();
@@ -792,12 +792,12 @@ public class MessageActivity extends Activity {
 
 	/**
 	 * unregisterReceiver throws if the receiver is no longer registered, so this must run at most
-	 * once per onCreate (myBroadcase is null after it). Any notification is cleared only when a
+	 * once per onCreate (myBroadcast is null after it). Any notification is cleared only when a
 	 * connection existed.
 	 */
 	public void StopMessageServic() {
-		unregisterReceiver(myBroadcase);
-		myBroadcase = null;
+		unregisterReceiver(myBroadcast);
+		myBroadcast = null;
 		if (tcpManager != null) {
 			if (sendheartTask != null) {
 				sendheartTask.cancel();
