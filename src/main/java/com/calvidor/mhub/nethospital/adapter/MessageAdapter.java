@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Lists message summaries. Each icon is chosen by archive type through mapMessagInfo. A bundled
+ * Lists message summaries. Each icon is chosen by archive type through mapMessageInfo. A bundled
  * drawable is tried first, then a downloaded file under Icons; otherwise the default icon shows
  * while the file downloads.
  */
@@ -46,14 +46,14 @@ public class MessageAdapter extends BaseAdapter {
 
 	MsgSummary messageinfo=null;
 
-	private HashMap<Integer,MessageTitle> mapMessagInfo=null;
+	private HashMap<Integer,MessageTitle> mapMessageInfo=null;
 	//已经存在正在下载的内容HashMap
 	private static HashMap<String,Boolean>  hsMapDown=null;
 
 	public MessageAdapter(Context context, List<MsgSummary> message, HashMap<Integer, MessageTitle> mapInfo) {
 		this.context = context;
 		this.list = message;
-		this.mapMessagInfo=mapInfo;
+		this.mapMessageInfo=mapInfo;
 		// Static but replaced by each constructor, so the set of icons already requested is lost
 		// whenever a new adapter is built.
 		hsMapDown = new HashMap<String, Boolean>();
@@ -98,10 +98,10 @@ public class MessageAdapter extends BaseAdapter {
 		long faceid=messageinfo.getArchiveType();
 		// Without a type map no icon is set, and the image view keeps whatever the layout or a
 		// recycled row left.
-		if (mapMessagInfo!=null&&mapMessagInfo.size()!=0){
+		if (mapMessageInfo!=null&&mapMessageInfo.size()!=0){
 			// The archive type is narrowed from long to int to key the map. Unknown types fall
 			// back to default_icon.png.
-			MessageTitle title=mapMessagInfo.get((int)faceid);
+			MessageTitle title=mapMessageInfo.get((int)faceid);
 
 			if (title==null){
                 title = new MessageTitle();
@@ -264,7 +264,7 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	public void notifyDataSetChanged(HashMap<Integer,MessageTitle> map){
-		this.mapMessagInfo = map;
+		this.mapMessageInfo = map;
 		notifyDataSetChanged();
 	}
 

@@ -48,13 +48,13 @@ public class MsgGroupAdapter extends BaseAdapter {
 	private static HashMap<String, Boolean> hsMapDown = null;
 
 
-	private HashMap<Integer, MessageTitle> mapMessagInfo = null;
+	private HashMap<Integer, MessageTitle> mapMessageInfo = null;
 
 	public MsgGroupAdapter(Context context, List<MsgSummaryGroup> list,
 			HashMap<Integer, MessageTitle> mapInfo) {
 		this.mContext = context;
 		this.list = list;
-		this.mapMessagInfo = mapInfo;
+		this.mapMessageInfo = mapInfo;
 		// Static but replaced by each constructor, so icon names requested through an earlier
 		// adapter are forgotten.
 		hsMapDown = new HashMap<String, Boolean>();
@@ -102,10 +102,10 @@ public class MsgGroupAdapter extends BaseAdapter {
 		// 设置图标
 		long faceid = messageinfo.getArchiveType();
 		// With no type map the icon is left untouched, so a recycled row keeps its earlier image.
-		if (mapMessagInfo != null && mapMessagInfo.size() != 0) {
+		if (mapMessageInfo != null && mapMessageInfo.size() != 0) {
 			// The archive type is cast from long to int to key the map. Missing types use
 			// default_icon.png.
-			MessageTitle title = mapMessagInfo.get((int) faceid);
+			MessageTitle title = mapMessageInfo.get((int) faceid);
 			if (title == null) {
 				title = new MessageTitle();
 				title.setIconame("default_icon.png");
@@ -278,7 +278,7 @@ public class MsgGroupAdapter extends BaseAdapter {
 	}
 
 	public void notifyDataSetChanged(HashMap<Integer, MessageTitle> map) {
-		this.mapMessagInfo = map;
+		this.mapMessageInfo = map;
 		notifyDataSetChanged();
 	}
 

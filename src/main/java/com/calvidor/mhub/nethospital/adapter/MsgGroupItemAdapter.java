@@ -40,7 +40,7 @@ public class MsgGroupItemAdapter extends BaseAdapter
 	private final static String TAG = LogConsts.TAG_PREFIX + "MsgGroupItemAdapter";
 	private Context mContext = null;
 	private List<MsgSummary> list;
-	private HashMap<Integer, MessageTitle> mapMessagInfo = null;
+	private HashMap<Integer, MessageTitle> mapMessageInfo = null;
 	/**
 	 * Static and replaced by each constructor. It holds icon file names whose download has already
 	 * started, so each name is fetched at most once.
@@ -52,7 +52,7 @@ public class MsgGroupItemAdapter extends BaseAdapter
 	{
 		this.mContext = mContext;
 		this.list = list;
-		this.mapMessagInfo = map ;
+		this.mapMessageInfo = map ;
 		hsMapDown = new HashMap<String, Boolean>();
 	}
 
@@ -101,11 +101,11 @@ public class MsgGroupItemAdapter extends BaseAdapter
 		/**
 		 * 通过各模块的ID定位到图片
 		 */
-			if (mapMessagInfo != null && mapMessagInfo.size() != 0)
+			if (mapMessageInfo != null && mapMessageInfo.size() != 0)
 			{
 				// The archive type is narrowed to int to look up its title. A type with no entry
 				// falls back to default_icon.png.
-				MessageTitle temp = mapMessagInfo.get((int) faceid);
+				MessageTitle temp = mapMessageInfo.get((int) faceid);
 				if (temp == null)
 				{
 					temp = new MessageTitle();
@@ -210,7 +210,7 @@ public class MsgGroupItemAdapter extends BaseAdapter
 	 */
 	public void notifyDataSetChanged(HashMap<Integer, MessageTitle> map)
 	{
-		this.mapMessagInfo = map;
+		this.mapMessageInfo = map;
 		this.notifyDataSetChanged();
 	}
 	

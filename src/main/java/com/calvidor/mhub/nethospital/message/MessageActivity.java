@@ -142,7 +142,7 @@ public class MessageActivity extends Activity {
 	
 	private MsgSummaryManager manager = null;
 	
-	private HashMap<Integer, MessageTitle> mapMessagInfo = null;// 此类型消息保存消息图标名称和中英文名称等
+	private HashMap<Integer, MessageTitle> mapMessageInfo = null;// 此类型消息保存消息图标名称和中英文名称等
 	
 	private int ListViewiTop = 0;
 	
@@ -203,7 +203,7 @@ public class MessageActivity extends Activity {
 		manager = new MsgSummaryManager(MessageActivity.this);
 		String xmlFilePath = NethospitalUtil.getParseXmlPath(MessageActivity.this, "AppSettings", "MessageTypeList.xml");
 
-		mapMessagInfo = NethospitalUtil.getMessageXmlParse(MessageActivity.this, xmlFilePath);
+		mapMessageInfo = NethospitalUtil.getMessageXmlParse(MessageActivity.this, xmlFilePath);
 
 		listmessage = (ListView) findViewById(R.id.list_message);
 		myMessage = (TextView) findViewById(R.id.myMessage);
@@ -500,14 +500,14 @@ public class MessageActivity extends Activity {
 		} else {
 			listBasicData = new ArrayList<MsgSummary>();
 		}
-		msgAdapter = new MessageAdapter(MessageActivity.this, listBasicData, mapMessagInfo);
+		msgAdapter = new MessageAdapter(MessageActivity.this, listBasicData, mapMessageInfo);
 		listmessage.setAdapter(msgAdapter);
 
 		listmessage.setSelection(CurrentPosition);
 
 		// msgGroupAdapter is rebuilt here as well, so that clearing the search box in type mode
 		// always finds a non-null group adapter.
-		msgGroupAdapter = new MsgGroupAdapter(MessageActivity.this, listGroupData, mapMessagInfo);
+		msgGroupAdapter = new MsgGroupAdapter(MessageActivity.this, listGroupData, mapMessageInfo);
 	}
 
 	// 显示已经分类了的消息状态
@@ -519,13 +519,13 @@ public class MessageActivity extends Activity {
 		} else {
 			listGroupData = new ArrayList<MsgSummaryGroup>();
 		}
-		msgGroupAdapter = new MsgGroupAdapter(MessageActivity.this, listGroupData, mapMessagInfo);
+		msgGroupAdapter = new MsgGroupAdapter(MessageActivity.this, listGroupData, mapMessageInfo);
 		listmessage.setAdapter(msgGroupAdapter);
 		listmessage.setSelection(CurrentPosition);
 
 		// msgAdapter is rebuilt here as well, because typing a search in type mode swaps
 		// msgAdapter into the list.
-		msgAdapter = new MessageAdapter(MessageActivity.this, listBasicData, mapMessagInfo);
+		msgAdapter = new MessageAdapter(MessageActivity.this, listBasicData, mapMessageInfo);
 	}
 
 	/***
@@ -539,7 +539,7 @@ public class MessageActivity extends Activity {
 
 		List<MsgSummary> list = new ArrayList<MsgSummary>();
 
-		// Outside an opened group, matching is against the type's display name from mapMessagInfo,
+		// Outside an opened group, matching is against the type's display name from mapMessageInfo,
 		// not the message text. Types missing from the map match as "未知". Inside a group, matching
 		// is against each description. The result is always a new list, and it is empty when there
 		// is no data.
@@ -550,7 +550,7 @@ public class MessageActivity extends Activity {
 				// 遍历基本列表数据 如果列表中的item包含指定字符串则取出添加到List集合
 				for (MsgSummary messageinfo : listBasicData) {
 					long ArchiveType = messageinfo.getArchiveType();
-					MessageTitle messageTitle = mapMessagInfo == null ? null : mapMessagInfo.get((int) ArchiveType);
+					MessageTitle messageTitle = mapMessageInfo == null ? null : mapMessageInfo.get((int) ArchiveType);
 
 					if (messageTitle == null) {
 						messageTitle = new MessageTitle();
@@ -621,7 +621,7 @@ public class MessageActivity extends Activity {
 		} else {
 			listTitleData = new ArrayList<MsgSummary>();
 		}
-		msgItemAdapter = new MsgGroupItemAdapter(MessageActivity.this, listTitleData, mapMessagInfo);
+		msgItemAdapter = new MsgGroupItemAdapter(MessageActivity.this, listTitleData, mapMessageInfo);
 		listmessage.setAdapter(msgItemAdapter);
 		listmessage.setSelection(CurrentPosition);
 
@@ -1229,11 +1229,11 @@ public class MessageActivity extends Activity {
 				// without the extra reads as -1 for the ID.
 				if (listmessage != null && ToolHelp.getInstance().getHospitalInfo()!=null && intent.getIntExtra("HospitalID", -1) == ToolHelp.getInstance().getHospitalInfo().getHospitalID()) {
 					String xmlFilePath = NethospitalUtil.getParseXmlPath(MessageActivity.this, "AppSettings", "MessageTypeList.xml");
-					mapMessagInfo = NethospitalUtil.getMessageXmlParse(MessageActivity.this, xmlFilePath);
-					msgAdapter.notifyDataSetChanged(mapMessagInfo);
-					msgGroupAdapter.notifyDataSetChanged(mapMessagInfo);
+					mapMessageInfo = NethospitalUtil.getMessageXmlParse(MessageActivity.this, xmlFilePath);
+					msgAdapter.notifyDataSetChanged(mapMessageInfo);
+					msgGroupAdapter.notifyDataSetChanged(mapMessageInfo);
 					if (msgItemAdapter != null) {
-						msgItemAdapter.notifyDataSetChanged(mapMessagInfo);
+						msgItemAdapter.notifyDataSetChanged(mapMessageInfo);
 					}
 				}
 
