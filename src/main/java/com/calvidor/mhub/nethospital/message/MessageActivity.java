@@ -190,7 +190,7 @@ public class MessageActivity extends Activity {
 		// 注册广播
 		myBroadcast = new MsgBroadCastReceiver();
 		// The receiver is registered before the TCP connection is started, and it is unregistered
-		// only in StopMessageServic.
+		// only in StopMessageService.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ActionName);
 		filter.addAction(ActionName_TCPCLOSE);
@@ -246,7 +246,7 @@ public class MessageActivity extends Activity {
 			ServerInfo serverInfo = serverInfoManager.getServiceInfo(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
 			if (serverInfo != null) {
 				ToolHelp.getInstance().setServerInfo(serverInfo);// 将serverInfo保存下来
-				StartMessageServic();
+				StartMessageService();
 			}
 		}
 
@@ -785,7 +785,7 @@ public class MessageActivity extends Activity {
 		super.onDestroy();
 		Logger.i(TAG, "onDestroy().........");
 		if (myBroadcast != null) {// 未收到关闭广播时, 在这里注销广播并关闭连接
-			StopMessageServic();
+			StopMessageService();
 		}
 		msendHeartTimer.cancel();
 	}
@@ -795,7 +795,7 @@ public class MessageActivity extends Activity {
 	 * once per onCreate (myBroadcast is null after it). Any notification is cleared only when a
 	 * connection existed.
 	 */
-	public void StopMessageServic() {
+	public void StopMessageService() {
 		unregisterReceiver(myBroadcast);
 		myBroadcast = null;
 		if (tcpManager != null) {
@@ -813,10 +813,10 @@ public class MessageActivity extends Activity {
 	 * Connects only when server info is set and a user row exists for the bound phone number.
 	 * Otherwise tcpManager stays null and no pushes arrive. TcpMananger is a shared singleton.
 	 */
-	public void StartMessageServic() {
+	public void StartMessageService() {
 		ServerInfo serverInfo = ToolHelp.getInstance().getServerInfo();
 		if (serverInfo != null) {
-			String logData = "StartMessageServic ip = " + serverInfo.getIpAddress() + ",port =" + serverInfo.getPort();
+			String logData = "StartMessageService ip = " + serverInfo.getIpAddress() + ",port =" + serverInfo.getPort();
 			Logcat.i(TAG, "开启tcp服务:" + logData);
 
 			UserInfoManager usermanager = new UserInfoManager(MessageActivity.this);
@@ -842,7 +842,7 @@ public class MessageActivity extends Activity {
 
 		@Override
 		public void run() {
-			TcpMananger tcp = tcpManager;// StopMessageServic may clear the field while a tick runs
+			TcpMananger tcp = tcpManager;// StopMessageService may clear the field while a tick runs
 			if (tcp != null && tcp.isMbConnect() == true) {
 
 				tcp.addCommand(new MsgPacket());
@@ -1211,12 +1211,12 @@ public class MessageActivity extends Activity {
 
 			if (intent.getAction().equals(ActionName)) {
 
-				StartMessageServic();
+				StartMessageService();
 			} else if (intent.getAction().equals(ActionName_TCPCLOSE)) {
 
 				// Closing TCP also unregisters this receiver, so the activity is finished right
 				// after.
-				StopMessageServic();
+				StopMessageService();
 				finish();
 
 			} else if (intent.getAction().equals(CleanEditText)) {

@@ -126,10 +126,10 @@ public class MessageService extends Service {
 			if (serverInfo != null) 
 			{
 				Logger.i(TAG, "serverInfo is not null!");
-				// StartMessageServic reads the server back from ToolHelp, so it must be stored
+				// StartMessageService reads the server back from ToolHelp, so it must be stored
 				// before that call.
 				ToolHelp.getInstance().setServerInfo(serverInfo);
-				StartMessageServic();
+				StartMessageService();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -196,12 +196,12 @@ public class MessageService extends Service {
 	/**
 	 * 建立消息推送的TCP连接
 	 */
-	public void StartMessageServic() {
+	public void StartMessageService() {
 
 		ServerInfo serverInfo = ToolHelp.getInstance().getServerInfo();		
 		if (serverInfo != null) 
 		{
-			String logData =  "StartMessageServic ip = " + serverInfo.getIpAddress() + ",port =" + serverInfo.getPort() ; 
+			String logData =  "StartMessageService ip = " + serverInfo.getIpAddress() + ",port =" + serverInfo.getPort() ; 
 			Logcat.i(TAG, logData);
 			UserInfoManager usermanager = new UserInfoManager(this) ;
 			List<UserInfo> listuser = usermanager.getUserInfo(PhoneNum, 1) ;
@@ -224,7 +224,7 @@ public class MessageService extends Service {
 	/**
 	 * 停止TCP连接及心跳包发送
 	 */
-	public void StopMessageServic() {
+	public void StopMessageService() {
 		// Heartbeat cancellation only happens while a TCP manager exists. A second call does
 		// nothing.
 		if (tcpManager != null)
@@ -243,7 +243,7 @@ public class MessageService extends Service {
 	@Override
 	public void onDestroy() {
 		Logger.i(TAG, "消息服务被干掉了 ......");
-		StopMessageServic() ;
+		StopMessageService() ;
 		msendHeartTimer.cancel();
 		super.onDestroy();
 	}
@@ -396,7 +396,7 @@ public class MessageService extends Service {
 			@Override
 			public void run() {
 				
-				// Runs on the timer's thread and reads the tcpManager field once: StopMessageServic
+				// Runs on the timer's thread and reads the tcpManager field once: StopMessageService
 				// cancels the task before clearing that field, but a tick may already be running.
 				TcpMananger tcp = tcpManager;
 				if (tcp != null && tcp.isMbConnect()) 
