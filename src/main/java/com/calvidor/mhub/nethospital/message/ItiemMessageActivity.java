@@ -78,12 +78,12 @@ public class ItiemMessageActivity extends BaseActivity {
 		// 软键盘始终隐藏
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		// Must exist before getParameer appends the first item and before InitData hands it to the
+		// Must exist before getParameter appends the first item and before InitData hands it to the
 		// adapter.
 		listMsgItem = new ArrayList<MsgItemData>();// 自定义的数据结构的数据表
 
 		// Sets title, so it must run before initTitleBar.
-		getParameer();
+		getParameter();
 
 		// 标题栏
 		initTitleBar(title);
@@ -262,7 +262,7 @@ public class ItiemMessageActivity extends BaseActivity {
 		try {
 			jsonObj.put("PatientID", ToolHelp.getInstance().getUserInfo().getiUserID());
 			jsonObj.put("PatientName", ToolHelp.getInstance().getUserInfo().getMemberName());
-			// These come from ToolHelp, set by getParameer when the intent carried them, otherwise
+			// These come from ToolHelp, set by getParameter when the intent carried them, otherwise
 			// left from earlier.
 			jsonObj.put("SrcTypeId", ToolHelp.getInstance().getSrcTypeId()); // 病历类型
 			jsonObj.put("SrcDataPKID", ToolHelp.getInstance().getSrcDataPkId()); // 病历号
@@ -295,7 +295,7 @@ public class ItiemMessageActivity extends BaseActivity {
 	/*
 	 * 获取传递过来的参数
 	 */
-	protected void getParameer() {
+	protected void getParameter() {
 		// Assumes the intent carries extras; each key on its own is optional.
 		if (getIntent().getExtras().containsKey("title")) {
 			title = getIntent().getExtras().getString("title");// 标题
