@@ -50,8 +50,8 @@ public class ItiemMessageActivity extends BaseActivity {
 	private static final String TAG = LogConsts.TAG_PREFIX + "ItiemMessageActivity"; // 标签
 	private final static int PUSHMSG_RECEIVE_SUCCESS = 0x00;// 侦听消息成功
 	private final static int UPLOAD_USER_MSG_SUCCESS = 0x01; // 发送数据成功:
-	private final static int UPLOAD_USER_MSG_FAILE = 0x02;// 发送数据失败
-	private final static int SEND_USER_MSG_FAILE = 0x03;// 发送数据平台失败
+	private final static int UPLOAD_USER_MSG_FAIL = 0x02;// 发送数据失败
+	private final static int SEND_USER_MSG_FAIL = 0x03;// 发送数据平台失败
 	private Button btn_Send; // 发送咨询消息按钮
 	private List<MsgItemData> listMsgItem; // 消息数据列表
 	private String title = null; // 标题
@@ -385,7 +385,7 @@ public class ItiemMessageActivity extends BaseActivity {
 			// 错误代码11111时不做提示操作
 			if (lErrorCode != 11111) {
 				dialog.dismiss();
-				mhandler.sendEmptyMessage(SEND_USER_MSG_FAILE);
+				mhandler.sendEmptyMessage(SEND_USER_MSG_FAIL);
 			}
 		}
 
@@ -405,7 +405,7 @@ public class ItiemMessageActivity extends BaseActivity {
 					mhandler.sendEmptyMessage(UPLOAD_USER_MSG_SUCCESS);
 				} else {
 					Logger.i(TAG, "我要咨询发送失败" + backCode);
-					mhandler.sendEmptyMessage(UPLOAD_USER_MSG_FAILE);
+					mhandler.sendEmptyMessage(UPLOAD_USER_MSG_FAIL);
 				}
 			}
 		}
@@ -427,10 +427,10 @@ public class ItiemMessageActivity extends BaseActivity {
 				edit_SendContext.setText("");
 				Tools.DisplayToast(ItiemMessageActivity.this, getResources().getString(R.string.upload_success), true);
 				break;
-			case UPLOAD_USER_MSG_FAILE:// 判断发送咨询消息If失败
+			case UPLOAD_USER_MSG_FAIL:// 判断发送咨询消息If失败
 				Tools.DisplayToast(ItiemMessageActivity.this, getResources().getString(R.string.upload_faile), false);
 				break;
-			case SEND_USER_MSG_FAILE:// 判断平台发送咨询消息msg失败
+			case SEND_USER_MSG_FAIL:// 判断平台发送咨询消息msg失败
 				Tools.DisplayToast(ItiemMessageActivity.this, getResources().getString(R.string.upload_faile), false);
 				break;
 			default:
