@@ -587,24 +587,24 @@ public class MessageActivity extends Activity {
 		CurrentPosition = position;// 默认显示下，点击后取当前的CurrentPosition
 		View v = listmessage.getChildAt(position);
 		ListViewiTop = (v == null) ? 0 : v.getTop();
-		MsgSummary msgifno = (MsgSummary) parent.getAdapter().getItem(position);
-		int OpenMode = msgifno.getOpenMode();
+		MsgSummary msgInfo = (MsgSummary) parent.getAdapter().getItem(position);
+		int OpenMode = msgInfo.getOpenMode();
 		// Open modes 0 and 1 both open the view URL in WebviewActivity. Any other mode ignores the
 		// click.
 		if (OpenMode == 0) {
 
 			Intent intent = new Intent(MessageActivity.this, WebviewActivity.class);
-			intent.putExtra("url", msgifno.getViewUrl());// Uri
-			intent.putExtra("HospitalID", msgifno.getiHospiatlID());
-			intent.putExtra("AchiveId", msgifno.getAchiveId());
+			intent.putExtra("url", msgInfo.getViewUrl());// Uri
+			intent.putExtra("HospitalID", msgInfo.getiHospiatlID());
+			intent.putExtra("AchiveId", msgInfo.getAchiveId());
 			intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			startActivity(intent);
 
 		} else if (OpenMode == 1) {
 			Intent intent = new Intent(MessageActivity.this, WebviewActivity.class);
-			intent.putExtra("url", msgifno.getViewUrl());// Uri
-			intent.putExtra("HospitalID", msgifno.getiHospiatlID());
-			intent.putExtra("AchiveId", msgifno.getAchiveId());
+			intent.putExtra("url", msgInfo.getViewUrl());// Uri
+			intent.putExtra("HospitalID", msgInfo.getiHospiatlID());
+			intent.putExtra("AchiveId", msgInfo.getAchiveId());
 			intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			startActivity(intent);
 
@@ -1103,12 +1103,12 @@ public class MessageActivity extends Activity {
 		
 		vibrator.vibrate(1000);
 		// 手机自带铃声.
-		NotificationManager manger = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification();
 		notification.defaults = Notification.DEFAULT_SOUND;
 		// A sound-only notification under fixed ID 1, apart from the message IDs that start at
 		// 1000. Reposting replaces the previous one.
-		manger.notify(1, notification);
+		notificationManager.notify(1, notification);
 	}
 
 	/**
