@@ -48,6 +48,7 @@ import com.calvidor.mhub.nethospital.lib.msg.MsgParser;
 import com.calvidor.mhub.nethospital.lib.tcp.ITcpCallback;
 import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -861,7 +862,7 @@ public class MessageActivity extends Activity {
 			switch (messageType) {
 			// Type 1000 is handled as "connected". The first packet sent is the authentication
 			// request, and archive queries and heartbeats follow only after its reply.
-			case 1000:// 连接成功后发送授权请求
+			case NethospitalConsts.TCP_CONNECT_SUCCESS:// 连接成功后发送授权请求
 				ServerInfo serverInfo = ToolHelp.getInstance().getServerInfo();
 				if (serverInfo != null) {
 					String osname = "android" + Build.VERSION.RELEASE;

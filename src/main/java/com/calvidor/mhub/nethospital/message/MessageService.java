@@ -27,6 +27,7 @@ import com.calvidor.mhub.nethospital.lib.msg.MsgPacket;
 import com.calvidor.mhub.nethospital.lib.msg.MsgParser;
 import com.calvidor.mhub.nethospital.lib.tcp.ITcpCallback;
 import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.util.Tools;
@@ -364,7 +365,7 @@ public class MessageService extends Service {
 		public void onMessage(int messageType) {
 
 			// 1000 表示TCP连接成功
-			if (messageType == 1000)
+			if (messageType == NethospitalConsts.TCP_CONNECT_SUCCESS)
 			{
 				ServerInfo serverInfo = ToolHelp.getInstance().getServerInfo();
 				if (serverInfo != null) 
