@@ -724,7 +724,7 @@ public class MessageActivity extends Activity {
 
 		// The same what=0 signal is sent to the main activity after pushed messages are saved.
 		Message message = new Message();
-		message.what = 0;
+		message.what = NetHospitalMainActivity.NOTREAD_MSG_NUM;
 		NetHospitalMainActivity.stHandler.sendMessage(message);
 
 	}
@@ -1001,7 +1001,7 @@ public class MessageActivity extends Activity {
 								
 								mhandler.sendEmptyMessage(PUSHMSG_RECEIVE_SUCCESS);
 								Message mainmsg = Message.obtain();
-								mainmsg.what = 0;
+								mainmsg.what = NetHospitalMainActivity.NOTREAD_MSG_NUM;
 								NetHospitalMainActivity.stHandler.sendMessage(mainmsg);
 
 								String Description = stMsgSummary.getDescription();
@@ -1085,7 +1085,7 @@ public class MessageActivity extends Activity {
 
 								mhandler.sendEmptyMessage(PUSHMSG_RECEIVE_SUCCESS);
 								Message mainmsg = Message.obtain();
-								mainmsg.what = 0;
+								mainmsg.what = NetHospitalMainActivity.NOTREAD_MSG_NUM;
 								NetHospitalMainActivity.stHandler.sendMessage(mainmsg);
 
 							}
