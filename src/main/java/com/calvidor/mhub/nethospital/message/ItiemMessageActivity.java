@@ -25,6 +25,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -244,9 +245,9 @@ public class ItiemMessageActivity extends BaseActivity {
 				long token = Tools.getToken(userID);
 				// 获取医院信息
 				String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
-				// The 303 here is the same value OnReceive accepts as funcCode; change both
+				// The CONSULTATION_CODE here is the same value OnReceive accepts as funcCode; change both
 				// together.
-				manager.send(strWebAddress, token, -1, 10, 303, 0, data);
+				manager.send(strWebAddress, token, -1, NethospitalConsts.MHUB_BIZCODE, NethospitalConsts.CONSULTATION_CODE, 0, data);
 			}
 		}, 1000);
 	}
@@ -397,7 +398,7 @@ public class ItiemMessageActivity extends BaseActivity {
 		@Override
 		public void OnReceive(int bizCode, int sendIndex, int funcCode, int subCmd, byte[] recvData) {
 			// 接受咨询消息
-			if (funcCode == 303) {
+			if (funcCode == NethospitalConsts.CONSULTATION_CODE) {
 				int backCode = NethospitalUtil.getConsultation(recvData);// 返回成功码 失败码
 				dialog.dismiss();
 				if (backCode == 0) {
