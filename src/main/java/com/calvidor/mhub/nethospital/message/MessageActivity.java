@@ -264,7 +264,7 @@ public class MessageActivity extends Activity {
 				
 				@Override
 				public void run() {
-					if(Build.VERSION.SDK_INT < 16){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 						btnType.setBackgroundDrawable(getResources().getDrawable(R.drawable.defaultshow));
 					}else{
 						btnType.setBackground(getResources().getDrawable(R.drawable.defaultshow));
@@ -279,7 +279,7 @@ public class MessageActivity extends Activity {
 				
 				@Override
 				public void run() {
-					if(Build.VERSION.SDK_INT < 16){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 						btnType.setBackgroundDrawable(getResources().getDrawable(R.drawable.classifyshow));
 					}else{
 						btnType.setBackground(getResources().getDrawable(R.drawable.classifyshow));
@@ -366,7 +366,7 @@ public class MessageActivity extends Activity {
 						
 						@Override
 						public void run() {
-							if(Build.VERSION.SDK_INT < 16){
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 								btnType.setBackgroundDrawable(getResources().getDrawable(R.drawable.defaultshow));
 							}else{
 								btnType.setBackground(getResources().getDrawable(R.drawable.defaultshow));
@@ -388,7 +388,7 @@ public class MessageActivity extends Activity {
 						
 						@Override
 						public void run() {
-							if(Build.VERSION.SDK_INT < 16){
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 								btnType.setBackgroundDrawable(getResources().getDrawable(R.drawable.classifyshow));
 							}else{
 								btnType.setBackground(getResources().getDrawable(R.drawable.classifyshow));
@@ -467,7 +467,7 @@ public class MessageActivity extends Activity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// State 0 is SCROLL_STATE_IDLE. The position is saved only once scrolling stops,
 				// and setSelection restores it when the adapter is rebuilt.
-				if (scrollState == 0) {// 滑动稳定的时候才做记录
+				if (scrollState == SCROLL_STATE_IDLE) {// 滑动稳定的时候才做记录
 					CurrentPosition = listmessage.getFirstVisiblePosition();
 					View v = listmessage.getChildAt(0);
 					ListViewiTop = (v == null) ? 0 : v.getTop();
@@ -632,7 +632,7 @@ public class MessageActivity extends Activity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == 0) {// 滑动稳定的时候才做记录
+				if (scrollState == SCROLL_STATE_IDLE) {// 滑动稳定的时候才做记录
 					CurrentPosition = listmessage.getFirstVisiblePosition();
 					View v = listmessage.getChildAt(0);
 					ListViewiTop = (v == null) ? 0 : v.getTop();
