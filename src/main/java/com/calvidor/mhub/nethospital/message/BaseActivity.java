@@ -34,7 +34,7 @@ public class BaseActivity extends Activity {
 	protected void initTitleBar(String title) {
 
 		// Call only after setContentView, or the title bar is not found.
-		mTitleBar = (TitleBar) findViewById(R.id.message_titlebar);
+		mTitleBar = findViewById(R.id.message_titlebar);
 		// 设置左边按钮可见，并设定显示图片
 		mTitleBar.setButtonLeft(View.VISIBLE, getResources().getString(R.string.main_tab_str_message),
 				R.drawable.btn_style_backmessage);

@@ -142,7 +142,7 @@ public class ItiemMessageActivity extends BaseActivity {
 	@Override
 	protected void initTitleBar(String title) {
 
-		mTitleBar = (TitleBar) findViewById(R.id.message_titlebar);
+		mTitleBar = findViewById(R.id.message_titlebar);
 		// 设置左边按钮可见，并设定显示图片
 		mTitleBar.setButtonLeft(View.VISIBLE, getResources().getString(R.string.main_tab_str_message),
 				R.drawable.btn_style_backmessage);
@@ -177,13 +177,13 @@ public class ItiemMessageActivity extends BaseActivity {
 		inputmanager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		dialog = new CustomProgressDialog(this, R.style.loading_dialog);// 滚动条
-		listViewMsgData = (ListView) findViewById(R.id.listview_context);
+		listViewMsgData = findViewById(R.id.listview_context);
 
 		MsgItemAdapter adapter = new MsgItemAdapter(this, listMsgItem);
 		listViewMsgData.setAdapter(adapter);
 
-		btn_Send = (Button) findViewById(R.id.btn_send);
-		edit_SendContext = (EditText) findViewById(R.id.et_sendmessage);
+		btn_Send = findViewById(R.id.btn_send);
+		edit_SendContext = findViewById(R.id.et_sendmessage);
 		// Stays disabled until the watcher below sees non-blank text.
 		btn_Send.setEnabled(false);
 

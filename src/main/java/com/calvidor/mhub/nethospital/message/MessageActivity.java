@@ -206,13 +206,13 @@ public class MessageActivity extends Activity {
 
 		mapMessageInfo = NethospitalUtil.getMessageXmlParse(MessageActivity.this, xmlFilePath);
 
-		listmessage = (ListView) findViewById(R.id.list_message);
-		myMessage = (TextView) findViewById(R.id.myMessage);
-		btnType = (Button) findViewById(R.id.btn_type);
-		et_search = (EditText) findViewById(R.id.et_search);
-		btnBack = (Button) findViewById(R.id.btn_back);
+		listmessage = findViewById(R.id.list_message);
+		myMessage = findViewById(R.id.myMessage);
+		btnType = findViewById(R.id.btn_type);
+		et_search = findViewById(R.id.et_search);
+		btnBack = findViewById(R.id.btn_back);
 
-		btn_message_add = (Button) findViewById(R.id.btn_message_add);
+		btn_message_add = findViewById(R.id.btn_message_add);
 		btn_message_add.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
