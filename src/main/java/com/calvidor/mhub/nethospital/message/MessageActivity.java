@@ -550,12 +550,12 @@ public class MessageActivity extends Activity {
 
 				// 遍历基本列表数据 如果列表中的item包含指定字符串则取出添加到List集合
 				for (MsgSummary messageinfo : listBasicData) {
-					long ArchiveType = messageinfo.getArchiveType();
-					MessageTitle messageTitle = mapMessageInfo == null ? null : mapMessageInfo.get((int) ArchiveType);
+					int ArchiveType = messageinfo.getArchiveType();
+					MessageTitle messageTitle = mapMessageInfo == null ? null : mapMessageInfo.get(ArchiveType);
 
 					if (messageTitle == null) {
 						messageTitle = new MessageTitle();
-						messageTitle.setType((int) ArchiveType);
+						messageTitle.setType(ArchiveType);
 						messageTitle.setEname("");
 						messageTitle.setName("未知");
 						messageTitle.setIconame("mm_trans.png");
