@@ -179,8 +179,7 @@ public class ItiemMessageActivity extends BaseActivity {
 		dialog = new CustomProgressDialog(this, R.style.loading_dialog);// 滚动条
 		listViewMsgData = findViewById(R.id.listview_context);
 
-		MsgItemAdapter adapter = new MsgItemAdapter(this, listMsgItem);
-		listViewMsgData.setAdapter(adapter);
+		listViewMsgData.setAdapter(new MsgItemAdapter(this, listMsgItem));
 
 		btn_Send = findViewById(R.id.btn_send);
 		edit_SendContext = findViewById(R.id.et_sendmessage);
@@ -269,8 +268,7 @@ public class ItiemMessageActivity extends BaseActivity {
 			jsonObj.put("SrcDataPKID", ToolHelp.getInstance().getSrcDataPkId()); // 病历号
 			// Title is always empty; DoctorID and DepartmentId are always 0.
 			jsonObj.put("Title", "");
-			String strSendMsg = edit_SendContext.getText().toString().trim();
-			jsonObj.put("Content", strSendMsg);
+			jsonObj.put("Content", edit_SendContext.getText().toString().trim());
 			jsonObj.put("SendTime", NethospitalUtil.restoreDate(Tools.getSendTime()));
 
 			jsonObj.put("DoctorID", 0);

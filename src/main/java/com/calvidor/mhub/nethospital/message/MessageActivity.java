@@ -571,9 +571,7 @@ public class MessageActivity extends Activity {
 
 				for (MsgSummary summary : listTitleData) {
 
-					String context = summary.getDescription();
-
-					if (Tools.containsAny(context, chars)) {
+					if (Tools.containsAny(summary.getDescription(), chars)) {
 						list.add(summary);
 					}
 
@@ -817,8 +815,7 @@ public class MessageActivity extends Activity {
 	public void StartMessageService() {
 		ServerInfo serverInfo = ToolHelp.getInstance().getServerInfo();
 		if (serverInfo != null) {
-			String logData = "StartMessageService ip = " + serverInfo.getIpAddress() + ",port =" + serverInfo.getPort();
-			Logcat.i(TAG, "开启tcp服务:" + logData);
+			Logcat.i(TAG, "开启tcp服务:StartMessageService ip = " + serverInfo.getIpAddress() + ",port =" + serverInfo.getPort());
 
 			UserInfoManager usermanager = new UserInfoManager(MessageActivity.this);
 			List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);
@@ -1077,8 +1074,7 @@ public class MessageActivity extends Activity {
 								}
 								
 								//修改接收到推送消息的时间
-								String getDateMessageTime = Tools.getSendTime();
-								preferences.edit().putString("DateMessageTime", getDateMessageTime).commit();
+								preferences.edit().putString("DateMessageTime", Tools.getSendTime()).commit();
 								
 
 								// 消息摘要消息条目发生变化了。

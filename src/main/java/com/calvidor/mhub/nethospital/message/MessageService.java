@@ -152,8 +152,7 @@ public class MessageService extends Service {
 		messageNotification.defaults |= Notification.DEFAULT_VIBRATE;
 		messageNotification.defaults |= Notification.DEFAULT_SOUND;
 		// Android pattern: wait 100 ms, vibrate 550 ms, pause 100 ms, vibrate 500 ms.
-		long[] vibrates = { 100, 550, 100, 500 };
-		messageNotification.vibrate = vibrates;
+		messageNotification.vibrate = new long[] { 100, 550, 100, 500 };
 		
 		messageNotification.when = System.currentTimeMillis();
 		// LED灯的颜色
@@ -202,8 +201,7 @@ public class MessageService extends Service {
 		ServerInfo serverInfo = ToolHelp.getInstance().getServerInfo();		
 		if (serverInfo != null) 
 		{
-			String logData =  "StartMessageService ip = " + serverInfo.getIpAddress() + ",port =" + serverInfo.getPort() ; 
-			Logcat.i(TAG, logData);
+			Logcat.i(TAG, "StartMessageService ip = " + serverInfo.getIpAddress() + ",port =" + serverInfo.getPort());
 			UserInfoManager usermanager = new UserInfoManager(this) ;
 			List<UserInfo> listuser = usermanager.getUserInfo(PhoneNum, 1) ;
 			// Without a matching user, userinfo stays unset and no connection is made. The auth

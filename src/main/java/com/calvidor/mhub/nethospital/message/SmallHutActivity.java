@@ -13,8 +13,7 @@ public class SmallHutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         
         // Registers with the application's activity list before showing the small hut page.
-        NetHospitalBaseApplication app = (NetHospitalBaseApplication) getApplication();
-        app.addActivity(this);
+        ((NetHospitalBaseApplication) getApplication()).addActivity(this);
         
         setContentView(R.layout.page_smallhut);
     } 
