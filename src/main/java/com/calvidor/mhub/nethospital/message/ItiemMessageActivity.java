@@ -25,6 +25,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -50,8 +51,8 @@ public class ItiemMessageActivity extends BaseActivity {
 	private static final String TAG = LogConsts.TAG_PREFIX + "ItiemMessageActivity"; // 标签
 	private final static int PUSHMSG_RECEIVE_SUCCESS = 0x00;// 侦听消息成功
 	private final static int UPLOAD_USER_MSG_SUCCESS = 0x01; // 发送数据成功:
-	private final static int UPLOAD_USER_MSG_FAILE = 0x02;// 发送数据失败
-	private final static int SEND_USER_MSG_FAILE = 0x03;// 发送数据平台失败
+	private final static int UPLOAD_USER_MSG_FAIL = 0x02;// 发送数据失败
+	private final static int SEND_USER_MSG_FAIL = 0x03;// 发送数据平台失败
 	private Button btn_Send; // 发送咨询消息按钮
 	private List<MsgItemData> listMsgItem; // 消息数据列表
 	private String title = null; // 标题
@@ -78,12 +79,12 @@ public class ItiemMessageActivity extends BaseActivity {
 		// 软键盘始终隐藏
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		// Must exist before getParameer appends the first item and before InitData hands it to the
+		// Must exist before getParameter appends the first item and before InitData hands it to the
 		// adapter.
 		listMsgItem = new ArrayList<MsgItemData>();// 自定义的数据结构的数据表
 
 		// Sets title, so it must run before initTitleBar.
-		getParameer();
+		getParameter();
 
 		// 标题栏
 		initTitleBar(title);
@@ -141,7 +142,7 @@ public class ItiemMessageActivity extends BaseActivity {
 	@Override
 	protected void initTitleBar(String title) {
 
-		mTitleBar = (TitleBar) findViewById(R.id.message_titlebar);
+		mTitleBar = findViewById(R.id.message_titlebar);
 		// 设置左边按钮可见，并设定显示图片
 		mTitleBar.setButtonLeft(View.VISIBLE, getResources().getString(R.string.main_tab_str_message),
 				R.drawable.btn_style_backmessage);
@@ -176,13 +177,12 @@ public class ItiemMessageActivity extends BaseActivity {
 		inputmanager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		dialog = new CustomProgressDialog(this, R.style.loading_dialog);// 滚动条
-		listViewMsgData = (ListView) findViewById(R.id.listview_context);
+		listViewMsgData = findViewById(R.id.listview_context);
 
-		MsgItemAdapter adapter = new MsgItemAdapter(this, listMsgItem);
-		listViewMsgData.setAdapter(adapter);
+		listViewMsgData.setAdapter(new MsgItemAdapter(this, listMsgItem));
 
-		btn_Send = (Button) findViewById(R.id.btn_send);
-		edit_SendContext = (EditText) findViewById(R.id.et_sendmessage);
+		btn_Send = findViewById(R.id.btn_send);
+		edit_SendContext = findViewById(R.id.et_sendmessage);
 		// Stays disabled until the watcher below sees non-blank text.
 		btn_Send.setEnabled(false);
 
@@ -244,9 +244,9 @@ public class ItiemMessageActivity extends BaseActivity {
 				long token = Tools.getToken(userID);
 				// 获取医院信息
 				String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
-				// The 303 here is the same value OnReceive accepts as funcCode; change both
+				// The CONSULTATION_CODE here is the same value OnReceive accepts as funcCode; change both
 				// together.
-				manager.send(strWebAddress, token, -1, 10, 303, 0, data);
+				manager.send(strWebAddress, token, -1, NethospitalConsts.MHUB_BIZCODE, NethospitalConsts.CONSULTATION_CODE, 0, data);
 			}
 		}, 1000);
 	}
@@ -262,14 +262,13 @@ public class ItiemMessageActivity extends BaseActivity {
 		try {
 			jsonObj.put("PatientID", ToolHelp.getInstance().getUserInfo().getiUserID());
 			jsonObj.put("PatientName", ToolHelp.getInstance().getUserInfo().getMemberName());
-			// These come from ToolHelp, set by getParameer when the intent carried them, otherwise
+			// These come from ToolHelp, set by getParameter when the intent carried them, otherwise
 			// left from earlier.
 			jsonObj.put("SrcTypeId", ToolHelp.getInstance().getSrcTypeId()); // 病历类型
 			jsonObj.put("SrcDataPKID", ToolHelp.getInstance().getSrcDataPkId()); // 病历号
 			// Title is always empty; DoctorID and DepartmentId are always 0.
 			jsonObj.put("Title", "");
-			String strSendMsg = edit_SendContext.getText().toString().trim();
-			jsonObj.put("Content", strSendMsg);
+			jsonObj.put("Content", edit_SendContext.getText().toString().trim());
 			jsonObj.put("SendTime", NethospitalUtil.restoreDate(Tools.getSendTime()));
 
 			jsonObj.put("DoctorID", 0);
@@ -295,7 +294,7 @@ public class ItiemMessageActivity extends BaseActivity {
 	/*
 	 * 获取传递过来的参数
 	 */
-	protected void getParameer() {
+	protected void getParameter() {
 		// Assumes the intent carries extras; each key on its own is optional.
 		if (getIntent().getExtras().containsKey("title")) {
 			title = getIntent().getExtras().getString("title");// 标题
@@ -385,7 +384,7 @@ public class ItiemMessageActivity extends BaseActivity {
 			// 错误代码11111时不做提示操作
 			if (lErrorCode != 11111) {
 				dialog.dismiss();
-				mhandler.sendEmptyMessage(SEND_USER_MSG_FAILE);
+				mhandler.sendEmptyMessage(SEND_USER_MSG_FAIL);
 			}
 		}
 
@@ -397,7 +396,7 @@ public class ItiemMessageActivity extends BaseActivity {
 		@Override
 		public void OnReceive(int bizCode, int sendIndex, int funcCode, int subCmd, byte[] recvData) {
 			// 接受咨询消息
-			if (funcCode == 303) {
+			if (funcCode == NethospitalConsts.CONSULTATION_CODE) {
 				int backCode = NethospitalUtil.getConsultation(recvData);// 返回成功码 失败码
 				dialog.dismiss();
 				if (backCode == 0) {
@@ -405,7 +404,7 @@ public class ItiemMessageActivity extends BaseActivity {
 					mhandler.sendEmptyMessage(UPLOAD_USER_MSG_SUCCESS);
 				} else {
 					Logger.i(TAG, "我要咨询发送失败" + backCode);
-					mhandler.sendEmptyMessage(UPLOAD_USER_MSG_FAILE);
+					mhandler.sendEmptyMessage(UPLOAD_USER_MSG_FAIL);
 				}
 			}
 		}
@@ -427,10 +426,10 @@ public class ItiemMessageActivity extends BaseActivity {
 				edit_SendContext.setText("");
 				Tools.DisplayToast(ItiemMessageActivity.this, getResources().getString(R.string.upload_success), true);
 				break;
-			case UPLOAD_USER_MSG_FAILE:// 判断发送咨询消息If失败
+			case UPLOAD_USER_MSG_FAIL:// 判断发送咨询消息If失败
 				Tools.DisplayToast(ItiemMessageActivity.this, getResources().getString(R.string.upload_faile), false);
 				break;
-			case SEND_USER_MSG_FAILE:// 判断平台发送咨询消息msg失败
+			case SEND_USER_MSG_FAIL:// 判断平台发送咨询消息msg失败
 				Tools.DisplayToast(ItiemMessageActivity.this, getResources().getString(R.string.upload_faile), false);
 				break;
 			default:

@@ -48,6 +48,7 @@ import com.calvidor.mhub.nethospital.lib.msg.MsgParser;
 import com.calvidor.mhub.nethospital.lib.tcp.ITcpCallback;
 import com.calvidor.mhub.nethospital.lib.tcp.TcpManager;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -75,9 +76,9 @@ public class MessageActivity extends Activity {
 	private static final String TAG = LogConsts.TAG_PREFIX + "MessageActivity";
 	
 	// 清空搜索框的广播
-	private static final String CleanEditext = "clean.EdittextBroadCastReceiver";
+	private static final String CleanEditText = "clean.EdittextBroadCastReceiver";
 	
-	private static final String DOCIOR_RECORDACTION = "WebViewActivity.Doctor.Record.MsgAction";
+	private static final String DOCTOR_RECORDACTION = "WebViewActivity.Doctor.Record.MsgAction";
 	
 	private MsgTcpCallback callback;
 	
@@ -89,7 +90,7 @@ public class MessageActivity extends Activity {
 	 */
 	private static int messageNotificationID = 1000;
 	
-	private static NotificationManager messageNotificatioManager = null;// 通知管理器
+	private static NotificationManager messageNotificationManager = null;// 通知管理器
 	
 	/**
 	 * Static reference to this instance's handler, set in onCreate.
@@ -107,7 +108,7 @@ public class MessageActivity extends Activity {
 	private EditText et_search = null;
 	private Button btnType = null;
 	private ListView listmessage = null;
-	private MsgBroadCastReceiver myBroadcase;
+	private MsgBroadCastReceiver myBroadcast;
 	private String searchChars;// 搜索输入框内的字符串
 	private boolean isOpenItem = false;// true 表示打开了item,false表示没有打开item
 	
@@ -142,7 +143,7 @@ public class MessageActivity extends Activity {
 	
 	private MsgSummaryManager manager = null;
 	
-	private HashMap<Integer, MessageTitle> mapMessagInfo = null;// 此类型消息保存消息图标名称和中英文名称等
+	private HashMap<Integer, MessageTitle> mapMessageInfo = null;// 此类型消息保存消息图标名称和中英文名称等
 	
 	private int ListViewiTop = 0;
 	
@@ -188,30 +189,30 @@ public class MessageActivity extends Activity {
 		setContentView(R.layout.page_message);
 		
 		// 注册广播
-		myBroadcase = new MsgBroadCastReceiver();
+		myBroadcast = new MsgBroadCastReceiver();
 		// The receiver is registered before the TCP connection is started, and it is unregistered
-		// only in StopMessageServic.
+		// only in StopMessageService.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ActionName);
 		filter.addAction(ActionName_TCPCLOSE);
-		filter.addAction(CleanEditext);
+		filter.addAction(CleanEditText);
 		filter.addAction("NetHospitalMainActivity.IdentityZip.DownOver");
-		filter.addAction(DOCIOR_RECORDACTION);
-		registerReceiver(myBroadcase, filter);
+		filter.addAction(DOCTOR_RECORDACTION);
+		registerReceiver(myBroadcast, filter);
 
 		callback = new MsgTcpCallback();
 		manager = new MsgSummaryManager(MessageActivity.this);
 		String xmlFilePath = NethospitalUtil.getParseXmlPath(MessageActivity.this, "AppSettings", "MessageTypeList.xml");
 
-		mapMessagInfo = NethospitalUtil.getMessageXmlParse(MessageActivity.this, xmlFilePath);
+		mapMessageInfo = NethospitalUtil.getMessageXmlParse(MessageActivity.this, xmlFilePath);
 
-		listmessage = (ListView) findViewById(R.id.list_message);
-		myMessage = (TextView) findViewById(R.id.myMessage);
-		btnType = (Button) findViewById(R.id.btn_type);
-		et_search = (EditText) findViewById(R.id.et_search);
-		btnBack = (Button) findViewById(R.id.btn_back);
+		listmessage = findViewById(R.id.list_message);
+		myMessage = findViewById(R.id.myMessage);
+		btnType = findViewById(R.id.btn_type);
+		et_search = findViewById(R.id.et_search);
+		btnBack = findViewById(R.id.btn_back);
 
-		btn_message_add = (Button) findViewById(R.id.btn_message_add);
+		btn_message_add = findViewById(R.id.btn_message_add);
 		btn_message_add.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -229,7 +230,7 @@ public class MessageActivity extends Activity {
 		});
 		
 		// 拿到系统栏上通知管理器
-		messageNotificatioManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+		messageNotificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
 		messageNotification = new Notification();// 构建一个Notification对象(系统栏上的通知)
 
 		ServiceInfoManager serverInfoManager = new ServiceInfoManager(MessageActivity.this);
@@ -246,7 +247,7 @@ public class MessageActivity extends Activity {
 			ServerInfo serverInfo = serverInfoManager.getServiceInfo(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
 			if (serverInfo != null) {
 				ToolHelp.getInstance().setServerInfo(serverInfo);// 将serverInfo保存下来
-				StartMessageServic();
+				StartMessageService();
 			}
 		}
 
@@ -263,7 +264,7 @@ public class MessageActivity extends Activity {
 				
 				@Override
 				public void run() {
-					if(Build.VERSION.SDK_INT < 16){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 						btnType.setBackgroundDrawable(getResources().getDrawable(R.drawable.defaultshow));
 					}else{
 						btnType.setBackground(getResources().getDrawable(R.drawable.defaultshow));
@@ -278,7 +279,7 @@ public class MessageActivity extends Activity {
 				
 				@Override
 				public void run() {
-					if(Build.VERSION.SDK_INT < 16){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 						btnType.setBackgroundDrawable(getResources().getDrawable(R.drawable.classifyshow));
 					}else{
 						btnType.setBackground(getResources().getDrawable(R.drawable.classifyshow));
@@ -365,7 +366,7 @@ public class MessageActivity extends Activity {
 						
 						@Override
 						public void run() {
-							if(Build.VERSION.SDK_INT < 16){
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 								btnType.setBackgroundDrawable(getResources().getDrawable(R.drawable.defaultshow));
 							}else{
 								btnType.setBackground(getResources().getDrawable(R.drawable.defaultshow));
@@ -387,7 +388,7 @@ public class MessageActivity extends Activity {
 						
 						@Override
 						public void run() {
-							if(Build.VERSION.SDK_INT < 16){
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 								btnType.setBackgroundDrawable(getResources().getDrawable(R.drawable.classifyshow));
 							}else{
 								btnType.setBackground(getResources().getDrawable(R.drawable.classifyshow));
@@ -466,7 +467,7 @@ public class MessageActivity extends Activity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// State 0 is SCROLL_STATE_IDLE. The position is saved only once scrolling stops,
 				// and setSelection restores it when the adapter is rebuilt.
-				if (scrollState == 0) {// 滑动稳定的时候才做记录
+				if (scrollState == SCROLL_STATE_IDLE) {// 滑动稳定的时候才做记录
 					CurrentPosition = listmessage.getFirstVisiblePosition();
 					View v = listmessage.getChildAt(0);
 					ListViewiTop = (v == null) ? 0 : v.getTop();
@@ -500,14 +501,14 @@ public class MessageActivity extends Activity {
 		} else {
 			listBasicData = new ArrayList<MsgSummary>();
 		}
-		msgAdapter = new MessageAdapter(MessageActivity.this, listBasicData, mapMessagInfo);
+		msgAdapter = new MessageAdapter(MessageActivity.this, listBasicData, mapMessageInfo);
 		listmessage.setAdapter(msgAdapter);
 
 		listmessage.setSelection(CurrentPosition);
 
 		// msgGroupAdapter is rebuilt here as well, so that clearing the search box in type mode
 		// always finds a non-null group adapter.
-		msgGroupAdapter = new MsgGroupAdapter(MessageActivity.this, listGroupData, mapMessagInfo);
+		msgGroupAdapter = new MsgGroupAdapter(MessageActivity.this, listGroupData, mapMessageInfo);
 	}
 
 	// 显示已经分类了的消息状态
@@ -519,13 +520,13 @@ public class MessageActivity extends Activity {
 		} else {
 			listGroupData = new ArrayList<MsgSummaryGroup>();
 		}
-		msgGroupAdapter = new MsgGroupAdapter(MessageActivity.this, listGroupData, mapMessagInfo);
+		msgGroupAdapter = new MsgGroupAdapter(MessageActivity.this, listGroupData, mapMessageInfo);
 		listmessage.setAdapter(msgGroupAdapter);
 		listmessage.setSelection(CurrentPosition);
 
 		// msgAdapter is rebuilt here as well, because typing a search in type mode swaps
 		// msgAdapter into the list.
-		msgAdapter = new MessageAdapter(MessageActivity.this, listBasicData, mapMessagInfo);
+		msgAdapter = new MessageAdapter(MessageActivity.this, listBasicData, mapMessageInfo);
 	}
 
 	/***
@@ -539,7 +540,7 @@ public class MessageActivity extends Activity {
 
 		List<MsgSummary> list = new ArrayList<MsgSummary>();
 
-		// Outside an opened group, matching is against the type's display name from mapMessagInfo,
+		// Outside an opened group, matching is against the type's display name from mapMessageInfo,
 		// not the message text. Types missing from the map match as "未知". Inside a group, matching
 		// is against each description. The result is always a new list, and it is empty when there
 		// is no data.
@@ -549,12 +550,12 @@ public class MessageActivity extends Activity {
 
 				// 遍历基本列表数据 如果列表中的item包含指定字符串则取出添加到List集合
 				for (MsgSummary messageinfo : listBasicData) {
-					long ArchiveType = messageinfo.getArchiveType();
-					MessageTitle messageTitle = mapMessagInfo == null ? null : mapMessagInfo.get((int) ArchiveType);
+					int ArchiveType = messageinfo.getArchiveType();
+					MessageTitle messageTitle = mapMessageInfo == null ? null : mapMessageInfo.get(ArchiveType);
 
 					if (messageTitle == null) {
 						messageTitle = new MessageTitle();
-						messageTitle.setType((int) ArchiveType);
+						messageTitle.setType(ArchiveType);
 						messageTitle.setEname("");
 						messageTitle.setName("未知");
 						messageTitle.setIconame("mm_trans.png");
@@ -570,9 +571,7 @@ public class MessageActivity extends Activity {
 
 				for (MsgSummary summary : listTitleData) {
 
-					String context = summary.getDescription();
-
-					if (Tools.containsAny(context, chars)) {
+					if (Tools.containsAny(summary.getDescription(), chars)) {
 						list.add(summary);
 					}
 
@@ -587,24 +586,24 @@ public class MessageActivity extends Activity {
 		CurrentPosition = position;// 默认显示下，点击后取当前的CurrentPosition
 		View v = listmessage.getChildAt(position);
 		ListViewiTop = (v == null) ? 0 : v.getTop();
-		MsgSummary msgifno = (MsgSummary) parent.getAdapter().getItem(position);
-		int OpenMode = msgifno.getOpenMode();
+		MsgSummary msgInfo = (MsgSummary) parent.getAdapter().getItem(position);
+		int OpenMode = msgInfo.getOpenMode();
 		// Open modes 0 and 1 both open the view URL in WebviewActivity. Any other mode ignores the
 		// click.
 		if (OpenMode == 0) {
 
 			Intent intent = new Intent(MessageActivity.this, WebviewActivity.class);
-			intent.putExtra("url", msgifno.getViewUrl());// Uri
-			intent.putExtra("HospitalID", msgifno.getiHospitalID());
-			intent.putExtra("AchiveId", msgifno.getAchiveId());
+			intent.putExtra("url", msgInfo.getViewUrl());// Uri
+			intent.putExtra("HospitalID", msgInfo.getiHospitalID());
+			intent.putExtra("AchiveId", msgInfo.getAchiveId());
 			intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			startActivity(intent);
 
 		} else if (OpenMode == 1) {
 			Intent intent = new Intent(MessageActivity.this, WebviewActivity.class);
-			intent.putExtra("url", msgifno.getViewUrl());// Uri
-			intent.putExtra("HospitalID", msgifno.getiHospitalID());
-			intent.putExtra("AchiveId", msgifno.getAchiveId());
+			intent.putExtra("url", msgInfo.getViewUrl());// Uri
+			intent.putExtra("HospitalID", msgInfo.getiHospitalID());
+			intent.putExtra("AchiveId", msgInfo.getAchiveId());
 			intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			startActivity(intent);
 
@@ -621,7 +620,7 @@ public class MessageActivity extends Activity {
 		} else {
 			listTitleData = new ArrayList<MsgSummary>();
 		}
-		msgItemAdapter = new MsgGroupItemAdapter(MessageActivity.this, listTitleData, mapMessagInfo);
+		msgItemAdapter = new MsgGroupItemAdapter(MessageActivity.this, listTitleData, mapMessageInfo);
 		listmessage.setAdapter(msgItemAdapter);
 		listmessage.setSelection(CurrentPosition);
 
@@ -631,7 +630,7 @@ public class MessageActivity extends Activity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == 0) {// 滑动稳定的时候才做记录
+				if (scrollState == SCROLL_STATE_IDLE) {// 滑动稳定的时候才做记录
 					CurrentPosition = listmessage.getFirstVisiblePosition();
 					View v = listmessage.getChildAt(0);
 					ListViewiTop = (v == null) ? 0 : v.getTop();
@@ -723,7 +722,7 @@ public class MessageActivity extends Activity {
 
 		// The same what=0 signal is sent to the main activity after pushed messages are saved.
 		Message message = new Message();
-		message.what = 0;
+		message.what = NetHospitalMainActivity.NOTREAD_MSG_NUM;
 		NetHospitalMainActivity.stHandler.sendMessage(message);
 
 	}
@@ -784,20 +783,20 @@ public class MessageActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.i(TAG, "onDestroy().........");
-		if (myBroadcase != null) {// 未收到关闭广播时, 在这里注销广播并关闭连接
-			StopMessageServic();
+		if (myBroadcast != null) {// 未收到关闭广播时, 在这里注销广播并关闭连接
+			StopMessageService();
 		}
 		msendHeartTimer.cancel();
 	}
 
 	/**
 	 * unregisterReceiver throws if the receiver is no longer registered, so this must run at most
-	 * once per onCreate (myBroadcase is null after it). Any notification is cleared only when a
+	 * once per onCreate (myBroadcast is null after it). Any notification is cleared only when a
 	 * connection existed.
 	 */
-	public void StopMessageServic() {
-		unregisterReceiver(myBroadcase);
-		myBroadcase = null;
+	public void StopMessageService() {
+		unregisterReceiver(myBroadcast);
+		myBroadcast = null;
 		if (tcpManager != null) {
 			if (sendheartTask != null) {
 				sendheartTask.cancel();
@@ -813,11 +812,10 @@ public class MessageActivity extends Activity {
 	 * Connects only when server info is set and a user row exists for the bound phone number.
 	 * Otherwise tcpManager stays null and no pushes arrive. TcpManager is a shared singleton.
 	 */
-	public void StartMessageServic() {
+	public void StartMessageService() {
 		ServerInfo serverInfo = ToolHelp.getInstance().getServerInfo();
 		if (serverInfo != null) {
-			String logData = "StartMessageServic ip = " + serverInfo.getIpAddress() + ",port =" + serverInfo.getPort();
-			Logcat.i(TAG, "开启tcp服务:" + logData);
+			Logcat.i(TAG, "开启tcp服务:StartMessageService ip = " + serverInfo.getIpAddress() + ",port =" + serverInfo.getPort());
 
 			UserInfoManager usermanager = new UserInfoManager(MessageActivity.this);
 			List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp.getInstance().getPhoneNum(), 1);
@@ -842,7 +840,7 @@ public class MessageActivity extends Activity {
 
 		@Override
 		public void run() {
-			TcpManager tcp = tcpManager;// StopMessageServic may clear the field while a tick runs
+			TcpManager tcp = tcpManager;// StopMessageService may clear the field while a tick runs
 			if (tcp != null && tcp.isMbConnect() == true) {
 
 				tcp.addCommand(new MsgPacket());
@@ -861,7 +859,7 @@ public class MessageActivity extends Activity {
 			switch (messageType) {
 			// Type 1000 is handled as "connected". The first packet sent is the authentication
 			// request, and archive queries and heartbeats follow only after its reply.
-			case 1000:// 连接成功后发送授权请求
+			case NethospitalConsts.TCP_CONNECT_SUCCESS:// 连接成功后发送授权请求
 				ServerInfo serverInfo = ToolHelp.getInstance().getServerInfo();
 				if (serverInfo != null) {
 					String osname = "android" + Build.VERSION.RELEASE;
@@ -1000,7 +998,7 @@ public class MessageActivity extends Activity {
 								
 								mhandler.sendEmptyMessage(PUSHMSG_RECEIVE_SUCCESS);
 								Message mainmsg = Message.obtain();
-								mainmsg.what = 0;
+								mainmsg.what = NetHospitalMainActivity.NOTREAD_MSG_NUM;
 								NetHospitalMainActivity.stHandler.sendMessage(mainmsg);
 
 								String Description = stMsgSummary.getDescription();
@@ -1026,7 +1024,7 @@ public class MessageActivity extends Activity {
 								{
 									//这里通知图文问诊页面刷新一下
 									Logger.i(TAG, "专科医生端医生问诊回复;发送广播");
-									Intent msgIntent = new Intent(DOCIOR_RECORDACTION);
+									Intent msgIntent = new Intent(DOCTOR_RECORDACTION);
 									sendBroadcast(msgIntent);
 								}
 							}
@@ -1076,15 +1074,14 @@ public class MessageActivity extends Activity {
 								}
 								
 								//修改接收到推送消息的时间
-								String getDateMessageTime = Tools.getSendTime();
-								preferences.edit().putString("DateMessageTime", getDateMessageTime).commit();
+								preferences.edit().putString("DateMessageTime", Tools.getSendTime()).commit();
 								
 
 								// 消息摘要消息条目发生变化了。
 
 								mhandler.sendEmptyMessage(PUSHMSG_RECEIVE_SUCCESS);
 								Message mainmsg = Message.obtain();
-								mainmsg.what = 0;
+								mainmsg.what = NetHospitalMainActivity.NOTREAD_MSG_NUM;
 								NetHospitalMainActivity.stHandler.sendMessage(mainmsg);
 
 							}
@@ -1103,12 +1100,12 @@ public class MessageActivity extends Activity {
 		
 		vibrator.vibrate(1000);
 		// 手机自带铃声.
-		NotificationManager manger = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification();
 		notification.defaults = Notification.DEFAULT_SOUND;
 		// A sound-only notification under fixed ID 1, apart from the message IDs that start at
 		// 1000. Reposting replaces the previous one.
-		manger.notify(1, notification);
+		notificationManager.notify(1, notification);
 	}
 
 	/**
@@ -1180,12 +1177,12 @@ public class MessageActivity extends Activity {
 		messageNotification.setLatestEventInfo(MessageActivity.this, "新消息"
 				+ tickerText, Description, messagePendingIntent);
 
-		messageNotificatioManager.notify(messageNotificationID,
+		messageNotificationManager.notify(messageNotificationID,
 				messageNotification);
 		// Each call posts under the current ID and cancels the previous one, so only the newest
 		// message notification stays in the status bar. For example, the first call posts 1000 and
 		// cancels 999, and the next posts 1001 and cancels 1000.
-		messageNotificatioManager.cancel(messageNotificationID - 1);
+		messageNotificationManager.cancel(messageNotificationID - 1);
 
 		messageNotificationID++;
 
@@ -1198,8 +1195,8 @@ public class MessageActivity extends Activity {
 	 */
 	public static void removeCallNotification() {
 		if (isActive != true) {
-			messageNotificatioManager.cancel(messageNotificationID - 1);
-			messageNotificatioManager.cancelAll();
+			messageNotificationManager.cancel(messageNotificationID - 1);
+			messageNotificationManager.cancelAll();
 			isActive = true;
 		}
 	}
@@ -1211,15 +1208,15 @@ public class MessageActivity extends Activity {
 
 			if (intent.getAction().equals(ActionName)) {
 
-				StartMessageServic();
+				StartMessageService();
 			} else if (intent.getAction().equals(ActionName_TCPCLOSE)) {
 
 				// Closing TCP also unregisters this receiver, so the activity is finished right
 				// after.
-				StopMessageServic();
+				StopMessageService();
 				finish();
 
-			} else if (intent.getAction().equals(CleanEditext)) {
+			} else if (intent.getAction().equals(CleanEditText)) {
 
 				et_search.getText().clear();
 				et_search.clearFocus();
@@ -1229,11 +1226,11 @@ public class MessageActivity extends Activity {
 				// without the extra reads as -1 for the ID.
 				if (listmessage != null && ToolHelp.getInstance().getHospitalInfo()!=null && intent.getIntExtra("HospitalID", -1) == ToolHelp.getInstance().getHospitalInfo().getHospitalID()) {
 					String xmlFilePath = NethospitalUtil.getParseXmlPath(MessageActivity.this, "AppSettings", "MessageTypeList.xml");
-					mapMessagInfo = NethospitalUtil.getMessageXmlParse(MessageActivity.this, xmlFilePath);
-					msgAdapter.notifyDataSetChanged(mapMessagInfo);
-					msgGroupAdapter.notifyDataSetChanged(mapMessagInfo);
+					mapMessageInfo = NethospitalUtil.getMessageXmlParse(MessageActivity.this, xmlFilePath);
+					msgAdapter.notifyDataSetChanged(mapMessageInfo);
+					msgGroupAdapter.notifyDataSetChanged(mapMessageInfo);
 					if (msgItemAdapter != null) {
-						msgItemAdapter.notifyDataSetChanged(mapMessagInfo);
+						msgItemAdapter.notifyDataSetChanged(mapMessageInfo);
 					}
 				}
 

@@ -27,6 +27,7 @@ import com.calvidor.mhub.nethospital.lib.msg.MsgPacket;
 import com.calvidor.mhub.nethospital.lib.msg.MsgParser;
 import com.calvidor.mhub.nethospital.lib.tcp.ITcpCallback;
 import com.calvidor.mhub.nethospital.lib.tcp.TcpManager;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.util.Tools;
@@ -52,7 +53,7 @@ public class MessageService extends Service {
 	/** 各种状态的自增索引号 */
 	private static int messageNotificationID = 1000;	
 	/** 状态栏通知管理对象 */
-	private static NotificationManager messageNotificatioManager = null;
+	private static NotificationManager messageNotificationManager = null;
 	/**
 	 * Created once and reused, so every later connection in this instance reports through the same
 	 * callback.
@@ -90,7 +91,7 @@ public class MessageService extends Service {
 		Logger.i(TAG, "onStartCommand  方法执行    .........");
 		// Runs on every start request, so managers and the shared Notification are rebuilt each
 		// time the service is started again.
-		messageNotificatioManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		messageNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		messageNotification = new Notification();
 		manager = new MsgSummaryManager(this) ;
 		serverInfoManager = new ServiceInfoManager(this);
@@ -126,10 +127,10 @@ public class MessageService extends Service {
 			if (serverInfo != null) 
 			{
 				Logger.i(TAG, "serverInfo is not null!");
-				// StartMessageServic reads the server back from ToolHelp, so it must be stored
+				// StartMessageService reads the server back from ToolHelp, so it must be stored
 				// before that call.
 				ToolHelp.getInstance().setServerInfo(serverInfo);
-				StartMessageServic();
+				StartMessageService();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -151,8 +152,7 @@ public class MessageService extends Service {
 		messageNotification.defaults |= Notification.DEFAULT_VIBRATE;
 		messageNotification.defaults |= Notification.DEFAULT_SOUND;
 		// Android pattern: wait 100 ms, vibrate 550 ms, pause 100 ms, vibrate 500 ms.
-		long[] vibrates = { 100, 550, 100, 500 };
-		messageNotification.vibrate = vibrates;
+		messageNotification.vibrate = new long[] { 100, 550, 100, 500 };
 		
 		messageNotification.when = System.currentTimeMillis();
 		// LED灯的颜色
@@ -184,11 +184,11 @@ public class MessageService extends Service {
 		// Posts under the current id, then removes the one before it, so only the newest message
 		// stays in the status bar. The id is static and starts at 1000, so the first cancel
 		// targets 999.
-		messageNotificatioManager.notify(messageNotificationID,
+		messageNotificationManager.notify(messageNotificationID,
 				messageNotification);
 		
 		// 取消上一个状态通知.
-		messageNotificatioManager.cancel(messageNotificationID - 1);
+		messageNotificationManager.cancel(messageNotificationID - 1);
 		
 		messageNotificationID++;
 	}
@@ -196,13 +196,12 @@ public class MessageService extends Service {
 	/**
 	 * 建立消息推送的TCP连接
 	 */
-	public void StartMessageServic() {
+	public void StartMessageService() {
 
 		ServerInfo serverInfo = ToolHelp.getInstance().getServerInfo();		
 		if (serverInfo != null) 
 		{
-			String logData =  "StartMessageServic ip = " + serverInfo.getIpAddress() + ",port =" + serverInfo.getPort() ; 
-			Logcat.i(TAG, logData);
+			Logcat.i(TAG, "StartMessageService ip = " + serverInfo.getIpAddress() + ",port =" + serverInfo.getPort());
 			UserInfoManager usermanager = new UserInfoManager(this) ;
 			List<UserInfo> listuser = usermanager.getUserInfo(PhoneNum, 1) ;
 			// Without a matching user, userinfo stays unset and no connection is made. The auth
@@ -224,7 +223,7 @@ public class MessageService extends Service {
 	/**
 	 * 停止TCP连接及心跳包发送
 	 */
-	public void StopMessageServic() {
+	public void StopMessageService() {
 		// Heartbeat cancellation only happens while a TCP manager exists. A second call does
 		// nothing.
 		if (tcpManager != null)
@@ -243,7 +242,7 @@ public class MessageService extends Service {
 	@Override
 	public void onDestroy() {
 		Logger.i(TAG, "消息服务被干掉了 ......");
-		StopMessageServic() ;
+		StopMessageService() ;
 		msendHeartTimer.cancel();
 		super.onDestroy();
 	}
@@ -364,7 +363,7 @@ public class MessageService extends Service {
 		public void onMessage(int messageType) {
 
 			// 1000 表示TCP连接成功
-			if (messageType == 1000)
+			if (messageType == NethospitalConsts.TCP_CONNECT_SUCCESS)
 			{
 				ServerInfo serverInfo = ToolHelp.getInstance().getServerInfo();
 				if (serverInfo != null) 
@@ -396,7 +395,7 @@ public class MessageService extends Service {
 			@Override
 			public void run() {
 				
-				// Runs on the timer's thread and reads the tcpManager field once: StopMessageServic
+				// Runs on the timer's thread and reads the tcpManager field once: StopMessageService
 				// cancels the task before clearing that field, but a tick may already be running.
 				TcpManager tcp = tcpManager;
 				if (tcp != null && tcp.isMbConnect()) 
