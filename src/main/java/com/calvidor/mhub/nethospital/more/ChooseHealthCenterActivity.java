@@ -28,6 +28,7 @@ import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.ui.dialog.DialogBox;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -207,7 +208,7 @@ public class ChooseHealthCenterActivity extends Activity {
 				public void run() {
 					// Uses the same command code that OnReceive matches, so the reply is routed to
 					// mhandler.
-					manager.send(-1,0, 20008, 0, data);
+					manager.send(-1,0, NethospitalConsts.FUNCODE_CHANGERUSERACCOUNT, 0, data);
 
 				}
 			});
@@ -343,7 +344,7 @@ public class ChooseHealthCenterActivity extends Activity {
 			public void OnReceive(int dllType,int transHandler, int cmd, int deviceType,byte[] recvData) {
 				
 				// Replies with any other command code are ignored.
-				if(cmd ==20008)
+				if(cmd ==NethospitalConsts.FUNCODE_CHANGERUSERACCOUNT)
 				{
 					ArrayList<UserLoadInfo> listUserLoadInfo=NethospitalUtil.parseJsonUserLoadInfo(recvData);
 					

@@ -20,6 +20,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -138,7 +139,7 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 			@Override
 			public void run() {
 				// Request code 20008 must match the funcCode checked in OnReceive.
-				manager.send(-1, 0, 20008, 0, data);
+				manager.send(-1, 0, NethospitalConsts.FUNCODE_CHANGERUSERACCOUNT, 0, data);
 			}
 		});
 	}
@@ -241,7 +242,7 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 		public void OnReceive(int bizCode, int sendIndex, int funcCode,
 				int subCmd, byte[] recvData) {
 			// Replies for any other function code are ignored.
-			if (funcCode == 20008) {
+			if (funcCode == NethospitalConsts.FUNCODE_CHANGERUSERACCOUNT) {
 				ArrayList<UserLoadInfo> listUserLoadInfo = NethospitalUtil
 						.parseJsonUserLoadInfo(recvData);
 				// A non-empty list maps to 0, an empty list to 2, and null (a failed parse) to 1.

@@ -21,6 +21,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.utils.IdCardHelper;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -344,7 +345,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 						token,
 						-1,
 						10,
-						1401,
+						NethospitalConsts.FUNCODE_APPLY_CODE,
 						0,
 						data);
 			}
@@ -368,7 +369,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 						token,
 						-1,
 						10,
-						1402,
+						NethospitalConsts.FUNCODE_VERIFICATION_CODE,
 						0,
 						data);
 			}
@@ -483,7 +484,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 		public void OnReceive(int bizCode, int sendIndex, int funcCode,
 				int subCmd, byte[] recvData) {
 			// Likely called off the main thread; only messages go to mhandler, never UI calls.
-			if (funcCode==1401) {
+			if (funcCode==NethospitalConsts.FUNCODE_APPLY_CODE) {
 				FindPasswordInfo fpi = NethospitalUtil.getFindPasswordInfo(recvData);
 				// A null parse is reported as -1, which the handler's default case closes the
 				// dialog for with a retry message.
@@ -503,7 +504,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 				} else {
 					mhandler.sendEmptyMessage(-1);
 				}
-			}else if (funcCode==1402) {
+			}else if (funcCode==NethospitalConsts.FUNCODE_VERIFICATION_CODE) {
 				int errorCode = NethospitalUtil.getVerification(recvData);
 				if (errorCode == 0) {
 					// The +100 offset turns 1402 result 0 into 100 (go to

@@ -19,6 +19,7 @@ import com.calvidor.mhub.nethospital.lib.bean.FindPasswordInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -256,7 +257,7 @@ public class GetVerificationActivity extends Activity implements
 			@Override
 			public void run() {
 				// 1402 must match the funcCode tested in OnReceive, or the reply is ignored.
-				manager.send(strWebAddress, token, -1, (byte) 10, 1402, 0,
+				manager.send(strWebAddress, token, -1, (byte) 10, NethospitalConsts.FUNCODE_VERIFICATION_CODE, 0,
 						data);
 			}
 		});
@@ -278,7 +279,7 @@ public class GetVerificationActivity extends Activity implements
 			@Override
 			public void run() {
 				// 1403 pairs with the check-code branch in OnReceive.
-				manager.send(strWebAddress, token, -1, (byte) 10, 1403, 0,
+				manager.send(strWebAddress, token, -1, (byte) 10, NethospitalConsts.FUNCODE_CHECKVERIFICATION_CODE, 0,
 						data);
 			}
 		});
@@ -357,7 +358,7 @@ public class GetVerificationActivity extends Activity implements
 		@Override
 		public void OnReceive(int bizCode, int sendIndex, int funcCode,
 				int subCmd, byte[] recvData) {
-			if (funcCode == 1402) { // 发验证短信
+			if (funcCode == NethospitalConsts.FUNCODE_VERIFICATION_CODE) { // 发验证短信
 				int errorCode = NethospitalUtil.getVerification(recvData);
 				if(errorCode == 0){
 					// Send-SMS results are shifted by 100 (0→100, 1→101, 2→102, 3→103) so they
@@ -370,7 +371,7 @@ public class GetVerificationActivity extends Activity implements
 					Logger.i(TAG, errorCode + 100 + "--"+"发验证短信接口失败");
 				}
 				
-			} else if (funcCode == 1403) { // 检查验证码
+			} else if (funcCode == NethospitalConsts.FUNCODE_CHECKVERIFICATION_CODE) { // 检查验证码
 				int errorCode = NethospitalUtil.getVerification(recvData);
 				if(errorCode == 0){
 					// Unshifted, so 0 opens the reset screen and 1–3 show the check-code errors;

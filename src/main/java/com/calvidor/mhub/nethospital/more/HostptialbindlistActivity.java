@@ -17,6 +17,7 @@ import com.calvidor.mhub.nethospital.lib.bean.UserLoadInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -164,7 +165,7 @@ public class HostptialbindlistActivity extends Activity {
             public void run() {
                 // 20008 must match the funcCode that OnReceive checks, or the reply is ignored and
                 // the progress dialog stays open.
-                manager.send(-1, 0, 20008, 0, data);
+                manager.send(-1, 0, NethospitalConsts.FUNCODE_CHANGERUSERACCOUNT, 0, data);
             }
         });
     }
@@ -283,7 +284,7 @@ public class HostptialbindlistActivity extends Activity {
             // Three outcomes: a non-empty list sends what 0, an empty list sends what 2, and a
             // null parse result sends what 1. Results go through mhandler so that UI work and
             // activity starts run on the main thread.
-            if (funcCode == 20008) {// 获取该手机的已经绑定的帐号列表接口功能代码
+            if (funcCode == NethospitalConsts.FUNCODE_CHANGERUSERACCOUNT) {// 获取该手机的已经绑定的帐号列表接口功能代码
                 ArrayList<UserLoadInfo> listUserLoadInfo = NethospitalUtil
                         .parseJsonUserLoadInfo(recvData);
                 if (listUserLoadInfo != null && listUserLoadInfo.size() > 0) {

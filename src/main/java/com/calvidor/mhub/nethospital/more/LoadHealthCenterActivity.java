@@ -33,6 +33,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -200,7 +201,7 @@ public class LoadHealthCenterActivity extends Activity
 					if(pageMonitorList != null && pageMonitorList.size() > 0)
 					{
 						byte[] data = NethospitalUtil.jsonUpLoadStayTime(pageMonitorList);
-						manager.send(-1, 0, 20006, 0, data);
+						manager.send(-1, 0, NethospitalConsts.FUNCODE_UPLOADDATA, 0, data);
 					}
 						
 					LoadMember(userinfo);
@@ -314,7 +315,7 @@ public class LoadHealthCenterActivity extends Activity
 							dialog.show(false);
 						}
 						byte[] data = NethospitalUtil.josnPhoneBindAccount(Phone, Account, Password, stHospital.getHospitalID());
-						manager.send(-1, 0, 20010, 0, data);				
+						manager.send(-1, 0, NethospitalConsts.FUNCODE_LOGINCODE, 0, data);				
                 	}else{
                 		Tools.DisplayToast(getApplicationContext(), "您绑定的手机因为某种原因，为空了；请注销后重新登！", false);					
                 	}
@@ -524,7 +525,7 @@ public class LoadHealthCenterActivity extends Activity
 		@Override
 		public void OnReceive(int bizCode, int sendIndex, int funcCode,int subCmd, byte[] recvData) 
 		{
-			if(20010 == funcCode)
+			if(NethospitalConsts.FUNCODE_LOGINCODE == funcCode)
 			{
 				int iSuccess = NethospitalUtil.parseNetMessageSuccess(recvData);
 				switch(iSuccess)
@@ -574,7 +575,7 @@ public class LoadHealthCenterActivity extends Activity
 						mhandler.sendEmptyMessage(BINDUSER_FAILE_OTHER);
 						break;		
 				}
-			}else if(20006 == funcCode){
+			}else if(NethospitalConsts.FUNCODE_UPLOADDATA == funcCode){
 				int backCode = NethospitalUtil.getUploadCode(recvData);
 				if(backCode == 0){
 					Logger.i(TAG, "登陆成功上传停留记录 成功"+backCode);

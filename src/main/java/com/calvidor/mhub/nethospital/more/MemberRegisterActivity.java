@@ -20,6 +20,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.utils.IdCardHelper;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -356,7 +357,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 						iSex = 3;
 					}
 					byte[] data = NethospitalUtil.josnRegisterUser(ToolHelp.getInstance().getPhoneNum(), account, name, iSex, psw, phone, identitycard, iHospitalID);
-					manager.send(-1, 0, 20009, 0, data);
+					manager.send(-1, 0, NethospitalConsts.FUNDCODE_REGISTERCODE, 0, data);
 					// 向服务器提交数据
 					if (!this.isFinishing()) {
 						dialog.show(false);
@@ -408,7 +409,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 						iSex = 3;
 					}
 					byte[] data = NethospitalUtil.josnRegisterUser(ToolHelp.getInstance().getPhoneNum(), account, name, iSex, psw, phone, identitycard, iHospitalID);
-					manager.send(-1, 0, 20009, 0, data);
+					manager.send(-1, 0, NethospitalConsts.FUNDCODE_REGISTERCODE, 0, data);
 					// 向服务器提交数据
 					if (!this.isFinishing()) {
 						dialog.show(false);
@@ -431,7 +432,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 			// Only replies with funcCode 20009 are handled, the same code manager.send uses in
 			// saveUserInfo. Result codes 0 to 7 map one to one onto the handler constants; any
 			// other value becomes REGISTER_PUB_FAILE_ERROR.
-			if (funcCode == 20009) {
+			if (funcCode == NethospitalConsts.FUNDCODE_REGISTERCODE) {
 				// 取消进度条
 				dialog.dismiss();
 				int iSuccess = NethospitalUtil.parseNetMessageSuccess(recvData);

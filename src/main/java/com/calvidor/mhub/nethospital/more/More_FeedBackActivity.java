@@ -17,6 +17,7 @@ import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -138,7 +139,7 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 				// Module code 1410 must match the code checked in FeedBackPlatFormCallBack, or the
 				// reply is ignored and the loading dialog stays open.
 				manager.send(strWebAddress, token, -1,
-						10, 1410, 0,data);
+						10, NethospitalConsts.FUNDCODE_FEEDBACK, 0,data);
 			}
 		});
 	}
@@ -175,7 +176,7 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 		public void OnReceive(int eMsgType, int uiSequence, int MouduleCode,
 				int uiFunCode, byte[] data) {
 			// Replies for other module codes are ignored.
-			if (1410 == MouduleCode) {
+			if (NethospitalConsts.FUNDCODE_FEEDBACK == MouduleCode) {
 				// 判断网络服务是否用户密码错误等验证码
 				int iverifycode = NethospitalUtil.getVerification(data);
 				if (iverifycode == 0) {

@@ -21,6 +21,7 @@ import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
 import com.calvidor.mhub.nethospital.lib.bean.SubscriptionsInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -124,7 +125,7 @@ public class MySubscriptionActivity extends Activity {
         byte[] data = NethospitalUtil.buildDownMySubscriptionJson(userID);
         // The reply arrives through callback.OnReceive with funcCode 1411.
         manager.send(strWebAddress, token, -1, 10,
-                1411, 0, data);
+                NethospitalConsts.FUNDCODE_GETSUBSCRIPTIONS, 0, data);
 
         Log.i(TAG, "Leave init");
     }
@@ -146,7 +147,7 @@ public class MySubscriptionActivity extends Activity {
         Log.i(TAG, "Enter doGetSubscription");
 
         Message message = uiHanle.obtainMessage();
-        message.what = 1411;
+        message.what = NethospitalConsts.FUNDCODE_GETSUBSCRIPTIONS;
         if (!NethospitalUtil.parseDownMySubscriptionJson(recvData, subt)) {
             message.arg1 = -1;
         } else {
@@ -190,7 +191,7 @@ public class MySubscriptionActivity extends Activity {
         Log.i(TAG, "Enter doUploadSubscription");
 
         Message message = uiHanle.obtainMessage();
-        message.what = 1412;
+        message.what = NethospitalConsts.FUNDCODE_UPLOADSUBSCRIPTIONS;
         // A verification code of 0 means the upload succeeded; any other value is sent as failure
         // (-1).
         if (NethospitalUtil.getVerification(recvData) == 0) {
@@ -356,10 +357,10 @@ public class MySubscriptionActivity extends Activity {
         public void OnReceive(int bizCode, int sendIndex, int funcCode,
                               int subCmd, byte[] recvData) {
             Log.i(TAG, "Enter OnReceive");
-            if (1411 == funcCode) {
+            if (NethospitalConsts.FUNDCODE_GETSUBSCRIPTIONS == funcCode) {
                 // 下载
                 doGetSubscription(recvData);
-            } else if (1412 == funcCode) {
+            } else if (NethospitalConsts.FUNDCODE_UPLOADSUBSCRIPTIONS == funcCode) {
                 // 上传
                 doUploadSubscription(recvData);
             }
@@ -413,7 +414,7 @@ public class MySubscriptionActivity extends Activity {
             byte[] sendData = NethospitalUtil.buildUploadMySubscriptionJson(userID, subt);
             String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
             manager.send(strWebAddress, token, -1, 10,
-                    1412, 0, sendData);
+                    NethospitalConsts.FUNDCODE_UPLOADSUBSCRIPTIONS, 0, sendData);
 
         }
     }
@@ -450,7 +451,7 @@ public class MySubscriptionActivity extends Activity {
             super.handleMessage(msg);
             Log.i(TAG, "handleMessage:" + msg.what + ",arg1:" + msg.arg1);
             switch (msg.what) {
-                case 1411:
+                case NethospitalConsts.FUNDCODE_GETSUBSCRIPTIONS:
                     // The layout is built before checkAllSelect so the select-all box reflects the
                     // freshly downloaded statuses.
                     if (msg.arg1 == 0) {// 下载成功
@@ -460,7 +461,7 @@ public class MySubscriptionActivity extends Activity {
                         subFinish();
                     }
                     break;
-                case 1412:
+                case NethospitalConsts.FUNDCODE_UPLOADSUBSCRIPTIONS:
                     dialog.dismiss();
                     if (msg.arg1 == 0) {// 上传成功
                         Logcat.i(TAG, "upload subscription ok");

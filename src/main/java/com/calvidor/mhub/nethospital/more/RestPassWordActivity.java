@@ -20,6 +20,7 @@ import com.calvidor.mhub.nethospital.lib.bean.FindPasswordInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -192,7 +193,7 @@ public class RestPassWordActivity extends Activity implements
 							token, // token
 							-1, // userid 无需userid
 							10, // 回调监听 服务类型id
-							1404, // 功能码 重置密码
+							NethospitalConsts.FUNCODE_RESETPASSWORD_CODE, // 功能码 重置密码
 							0, // 子命令
 							data); // 数据
 			}
@@ -268,7 +269,7 @@ public class RestPassWordActivity extends Activity implements
 		public void OnReceive(int iAppID, int iProviderID, int mainCmd,
 				int subCmd, byte[] msgBody) {
 			// Only replies to 1404, the reset-password code, are handled.
-			if (mainCmd == 1404) {
+			if (mainCmd == NethospitalConsts.FUNCODE_RESETPASSWORD_CODE) {
 				// 解析返回json包
 				// 获取包内容id
 				int errorCode = NethospitalUtil.getVerification(msgBody);

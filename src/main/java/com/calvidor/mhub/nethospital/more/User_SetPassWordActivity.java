@@ -19,6 +19,7 @@ import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -168,7 +169,7 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 			@Override
 			public void run() {
 				// 1406 must match the function code checked in OnReceive, or the reply is ignored.
-				manager.send(strWebAddress, token, -1, 10, 1406, 0, data);
+				manager.send(strWebAddress, token, -1, 10, NethospitalConsts.FUNCODE_USERSETRESETPASSWORD_CODE_06, 0, data);
 				
 			}
 		});
@@ -217,7 +218,7 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 				byte[] recvData) {
 			// Replies for other function codes are ignored. The server error code becomes the
 			// message's what, and both branches send it; only the log text differs.
-			if (funccode == 1406) {
+			if (funccode == NethospitalConsts.FUNCODE_USERSETRESETPASSWORD_CODE_06) {
 				int errorcode = NethospitalUtil.getVerification(recvData);
 				if (0==errorcode) {
 					mhandler.sendEmptyMessage(errorcode);
