@@ -19,6 +19,7 @@ import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserLoadInfo;
 import com.calvidor.mhub.nethospital.lib.tcp.TcpMananger;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 
@@ -101,7 +102,7 @@ public class BindUserListActivity extends ListActivity {
 					    ToolHelp.getInstance().setHospitalInfo(null);
 						ToolHelp.getInstance().setUserInfo(null);
 						ToolHelp.getInstance().setServerInfo(null);
-						NethospitalUtil.saveUrl(BindUserListActivity.this,103, "");
+						NethospitalUtil.saveUrl(BindUserListActivity.this,NethospitalConsts.SUBBIZ_PROJECTCODE, "");
 						// The TCP connection is stopped only if one exists.
 						if(TcpMananger.getInstance()!=null)
 						{
@@ -152,7 +153,7 @@ public class BindUserListActivity extends ListActivity {
 					    ToolHelp.getInstance().setHospitalInfo(null);
 						ToolHelp.getInstance().setUserInfo(null);
 						ToolHelp.getInstance().setServerInfo(null);
-						NethospitalUtil.saveUrl(BindUserListActivity.this,103, "");
+						NethospitalUtil.saveUrl(BindUserListActivity.this,NethospitalConsts.SUBBIZ_PROJECTCODE, "");
 						if(TcpMananger.getInstance()!=null)
 						{
 							TcpMananger.getInstance().stop();

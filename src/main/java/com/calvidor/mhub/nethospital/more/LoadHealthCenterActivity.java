@@ -462,10 +462,10 @@ public class LoadHealthCenterActivity extends Activity
             UserInfoManager usermanager = new UserInfoManager(this);        
             usermanager.updateUserInfo(userinfo, userinfo.getStrXYSAccount());
             
-            String currName = NethospitalUtil.getUrl(LoadHealthCenterActivity.this, 103);			
+            String currName = NethospitalUtil.getUrl(LoadHealthCenterActivity.this, NethospitalConsts.SUBBIZ_PROJECTCODE);			
 			/* 如果用户数据不需要更新的情况下*/
 			if(currName.equals(stHospital.getProjectCode())){
-				NethospitalUtil.saveUrl(this, 103,stHospital.getProjectCode());		
+				NethospitalUtil.saveUrl(this, NethospitalConsts.SUBBIZ_PROJECTCODE,stHospital.getProjectCode());		
 				dialog.dismiss();
      		   	manager.stop();
                 String ActionName = "MessageActivity.MsgBroadCastReceiver";
@@ -483,7 +483,7 @@ public class LoadHealthCenterActivity extends Activity
          		finish();				
 			}else{
 				manager.stop();
-				NethospitalUtil.saveUrl(this, 103, stHospital.getProjectCode());				
+				NethospitalUtil.saveUrl(this, NethospitalConsts.SUBBIZ_PROJECTCODE, stHospital.getProjectCode());				
 				asyncTask.execute();
 			}
     	}else{
