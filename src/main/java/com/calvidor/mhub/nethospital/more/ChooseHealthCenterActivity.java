@@ -292,7 +292,7 @@ public class ChooseHealthCenterActivity extends Activity {
 		String MsgContext = String.format(getResources().getString(
 				R.string.per_isswitch_two), HospitalName);
 		dialog.setMessage(MsgContext);
-		dialog.setPositiveButton(2131230723,
+		dialog.setPositiveButton(R.string.pf_ok,
 					new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
