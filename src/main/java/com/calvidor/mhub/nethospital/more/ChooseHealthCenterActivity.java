@@ -128,7 +128,7 @@ public class ChooseHealthCenterActivity extends Activity {
 				// Message 0 goes to the main activity only when a bound user record exists;
 				// listuser is loaded in onResume.
 				if (NetHospitalMainActivity.stHandler != null&&listuser.size()!=0&&listuser.get(0).getiBind()==1) {
-					NetHospitalMainActivity.stHandler.sendEmptyMessage(0);
+					NetHospitalMainActivity.stHandler.sendEmptyMessage(NetHospitalMainActivity.NOTREAD_MSG_NUM);
 				}
 				finish();
 			}

@@ -31,7 +31,7 @@ public class DownZipFileTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		// This call blocks the worker thread until it returns. Its progress goes through mhandler.
-		ToolHelp.getInstance().DownZipFile(mContext, 10, mhandler);
+		ToolHelp.getInstance().DownZipFile(mContext, NetHospitalMainActivity.IDENTITY_ZIP_DOWN_OVER, mhandler);
 		return null;
 	}
 
@@ -44,7 +44,7 @@ public class DownZipFileTask extends AsyncTask<Void, Void, Void> {
 		Intent intent = new Intent(mContext, MySubscriptionActivity.class);
 		mContext.startActivity(intent);
 
-		NetHospitalMainActivity.stHandler.sendEmptyMessage(1);
+		NetHospitalMainActivity.stHandler.sendEmptyMessage(NetHospitalMainActivity.SHOW_MESSAGE_PAGE);
 		// The welcome toast is shown only when user info exists after the download.
 		if (ToolHelp.getInstance().getUserInfo() != null) {
 			Tools.DisplayToast(

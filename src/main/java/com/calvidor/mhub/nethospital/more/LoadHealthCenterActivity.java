@@ -176,7 +176,7 @@ public class LoadHealthCenterActivity extends Activity
 					Tools.DisplayToast(LoadHealthCenterActivity.this, 
 							getResources().getString(R.string.healthcareload_page_bindmsg_seven), false);
 					break;
-				case 0:				
+				case BINDUSER_SUCCESS:				
 					List<PageMonitor> pageMonitorList = new ArrayList<PageMonitor>();
 					byte[] recvData = (byte[])msg.obj;
 					userinfo = NethospitalUtil.parseJosnUserInfo(recvData); //解析返回的用户对象
@@ -206,7 +206,7 @@ public class LoadHealthCenterActivity extends Activity
 						
 					LoadMember(userinfo);
 					break;
-				case 10:
+				case NetHospitalMainActivity.IDENTITY_ZIP_DOWN_OVER:
 					Intent intent = new Intent("NetHospitalMainActivity.IdentityZip.DownOver");
 					intent.putExtra("HospitalID", ToolHelp.getInstance().getHospitalInfo().getHospitalID());
 					sendBroadcast(intent);
@@ -475,7 +475,7 @@ public class LoadHealthCenterActivity extends Activity
                 Intent intent = new Intent(this, MySubscriptionActivity.class);
                 startActivity(intent);
                 
-                NetHospitalMainActivity.stHandler.sendEmptyMessage(1);         		
+                NetHospitalMainActivity.stHandler.sendEmptyMessage(NetHospitalMainActivity.SHOW_MESSAGE_PAGE);         		
                 if(ToolHelp.getInstance().getUserInfo() != null){
 	        		Tools.DisplayToast(this, "会员"+ToolHelp.getInstance().getUserInfo().getMemberName()+
 	        			      getResources().getString(R.string.healthcareload_page_bindmsg_one), true);
@@ -537,7 +537,7 @@ public class LoadHealthCenterActivity extends Activity
 			        	userLoadRecordMananger.saveUserLoadRecord(stUserLoadInfo);
 			           
 		            	Message msg = Message.obtain();
-		            	msg.what = 0;
+		            	msg.what = BINDUSER_SUCCESS;
 		            	long visitime = visittime;
 		            	long staytime = System.currentTimeMillis(); 	
 

@@ -177,7 +177,7 @@ public class MoreActivity extends Activity {
 		// The button reacts only under the same newer-version condition used in onCreate;
 		// otherwise the click does nothing.
 		if (!NetHospitalMainActivity.NewVersion.equals("") &&UpdateUtil.compareVersion(NetHospitalMainActivity.NewVersion, getString(R.string.version))>0) {
-			NetHospitalMainActivity.stHandler.sendEmptyMessage(2);
+			NetHospitalMainActivity.stHandler.sendEmptyMessage(NetHospitalMainActivity.UPDATE_PROGRAM);
 		}
 	}
 
