@@ -239,7 +239,7 @@ public class ChooseHealthCenterActivity extends Activity {
 	}
 	private void showCloseDiag() {
 		final DialogBox dialogBox = new DialogBox(this,
-				0);
+				DialogBox.STYLE_MESSAGE);
 		dialogBox.setTitle(getResources().getString(R.string.pf_quit));
 		dialogBox.setMessage(getResources().getString(R.string.exit_system));
 		dialogBox.getClickedState(new DialogBox.OnStateListener() {

@@ -250,9 +250,9 @@ public class HostptialbindlistActivity extends Activity {
      */
     protected void initTitleBar(String title) {
         mTitleBar = (TitleBar) findViewById(R.id.bind_titlebar);
-        mTitleBar.setButtonLeft(0,
+        mTitleBar.setButtonLeft(View.VISIBLE,
                 getResources().getString(R.string.back), R.drawable.btn_style_backmessage);
-        mTitleBar.setButtonRight(4, "", R.drawable.btn_style_backmessage);
+        mTitleBar.setButtonRight(View.INVISIBLE, "", R.drawable.btn_style_backmessage);
         // The back button only finishes this page and starts no other activity.
         mTitleBar.mButtonLeft.setOnClickListener(new View.OnClickListener() {
             @Override

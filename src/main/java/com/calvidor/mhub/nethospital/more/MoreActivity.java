@@ -194,7 +194,7 @@ public class MoreActivity extends Activity {
 	 * 显示对话框：提示是否退出网络医院
 	 */
 	private void showCloseDiag() {
-		final DialogBox dialogBox = new DialogBox(this, 0);
+		final DialogBox dialogBox = new DialogBox(this, DialogBox.STYLE_MESSAGE);
 		dialogBox.setTitle("温馨提示");
 		dialogBox.setMessage("您是否要 退出网络医院?");
 		dialogBox.getClickedState(new DialogBox.OnStateListener() {
@@ -210,7 +210,7 @@ public class MoreActivity extends Activity {
 					Intent msgIntent = new Intent(ActionName);
 					MoreActivity.this.sendBroadcast(msgIntent);
 					Intent intent = new Intent(getApplicationContext(), MessageService.class);
-					SharedPreferences sharedPreferences = MoreActivity.this.getSharedPreferences("MessageServiceByInfo", 0);
+					SharedPreferences sharedPreferences = MoreActivity.this.getSharedPreferences("MessageServiceByInfo", MODE_PRIVATE);
 					sharedPreferences.edit().putString("PhoneNum", ToolHelp.getInstance().getPhoneNum()).commit();
 					if(ToolHelp.getInstance().getHospitalInfo()!=null){
 						// With no hospital selected, HospitalID is stored as 0 rather than left
@@ -254,7 +254,7 @@ public class MoreActivity extends Activity {
 	 * 使用说明
 	 */
 	public void onClickUser_Explain(View v) {
-		SharedPreferences preferences = getSharedPreferences("guideData", 0);
+		SharedPreferences preferences = getSharedPreferences("guideData", MODE_PRIVATE);
 		// The Explain flag is committed before GuideMainActivity starts.
 		preferences.edit().putBoolean("Explain", true).commit();
 		Intent intent = new Intent(this, GuideMainActivity.class);
