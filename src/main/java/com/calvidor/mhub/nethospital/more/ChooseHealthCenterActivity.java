@@ -58,7 +58,7 @@ public class ChooseHealthCenterActivity extends Activity {
 	private boolean bOK=false;
 	private long visittime=0;
 	private WebMananger manager=null;
-	private GetUserLoginAccoutListPlatFormCallBack callback=null;
+	private GetUserLoginAccountListPlatFormCallBack callback=null;
 	private HospitalInfo hospitalInfo=null;
 	private String strPhoneAccount;
 	private CustomProgressDialog  Mydialog;
@@ -114,7 +114,7 @@ public class ChooseHealthCenterActivity extends Activity {
 		setContentView(R.layout.page_choosehealthcare); 
 		((NetHospitalBaseApplication)getApplication()).addActivity(this);
 		Mydialog=new CustomProgressDialog(this,R.style.loading_dialog);
-		callback= new GetUserLoginAccoutListPlatFormCallBack();
+		callback= new GetUserLoginAccountListPlatFormCallBack();
 		// Started here and stopped in onDestroy; replies go to the callback.
 		manager=new WebMananger(false,callback);
 		manager.start();
@@ -178,8 +178,8 @@ public class ChooseHealthCenterActivity extends Activity {
 					} else if (iBind == 1&&listhospital.get(position).getHospitalID()!=listuser.get(0).getiHospitalID()) {
 						int HospitalID=listuser.get(0).getiHospitalID();
 						// Looks up the name of the currently bound hospital for the switch prompt.
-						String HospiatlName=hospitalmanager.getHospiatlInfo(HospitalID).get(0).getHospitalName();
-						ShowBindDlg(HospiatlName,listhospital.get(position));
+						String HospitalName=hospitalmanager.getHospiatlInfo(HospitalID).get(0).getHospitalName();
+						ShowBindDlg(HospitalName,listhospital.get(position));
 					} else {
 						// 未绑定的情况下查询该中心的帐户列表
 						if (!isFinishing()) {
@@ -334,7 +334,7 @@ public class ChooseHealthCenterActivity extends Activity {
 			dialog.create().show();
 	}
      
-    private class  GetUserLoginAccoutListPlatFormCallBack implements IPlatFormCallBack{
+    private class  GetUserLoginAccountListPlatFormCallBack implements IPlatFormCallBack{
 
 			@Override
 			public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {

@@ -44,7 +44,7 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 	private CustomProgressDialog Mydialog;
 	
 	private WebMananger manager = null;
-	private GetUserLoginAccoutListPlatFormCallBack callback = null;
+	private GetUserLoginAccountListPlatFormCallBack callback = null;
 	
 	private HospitalInfo hospitalInfo = null;
 	private String phone = null;
@@ -105,7 +105,7 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 		close_layout_btn.setOnClickListener(this);
 		exit_layout_btn.setOnClickListener(this);
 		Mydialog = new CustomProgressDialog(this, R.style.loading_dialog);
-		callback = new GetUserLoginAccoutListPlatFormCallBack();
+		callback = new GetUserLoginAccountListPlatFormCallBack();
 		// Started here and stopped in onDestroy. Replies come through the callback, which forwards
 		// them to mhandler.
 		manager = new WebMananger(false, callback);
@@ -225,7 +225,7 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 	}
 	
 	// 切换账户登录回调接口
-	private class GetUserLoginAccoutListPlatFormCallBack implements IPlatFormCallBack {
+	private class GetUserLoginAccountListPlatFormCallBack implements IPlatFormCallBack {
 
 		@Override
 		public void OnSend(int bizCode, int sendIndex, int funcCode,

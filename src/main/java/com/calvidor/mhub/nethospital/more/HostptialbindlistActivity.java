@@ -56,7 +56,7 @@ public class HostptialbindlistActivity extends Activity {
      * 在发送接口之前需要用到的管理类WebMananger类，这个类在onCreate()中进行赋值
      * */
     private WebMananger manager = null;
-    private GetUserLoginAccoutListPlatFormCallBack callback = null; // 发送回调函数
+    private GetUserLoginAccountListPlatFormCallBack callback = null; // 发送回调函数
 
     private final static String CleanEditext = "clean.EdittextBroadCastReceiver";
 
@@ -67,7 +67,7 @@ public class HostptialbindlistActivity extends Activity {
         ((NetHospitalBaseApplication) getApplication()).addActivity(this);// 将该Activity添加到堆栈中
         setContentView(R.layout.page_hostptialbindlist);
         Mydialog = new CustomProgressDialog(this, R.style.loading_dialog);
-        callback = new GetUserLoginAccoutListPlatFormCallBack();
+        callback = new GetUserLoginAccountListPlatFormCallBack();
         // The callback must exist before the manager is built. The manager is started here and
         // stopped in onDestroy.
         manager = new WebMananger(false, callback); // 平台对接调用
@@ -267,7 +267,7 @@ public class HostptialbindlistActivity extends Activity {
      * 与平台交互的回调函数
      *
      */
-    private class GetUserLoginAccoutListPlatFormCallBack implements IPlatFormCallBack {
+    private class GetUserLoginAccountListPlatFormCallBack implements IPlatFormCallBack {
         @Override
         public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
         }

@@ -63,7 +63,7 @@ public class LoadHealthCenterActivity extends Activity
 	/**
 	 * 绑定用户失败-账号不存在
 	 */
-	private static final int BINDUSER_FAILE_ACCOUNT = 1;
+	private static final int BINDUSER_FAIL_ACCOUNT = 1;
 	
 	/**
 	 * 绑定用户失败-账号被冻结或注销
@@ -73,22 +73,22 @@ public class LoadHealthCenterActivity extends Activity
 	/**
 	 * 绑定用户失败-密码错误
 	 */
-	private static final int BINDUSER_FAILE_PASSWORD = 3;
+	private static final int BINDUSER_FAIL_PASSWORD = 3;
 	
 	/**
 	 * 绑定用户成功-获取用户信息失败
 	 */
-	private static final int BINDUSER_FAILE_GETUSERINFO = 4;
+	private static final int BINDUSER_FAIL_GETUSERINFO = 4;
 	
 	/**
 	 * 绑定用户失败-其他情况
 	 */
-	private static final int BINDUSER_FAILE_OTHER = 5;
+	private static final int BINDUSER_FAIL_OTHER = 5;
 	
 	/**
 	 * 发送失败
 	 */
-	private static final int SENDUSER_FAILE = 6;
+	private static final int SENDUSER_FAIL = 6;
 	
 	/* 平台回调*/
 	private LoadHealthPlatFormCallBack callback = null;
@@ -118,7 +118,7 @@ public class LoadHealthCenterActivity extends Activity
 	private Button btnBack = null;
 	
 	/* 医院名称控件*/
-	private TextView tvHospiatlName = null;
+	private TextView tvHospitalName = null;
 	
 	/* 是否保存密码*/
 	private CheckBox agree_cb;
@@ -152,7 +152,7 @@ public class LoadHealthCenterActivity extends Activity
 		{
 			switch(msg.what)
 			{
-				case BINDUSER_FAILE_ACCOUNT:
+				case BINDUSER_FAIL_ACCOUNT:
 					Tools.DisplayToast(LoadHealthCenterActivity.this, 
 							getResources().getString(R.string.healthcareload_page_bindmsg_two), false);
 					break;
@@ -160,19 +160,19 @@ public class LoadHealthCenterActivity extends Activity
 					Tools.DisplayToast(LoadHealthCenterActivity.this, 
 							getResources().getString(R.string.healthcareload_page_bindmsg_three), false);
 					break;
-				case BINDUSER_FAILE_PASSWORD:
+				case BINDUSER_FAIL_PASSWORD:
 					Tools.DisplayToast(LoadHealthCenterActivity.this, 
 							getResources().getString(R.string.healthcareload_page_bindmsg_four), false);
 					break;
-				case BINDUSER_FAILE_GETUSERINFO:
+				case BINDUSER_FAIL_GETUSERINFO:
 					Tools.DisplayToast(LoadHealthCenterActivity.this, 
 							getResources().getString(R.string.healthcareload_page_bindmsg_five), false);
 					break;
-				case BINDUSER_FAILE_OTHER:
+				case BINDUSER_FAIL_OTHER:
 					Tools.DisplayToast(LoadHealthCenterActivity.this, 
 							getResources().getString(R.string.healthcareload_page_bindmsg_six), false);
 					break;
-				case SENDUSER_FAILE:
+				case SENDUSER_FAIL:
 					Tools.DisplayToast(LoadHealthCenterActivity.this, 
 							getResources().getString(R.string.healthcareload_page_bindmsg_seven), false);
 					break;
@@ -243,9 +243,9 @@ public class LoadHealthCenterActivity extends Activity
 		{
 			tv_messagequestion.setText("");
 		}
-        tvHospiatlName = (TextView)findViewById(R.id.healthcareload_text_one);
+        tvHospitalName = (TextView)findViewById(R.id.healthcareload_text_one);
         String strHospitalName = stHospital.getHospitalName() + getString(R.string.healthcareload_page_title);
-        tvHospiatlName.setText(strHospitalName);
+        tvHospitalName.setText(strHospitalName);
         //读取保存的登录记录
         userLoadRecordMananger = new UserLoadRecordManager(this); 
         SharedPreferences preferences = getSharedPreferences("UserLoadInfo_Pre", MODE_PRIVATE);
@@ -518,7 +518,7 @@ public class LoadHealthCenterActivity extends Activity
 			dialog.dismiss();
 			if(lErrorCode != 11111L)
 			{
-				mhandler.sendEmptyMessage(SENDUSER_FAILE);
+				mhandler.sendEmptyMessage(SENDUSER_FAIL);
 			}
 		}
 		
@@ -548,31 +548,31 @@ public class LoadHealthCenterActivity extends Activity
 		            	msg.obj = recvData;
 						mhandler.sendMessage(msg);
 						break;
-					case BINDUSER_FAILE_ACCOUNT:
+					case BINDUSER_FAIL_ACCOUNT:
 						dialog.dismiss();
 						
-						mhandler.sendEmptyMessage(BINDUSER_FAILE_ACCOUNT);
+						mhandler.sendEmptyMessage(BINDUSER_FAIL_ACCOUNT);
 						break;
 					case BINDUSER_FREEZE_ACCOUNT:
 						dialog.dismiss();
 						
 						mhandler.sendEmptyMessage(BINDUSER_FREEZE_ACCOUNT);
 						break;
-					case BINDUSER_FAILE_PASSWORD:
+					case BINDUSER_FAIL_PASSWORD:
 						dialog.dismiss();
 						
-						mhandler.sendEmptyMessage(BINDUSER_FAILE_PASSWORD);
+						mhandler.sendEmptyMessage(BINDUSER_FAIL_PASSWORD);
 						break;
-					case BINDUSER_FAILE_GETUSERINFO:
+					case BINDUSER_FAIL_GETUSERINFO:
 						dialog.dismiss();
 						
-						mhandler.sendEmptyMessage(BINDUSER_FAILE_GETUSERINFO);
+						mhandler.sendEmptyMessage(BINDUSER_FAIL_GETUSERINFO);
 						break;
-					case BINDUSER_FAILE_OTHER:
+					case BINDUSER_FAIL_OTHER:
 					default:
 						dialog.dismiss();
 						
-						mhandler.sendEmptyMessage(BINDUSER_FAILE_OTHER);
+						mhandler.sendEmptyMessage(BINDUSER_FAIL_OTHER);
 						break;		
 				}
 			}else if(NethospitalConsts.FUNCODE_UPLOADDATA == funcCode){

@@ -38,7 +38,7 @@ import java.util.Map;
 public class MySubscriptionActivity extends Activity {
     /**
      * Handles every message the page receives and sends; 1411 downloads the subscription list and
-     * 1412 uploads the chosen statuses. The same codes are used in init, OnReceive and uiHanle, so
+     * 1412 uploads the chosen statuses. The same codes are used in init, OnReceive and uiHandler, so
      * all three must change together.
      */
     private final static String TAG = "MySubscription";
@@ -146,7 +146,7 @@ public class MySubscriptionActivity extends Activity {
     private void doGetSubscription(byte[] recvData) {
         Log.i(TAG, "Enter doGetSubscription");
 
-        Message message = uiHanle.obtainMessage();
+        Message message = uiHandler.obtainMessage();
         message.what = NethospitalConsts.FUNDCODE_GETSUBSCRIPTIONS;
         if (!NethospitalUtil.parseDownMySubscriptionJson(recvData, subt)) {
             message.arg1 = -1;
@@ -190,7 +190,7 @@ public class MySubscriptionActivity extends Activity {
     private void doUploadSubscription(byte[] recvData) {
         Log.i(TAG, "Enter doUploadSubscription");
 
-        Message message = uiHanle.obtainMessage();
+        Message message = uiHandler.obtainMessage();
         message.what = NethospitalConsts.FUNDCODE_UPLOADSUBSCRIPTIONS;
         // A verification code of 0 means the upload succeeded; any other value is sent as failure
         // (-1).
@@ -445,7 +445,7 @@ public class MySubscriptionActivity extends Activity {
         }
     }
 
-    private Handler uiHanle = new Handler() {
+    private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
