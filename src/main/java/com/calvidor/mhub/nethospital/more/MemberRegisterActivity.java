@@ -59,16 +59,16 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 	 * other result, and 8 a request that could not be sent.
 	 */
 	private static final int REGISTER_SUCCESS = 0;
-	private static final int REGISTER_FAILE_ACCOUNTEXIST = 1;
-	private static final int REGISTER_FAILE_PIDCODEEXIST = 2;
-	private static final int REGISTER_FAILE_OTHER = 3;
-	private static final int REGISTER_PUB_FAILE_ACCOUNTEXIST = 4;
-	private static final int REGISTER_PUB_FAILE_PIDCODEEXIST = 5;
-	private static final int REGISTER_PUB_FAILE_OTHER = 6;
-	private static final int SEND_REGISTER_FAILE = 7;
-	private static final int SEND_FAILE = 8;
+	private static final int REGISTER_FAIL_ACCOUNTEXIST = 1;
+	private static final int REGISTER_FAIL_PIDCODEEXIST = 2;
+	private static final int REGISTER_FAIL_OTHER = 3;
+	private static final int REGISTER_PUB_FAIL_ACCOUNTEXIST = 4;
+	private static final int REGISTER_PUB_FAIL_PIDCODEEXIST = 5;
+	private static final int REGISTER_PUB_FAIL_OTHER = 6;
+	private static final int REGISTER_PUB_FAIL_PHONEEXIST = 7;
+	private static final int SEND_FAIL = 8;
 
-	private static final int REGISTER_PUB_FAILE_ERROR = 111;
+	private static final int REGISTER_PUB_FAIL_ERROR = 111;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -160,8 +160,8 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 							} else if (accountText.length() == 10) {
 								// A 10-character number is first rejected if it contains Chinese
 								// characters, then passed to validateHKCard.
-								boolean isChinseFalg = Tools.isChinese(accountText);
-								if (isChinseFalg) {
+								boolean isChineseFlag = Tools.isChinese(accountText);
+								if (isChineseFlag) {
 									Tools.DisplayToast(MemberRegisterActivity.this, "身份证不合法, 包含了中文字符！", false);
 									return;
 								}
@@ -242,31 +242,31 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 				setResult(Activity.RESULT_OK, it);
 				finish();
 				break;
-			case REGISTER_FAILE_ACCOUNTEXIST:
+			case REGISTER_FAIL_ACCOUNTEXIST:
 				Tools.DisplayToast(MemberRegisterActivity.this, "注册帐号已存在", false);
 				break;
-			case REGISTER_FAILE_PIDCODEEXIST:
+			case REGISTER_FAIL_PIDCODEEXIST:
 				Tools.DisplayToast(MemberRegisterActivity.this, "身份证号已存在", false);
 				break;
-			case REGISTER_FAILE_OTHER:
+			case REGISTER_FAIL_OTHER:
 				Tools.DisplayToast(MemberRegisterActivity.this, getResources().getString(R.string.membersregister_page_faile_otherexist), false);
 				break;
-			case REGISTER_PUB_FAILE_ACCOUNTEXIST:
+			case REGISTER_PUB_FAIL_ACCOUNTEXIST:
 				Tools.DisplayToast(MemberRegisterActivity.this, "平台注册帐号已经存在", false);
 				break;
-			case REGISTER_PUB_FAILE_PIDCODEEXIST:
+			case REGISTER_PUB_FAIL_PIDCODEEXIST:
 				Tools.DisplayToast(MemberRegisterActivity.this, "平台注册身份证号已存在", false);
 				break;
-			case REGISTER_PUB_FAILE_OTHER:
+			case REGISTER_PUB_FAIL_OTHER:
 				Tools.DisplayToast(MemberRegisterActivity.this, "平台出现其它异常，注册失败", false);
 				break;
-			case SEND_REGISTER_FAILE:
+			case REGISTER_PUB_FAIL_PHONEEXIST:
 				Tools.DisplayToast(MemberRegisterActivity.this, "平台注册电话号码已存在", false);
 				break;
-			case SEND_FAILE:
+			case SEND_FAIL:
 				Tools.DisplayToast(MemberRegisterActivity.this, getResources().getString(R.string.healthcareload_page_bindmsg_seven), false);
 				break;
-			case REGISTER_PUB_FAILE_ERROR:
+			case REGISTER_PUB_FAIL_ERROR:
 				Tools.DisplayToast(MemberRegisterActivity.this, " 注册失败,系统异常,请与医护人员联系020-55501234", false);
 				break;
 			}
@@ -431,7 +431,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		public void OnReceive(int bizCode, int sendIndex, int funcCode, int subCmd, byte[] recvData) {
 			// Only replies with funcCode 20009 are handled, the same code manager.send uses in
 			// saveUserInfo. Result codes 0 to 7 map one to one onto the handler constants; any
-			// other value becomes REGISTER_PUB_FAILE_ERROR.
+			// other value becomes REGISTER_PUB_FAIL_ERROR.
 			if (funcCode == NethospitalConsts.FUNDCODE_REGISTERCODE) {
 				// 取消进度条
 				dialog.dismiss();
@@ -441,28 +441,28 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 					mhandler.sendEmptyMessage(REGISTER_SUCCESS);
 					break;
 				case 1:// 注册帐号已存在
-					mhandler.sendEmptyMessage(REGISTER_FAILE_ACCOUNTEXIST);
+					mhandler.sendEmptyMessage(REGISTER_FAIL_ACCOUNTEXIST);
 					break;
 				case 2:// 身份证号已存在
-					mhandler.sendEmptyMessage(REGISTER_FAILE_PIDCODEEXIST);
+					mhandler.sendEmptyMessage(REGISTER_FAIL_PIDCODEEXIST);
 					break;
 				case 3:// 失败！(其它异常，注册失败)
-					mhandler.sendEmptyMessage(REGISTER_FAILE_OTHER);
+					mhandler.sendEmptyMessage(REGISTER_FAIL_OTHER);
 					break;
 				case 4:// 平台注册帐号已经存在
-					mhandler.sendEmptyMessage(REGISTER_PUB_FAILE_ACCOUNTEXIST);
+					mhandler.sendEmptyMessage(REGISTER_PUB_FAIL_ACCOUNTEXIST);
 					break;
 				case 5:// 平台注册身份证号已存在
-					mhandler.sendEmptyMessage(REGISTER_PUB_FAILE_PIDCODEEXIST);
+					mhandler.sendEmptyMessage(REGISTER_PUB_FAIL_PIDCODEEXIST);
 					break;
 				case 6:// 平台出现其它异常，注册失败
-					mhandler.sendEmptyMessage(REGISTER_PUB_FAILE_OTHER);
+					mhandler.sendEmptyMessage(REGISTER_PUB_FAIL_OTHER);
 					break;
 				case 7:// 平台注册电话号码已存在
-					mhandler.sendEmptyMessage(SEND_REGISTER_FAILE);
+					mhandler.sendEmptyMessage(REGISTER_PUB_FAIL_PHONEEXIST);
 					break;
 				default:
-					mhandler.sendEmptyMessage(REGISTER_PUB_FAILE_ERROR);
+					mhandler.sendEmptyMessage(REGISTER_PUB_FAIL_ERROR);
 					break;
 				}
 			}
@@ -471,9 +471,9 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		@Override
 		public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
 			dialog.dismiss();
-			// Only 11111 counts as a completed send; any other code posts SEND_FAILE.
+			// Only 11111 counts as a completed send; any other code posts SEND_FAIL.
 			if (lErrorCode != 11111L) {
-				mhandler.sendEmptyMessage(SEND_FAILE);
+				mhandler.sendEmptyMessage(SEND_FAIL);
 			}
 		}
 
