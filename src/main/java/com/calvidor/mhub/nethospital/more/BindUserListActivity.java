@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * account, resets the current login and reopens the login page for that hospital.
  */
 public class BindUserListActivity extends ListActivity {
-    private static final String CLEANEDITEXT="clean.EdittextBroadCastReceiver";
+    private static final String CLEANEDITTEXT="clean.EdittextBroadCastReceiver";
     private static final String TAG ="BindUserListActivity";
 	private ListView mListView=null;
     private BindUserlistAdapter   adapter=null;
@@ -72,11 +72,11 @@ public class BindUserListActivity extends ListActivity {
 	        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	        {
 					@Override
-					public void onItemClick(AdapterView<?> adaterview, View view, int position, long id) {
+					public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 						// The row is marked and redrawn before the page is left.
 						adapter.setPosition(position);
 						adapter.notifyDataSetChanged();
-						UserLoadInfo  userLoadInfo=(UserLoadInfo) adaterview.getItemAtPosition(position);
+						UserLoadInfo  userLoadInfo=(UserLoadInfo) adapterView.getItemAtPosition(position);
 						UserInfoManager usermanager=new UserInfoManager(BindUserListActivity.this);              
 					    // Replaces the stored user for this phone number with an empty record,
 					    // dropping the previous login.
@@ -88,8 +88,8 @@ public class BindUserListActivity extends ListActivity {
 					    preferences.edit().putString("account", account).commit();
 					    int HospitalID=userLoadInfo.getiHospitalID();
 					    preferences.edit().putInt("HospitalID",HospitalID).commit();
-					    UserLoadRecordManager userLoadRecordMananger= new UserLoadRecordManager(BindUserListActivity.this);
-				    	UserLoadInfo  userLoadInfo2=userLoadRecordMananger.getUserLoadRecordForSave(account,HospitalID);
+					    UserLoadRecordManager userLoadRecordManager= new UserLoadRecordManager(BindUserListActivity.this);
+				    	UserLoadInfo  userLoadInfo2=userLoadRecordManager.getUserLoadRecordForSave(account,HospitalID);
 				    	// isSave stays 0 when no saved record exists for this account and
 				    	// hospital.
 				    	int isSave=0;
@@ -109,7 +109,7 @@ public class BindUserListActivity extends ListActivity {
 							TcpMananger.getInstance().stop();
 						}
 				        //清空登录界面
-						Intent intent=new Intent(CLEANEDITEXT);
+						Intent intent=new Intent(CLEANEDITTEXT);
 						BindUserListActivity.this.sendBroadcast(intent);
 						Intent it=new Intent(BindUserListActivity.this,LoadHealthCenterActivity.class);
 						// If the login page is already on the stack, the activities above it, this
@@ -159,7 +159,7 @@ public class BindUserListActivity extends ListActivity {
 							TcpMananger.getInstance().stop();
 						}
 				        //清空登录界面
-						Intent intent=new Intent(CLEANEDITEXT);
+						Intent intent=new Intent(CLEANEDITTEXT);
 			            BindUserListActivity.this.sendBroadcast(intent);
 			            Intent it=new Intent(BindUserListActivity.this,LoadHealthCenterActivity.class);
 			            it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

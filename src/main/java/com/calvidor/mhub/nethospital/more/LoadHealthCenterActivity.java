@@ -133,7 +133,7 @@ public class LoadHealthCenterActivity extends Activity
 	private UserLoadInfo stUserLoadInfo = null;
 	
 	/**登录用户记录管理类*/
-	private UserLoadRecordManager userLoadRecordMananger = null;
+	private UserLoadRecordManager userLoadRecordManager = null;
 	
 	/**访问的时间*/
 	private long visittime = 0;
@@ -247,12 +247,12 @@ public class LoadHealthCenterActivity extends Activity
         String strHospitalName = stHospital.getHospitalName() + getString(R.string.healthcareload_page_title);
         tvHospitalName.setText(strHospitalName);
         //读取保存的登录记录
-        userLoadRecordMananger = new UserLoadRecordManager(this); 
+        userLoadRecordManager = new UserLoadRecordManager(this); 
         SharedPreferences preferences = getSharedPreferences("UserLoadInfo_Pre", MODE_PRIVATE);
         String account = preferences.getString("account", null);
         int HospitalID = preferences.getInt("HospitalID", 0);
         int isSave = preferences.getInt("isSave", 0);
-        UserLoadInfo tem_UserLoadInfo = userLoadRecordMananger.getUserLoadRecordForSave(account,HospitalID);
+        UserLoadInfo tem_UserLoadInfo = userLoadRecordManager.getUserLoadRecordForSave(account,HospitalID);
         if(tem_UserLoadInfo == null){
         	stUserLoadInfo = new UserLoadInfo();
         	stUserLoadInfo.setiSave(isSave);
@@ -357,15 +357,15 @@ public class LoadHealthCenterActivity extends Activity
     }
     
     private boolean checkingLoginInfo(String account,String pass){
-		boolean falg = false;
+		boolean flag = false;
 		if(Util.isNullOrEmpty(account)){
 			Tools.displayToast(this, "账号不能为空，请输入！");
 		}else if(Util.isNullOrEmpty(pass)){
 			Tools.displayToast(this, "密码不能为空，请输入！");
 		}else{
-			falg = true;
+			flag = true;
 		}
-		return falg;
+		return flag;
 	}
     
     @Override
@@ -534,7 +534,7 @@ public class LoadHealthCenterActivity extends Activity
 						stUserLoadInfo.setiHospitalID(stHospital.getHospitalID());
 			        	stUserLoadInfo.setLoadDate(new Date());
 			        	Logger.i("getiSave", "getiSave"+stUserLoadInfo.getiSave());
-			        	userLoadRecordMananger.saveUserLoadRecord(stUserLoadInfo);
+			        	userLoadRecordManager.saveUserLoadRecord(stUserLoadInfo);
 			           
 		            	Message msg = Message.obtain();
 		            	msg.what = BINDUSER_SUCCESS;

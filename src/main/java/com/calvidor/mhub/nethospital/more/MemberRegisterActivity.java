@@ -510,7 +510,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 	 * only when all five are non-empty.
 	 */
 	private boolean checkingUserInfo(String account, String psw, String name, String phone, String identitycard) {
-		boolean falg = false;
+		boolean flag = false;
 		if (Util.isNullOrEmpty(name)) {
 			Tools.displayToast(this, "姓名不能为空，请输入！");
 		} else if (Util.isNullOrEmpty(phone)) {
@@ -522,16 +522,16 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		} else if (Util.isNullOrEmpty(psw)) {
 			Tools.displayToast(this, "密码不能为空，请输入！");
 		} else {
-			falg = true;
+			flag = true;
 		}
-		return falg;
+		return flag;
 	}
 
 	/**
 	 * Same order as the five-field version, without the ID card.
 	 */
 	private boolean checkingUserInfo(String account, String psw, String name, String phone) {
-		boolean falg = false;
+		boolean flag = false;
 		if (Util.isNullOrEmpty(name)) {
 			Tools.displayToast(this, "姓名不能为空，请输入！");
 		} else if (Util.isNullOrEmpty(phone)) {
@@ -541,9 +541,9 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		} else if (Util.isNullOrEmpty(psw)) {
 			Tools.displayToast(this, "密码不能为空，请输入！");
 		} else {
-			falg = true;
+			flag = true;
 		}
-		return falg;
+		return flag;
 	}
 
 }

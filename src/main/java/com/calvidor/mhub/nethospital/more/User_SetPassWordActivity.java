@@ -135,15 +135,15 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 	 * @return
 	 */
 	private boolean checkingSetPassInfo(String oldpass,String newpass) {
-		boolean falg=false;
+		boolean flag=false;
 		if(Util.isNullOrEmpty(oldpass)){
 			Tools.displayToast(this, "旧密码不能为空，请输入！");
 		}else if(Util.isNullOrEmpty(newpass)){
 			Tools.displayToast(this, "新密码不能为空，请输入！");
 		}else{
-			falg=true;
+			flag=true;
 		}
-		return falg;
+		return flag;
 	}
 	
 	/**
