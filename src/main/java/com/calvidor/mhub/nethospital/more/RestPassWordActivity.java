@@ -52,7 +52,7 @@ public class RestPassWordActivity extends Activity implements
 
 	private FindPasswordInfo fpi = null;
 	private WebMananger manager = null;
-	private RestPassWordPlatFormCallBack callback = null;
+	private ResetPassWordPlatFormCallBack callback = null;
 	private UserInfoManager usermanager = null;
 
 	
@@ -79,7 +79,7 @@ public class RestPassWordActivity extends Activity implements
 					.getExtras().getSerializable("FindPasswordInfo");
 		}
 
-		callback = new RestPassWordPlatFormCallBack();
+		callback = new ResetPassWordPlatFormCallBack();
 		manager = new WebMananger(false, callback);
 		manager.start();
 
@@ -120,7 +120,7 @@ public class RestPassWordActivity extends Activity implements
 						if (!RestPassWordActivity.this.isFinishing())
 							dialog.show();
 						String ProcessKey = fpi.getProcessKey();
-						sendRestPassWordData(ProcessKey, Password);
+						sendResetPassWordData(ProcessKey, Password);
 					}
 				} else {
 					Tools.DisplayToast(RestPassWordActivity.this, "密码不能为空！",
@@ -175,9 +175,9 @@ public class RestPassWordActivity extends Activity implements
 		};
 	
 	// 联网发送重置密码数据
-	private void sendRestPassWordData(final String ProcessKey,final String Password) {
+	private void sendResetPassWordData(final String ProcessKey,final String Password) {
 
-		final byte[] data = getRestPassWordBuildJsonParam(ProcessKey, Password);
+		final byte[] data = getResetPassWordBuildJsonParam(ProcessKey, Password);
 		// The first stored user for the current phone number becomes the current user, and the
 		// token is derived from that user's ID; with none stored, from the unbound user ID 0.
 		int userID = Tools.phoneUserId(usermanager);
@@ -207,7 +207,7 @@ public class RestPassWordActivity extends Activity implements
 	 * @param Password    新密码
 	 * @return byte[] JSON包数据
      */
-	public byte[] getRestPassWordBuildJsonParam(String ProcessKey,
+	public byte[] getResetPassWordBuildJsonParam(String ProcessKey,
 			String Password) {
 		// Returns null if building the JSON throws. The body has the form {"ProcessKey":...,
 		// "Password":...}.
@@ -263,7 +263,7 @@ public class RestPassWordActivity extends Activity implements
 	 * 平台异步回调类
 	 *
 	 */
-	public class RestPassWordPlatFormCallBack implements IPlatFormCallBack {
+	public class ResetPassWordPlatFormCallBack implements IPlatFormCallBack {
 
 		@Override
 		public void OnReceive(int iAppID, int iProviderID, int mainCmd,
