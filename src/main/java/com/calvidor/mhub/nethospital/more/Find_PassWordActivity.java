@@ -246,7 +246,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 	 */
 	private void sendFind_Next(int find_code,int OrgId) {
 		String find_AccountText = "";
-		String find_IdentityCardtText = "";
+		String find_IdentityCardText = "";
 		String find_PhoneText = "";
 		String find_Name = "";
 		switch (find_code) {
@@ -260,29 +260,29 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 			sendData(FIND_ACCOUNT_CODE, find_AccountText, null, null, null,OrgId);
 			break;
 		case FIND_IDENTITYCARD_CODE://根据身份证找回密码申请
-			find_IdentityCardtText = et_find_identitycardt.getText().toString().trim();
-			if (find_IdentityCardtText.equals("")) {
+			find_IdentityCardText = et_find_identitycardt.getText().toString().trim();
+			if (find_IdentityCardText.equals("")) {
 				Tools.DisplayToast(Find_PassWordActivity.this, "请输入身份证", false);
 				break;
 			}  
-			if (!find_IdentityCardtText.equals("")) {
+			if (!find_IdentityCardText.equals("")) {
 				// Only 15- or 18-character ID numbers are accepted, and each length goes to its
 				// own checker. Every failure shows the same message, and no request is sent.
-				if (find_IdentityCardtText.length() != 15&&find_IdentityCardtText.length() != 18) {
+				if (find_IdentityCardText.length() != 15&&find_IdentityCardText.length() != 18) {
 					Tools.DisplayToast(Find_PassWordActivity.this, this.getResources()
 							.getString(R.string.membersregister_page_identitycard_error), false);
 					break;
 				}
-				if (find_IdentityCardtText.length() == 15) { // 15位身份证
-					if (!IdCardHelper.CheckIDCard15(find_IdentityCardtText)) {
+				if (find_IdentityCardText.length() == 15) { // 15位身份证
+					if (!IdCardHelper.CheckIDCard15(find_IdentityCardText)) {
 						Tools.DisplayToast(Find_PassWordActivity.this, this
 								.getResources().getString(
 										R.string.membersregister_page_identitycard_error),
 										false);
 						break;
 					}
-				} else if (find_IdentityCardtText.length() == 18) {// 18位身份证
-					if (!IdCardHelper.CheckIDCard18(find_IdentityCardtText)) {
+				} else if (find_IdentityCardText.length() == 18) {// 18位身份证
+					if (!IdCardHelper.CheckIDCard18(find_IdentityCardText)) {
 						Tools.DisplayToast(Find_PassWordActivity.this, this
 								.getResources().getString(
 										R.string.membersregister_page_identitycard_error),
@@ -296,7 +296,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 			if (!isFinishing()) {
 				dialog.show();
 			}
-			sendData(FIND_IDENTITYCARD_CODE, null, null, null, find_IdentityCardtText,OrgId);
+			sendData(FIND_IDENTITYCARD_CODE, null, null, null, find_IdentityCardText,OrgId);
 			break;
 		case FIND_PHONEANDNAME_CODE://根据手机号找回密码申请
 			find_PhoneText = et_find_phone.getText().toString().trim();
@@ -322,12 +322,12 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 	 * @param find_Account
 	 * @param find_Phone
 	 * @param find_Name
-	 * @param find_IdentityCardt
+	 * @param find_IdentityCard
 	 * @param OrgId
 	 */
 	private void sendData(int FindType,
 			final String find_Account, String find_Phone,
-			String find_Name, String find_IdentityCardt,int OrgId) {
+			String find_Name, String find_IdentityCard,int OrgId) {
 
 		// The first stored user for the current phone number becomes the current user. Its id
 		// produces the request token; with no user stored, the unbound user ID 0 does.
@@ -335,7 +335,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 		final long token = Tools.getToken(userID);
 		final String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
 		// Search fields that don't apply are passed as null.
-		final byte[]data = getBuildJsonParam(FindType,find_Account,find_Phone,find_Name,find_IdentityCardt,OrgId);
+		final byte[]data = getBuildJsonParam(FindType,find_Account,find_Phone,find_Name,find_IdentityCard,OrgId);
 		// The send is posted to mhandler, so it runs later on the handler's thread rather than
 		// inside the click.
 		mhandler.post(new Runnable() {
@@ -404,12 +404,12 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 	 * @param find_Account
 	 * @param find_Phone
 	 * @param find_Name
-	 * @param find_IdentityCardt
+	 * @param find_IdentityCard
 	 * @param OrgId
 	 * @return
 	 */
 	public byte[] getBuildJsonParam(int FindType, String find_Account,String find_Phone, 
-			String find_Name,String find_IdentityCardt,int OrgId) {
+			String find_Name,String find_IdentityCard,int OrgId) {
 		JSONObject jsonObj = new JSONObject();
 		byte[] bs = null ;
 		try {
@@ -420,7 +420,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 			jsonObj.put("Account", find_Account);
 			jsonObj.put("Mobile", find_Phone);
 			jsonObj.put("FullName", find_Name);
-			jsonObj.put("CredNo", find_IdentityCardt);
+			jsonObj.put("CredNo", find_IdentityCard);
 			jsonObj.put("OrgId", OrgId);
 			String jsonString = jsonObj.toString();
 			bs=NethospitalUtil.buildJsonDatabyte(jsonString);
