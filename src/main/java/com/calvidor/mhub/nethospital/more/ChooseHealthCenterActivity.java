@@ -341,10 +341,10 @@ public class ChooseHealthCenterActivity extends Activity {
 				
 			}
 			@Override
-			public void OnReceive(int dllType,int transHandler, int cmd, int deviceType,byte[] recvData) {
+			public void OnReceive(int bizCode,int sendIndex, int funcCode, int subCmd,byte[] recvData) {
 				
 				// Replies with any other command code are ignored.
-				if(cmd ==NethospitalConsts.FUNCODE_CHANGERUSERACCOUNT)
+				if(funcCode ==NethospitalConsts.FUNCODE_CHANGERUSERACCOUNT)
 				{
 					ArrayList<UserLoadInfo> listUserLoadInfo=NethospitalUtil.parseJsonUserLoadInfo(recvData);
 					

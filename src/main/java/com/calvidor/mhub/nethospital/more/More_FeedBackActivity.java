@@ -173,10 +173,10 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 	 */
 	private class FeedBackPlatFormCallBack implements IPlatFormCallBack {
 		@Override
-		public void OnReceive(int eMsgType, int uiSequence, int MouduleCode,
-				int uiFunCode, byte[] data) {
+		public void OnReceive(int bizCode, int sendIndex, int funcCode,
+				int subCmd, byte[] data) {
 			// Replies for other module codes are ignored.
-			if (NethospitalConsts.FUNDCODE_FEEDBACK == MouduleCode) {
+			if (NethospitalConsts.FUNDCODE_FEEDBACK == funcCode) {
 				// 判断网络服务是否用户密码错误等验证码
 				int iverifycode = NethospitalUtil.getVerification(data);
 				if (iverifycode == 0) {
@@ -193,8 +193,8 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 		}
 
 		@Override
-		public void OnSend(int eMsgType, int uiSequence, int eCode,
-				long uiParameter) {
+		public void OnSend(int bizCode, int sendIndex, int funcCode,
+				long lErrorCode) {
 
 		}
 

@@ -346,7 +346,7 @@ public class MySubscriptionActivity extends Activity {
 
     public class MySubscriptionPlatFormCallBack implements IPlatFormCallBack {
         @Override
-        public void OnSend(int iAppID, int iProviderID, int iBizCode, long lErrorCode) {
+        public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
         }
 
         @Override

@@ -266,13 +266,13 @@ public class RestPassWordActivity extends Activity implements
 	public class ResetPassWordPlatFormCallBack implements IPlatFormCallBack {
 
 		@Override
-		public void OnReceive(int iAppID, int iProviderID, int mainCmd,
-				int subCmd, byte[] msgBody) {
+		public void OnReceive(int bizCode, int sendIndex, int funcCode,
+				int subCmd, byte[] recvData) {
 			// Only replies to 1404, the reset-password code, are handled.
-			if (mainCmd == NethospitalConsts.FUNCODE_RESETPASSWORD_CODE) {
+			if (funcCode == NethospitalConsts.FUNCODE_RESETPASSWORD_CODE) {
 				// 解析返回json包
 				// 获取包内容id
-				int errorCode = NethospitalUtil.getVerification(msgBody);
+				int errorCode = NethospitalUtil.getVerification(recvData);
 				if (errorCode == 0) {
 					mhandler.sendEmptyMessage(errorCode);
 					// errorCode + 100 is an integer sum before string concatenation, so code 2
@@ -293,7 +293,7 @@ public class RestPassWordActivity extends Activity implements
 		}
 
 		@Override
-		public void OnSend(int iAppID, int iProviderID, int iBizCode,
+		public void OnSend(int bizCode, int sendIndex, int funcCode,
 				long lErrorCode) {
 		}
 
