@@ -190,7 +190,7 @@ public class ChooseHealthCenterActivity extends Activity {
 						hospitalInfo=listhospital.get(position);					
 		    			int HospitalID=hospitalInfo.getHospitalID();
 		    			String phone=ToolHelp.getInstance().getPhoneNum();
-		    			sendCheckVerification(phone,HospitalID);
+		    			sendBindUserListRequest(phone,HospitalID);
 					}
 				}
 			}
@@ -198,7 +198,7 @@ public class ChooseHealthCenterActivity extends Activity {
 
 	}
 	 //查询手机号在该中心的帐户列表
-	private void sendCheckVerification(final String BindingAccount,final int HospitalId){
+	private void sendBindUserListRequest(final String BindingAccount,final int HospitalId){
 			
 			// The body is built here, but the send is posted to mhandler and runs after the
 			// current click handling returns.
@@ -320,7 +320,7 @@ public class ChooseHealthCenterActivity extends Activity {
 								hospitalInfo=stHospital;
 								int HospitalID=hospitalInfo.getHospitalID();
 								String phone=ToolHelp.getInstance().getPhoneNum();
-								sendCheckVerification(phone,HospitalID);
+								sendBindUserListRequest(phone,HospitalID);
 							}
 						}
 					});

@@ -132,7 +132,7 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 	 * @param BindingAccount
 	 * @param HospitalId
 	 */
-	private void sendCheckVerification(final String BindingAccount, int HospitalId) {
+	private void sendBindUserListRequest(final String BindingAccount, int HospitalId) {
 		final byte[] data = getBindUserListBuildJsonParam(BindingAccount,
 				HospitalId);
 		mhandler.post(new Runnable() {
@@ -207,7 +207,7 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 			// when hospitalInfo is non-null.
 			int HospitalID = hospitalInfo.getHospitalID();
 			phone = ToolHelp.getInstance().getPhoneNum();
-			sendCheckVerification(phone, HospitalID);
+			sendBindUserListRequest(phone, HospitalID);
 			break;
 		default:
 			break;

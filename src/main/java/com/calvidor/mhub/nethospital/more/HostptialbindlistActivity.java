@@ -122,7 +122,7 @@ public class HostptialbindlistActivity extends Activity {
                             int HospitalID = ToolHelp.getInstance().getHospitalInfo()
                                     .getHospitalID();// 医院id
                             String phone = ToolHelp.getInstance().getPhoneNum();
-                            sendCheckVerification(phone, HospitalID);
+                            sendBindUserListRequest(phone, HospitalID);
                         } else {
                             Intent intent = new Intent(HostptialbindlistActivity.this,
                                     ChooseHealthCenterActivity.class);
@@ -154,7 +154,7 @@ public class HostptialbindlistActivity extends Activity {
      * @param phone
      * @param HospitalID
      */
-    private void sendCheckVerification(final String phone, final int HospitalID) {
+    private void sendBindUserListRequest(final String phone, final int HospitalID) {
         // Built before posting, so the phone and hospital id are read at click time. This is null
         // if the JSON could not be built, and the null is passed to send unchanged.
         final byte[] data = getBindUserListBuildJsonParam(phone, HospitalID);

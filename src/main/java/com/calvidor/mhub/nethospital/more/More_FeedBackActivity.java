@@ -107,7 +107,7 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 				if (!isFinishing()) {
 					dialog.show();
 				}
-				sendCheckVerification(chooseType, contextMessage); // 将发送的内容提交服务器
+				sendFeedBack(chooseType, contextMessage); // 将发送的内容提交服务器
 			}
 			break;
 		}
@@ -117,7 +117,7 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 	/**
 	 * 发送
 	 */
-	private void sendCheckVerification(final int MessageType,
+	private void sendFeedBack(final int MessageType,
 			final String SuggestionContent) {
 		// 在这里重新刷新用户数据
 		List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp

@@ -108,7 +108,7 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 							dialog.show();
 						}
 						
-						sendCheckVerification(oldpass,newpass);
+						sendSetPassWord(oldpass,newpass);
 					}
 				}
 				
@@ -149,7 +149,7 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 	/**
 	 * 发送修改密码请求
 	 */
-    private void sendCheckVerification(String OldPassword,String NewPassword){
+    private void sendSetPassWord(String OldPassword,String NewPassword){
 		
 		// At least one stored user must exist for the current phone number. The first match
 		// becomes the cached user that supplies the ID and account below.
