@@ -137,35 +137,35 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		et_identitycard.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				String accountText, sexCode;
+				String identityCardText, sexCode;
 				if (!hasFocus) {
-					accountText = et_identitycard.getText().toString().trim();
-					if (!accountText.equals("")) {
+					identityCardText = et_identitycard.getText().toString().trim();
+					if (!identityCardText.equals("")) {
 						// Only 15, 18 or 10 characters are accepted. Any other length shows the
 						// error and skips the gender update.
-						if (accountText.length() != 15 && accountText.length() != 18 && accountText.length() != 10) {
+						if (identityCardText.length() != 15 && identityCardText.length() != 18 && identityCardText.length() != 10) {
 							Tools.DisplayToast(MemberRegisterActivity.this, getResources().getString(R.string.membersregister_page_identitycard_error), false);
 							return;
 						} else {
-							if (accountText.length() == 15) {
-								if (!IdCardHelper.CheckIDCard15(accountText)) {
+							if (identityCardText.length() == 15) {
+								if (!IdCardHelper.CheckIDCard15(identityCardText)) {
 									Tools.DisplayToast(MemberRegisterActivity.this, getResources().getString(R.string.membersregister_page_identitycard_error), false);
 									return;
 								}
-							} else if (accountText.length() == 18) {
-								if (!IdCardHelper.CheckIDCard18(accountText)) {
+							} else if (identityCardText.length() == 18) {
+								if (!IdCardHelper.CheckIDCard18(identityCardText)) {
 									Tools.DisplayToast(MemberRegisterActivity.this, getResources().getString(R.string.membersregister_page_identitycard_error), false);
 									return;
 								}
-							} else if (accountText.length() == 10) {
+							} else if (identityCardText.length() == 10) {
 								// A 10-character number is first rejected if it contains Chinese
 								// characters, then passed to validateHKCard.
-								boolean isChineseFlag = Tools.isChinese(accountText);
+								boolean isChineseFlag = Tools.isChinese(identityCardText);
 								if (isChineseFlag) {
 									Tools.DisplayToast(MemberRegisterActivity.this, "身份证不合法, 包含了中文字符！", false);
 									return;
 								}
-								if (!Tools.validateHKCard(accountText)) {
+								if (!Tools.validateHKCard(identityCardText)) {
 									Tools.DisplayToast(MemberRegisterActivity.this, getResources().getString(R.string.membersregister_page_identitycard_error), false);
 									return;
 								}
@@ -174,7 +174,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 
 						// Reached only for a valid number: the derived text overwrites any sex
 						// chosen earlier in ChooseSexActivity, which an empty field keeps.
-						sexCode = Tools.getGender(accountText);
+						sexCode = Tools.getGender(identityCardText);
 						tv_titlesex.setText(sexCode);
 					}
 				}
