@@ -58,7 +58,7 @@ public class BindUserListActivity extends ListActivity {
 		    mListView =getListView();
 		    // Both extras come from ChooseHealthCenterActivity. HospitalInfo is passed on
 		    // unchanged to LoadHealthCenterActivity.
-		    hospitalInfo=(HospitalInfo) getIntent().getParcelableExtra("HospitalInfo");
+		    hospitalInfo=getIntent().getParcelableExtra("HospitalInfo");
 		    if(hospitalInfo!=null)
 		    {
 		    	bind_hosptial_title.setText(hospitalInfo.getHospitalName()+" "+getResources().getString(R.string.more_page_item_one_title));

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -173,7 +172,7 @@ public class ChooseHealthCenterActivity extends Activity {
 						Intent intent = new Intent(
 								ChooseHealthCenterActivity.this,
 								HostptialbindlistActivity.class);
-						intent.putExtra("HospitalInfo", (Parcelable) listhospital.get(position));
+						intent.putExtra("HospitalInfo", listhospital.get(position));
 						startActivity(intent);
 					} else if (iBind == 1&&listhospital.get(position).getHospitalID()!=listuser.get(0).getiHospitalID()) {
 						int HospitalID=listuser.get(0).getiHospitalID();

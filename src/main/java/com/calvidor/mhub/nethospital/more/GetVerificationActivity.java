@@ -257,7 +257,7 @@ public class GetVerificationActivity extends Activity implements
 			@Override
 			public void run() {
 				// 1402 must match the funcCode tested in OnReceive, or the reply is ignored.
-				manager.send(strWebAddress, token, -1, (byte) 10, NethospitalConsts.FUNCODE_VERIFICATION_CODE, 0,
+				manager.send(strWebAddress, token, -1, 10, NethospitalConsts.FUNCODE_VERIFICATION_CODE, 0,
 						data);
 			}
 		});
@@ -279,7 +279,7 @@ public class GetVerificationActivity extends Activity implements
 			@Override
 			public void run() {
 				// 1403 pairs with the check-code branch in OnReceive.
-				manager.send(strWebAddress, token, -1, (byte) 10, NethospitalConsts.FUNCODE_CHECKVERIFICATION_CODE, 0,
+				manager.send(strWebAddress, token, -1, 10, NethospitalConsts.FUNCODE_CHECKVERIFICATION_CODE, 0,
 						data);
 			}
 		});
