@@ -51,10 +51,10 @@ public class BindUserListActivity extends ListActivity {
 	 private void initView()
 	    {
 		    preferences=getSharedPreferences("UserLoadInfo_Pre", Context.MODE_PRIVATE);
-		    tv_other_hosptital=(Button) this.findViewById(R.id.tv_other_hosptital);
-		    bind_hosptial_title=(TextView) this.findViewById(R.id.bind_hosptial_title);
-		    btn_changeAccount=(Button) this.findViewById(R.id.btn_changeAccount);
-		    btn_other_account=(Button) this.findViewById(R.id.btn_other_account);
+		    tv_other_hosptital=this.findViewById(R.id.tv_other_hosptital);
+		    bind_hosptial_title=this.findViewById(R.id.bind_hosptial_title);
+		    btn_changeAccount=this.findViewById(R.id.btn_changeAccount);
+		    btn_other_account=this.findViewById(R.id.btn_other_account);
 		    mListView =getListView();
 		    // Both extras come from ChooseHealthCenterActivity. HospitalInfo is passed on
 		    // unchanged to LoadHealthCenterActivity.

@@ -118,8 +118,8 @@ public class ChooseHealthCenterActivity extends Activity {
 		manager=new WebMananger(false,callback);
 		manager.start();
 		activity =this;
-		listChooseHealthyCare = (ListView) findViewById(R.id.list_choosehealthcare);
-		backBtn = (Button) findViewById(R.id.choosehealthcare_page_back_btn);
+		listChooseHealthyCare = findViewById(R.id.list_choosehealthcare);
+		backBtn = findViewById(R.id.choosehealthcare_page_back_btn);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

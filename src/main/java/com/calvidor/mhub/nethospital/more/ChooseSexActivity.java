@@ -45,7 +45,7 @@ public class ChooseSexActivity extends Activity implements OnClickListener {
 		((NetHospitalBaseApplication)getApplication()).addActivity(this);
 		setContentView(R.layout.page_choosesex);
 		initTitleBar();
-		btn_sex_save = (Button) findViewById(R.id.btn_sex_save);
+		btn_sex_save = findViewById(R.id.btn_sex_save);
 		// Save returns the trimmed label of the checked row as "sex_value" with RESULT_OK. The
 		// value is null if no row was ever checked.
 		btn_sex_save.setOnClickListener(new OnClickListener() {
@@ -60,18 +60,18 @@ public class ChooseSexActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		rl_per_man = (RelativeLayout) findViewById(R.id.rl_per_man);
-		rl_per_woman = (RelativeLayout) findViewById(R.id.rl_per_woman);
-		rl_per_unknow = (RelativeLayout) findViewById(R.id.rl_per_unknow);
+		rl_per_man = findViewById(R.id.rl_per_man);
+		rl_per_woman = findViewById(R.id.rl_per_woman);
+		rl_per_unknow = findViewById(R.id.rl_per_unknow);
 		rl_per_man.setOnClickListener(this);
 		rl_per_woman.setOnClickListener(this);
 		rl_per_unknow.setOnClickListener(this);
-		iv_man = (ImageView) findViewById(R.id.iv_man);
-		iv_woman = (ImageView) findViewById(R.id.iv_woman);
-		iv_unknow = (ImageView) findViewById(R.id.iv_unknow);
-		tv_per_man = (TextView) findViewById(R.id.tv_per_man);
-		tv_per_woman = (TextView) findViewById(R.id.tv_per_woman);
-		tv_perunknow = (TextView) findViewById(R.id.tv_perunknow);
+		iv_man = findViewById(R.id.iv_man);
+		iv_woman = findViewById(R.id.iv_woman);
+		iv_unknow = findViewById(R.id.iv_unknow);
+		tv_per_man = findViewById(R.id.tv_per_man);
+		tv_per_woman = findViewById(R.id.tv_per_woman);
+		tv_perunknow = findViewById(R.id.tv_perunknow);
 		// Must run after the text views and check marks are bound, because the preselection reads
 		// their label text and sets their visibility.
 		getparamValue();
@@ -188,7 +188,7 @@ public class ChooseSexActivity extends Activity implements OnClickListener {
 	}
 
 	protected void initTitleBar() {
-		mTitleBar = (TitleBar) findViewById(R.id.sex_titlebar);
+		mTitleBar = findViewById(R.id.sex_titlebar);
 		mTitleBar.setButtonLeft(View.VISIBLE, getResources().getString(
 				R.string.back), R.drawable.btn_style_backmessage);
 		// The right button is hidden, but it gets the same result handler as the save button.

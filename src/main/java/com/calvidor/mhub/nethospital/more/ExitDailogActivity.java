@@ -100,8 +100,8 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		((NetHospitalBaseApplication)getApplication()).addActivity(this);
 		setContentView(R.layout.page_exit_dialog);
-		close_layout_btn = (LinearLayout) findViewById(R.id.close_nethospital_btn);
-		exit_layout_btn = (LinearLayout) findViewById(R.id.exit_nethospital_btn);
+		close_layout_btn = findViewById(R.id.close_nethospital_btn);
+		exit_layout_btn = findViewById(R.id.exit_nethospital_btn);
 		close_layout_btn.setOnClickListener(this);
 		exit_layout_btn.setOnClickListener(this);
 		Mydialog = new CustomProgressDialog(this, R.style.loading_dialog);

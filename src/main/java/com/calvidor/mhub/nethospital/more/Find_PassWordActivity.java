@@ -167,23 +167,23 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 			manager = new WebMananger(false,callback);
 			manager.start();
 
-			tv_find_passwordMessage = (TextView) findViewById(R.id.tv_find_passwordMessage);
+			tv_find_passwordMessage = findViewById(R.id.tv_find_passwordMessage);
 			if (ServiceTip != null && !ServiceTip.equals("")) {
 				tv_find_passwordMessage.setText(ServiceTip);
 			}
 			
-			btn_find_password = (Button) findViewById(R.id.btn_find_password);
-			rl_find_account = (RelativeLayout) findViewById(R.id.rl_find_account);
-			rl_find_identitycardt = (RelativeLayout) findViewById(R.id.rl_find_identitycardt);
-			rl_findbyPhone_Name = (RelativeLayout) findViewById(R.id.rl_findbyPhone_Name);
+			btn_find_password = findViewById(R.id.btn_find_password);
+			rl_find_account = findViewById(R.id.rl_find_account);
+			rl_find_identitycardt = findViewById(R.id.rl_find_identitycardt);
+			rl_findbyPhone_Name = findViewById(R.id.rl_findbyPhone_Name);
 			// Shows exactly one input layout. For a code other than 1, 2 or 3, the layout
 			// visibility is left as inflated.
 			showRelativeLayout(find_code_value);
-			et_find_account = (EditText) findViewById(R.id.et_find_account);
-			et_find_identitycardt = (EditText) findViewById(R.id.et_find_identitycardt);
-			et_find_phone = (EditText) findViewById(R.id.et_find_phone);
-			et_find_name = (EditText) findViewById(R.id.et_find_name);
-			btn_find_next = (Button) findViewById(R.id.btn_find_next);
+			et_find_account = findViewById(R.id.et_find_account);
+			et_find_identitycardt = findViewById(R.id.et_find_identitycardt);
+			et_find_phone = findViewById(R.id.et_find_phone);
+			et_find_name = findViewById(R.id.et_find_name);
+			btn_find_next = findViewById(R.id.btn_find_next);
 
 			btn_find_password.setOnClickListener(this);
 			btn_find_next.setOnClickListener(this);

@@ -56,10 +56,10 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			ServiceTip = getIntent().getExtras().getString("ServiceTip");
 		}
 		
-		btn_forgetpass = (Button) findViewById(R.id.btn_forgetpass);
-		tv_find_account = (TextView) findViewById(R.id.tv_find_account);
-		tv_find_identitycard = (TextView) findViewById(R.id.tv_find_identitycard);
-		tv_find_phoneandname = (TextView) findViewById(R.id.tv_find_phoneandname);
+		btn_forgetpass = findViewById(R.id.btn_forgetpass);
+		tv_find_account = findViewById(R.id.tv_find_account);
+		tv_find_identitycard = findViewById(R.id.tv_find_identitycard);
+		tv_find_phoneandname = findViewById(R.id.tv_find_phoneandname);
 		underLine(tv_find_account);
 		underLine(tv_find_identitycard);
 		underLine(tv_find_phoneandname);

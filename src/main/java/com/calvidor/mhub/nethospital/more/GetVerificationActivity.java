@@ -152,12 +152,12 @@ public class GetVerificationActivity extends Activity implements
 		manager = new WebMananger(false, callback);
 		manager.start();
 
-		btn_VerificationBack = (Button) findViewById(R.id.btn_VerificationBack);
-		tv_authcodeByPhone = (TextView) findViewById(R.id.tv_authcodeByPhone);
-		et_verificationCode = (EditText) findViewById(R.id.et_verificationCode);
+		btn_VerificationBack = findViewById(R.id.btn_VerificationBack);
+		tv_authcodeByPhone = findViewById(R.id.tv_authcodeByPhone);
+		et_verificationCode = findViewById(R.id.et_verificationCode);
 		et_verificationCode.addTextChangedListener(this);
-		btn_getVerification = (Button) findViewById(R.id.btn_getVerification);
-		btn_verification_next = (Button) findViewById(R.id.btn_verification_next);
+		btn_getVerification = findViewById(R.id.btn_getVerification);
+		btn_verification_next = findViewById(R.id.btn_verification_next);
 		String strPhoneNum = fpi.getMobile();
 		if(Tools.isMobile(strPhoneNum)){
 			strPhoneNum = getPhoneNum(strPhoneNum);

@@ -79,11 +79,11 @@ public class HostptialbindlistActivity extends Activity {
             initTitleBar("我的账号");
         }
 
-        bind_title = (TextView) findViewById(R.id.bind_title);
-        bind_phonenum = (TextView) findViewById(R.id.bind_phonenum);
-        load_account = (TextView) findViewById(R.id.load_account);
-        load_name = (TextView) findViewById(R.id.load_name);
-        btn_switchover = (Button) findViewById(R.id.btn_switchover);
+        bind_title = findViewById(R.id.bind_title);
+        bind_phonenum = findViewById(R.id.bind_phonenum);
+        load_account = findViewById(R.id.load_account);
+        load_name = findViewById(R.id.load_name);
+        btn_switchover = findViewById(R.id.btn_switchover);
         if (hospitalInfo != null) {
             bind_title.setText(hospitalInfo.getHospitalName());
         }
@@ -249,7 +249,7 @@ public class HostptialbindlistActivity extends Activity {
      * @param title
      */
     protected void initTitleBar(String title) {
-        mTitleBar = (TitleBar) findViewById(R.id.bind_titlebar);
+        mTitleBar = findViewById(R.id.bind_titlebar);
         mTitleBar.setButtonLeft(View.VISIBLE,
                 getResources().getString(R.string.back), R.drawable.btn_style_backmessage);
         mTitleBar.setButtonRight(View.INVISIBLE, "", R.drawable.btn_style_backmessage);

@@ -226,8 +226,8 @@ public class LoadHealthCenterActivity extends Activity
         super.onCreate(savedInstanceState);
         ((NetHospitalBaseApplication) getApplication()).addActivity(this);
         setContentView(R.layout.page_healthcare_load);
-        editAccount = (EditText) findViewById(R.id.healthcareload_edit_account);
-        editPassword = (EditText) findViewById(R.id.healthcareload_edit_password);
+        editAccount = findViewById(R.id.healthcareload_edit_account);
+        editPassword = findViewById(R.id.healthcareload_edit_password);
         dialog = new CustomProgressDialog(this,R.style.loading_dialog);
         asyncTask = new DownZipFileTask(this, mhandler);
         callback = new LoadHealthPlatFormCallBack();
@@ -235,7 +235,7 @@ public class LoadHealthCenterActivity extends Activity
         manager.start();
         stHospital = getIntent().getParcelableExtra("HospitalInfo");
 		ToolHelp.getInstance().setHospitalInfo(stHospital);
-		tv_messagequestion = (TextView)findViewById(R.id.tv_messagequestion);
+		tv_messagequestion = findViewById(R.id.tv_messagequestion);
 		if(stHospital.getServiceTip() != null && !stHospital.getServiceTip().equals("") && !stHospital.getServiceTip().equals("null"))
 		{
 			tv_messagequestion.setText(stHospital.getServiceTip());
@@ -243,7 +243,7 @@ public class LoadHealthCenterActivity extends Activity
 		{
 			tv_messagequestion.setText("");
 		}
-        tvHospitalName = (TextView)findViewById(R.id.healthcareload_text_one);
+        tvHospitalName = findViewById(R.id.healthcareload_text_one);
         String strHospitalName = stHospital.getHospitalName() + getString(R.string.healthcareload_page_title);
         tvHospitalName.setText(strHospitalName);
         //读取保存的登录记录
@@ -270,7 +270,7 @@ public class LoadHealthCenterActivity extends Activity
         	}
         }
            
-        tvRegister = (TextView)findViewById(R.id.healthcareload_page_btn_register);
+        tvRegister = findViewById(R.id.healthcareload_page_btn_register);
         tvRegister.getPaint().setFlags(tvRegister.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         tvRegister.setOnClickListener(new View.OnClickListener()
         {
@@ -284,7 +284,7 @@ public class LoadHealthCenterActivity extends Activity
 			}        	
         });
         
-        tv_forgetPassword = (TextView)findViewById(R.id.tv_forgetPass);
+        tv_forgetPassword = findViewById(R.id.tv_forgetPass);
         tv_forgetPassword.setOnClickListener(new View.OnClickListener()
         {
 			@Override
@@ -296,7 +296,7 @@ public class LoadHealthCenterActivity extends Activity
 			}
         });
         
-        btnLoad = (Button)findViewById(R.id.healthcareload_page_load);
+        btnLoad = findViewById(R.id.healthcareload_page_load);
         
         btnLoad.setOnClickListener(new View.OnClickListener()
         {
@@ -323,7 +323,7 @@ public class LoadHealthCenterActivity extends Activity
 			}        	
         });
         
-        btnBack = (Button)findViewById(R.id.healthcareload_back_btn);
+        btnBack = findViewById(R.id.healthcareload_back_btn);
         
         btnBack.setOnClickListener(new View.OnClickListener()
         {
@@ -334,7 +334,7 @@ public class LoadHealthCenterActivity extends Activity
 			}        	
         });
         
-        agree_cb = (CheckBox) findViewById(R.id.agree_cb);
+        agree_cb = findViewById(R.id.agree_cb);
 		if(isSave == 1){
             agree_cb.setChecked(true);
         }else{

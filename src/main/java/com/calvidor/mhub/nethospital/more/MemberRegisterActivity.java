@@ -77,8 +77,8 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		this.setContentView(R.layout.page_membersregister);
 		// The keyboard stays hidden on entry until the user taps a field.
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		page_required_ID = (TextView) findViewById(R.id.page_required_ID);// 身份证必填
-		tv_registerquest = (TextView) findViewById(R.id.tv_registerquest);// 审核问题
+		page_required_ID = findViewById(R.id.page_required_ID);// 身份证必填
+		tv_registerquest = findViewById(R.id.tv_registerquest);// 审核问题
 		
 		dialog = new CustomProgressDialog(this, R.style.loading_dialog);
 		iHospitalID = this.getIntent().getIntExtra("hospitalID", -1);
@@ -101,11 +101,11 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		// 网络请求的结果通过 callback 回调
 		manager = new WebMananger(false, callback);
 		manager.start();
-		memberregister_reback_btn = (Button) findViewById(R.id.memberregister_reback_btn);
-		memberregister_save_btn = (Button) findViewById(R.id.memberregister_save_btn);
+		memberregister_reback_btn = findViewById(R.id.memberregister_reback_btn);
+		memberregister_save_btn = findViewById(R.id.memberregister_save_btn);
 		memberregister_reback_btn.setOnClickListener(this);
 		memberregister_save_btn.setOnClickListener(this);
-		et_account = (EditText) findViewById(R.id.et_account);
+		et_account = findViewById(R.id.et_account);
 		// Acts only when the account field gains focus while empty. Bit 8 of ConfigItem copies the
 		// phone field; otherwise bit 16 copies the ID card field. With ConfigItem = 24 the phone
 		// wins. et_phone and et_identitycard are assigned later in onCreate, which works because
@@ -130,10 +130,10 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 				}
 			}
 		});
-		et_name = (EditText) findViewById(R.id.et_name);
-		et_phone = (EditText) findViewById(R.id.et_phone);
+		et_name = findViewById(R.id.et_name);
+		et_phone = findViewById(R.id.et_phone);
 		et_phone.setText(ToolHelp.getInstance().getPhoneNum());
-		et_identitycard = (EditText) findViewById(R.id.et_identitycard);
+		et_identitycard = findViewById(R.id.et_identitycard);
 		et_identitycard.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -181,10 +181,10 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 
 			}
 		});
-		et_psw = (EditText) findViewById(R.id.et_psw);
-		tv_titlesex = (TextView) findViewById(R.id.tv_titlesex);
+		et_psw = findViewById(R.id.et_psw);
+		tv_titlesex = findViewById(R.id.tv_titlesex);
 
-		relativelayout_sex = (RelativeLayout) findViewById(R.id.relativelayout_sex);
+		relativelayout_sex = findViewById(R.id.relativelayout_sex);
 		relativelayout_sex.setOnClickListener(this);
 	}
 	

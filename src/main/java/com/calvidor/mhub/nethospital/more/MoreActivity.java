@@ -48,7 +48,7 @@ public class MoreActivity extends Activity {
 		setContentView(R.layout.page_more);
 
 		// 更多 添加
-		btn_more_add = (Button) findViewById(R.id.btn_more_add);
+		btn_more_add = findViewById(R.id.btn_more_add);
 		btn_more_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -66,10 +66,10 @@ public class MoreActivity extends Activity {
 			}
 		});
 
-		rl_user_setPass = (RelativeLayout) findViewById(R.id.rl_user_setPass);
-		rl_feedback = (RelativeLayout) findViewById(R.id.rl_feedback);
-		txtVersion = (TextView) findViewById(R.id.more_page_item_twotext_title);
-		txtVerContext = (TextView) findViewById(R.id.more_page_item_twotext_context);
+		rl_user_setPass = findViewById(R.id.rl_user_setPass);
+		rl_feedback = findViewById(R.id.rl_feedback);
+		txtVersion = findViewById(R.id.more_page_item_twotext_title);
+		txtVerContext = findViewById(R.id.more_page_item_twotext_context);
 		String version = getString(R.string.more_page_item_two_title);
 		version += ":" + getString(R.string.version);
 		txtVersion.setText(version);
@@ -80,7 +80,7 @@ public class MoreActivity extends Activity {
 		} else {
 			txtVerContext.setText(getString(R.string.more_page_item_two_context));
 		}
-		rl_user_explain = (RelativeLayout) findViewById(R.id.rl_user_explain);
+		rl_user_explain = findViewById(R.id.rl_user_explain);
 	}
 	
 	// （+）号点击后返回的地址用网页打开

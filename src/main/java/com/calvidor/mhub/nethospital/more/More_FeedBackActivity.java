@@ -62,20 +62,20 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 		manager = new WebMananger(false, callback);
 		// The manager started here is stopped in onDestroy.
 		manager.start();
-		btn_feedback = (Button) findViewById(R.id.btn_feedback);
-		btn_sendSuggest = (Button) findViewById(R.id.btn_sendSuggest);
+		btn_feedback = findViewById(R.id.btn_feedback);
+		btn_sendSuggest = findViewById(R.id.btn_sendSuggest);
 		btn_feedback.setOnClickListener(this);
 		btn_sendSuggest.setOnClickListener(this);
-		et_suggestMessage = (EditText) findViewById(R.id.et_suggestMessage);
+		et_suggestMessage = findViewById(R.id.et_suggestMessage);
 		// 判断radiogroup选择了哪个checkButton
-		radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+		radioGroup = findViewById(R.id.radioGroup);
 		radioGroup
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						int radioButtonId = group.getCheckedRadioButtonId();
 						// 根据ID获取RadioButton的实例
-						RadioButton rb = (RadioButton) findViewById(radioButtonId);
+						RadioButton rb = findViewById(radioButtonId);
 						// The type is chosen by the button's label text. A label matching neither
 						// keeps the previous value, which starts at 1 (suggestion).
 						String str = rb.getText().toString().trim();

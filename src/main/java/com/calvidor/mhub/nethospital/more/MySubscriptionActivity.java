@@ -91,16 +91,16 @@ public class MySubscriptionActivity extends Activity {
         Log.i(TAG, "Enter initUI");
 
         dialog = new CustomProgressDialog(this, R.style.loading_dialog);
-        subsTitle = (TextView) findViewById(R.id.mysubscription_subtitle);
-        okBtn = (Button) findViewById(R.id.mysubscription_btn_ok);
-        attentionLL = (TableLayout) findViewById(R.id.mysubscription);
-        tips = (TextView) findViewById(R.id.mysubscription_tip);
-        cbSelectAll = (CheckBox) findViewById(R.id.mysubscription_cb_selectall);
+        subsTitle = findViewById(R.id.mysubscription_subtitle);
+        okBtn = findViewById(R.id.mysubscription_btn_ok);
+        attentionLL = findViewById(R.id.mysubscription);
+        tips = findViewById(R.id.mysubscription_tip);
+        cbSelectAll = findViewById(R.id.mysubscription_cb_selectall);
 
         // 确定按钮
         okBtn.setOnClickListener(new onBtnClickListen());
 
-        titleBar = (TitleBar)findViewById(R.id.mysubscription_titlebar);
+        titleBar = findViewById(R.id.mysubscription_titlebar);
         cbSelectAll.setOnClickListener(new onCheckBoxClickListen());
 
         if (titleBar != null) {

@@ -83,7 +83,7 @@ public class RestPassWordActivity extends Activity implements
 		manager = new WebMananger(false, callback);
 		manager.start();
 
-		btn_resetpasswourdBack = (Button) findViewById(R.id.btn_resetpasswourdBack);
+		btn_resetpasswourdBack = findViewById(R.id.btn_resetpasswourdBack);
 		btn_resetpasswourdBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -93,12 +93,12 @@ public class RestPassWordActivity extends Activity implements
 			
 			
 		});
-		btn_reset_password = (Button) findViewById(R.id.btn_reset_password);
-		tv_reset_account = (TextView) findViewById(R.id.tv_reset_account);
+		btn_reset_password = findViewById(R.id.btn_reset_password);
+		tv_reset_account = findViewById(R.id.tv_reset_account);
 		tv_reset_account.setText(fpi.getAccount().toString());
 
-		et_reset_newPassword = (EditText) findViewById(R.id.et_reset_newPassword);
-		cb_showPass = (CheckBox) findViewById(R.id.cb_showPass);
+		et_reset_newPassword = findViewById(R.id.et_reset_newPassword);
+		cb_showPass = findViewById(R.id.cb_showPass);
 		cb_showPass.setOnCheckedChangeListener(this);
 
 		// 重置密码

@@ -80,16 +80,16 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 		manager.start();
 		
 
-		et_old_password = (EditText) this
+		et_old_password = this
 				.findViewById(R.id.et_old_password);
 		
-		et_new_password=(EditText) this
+		et_new_password=this
 				.findViewById(R.id.et_new_password);
 		
-		cb_UserSetPass=(CheckBox) this.findViewById(R.id.cb_UserSetPass);
+		cb_UserSetPass=this.findViewById(R.id.cb_UserSetPass);
 		cb_UserSetPass.setOnCheckedChangeListener(this);
 		
-		btn_usersetpassok=(Button) this.findViewById(R.id.btn_usersetpassok);
+		btn_usersetpassok=this.findViewById(R.id.btn_usersetpassok);
 		btn_usersetpassok.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -115,7 +115,7 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 			}
 		});
 		
-		btn_user_Set_PasswordBack=(Button) this.findViewById(R.id.btn_user_Set_PasswordBack);
+		btn_user_Set_PasswordBack=this.findViewById(R.id.btn_user_Set_PasswordBack);
 		btn_user_Set_PasswordBack.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
