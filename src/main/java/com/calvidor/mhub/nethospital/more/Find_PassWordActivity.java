@@ -387,8 +387,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 		byte[] bs = null ;
 		try {
 			jsonObj.put("ProcessKey", ProcessKey);
-			String jsonString = jsonObj.toString();
-			bs=NethospitalUtil.buildJsonDatabyte(jsonString);
+			bs=NethospitalUtil.buildJsonDatabyte(jsonObj.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -422,8 +421,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 			jsonObj.put("FullName", find_Name);
 			jsonObj.put("CredNo", find_IdentityCard);
 			jsonObj.put("OrgId", OrgId);
-			String jsonString = jsonObj.toString();
-			bs=NethospitalUtil.buildJsonDatabyte(jsonString);
+			bs=NethospitalUtil.buildJsonDatabyte(jsonObj.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

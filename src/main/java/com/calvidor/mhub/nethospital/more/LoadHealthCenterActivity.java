@@ -304,8 +304,7 @@ public class LoadHealthCenterActivity extends Activity
 			public void onClick(View v) {				
 				String  Account = LoadHealthCenterActivity.this.editAccount.getText().toString().trim();
 				final String Password = LoadHealthCenterActivity.this.editPassword.getText().toString().trim();
-				final boolean isUserNull = checkingLoginInfo(Account, Password);
-				if(isUserNull){
+				if(checkingLoginInfo(Account, Password)){
 					stUserLoadInfo.setAccount(Account);
                 	stUserLoadInfo.setPassWord(Password);
                 	String Phone = ToolHelp.getInstance().getPhoneNum();

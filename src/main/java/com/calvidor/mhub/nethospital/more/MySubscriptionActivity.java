@@ -273,8 +273,7 @@ public class MySubscriptionActivity extends Activity {
             for (int n = 0; n < count; n++) {
                 Map<String, String> tmp = atList.get(n);
                 CheckBox cb = new CheckBox(this);
-                String str = tmp.get("ItemName");
-                cb.setText(str);
+                cb.setText(tmp.get("ItemName"));
                 cb.setTextColor(Color.BLACK);
                 if (tmp.get("Status").equals("1")) {
                     cb.setChecked(true);
@@ -299,8 +298,7 @@ public class MySubscriptionActivity extends Activity {
                 for (int c = 0; c < COLUMN; c++) {
                     Map<String, String> tmp = atList.get(n);
                     CheckBox cb = new CheckBox(this);
-                    String str = tmp.get("ItemName");
-                    cb.setText(str);
+                    cb.setText(tmp.get("ItemName"));
                     cb.setTextColor(Color.BLACK);
                     if (tmp.get("Status").equals("1")) {
                         cb.setChecked(true);
@@ -323,8 +321,7 @@ public class MySubscriptionActivity extends Activity {
                 for (int k = count - mod; k < count; k++) {
                     Map<String, String> tmp = atList.get(k);
                     CheckBox cb = new CheckBox(this);
-                    String str = tmp.get("ItemName");
-                    cb.setText(str);
+                    cb.setText(tmp.get("ItemName"));
                     cb.setTextColor(Color.BLACK);
                     if (tmp.get("Status").equals("1")) {
                         cb.setChecked(true);
@@ -376,8 +373,7 @@ public class MySubscriptionActivity extends Activity {
     private class onCheckedListen implements CompoundButton.OnCheckedChangeListener {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            String str = "select:第 " + buttonView.getTag() + " check:" + String.valueOf(isChecked);
-            Logcat.i(TAG, str);
+            Logcat.i(TAG, "select:第 " + buttonView.getTag() + " check:" + String.valueOf(isChecked));
             // The tag is the atList index set in initSubscriptionLayout.
             int index = Integer.valueOf((String) buttonView.getTag());
 
