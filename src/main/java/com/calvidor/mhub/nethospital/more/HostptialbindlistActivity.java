@@ -58,7 +58,7 @@ public class HostptialbindlistActivity extends Activity {
     private WebMananger manager = null;
     private GetUserLoginAccountListPlatFormCallBack callback = null; // 发送回调函数
 
-    private final static String CleanEditext = "clean.EdittextBroadCastReceiver";
+    private final static String CleanEditText = "clean.EdittextBroadCastReceiver";
 
 
     @Override
