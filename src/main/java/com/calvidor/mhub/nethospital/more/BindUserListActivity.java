@@ -19,6 +19,7 @@ import com.calvidor.mhub.nethospital.lib.bean.HospitalInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.bean.UserLoadInfo;
 import com.calvidor.mhub.nethospital.lib.tcp.TcpManager;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 
@@ -29,7 +30,7 @@ import java.util.ArrayList;
  * account, resets the current login and reopens the login page for that hospital.
  */
 public class BindUserListActivity extends ListActivity {
-    private static final String CLEANEDITEXT="clean.EdittextBroadCastReceiver";
+    private static final String CLEANEDITTEXT="clean.EdittextBroadCastReceiver";
     private static final String TAG ="BindUserListActivity";
 	private ListView mListView=null;
     private BindUserlistAdapter   adapter=null;
@@ -50,14 +51,14 @@ public class BindUserListActivity extends ListActivity {
 	 private void initView()
 	    {
 		    preferences=getSharedPreferences("UserLoadInfo_Pre", Context.MODE_PRIVATE);
-		    tv_other_hosptital=(Button) this.findViewById(R.id.tv_other_hosptital);
-		    bind_hosptial_title=(TextView) this.findViewById(R.id.bind_hosptial_title);
-		    btn_changeAccount=(Button) this.findViewById(R.id.btn_changeAccount);
-		    btn_other_account=(Button) this.findViewById(R.id.btn_other_account);
+		    tv_other_hosptital=this.findViewById(R.id.tv_other_hosptital);
+		    bind_hosptial_title=this.findViewById(R.id.bind_hosptial_title);
+		    btn_changeAccount=this.findViewById(R.id.btn_changeAccount);
+		    btn_other_account=this.findViewById(R.id.btn_other_account);
 		    mListView =getListView();
 		    // Both extras come from ChooseHealthCenterActivity. HospitalInfo is passed on
 		    // unchanged to LoadHealthCenterActivity.
-		    hospitalInfo=(HospitalInfo) getIntent().getParcelableExtra("HospitalInfo");
+		    hospitalInfo=getIntent().getParcelableExtra("HospitalInfo");
 		    if(hospitalInfo!=null)
 		    {
 		    	bind_hosptial_title.setText(hospitalInfo.getHospitalName()+" "+getResources().getString(R.string.more_page_item_one_title));
@@ -71,11 +72,11 @@ public class BindUserListActivity extends ListActivity {
 	        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	        {
 					@Override
-					public void onItemClick(AdapterView<?> adaterview, View view, int position, long id) {
+					public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 						// The row is marked and redrawn before the page is left.
 						adapter.setPosition(position);
 						adapter.notifyDataSetChanged();
-						UserLoadInfo  userLoadInfo=(UserLoadInfo) adaterview.getItemAtPosition(position);
+						UserLoadInfo  userLoadInfo=(UserLoadInfo) adapterView.getItemAtPosition(position);
 						UserInfoManager usermanager=new UserInfoManager(BindUserListActivity.this);              
 					    // Replaces the stored user for this phone number with an empty record,
 					    // dropping the previous login.
@@ -87,8 +88,8 @@ public class BindUserListActivity extends ListActivity {
 					    preferences.edit().putString("account", account).commit();
 					    int HospitalID=userLoadInfo.getiHospitalID();
 					    preferences.edit().putInt("HospitalID",HospitalID).commit();
-					    UserLoadRecordManager userLoadRecordMananger= new UserLoadRecordManager(BindUserListActivity.this);
-				    	UserLoadInfo  userLoadInfo2=userLoadRecordMananger.getUserLoadRecordForSave(account,HospitalID);
+					    UserLoadRecordManager userLoadRecordManager= new UserLoadRecordManager(BindUserListActivity.this);
+				    	UserLoadInfo  userLoadInfo2=userLoadRecordManager.getUserLoadRecordForSave(account,HospitalID);
 				    	// isSave stays 0 when no saved record exists for this account and
 				    	// hospital.
 				    	int isSave=0;
@@ -101,14 +102,14 @@ public class BindUserListActivity extends ListActivity {
 					    ToolHelp.getInstance().setHospitalInfo(null);
 						ToolHelp.getInstance().setUserInfo(null);
 						ToolHelp.getInstance().setServerInfo(null);
-						NethospitalUtil.saveUrl(BindUserListActivity.this,103, "");
+						NethospitalUtil.saveUrl(BindUserListActivity.this,NethospitalConsts.SUBBIZ_PROJECTCODE, "");
 						// The TCP connection is stopped only if one exists.
 						if(TcpManager.getInstance()!=null)
 						{
 							TcpManager.getInstance().stop();
 						}
 				        //清空登录界面
-						Intent intent=new Intent(CLEANEDITEXT);
+						Intent intent=new Intent(CLEANEDITTEXT);
 						BindUserListActivity.this.sendBroadcast(intent);
 						Intent it=new Intent(BindUserListActivity.this,LoadHealthCenterActivity.class);
 						// If the login page is already on the stack, the activities above it, this
@@ -152,13 +153,13 @@ public class BindUserListActivity extends ListActivity {
 					    ToolHelp.getInstance().setHospitalInfo(null);
 						ToolHelp.getInstance().setUserInfo(null);
 						ToolHelp.getInstance().setServerInfo(null);
-						NethospitalUtil.saveUrl(BindUserListActivity.this,103, "");
+						NethospitalUtil.saveUrl(BindUserListActivity.this,NethospitalConsts.SUBBIZ_PROJECTCODE, "");
 						if(TcpManager.getInstance()!=null)
 						{
 							TcpManager.getInstance().stop();
 						}
 				        //清空登录界面
-						Intent intent=new Intent(CLEANEDITEXT);
+						Intent intent=new Intent(CLEANEDITTEXT);
 			            BindUserListActivity.this.sendBroadcast(intent);
 			            Intent it=new Intent(BindUserListActivity.this,LoadHealthCenterActivity.class);
 			            it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

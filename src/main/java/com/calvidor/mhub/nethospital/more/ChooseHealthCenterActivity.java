@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -28,6 +27,7 @@ import com.calvidor.mhub.nethospital.lib.tcp.TcpManager;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.ui.dialog.DialogBox;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -57,7 +57,7 @@ public class ChooseHealthCenterActivity extends Activity {
 	private boolean bOK=false;
 	private long visittime=0;
 	private WebManager manager=null;
-	private GetUserLoginAccoutListPlatFormCallBack callback=null;
+	private GetUserLoginAccountListPlatFormCallBack callback=null;
 	private HospitalInfo hospitalInfo=null;
 	private String strPhoneAccount;
 	private CustomProgressDialog  Mydialog;
@@ -113,13 +113,13 @@ public class ChooseHealthCenterActivity extends Activity {
 		setContentView(R.layout.page_choosehealthcare); 
 		((NetHospitalBaseApplication)getApplication()).addActivity(this);
 		Mydialog=new CustomProgressDialog(this,R.style.loading_dialog);
-		callback= new GetUserLoginAccoutListPlatFormCallBack();
+		callback= new GetUserLoginAccountListPlatFormCallBack();
 		// Started here and stopped in onDestroy; replies go to the callback.
 		manager=new WebManager(false,callback);
 		manager.start();
 		activity =this;
-		listChooseHealthyCare = (ListView) findViewById(R.id.list_choosehealthcare);
-		backBtn = (Button) findViewById(R.id.choosehealthcare_page_back_btn);
+		listChooseHealthyCare = findViewById(R.id.list_choosehealthcare);
+		backBtn = findViewById(R.id.choosehealthcare_page_back_btn);
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -127,7 +127,7 @@ public class ChooseHealthCenterActivity extends Activity {
 				// Message 0 goes to the main activity only when a bound user record exists;
 				// listuser is loaded in onResume.
 				if (NetHospitalMainActivity.stHandler != null&&listuser.size()!=0&&listuser.get(0).getiBind()==1) {
-					NetHospitalMainActivity.stHandler.sendEmptyMessage(0);
+					NetHospitalMainActivity.stHandler.sendEmptyMessage(NetHospitalMainActivity.NOTREAD_MSG_NUM);
 				}
 				finish();
 			}
@@ -172,13 +172,13 @@ public class ChooseHealthCenterActivity extends Activity {
 						Intent intent = new Intent(
 								ChooseHealthCenterActivity.this,
 								HostptialbindlistActivity.class);
-						intent.putExtra("HospitalInfo", (Parcelable) listhospital.get(position));
+						intent.putExtra("HospitalInfo", listhospital.get(position));
 						startActivity(intent);
 					} else if (iBind == 1&&listhospital.get(position).getHospitalID()!=listuser.get(0).getiHospitalID()) {
 						int HospitalID=listuser.get(0).getiHospitalID();
 						// Looks up the name of the currently bound hospital for the switch prompt.
-						String HospiatlName=hospitalmanager.getHospitalInfo(HospitalID).get(0).getHospitalName();
-						ShowBindDlg(HospiatlName,listhospital.get(position));
+						String HospitalName=hospitalmanager.getHospitalInfo(HospitalID).get(0).getHospitalName();
+						ShowBindDlg(HospitalName,listhospital.get(position));
 					} else {
 						// 未绑定的情况下查询该中心的帐户列表
 						if (!isFinishing()) {
@@ -189,7 +189,7 @@ public class ChooseHealthCenterActivity extends Activity {
 						hospitalInfo=listhospital.get(position);					
 		    			int HospitalID=hospitalInfo.getHospitalID();
 		    			String phone=ToolHelp.getInstance().getPhoneNum();
-		    			sendCheckVerification(phone,HospitalID);
+		    			sendBindUserListRequest(phone,HospitalID);
 					}
 				}
 			}
@@ -197,7 +197,7 @@ public class ChooseHealthCenterActivity extends Activity {
 
 	}
 	 //查询手机号在该中心的帐户列表
-	private void sendCheckVerification(final String BindingAccount,final int HospitalId){
+	private void sendBindUserListRequest(final String BindingAccount,final int HospitalId){
 			
 			// The body is built here, but the send is posted to mhandler and runs after the
 			// current click handling returns.
@@ -207,7 +207,7 @@ public class ChooseHealthCenterActivity extends Activity {
 				public void run() {
 					// Uses the same command code that OnReceive matches, so the reply is routed to
 					// mhandler.
-					manager.send(-1,0, 20008, 0, data);
+					manager.send(-1,0, NethospitalConsts.FUNCODE_CHANGEUSERACCOUNT, 0, data);
 
 				}
 			});
@@ -238,7 +238,7 @@ public class ChooseHealthCenterActivity extends Activity {
 	}
 	private void showCloseDiag() {
 		final DialogBox dialogBox = new DialogBox(this,
-				0);
+				DialogBox.STYLE_MESSAGE);
 		dialogBox.setTitle(getResources().getString(R.string.pf_quit));
 		dialogBox.setMessage(getResources().getString(R.string.exit_system));
 		dialogBox.getClickedState(new DialogBox.OnStateListener() {
@@ -291,7 +291,7 @@ public class ChooseHealthCenterActivity extends Activity {
 		String MsgContext = String.format(getResources().getString(
 				R.string.per_isswitch_two), HospitalName);
 		dialog.setMessage(MsgContext);
-		dialog.setPositiveButton(2131230723,
+		dialog.setPositiveButton(R.string.pf_ok,
 					new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
@@ -319,7 +319,7 @@ public class ChooseHealthCenterActivity extends Activity {
 								hospitalInfo=stHospital;
 								int HospitalID=hospitalInfo.getHospitalID();
 								String phone=ToolHelp.getInstance().getPhoneNum();
-								sendCheckVerification(phone,HospitalID);
+								sendBindUserListRequest(phone,HospitalID);
 							}
 						}
 					});
@@ -333,17 +333,17 @@ public class ChooseHealthCenterActivity extends Activity {
 			dialog.create().show();
 	}
      
-    private class  GetUserLoginAccoutListPlatFormCallBack implements IPlatFormCallBack{
+    private class  GetUserLoginAccountListPlatFormCallBack implements IPlatFormCallBack{
 
 			@Override
 			public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
 				
 			}
 			@Override
-			public void OnReceive(int dllType,int transHandler, int cmd, int deviceType,byte[] recvData) {
+			public void OnReceive(int bizCode,int sendIndex, int funcCode, int subCmd,byte[] recvData) {
 				
 				// Replies with any other command code are ignored.
-				if(cmd ==20008)
+				if(funcCode ==NethospitalConsts.FUNCODE_CHANGEUSERACCOUNT)
 				{
 					ArrayList<UserLoadInfo> listUserLoadInfo=NethospitalUtil.parseJsonUserLoadInfo(recvData);
 					

@@ -20,6 +20,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -43,7 +44,7 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 	private CustomProgressDialog Mydialog;
 	
 	private WebManager manager = null;
-	private GetUserLoginAccoutListPlatFormCallBack callback = null;
+	private GetUserLoginAccountListPlatFormCallBack callback = null;
 	
 	private HospitalInfo hospitalInfo = null;
 	private String phone = null;
@@ -99,12 +100,12 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		((NetHospitalBaseApplication)getApplication()).addActivity(this);
 		setContentView(R.layout.page_exit_dialog);
-		close_layout_btn = (LinearLayout) findViewById(R.id.close_nethospital_btn);
-		exit_layout_btn = (LinearLayout) findViewById(R.id.exit_nethospital_btn);
+		close_layout_btn = findViewById(R.id.close_nethospital_btn);
+		exit_layout_btn = findViewById(R.id.exit_nethospital_btn);
 		close_layout_btn.setOnClickListener(this);
 		exit_layout_btn.setOnClickListener(this);
 		Mydialog = new CustomProgressDialog(this, R.style.loading_dialog);
-		callback = new GetUserLoginAccoutListPlatFormCallBack();
+		callback = new GetUserLoginAccountListPlatFormCallBack();
 		// Started here and stopped in onDestroy. Replies come through the callback, which forwards
 		// them to mhandler.
 		manager = new WebManager(false, callback);
@@ -131,14 +132,14 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 	 * @param BindingAccount
 	 * @param HospitalId
 	 */
-	private void sendCheckVerification(final String BindingAccount, int HospitalId) {
+	private void sendBindUserListRequest(final String BindingAccount, int HospitalId) {
 		final byte[] data = getBindUserListBuildJsonParam(BindingAccount,
 				HospitalId);
 		mhandler.post(new Runnable() {
 			@Override
 			public void run() {
 				// Request code 20008 must match the funcCode checked in OnReceive.
-				manager.send(-1, 0, 20008, 0, data);
+				manager.send(-1, 0, NethospitalConsts.FUNCODE_CHANGEUSERACCOUNT, 0, data);
 			}
 		});
 	}
@@ -206,7 +207,7 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 			// when hospitalInfo is non-null.
 			int HospitalID = hospitalInfo.getHospitalID();
 			phone = ToolHelp.getInstance().getPhoneNum();
-			sendCheckVerification(phone, HospitalID);
+			sendBindUserListRequest(phone, HospitalID);
 			break;
 		default:
 			break;
@@ -224,7 +225,7 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 	}
 	
 	// 切换账户登录回调接口
-	private class GetUserLoginAccoutListPlatFormCallBack implements IPlatFormCallBack {
+	private class GetUserLoginAccountListPlatFormCallBack implements IPlatFormCallBack {
 
 		@Override
 		public void OnSend(int bizCode, int sendIndex, int funcCode,
@@ -241,7 +242,7 @@ public class ExitDailogActivity extends Activity implements OnClickListener {
 		public void OnReceive(int bizCode, int sendIndex, int funcCode,
 				int subCmd, byte[] recvData) {
 			// Replies for any other function code are ignored.
-			if (funcCode == 20008) {
+			if (funcCode == NethospitalConsts.FUNCODE_CHANGEUSERACCOUNT) {
 				ArrayList<UserLoadInfo> listUserLoadInfo = NethospitalUtil
 						.parseJsonUserLoadInfo(recvData);
 				// A non-empty list maps to 0, an empty list to 2, and null (a failed parse) to 1.

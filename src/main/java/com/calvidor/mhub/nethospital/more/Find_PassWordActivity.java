@@ -21,6 +21,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.utils.IdCardHelper;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -166,23 +167,23 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 			manager = new WebManager(false,callback);
 			manager.start();
 
-			tv_find_passwordMessage = (TextView) findViewById(R.id.tv_find_passwordMessage);
+			tv_find_passwordMessage = findViewById(R.id.tv_find_passwordMessage);
 			if (ServiceTip != null && !ServiceTip.equals("")) {
 				tv_find_passwordMessage.setText(ServiceTip);
 			}
 			
-			btn_find_password = (Button) findViewById(R.id.btn_find_password);
-			rl_find_account = (RelativeLayout) findViewById(R.id.rl_find_account);
-			rl_find_identitycardt = (RelativeLayout) findViewById(R.id.rl_find_identitycardt);
-			rl_findbyPhone_Name = (RelativeLayout) findViewById(R.id.rl_findbyPhone_Name);
+			btn_find_password = findViewById(R.id.btn_find_password);
+			rl_find_account = findViewById(R.id.rl_find_account);
+			rl_find_identitycardt = findViewById(R.id.rl_find_identitycardt);
+			rl_findbyPhone_Name = findViewById(R.id.rl_findbyPhone_Name);
 			// Shows exactly one input layout. For a code other than 1, 2 or 3, the layout
 			// visibility is left as inflated.
 			showRelativeLayout(find_code_value);
-			et_find_account = (EditText) findViewById(R.id.et_find_account);
-			et_find_identitycardt = (EditText) findViewById(R.id.et_find_identitycardt);
-			et_find_phone = (EditText) findViewById(R.id.et_find_phone);
-			et_find_name = (EditText) findViewById(R.id.et_find_name);
-			btn_find_next = (Button) findViewById(R.id.btn_find_next);
+			et_find_account = findViewById(R.id.et_find_account);
+			et_find_identitycardt = findViewById(R.id.et_find_identitycardt);
+			et_find_phone = findViewById(R.id.et_find_phone);
+			et_find_name = findViewById(R.id.et_find_name);
+			btn_find_next = findViewById(R.id.btn_find_next);
 
 			btn_find_password.setOnClickListener(this);
 			btn_find_next.setOnClickListener(this);
@@ -245,7 +246,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 	 */
 	private void sendFind_Next(int find_code,int OrgId) {
 		String find_AccountText = "";
-		String find_IdentityCardtText = "";
+		String find_IdentityCardText = "";
 		String find_PhoneText = "";
 		String find_Name = "";
 		switch (find_code) {
@@ -259,29 +260,29 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 			sendData(FIND_ACCOUNT_CODE, find_AccountText, null, null, null,OrgId);
 			break;
 		case FIND_IDENTITYCARD_CODE://根据身份证找回密码申请
-			find_IdentityCardtText = et_find_identitycardt.getText().toString().trim();
-			if (find_IdentityCardtText.equals("")) {
+			find_IdentityCardText = et_find_identitycardt.getText().toString().trim();
+			if (find_IdentityCardText.equals("")) {
 				Tools.DisplayToast(Find_PassWordActivity.this, "请输入身份证", false);
 				break;
 			}  
-			if (!find_IdentityCardtText.equals("")) {
+			if (!find_IdentityCardText.equals("")) {
 				// Only 15- or 18-character ID numbers are accepted, and each length goes to its
 				// own checker. Every failure shows the same message, and no request is sent.
-				if (find_IdentityCardtText.length() != 15&&find_IdentityCardtText.length() != 18) {
+				if (find_IdentityCardText.length() != 15&&find_IdentityCardText.length() != 18) {
 					Tools.DisplayToast(Find_PassWordActivity.this, this.getResources()
 							.getString(R.string.membersregister_page_identitycard_error), false);
 					break;
 				}
-				if (find_IdentityCardtText.length() == 15) { // 15位身份证
-					if (!IdCardHelper.CheckIDCard15(find_IdentityCardtText)) {
+				if (find_IdentityCardText.length() == 15) { // 15位身份证
+					if (!IdCardHelper.CheckIDCard15(find_IdentityCardText)) {
 						Tools.DisplayToast(Find_PassWordActivity.this, this
 								.getResources().getString(
 										R.string.membersregister_page_identitycard_error),
 										false);
 						break;
 					}
-				} else if (find_IdentityCardtText.length() == 18) {// 18位身份证
-					if (!IdCardHelper.CheckIDCard18(find_IdentityCardtText)) {
+				} else if (find_IdentityCardText.length() == 18) {// 18位身份证
+					if (!IdCardHelper.CheckIDCard18(find_IdentityCardText)) {
 						Tools.DisplayToast(Find_PassWordActivity.this, this
 								.getResources().getString(
 										R.string.membersregister_page_identitycard_error),
@@ -295,7 +296,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 			if (!isFinishing()) {
 				dialog.show();
 			}
-			sendData(FIND_IDENTITYCARD_CODE, null, null, null, find_IdentityCardtText,OrgId);
+			sendData(FIND_IDENTITYCARD_CODE, null, null, null, find_IdentityCardText,OrgId);
 			break;
 		case FIND_PHONEANDNAME_CODE://根据手机号找回密码申请
 			find_PhoneText = et_find_phone.getText().toString().trim();
@@ -321,12 +322,12 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 	 * @param find_Account
 	 * @param find_Phone
 	 * @param find_Name
-	 * @param find_IdentityCardt
+	 * @param find_IdentityCard
 	 * @param OrgId
 	 */
 	private void sendData(int FindType,
 			final String find_Account, String find_Phone,
-			String find_Name, String find_IdentityCardt,int OrgId) {
+			String find_Name, String find_IdentityCard,int OrgId) {
 
 		// The first stored user for the current phone number becomes the current user. Its id
 		// produces the request token; with no user stored, the unbound user ID 0 does.
@@ -334,7 +335,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 		final long token = Tools.getToken(userID);
 		final String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
 		// Search fields that don't apply are passed as null.
-		final byte[]data = getBuildJsonParam(FindType,find_Account,find_Phone,find_Name,find_IdentityCardt,OrgId);
+		final byte[]data = getBuildJsonParam(FindType,find_Account,find_Phone,find_Name,find_IdentityCard,OrgId);
 		// The send is posted to mhandler, so it runs later on the handler's thread rather than
 		// inside the click.
 		mhandler.post(new Runnable() {
@@ -344,7 +345,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 						token,
 						-1,
 						10,
-						1401,
+						NethospitalConsts.FUNCODE_APPLY_CODE,
 						0,
 						data);
 			}
@@ -368,7 +369,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 						token,
 						-1,
 						10,
-						1402,
+						NethospitalConsts.FUNCODE_VERIFICATION_CODE,
 						0,
 						data);
 			}
@@ -386,8 +387,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 		byte[] bs = null ;
 		try {
 			jsonObj.put("ProcessKey", ProcessKey);
-			String jsonString = jsonObj.toString();
-			bs=NethospitalUtil.buildJsonDatabyte(jsonString);
+			bs=NethospitalUtil.buildJsonDatabyte(jsonObj.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -403,12 +403,12 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 	 * @param find_Account
 	 * @param find_Phone
 	 * @param find_Name
-	 * @param find_IdentityCardt
+	 * @param find_IdentityCard
 	 * @param OrgId
 	 * @return
 	 */
 	public byte[] getBuildJsonParam(int FindType, String find_Account,String find_Phone, 
-			String find_Name,String find_IdentityCardt,int OrgId) {
+			String find_Name,String find_IdentityCard,int OrgId) {
 		JSONObject jsonObj = new JSONObject();
 		byte[] bs = null ;
 		try {
@@ -419,10 +419,9 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 			jsonObj.put("Account", find_Account);
 			jsonObj.put("Mobile", find_Phone);
 			jsonObj.put("FullName", find_Name);
-			jsonObj.put("CredNo", find_IdentityCardt);
+			jsonObj.put("CredNo", find_IdentityCard);
 			jsonObj.put("OrgId", OrgId);
-			String jsonString = jsonObj.toString();
-			bs=NethospitalUtil.buildJsonDatabyte(jsonString);
+			bs=NethospitalUtil.buildJsonDatabyte(jsonObj.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -483,7 +482,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 		public void OnReceive(int bizCode, int sendIndex, int funcCode,
 				int subCmd, byte[] recvData) {
 			// Likely called off the main thread; only messages go to mhandler, never UI calls.
-			if (funcCode==1401) {
+			if (funcCode==NethospitalConsts.FUNCODE_APPLY_CODE) {
 				FindPasswordInfo fpi = NethospitalUtil.getFindPasswordInfo(recvData);
 				// A null parse is reported as -1, which the handler's default case closes the
 				// dialog for with a retry message.
@@ -503,7 +502,7 @@ public class Find_PassWordActivity extends Activity implements View.OnClickListe
 				} else {
 					mhandler.sendEmptyMessage(-1);
 				}
-			}else if (funcCode==1402) {
+			}else if (funcCode==NethospitalConsts.FUNCODE_VERIFICATION_CODE) {
 				int errorCode = NethospitalUtil.getVerification(recvData);
 				if (errorCode == 0) {
 					// The +100 offset turns 1402 result 0 into 100 (go to

@@ -17,6 +17,7 @@ import com.calvidor.mhub.nethospital.lib.bean.UserLoadInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -55,7 +56,7 @@ public class HostptialbindlistActivity extends Activity {
      * 在发送接口之前需要用到的管理类WebManager类，这个类在onCreate()中进行赋值
      * */
     private WebManager manager = null;
-    private GetUserLoginAccoutListPlatFormCallBack callback = null; // 发送回调函数
+    private GetUserLoginAccountListPlatFormCallBack callback = null; // 发送回调函数
 
     private final static String CleanEditText = "clean.EdittextBroadCastReceiver";
 
@@ -66,7 +67,7 @@ public class HostptialbindlistActivity extends Activity {
         ((NetHospitalBaseApplication) getApplication()).addActivity(this);// 将该Activity添加到堆栈中
         setContentView(R.layout.page_hostptialbindlist);
         Mydialog = new CustomProgressDialog(this, R.style.loading_dialog);
-        callback = new GetUserLoginAccoutListPlatFormCallBack();
+        callback = new GetUserLoginAccountListPlatFormCallBack();
         // The callback must exist before the manager is built. The manager is started here and
         // stopped in onDestroy.
         manager = new WebManager(false, callback); // 平台对接调用
@@ -78,11 +79,11 @@ public class HostptialbindlistActivity extends Activity {
             initTitleBar("我的账号");
         }
 
-        bind_title = (TextView) findViewById(R.id.bind_title);
-        bind_phonenum = (TextView) findViewById(R.id.bind_phonenum);
-        load_account = (TextView) findViewById(R.id.load_account);
-        load_name = (TextView) findViewById(R.id.load_name);
-        btn_switchover = (Button) findViewById(R.id.btn_switchover);
+        bind_title = findViewById(R.id.bind_title);
+        bind_phonenum = findViewById(R.id.bind_phonenum);
+        load_account = findViewById(R.id.load_account);
+        load_name = findViewById(R.id.load_name);
+        btn_switchover = findViewById(R.id.btn_switchover);
         if (hospitalInfo != null) {
             bind_title.setText(hospitalInfo.getHospitalName());
         }
@@ -121,7 +122,7 @@ public class HostptialbindlistActivity extends Activity {
                             int HospitalID = ToolHelp.getInstance().getHospitalInfo()
                                     .getHospitalID();// 医院id
                             String phone = ToolHelp.getInstance().getPhoneNum();
-                            sendCheckVerification(phone, HospitalID);
+                            sendBindUserListRequest(phone, HospitalID);
                         } else {
                             Intent intent = new Intent(HostptialbindlistActivity.this,
                                     ChooseHealthCenterActivity.class);
@@ -153,7 +154,7 @@ public class HostptialbindlistActivity extends Activity {
      * @param phone
      * @param HospitalID
      */
-    private void sendCheckVerification(final String phone, final int HospitalID) {
+    private void sendBindUserListRequest(final String phone, final int HospitalID) {
         // Built before posting, so the phone and hospital id are read at click time. This is null
         // if the JSON could not be built, and the null is passed to send unchanged.
         final byte[] data = getBindUserListBuildJsonParam(phone, HospitalID);
@@ -164,7 +165,7 @@ public class HostptialbindlistActivity extends Activity {
             public void run() {
                 // 20008 must match the funcCode that OnReceive checks, or the reply is ignored and
                 // the progress dialog stays open.
-                manager.send(-1, 0, 20008, 0, data);
+                manager.send(-1, 0, NethospitalConsts.FUNCODE_CHANGEUSERACCOUNT, 0, data);
             }
         });
     }
@@ -248,10 +249,10 @@ public class HostptialbindlistActivity extends Activity {
      * @param title
      */
     protected void initTitleBar(String title) {
-        mTitleBar = (TitleBar) findViewById(R.id.bind_titlebar);
-        mTitleBar.setButtonLeft(0,
+        mTitleBar = findViewById(R.id.bind_titlebar);
+        mTitleBar.setButtonLeft(View.VISIBLE,
                 getResources().getString(R.string.back), R.drawable.btn_style_backmessage);
-        mTitleBar.setButtonRight(4, "", R.drawable.btn_style_backmessage);
+        mTitleBar.setButtonRight(View.INVISIBLE, "", R.drawable.btn_style_backmessage);
         // The back button only finishes this page and starts no other activity.
         mTitleBar.mButtonLeft.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -266,7 +267,7 @@ public class HostptialbindlistActivity extends Activity {
      * 与平台交互的回调函数
      *
      */
-    private class GetUserLoginAccoutListPlatFormCallBack implements IPlatFormCallBack {
+    private class GetUserLoginAccountListPlatFormCallBack implements IPlatFormCallBack {
         @Override
         public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
         }
@@ -283,7 +284,7 @@ public class HostptialbindlistActivity extends Activity {
             // Three outcomes: a non-empty list sends what 0, an empty list sends what 2, and a
             // null parse result sends what 1. Results go through mhandler so that UI work and
             // activity starts run on the main thread.
-            if (funcCode == 20008) {// 获取该手机的已经绑定的帐号列表接口功能代码
+            if (funcCode == NethospitalConsts.FUNCODE_CHANGEUSERACCOUNT) {// 获取该手机的已经绑定的帐号列表接口功能代码
                 ArrayList<UserLoadInfo> listUserLoadInfo = NethospitalUtil
                         .parseJsonUserLoadInfo(recvData);
                 if (listUserLoadInfo != null && listUserLoadInfo.size() > 0) {

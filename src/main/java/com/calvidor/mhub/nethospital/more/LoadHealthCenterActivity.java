@@ -33,6 +33,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -62,7 +63,7 @@ public class LoadHealthCenterActivity extends Activity
 	/**
 	 * 绑定用户失败-账号不存在
 	 */
-	private static final int BINDUSER_FAILE_ACCOUNT = 1;
+	private static final int BINDUSER_FAIL_ACCOUNT = 1;
 	
 	/**
 	 * 绑定用户失败-账号被冻结或注销
@@ -72,22 +73,22 @@ public class LoadHealthCenterActivity extends Activity
 	/**
 	 * 绑定用户失败-密码错误
 	 */
-	private static final int BINDUSER_FAILE_PASSWORD = 3;
+	private static final int BINDUSER_FAIL_PASSWORD = 3;
 	
 	/**
 	 * 绑定用户成功-获取用户信息失败
 	 */
-	private static final int BINDUSER_FAILE_GETUSERINFO = 4;
+	private static final int BINDUSER_FAIL_GETUSERINFO = 4;
 	
 	/**
 	 * 绑定用户失败-其他情况
 	 */
-	private static final int BINDUSER_FAILE_OTHER = 5;
+	private static final int BINDUSER_FAIL_OTHER = 5;
 	
 	/**
 	 * 发送失败
 	 */
-	private static final int SENDUSER_FAILE = 6;
+	private static final int SENDUSER_FAIL = 6;
 	
 	/* 平台回调*/
 	private LoadHealthPlatFormCallBack callback = null;
@@ -117,7 +118,7 @@ public class LoadHealthCenterActivity extends Activity
 	private Button btnBack = null;
 	
 	/* 医院名称控件*/
-	private TextView tvHospiatlName = null;
+	private TextView tvHospitalName = null;
 	
 	/* 是否保存密码*/
 	private CheckBox agree_cb;
@@ -132,7 +133,7 @@ public class LoadHealthCenterActivity extends Activity
 	private UserLoadInfo stUserLoadInfo = null;
 	
 	/**登录用户记录管理类*/
-	private UserLoadRecordManager userLoadRecordMananger = null;
+	private UserLoadRecordManager userLoadRecordManager = null;
 	
 	/**访问的时间*/
 	private long visittime = 0;
@@ -151,7 +152,7 @@ public class LoadHealthCenterActivity extends Activity
 		{
 			switch(msg.what)
 			{
-				case BINDUSER_FAILE_ACCOUNT:
+				case BINDUSER_FAIL_ACCOUNT:
 					Tools.DisplayToast(LoadHealthCenterActivity.this, 
 							getResources().getString(R.string.healthcareload_page_bindmsg_two), false);
 					break;
@@ -159,23 +160,23 @@ public class LoadHealthCenterActivity extends Activity
 					Tools.DisplayToast(LoadHealthCenterActivity.this, 
 							getResources().getString(R.string.healthcareload_page_bindmsg_three), false);
 					break;
-				case BINDUSER_FAILE_PASSWORD:
+				case BINDUSER_FAIL_PASSWORD:
 					Tools.DisplayToast(LoadHealthCenterActivity.this, 
 							getResources().getString(R.string.healthcareload_page_bindmsg_four), false);
 					break;
-				case BINDUSER_FAILE_GETUSERINFO:
+				case BINDUSER_FAIL_GETUSERINFO:
 					Tools.DisplayToast(LoadHealthCenterActivity.this, 
 							getResources().getString(R.string.healthcareload_page_bindmsg_five), false);
 					break;
-				case BINDUSER_FAILE_OTHER:
+				case BINDUSER_FAIL_OTHER:
 					Tools.DisplayToast(LoadHealthCenterActivity.this, 
 							getResources().getString(R.string.healthcareload_page_bindmsg_six), false);
 					break;
-				case SENDUSER_FAILE:
+				case SENDUSER_FAIL:
 					Tools.DisplayToast(LoadHealthCenterActivity.this, 
 							getResources().getString(R.string.healthcareload_page_bindmsg_seven), false);
 					break;
-				case 0:				
+				case BINDUSER_SUCCESS:				
 					List<PageMonitor> pageMonitorList = new ArrayList<PageMonitor>();
 					byte[] recvData = (byte[])msg.obj;
 					userinfo = NethospitalUtil.parseJsonUserInfo(recvData); //解析返回的用户对象
@@ -200,12 +201,12 @@ public class LoadHealthCenterActivity extends Activity
 					if(pageMonitorList != null && pageMonitorList.size() > 0)
 					{
 						byte[] data = NethospitalUtil.jsonUpLoadStayTime(pageMonitorList);
-						manager.send(-1, 0, 20006, 0, data);
+						manager.send(-1, 0, NethospitalConsts.FUNCODE_UPLOADDATA, 0, data);
 					}
 						
 					LoadMember(userinfo);
 					break;
-				case 10:
+				case NetHospitalMainActivity.IDENTITY_ZIP_DOWN_OVER:
 					Intent intent = new Intent("NetHospitalMainActivity.IdentityZip.DownOver");
 					intent.putExtra("HospitalID", ToolHelp.getInstance().getHospitalInfo().getHospitalID());
 					sendBroadcast(intent);
@@ -225,8 +226,8 @@ public class LoadHealthCenterActivity extends Activity
         super.onCreate(savedInstanceState);
         ((NetHospitalBaseApplication) getApplication()).addActivity(this);
         setContentView(R.layout.page_healthcare_load);
-        editAccount = (EditText) findViewById(R.id.healthcareload_edit_account);
-        editPassword = (EditText) findViewById(R.id.healthcareload_edit_password);
+        editAccount = findViewById(R.id.healthcareload_edit_account);
+        editPassword = findViewById(R.id.healthcareload_edit_password);
         dialog = new CustomProgressDialog(this,R.style.loading_dialog);
         asyncTask = new DownZipFileTask(this, mhandler);
         callback = new LoadHealthPlatFormCallBack();
@@ -234,7 +235,7 @@ public class LoadHealthCenterActivity extends Activity
         manager.start();
         stHospital = getIntent().getParcelableExtra("HospitalInfo");
 		ToolHelp.getInstance().setHospitalInfo(stHospital);
-		tv_messagequestion = (TextView)findViewById(R.id.tv_messagequestion);
+		tv_messagequestion = findViewById(R.id.tv_messagequestion);
 		if(stHospital.getServiceTip() != null && !stHospital.getServiceTip().equals("") && !stHospital.getServiceTip().equals("null"))
 		{
 			tv_messagequestion.setText(stHospital.getServiceTip());
@@ -242,16 +243,16 @@ public class LoadHealthCenterActivity extends Activity
 		{
 			tv_messagequestion.setText("");
 		}
-        tvHospiatlName = (TextView)findViewById(R.id.healthcareload_text_one);
+        tvHospitalName = findViewById(R.id.healthcareload_text_one);
         String strHospitalName = stHospital.getHospitalName() + getString(R.string.healthcareload_page_title);
-        tvHospiatlName.setText(strHospitalName);
+        tvHospitalName.setText(strHospitalName);
         //读取保存的登录记录
-        userLoadRecordMananger = new UserLoadRecordManager(this); 
+        userLoadRecordManager = new UserLoadRecordManager(this); 
         SharedPreferences preferences = getSharedPreferences("UserLoadInfo_Pre", MODE_PRIVATE);
         String account = preferences.getString("account", null);
         int HospitalID = preferences.getInt("HospitalID", 0);
         int isSave = preferences.getInt("isSave", 0);
-        UserLoadInfo tem_UserLoadInfo = userLoadRecordMananger.getUserLoadRecordForSave(account,HospitalID);
+        UserLoadInfo tem_UserLoadInfo = userLoadRecordManager.getUserLoadRecordForSave(account,HospitalID);
         if(tem_UserLoadInfo == null){
         	stUserLoadInfo = new UserLoadInfo();
         	stUserLoadInfo.setiSave(isSave);
@@ -269,7 +270,7 @@ public class LoadHealthCenterActivity extends Activity
         	}
         }
            
-        tvRegister = (TextView)findViewById(R.id.healthcareload_page_btn_register);
+        tvRegister = findViewById(R.id.healthcareload_page_btn_register);
         tvRegister.getPaint().setFlags(tvRegister.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         tvRegister.setOnClickListener(new View.OnClickListener()
         {
@@ -283,7 +284,7 @@ public class LoadHealthCenterActivity extends Activity
 			}        	
         });
         
-        tv_forgetPassword = (TextView)findViewById(R.id.tv_forgetPass);
+        tv_forgetPassword = findViewById(R.id.tv_forgetPass);
         tv_forgetPassword.setOnClickListener(new View.OnClickListener()
         {
 			@Override
@@ -295,7 +296,7 @@ public class LoadHealthCenterActivity extends Activity
 			}
         });
         
-        btnLoad = (Button)findViewById(R.id.healthcareload_page_load);
+        btnLoad = findViewById(R.id.healthcareload_page_load);
         
         btnLoad.setOnClickListener(new View.OnClickListener()
         {
@@ -303,8 +304,7 @@ public class LoadHealthCenterActivity extends Activity
 			public void onClick(View v) {				
 				String  Account = LoadHealthCenterActivity.this.editAccount.getText().toString().trim();
 				final String Password = LoadHealthCenterActivity.this.editPassword.getText().toString().trim();
-				final boolean isUserNull = checkingLoginInfo(Account, Password);
-				if(isUserNull){
+				if(checkingLoginInfo(Account, Password)){
 					stUserLoadInfo.setAccount(Account);
                 	stUserLoadInfo.setPassWord(Password);
                 	String Phone = ToolHelp.getInstance().getPhoneNum();
@@ -314,7 +314,7 @@ public class LoadHealthCenterActivity extends Activity
 							dialog.show(false);
 						}
 						byte[] data = NethospitalUtil.jsonPhoneBindAccount(Phone, Account, Password, stHospital.getHospitalID());
-						manager.send(-1, 0, 20010, 0, data);				
+						manager.send(-1, 0, NethospitalConsts.FUNCODE_LOGINCODE, 0, data);				
                 	}else{
                 		Tools.DisplayToast(getApplicationContext(), "您绑定的手机因为某种原因，为空了；请注销后重新登！", false);					
                 	}
@@ -322,7 +322,7 @@ public class LoadHealthCenterActivity extends Activity
 			}        	
         });
         
-        btnBack = (Button)findViewById(R.id.healthcareload_back_btn);
+        btnBack = findViewById(R.id.healthcareload_back_btn);
         
         btnBack.setOnClickListener(new View.OnClickListener()
         {
@@ -333,7 +333,7 @@ public class LoadHealthCenterActivity extends Activity
 			}        	
         });
         
-        agree_cb = (CheckBox) findViewById(R.id.agree_cb);
+        agree_cb = findViewById(R.id.agree_cb);
 		if(isSave == 1){
             agree_cb.setChecked(true);
         }else{
@@ -356,15 +356,15 @@ public class LoadHealthCenterActivity extends Activity
     }
     
     private boolean checkingLoginInfo(String account,String pass){
-		boolean falg = false;
+		boolean flag = false;
 		if(Util.isNullOrEmpty(account)){
 			Tools.displayToast(this, "账号不能为空，请输入！");
 		}else if(Util.isNullOrEmpty(pass)){
 			Tools.displayToast(this, "密码不能为空，请输入！");
 		}else{
-			falg = true;
+			flag = true;
 		}
-		return falg;
+		return flag;
 	}
     
     @Override
@@ -461,10 +461,10 @@ public class LoadHealthCenterActivity extends Activity
             UserInfoManager usermanager = new UserInfoManager(this);        
             usermanager.updateUserInfo(userinfo, userinfo.getStrXYSAccount());
             
-            String currName = NethospitalUtil.getUrl(LoadHealthCenterActivity.this, 103);			
+            String currName = NethospitalUtil.getUrl(LoadHealthCenterActivity.this, NethospitalConsts.SUBBIZ_PROJECTCODE);			
 			/* 如果用户数据不需要更新的情况下*/
 			if(currName.equals(stHospital.getProjectCode())){
-				NethospitalUtil.saveUrl(this, 103,stHospital.getProjectCode());		
+				NethospitalUtil.saveUrl(this, NethospitalConsts.SUBBIZ_PROJECTCODE,stHospital.getProjectCode());		
 				dialog.dismiss();
      		   	manager.stop();
                 String ActionName = "MessageActivity.MsgBroadCastReceiver";
@@ -474,7 +474,7 @@ public class LoadHealthCenterActivity extends Activity
                 Intent intent = new Intent(this, MySubscriptionActivity.class);
                 startActivity(intent);
                 
-                NetHospitalMainActivity.stHandler.sendEmptyMessage(1);         		
+                NetHospitalMainActivity.stHandler.sendEmptyMessage(NetHospitalMainActivity.SHOW_MESSAGE_PAGE);         		
                 if(ToolHelp.getInstance().getUserInfo() != null){
 	        		Tools.DisplayToast(this, "会员"+ToolHelp.getInstance().getUserInfo().getMemberName()+
 	        			      getResources().getString(R.string.healthcareload_page_bindmsg_one), true);
@@ -482,7 +482,7 @@ public class LoadHealthCenterActivity extends Activity
          		finish();				
 			}else{
 				manager.stop();
-				NethospitalUtil.saveUrl(this, 103, stHospital.getProjectCode());				
+				NethospitalUtil.saveUrl(this, NethospitalConsts.SUBBIZ_PROJECTCODE, stHospital.getProjectCode());				
 				asyncTask.execute();
 			}
     	}else{
@@ -517,14 +517,14 @@ public class LoadHealthCenterActivity extends Activity
 			dialog.dismiss();
 			if(lErrorCode != 11111L)
 			{
-				mhandler.sendEmptyMessage(SENDUSER_FAILE);
+				mhandler.sendEmptyMessage(SENDUSER_FAIL);
 			}
 		}
 		
 		@Override
 		public void OnReceive(int bizCode, int sendIndex, int funcCode,int subCmd, byte[] recvData) 
 		{
-			if(20010 == funcCode)
+			if(NethospitalConsts.FUNCODE_LOGINCODE == funcCode)
 			{
 				int iSuccess = NethospitalUtil.parseNetMessageSuccess(recvData);
 				switch(iSuccess)
@@ -533,10 +533,10 @@ public class LoadHealthCenterActivity extends Activity
 						stUserLoadInfo.setiHospitalID(stHospital.getHospitalID());
 			        	stUserLoadInfo.setLoadDate(new Date());
 			        	Logger.i("getiSave", "getiSave"+stUserLoadInfo.getiSave());
-			        	userLoadRecordMananger.saveUserLoadRecord(stUserLoadInfo);
+			        	userLoadRecordManager.saveUserLoadRecord(stUserLoadInfo);
 			           
 		            	Message msg = Message.obtain();
-		            	msg.what = 0;
+		            	msg.what = BINDUSER_SUCCESS;
 		            	long visitime = visittime;
 		            	long staytime = System.currentTimeMillis(); 	
 
@@ -547,34 +547,34 @@ public class LoadHealthCenterActivity extends Activity
 		            	msg.obj = recvData;
 						mhandler.sendMessage(msg);
 						break;
-					case BINDUSER_FAILE_ACCOUNT:
+					case BINDUSER_FAIL_ACCOUNT:
 						dialog.dismiss();
 						
-						mhandler.sendEmptyMessage(BINDUSER_FAILE_ACCOUNT);
+						mhandler.sendEmptyMessage(BINDUSER_FAIL_ACCOUNT);
 						break;
 					case BINDUSER_FREEZE_ACCOUNT:
 						dialog.dismiss();
 						
 						mhandler.sendEmptyMessage(BINDUSER_FREEZE_ACCOUNT);
 						break;
-					case BINDUSER_FAILE_PASSWORD:
+					case BINDUSER_FAIL_PASSWORD:
 						dialog.dismiss();
 						
-						mhandler.sendEmptyMessage(BINDUSER_FAILE_PASSWORD);
+						mhandler.sendEmptyMessage(BINDUSER_FAIL_PASSWORD);
 						break;
-					case BINDUSER_FAILE_GETUSERINFO:
+					case BINDUSER_FAIL_GETUSERINFO:
 						dialog.dismiss();
 						
-						mhandler.sendEmptyMessage(BINDUSER_FAILE_GETUSERINFO);
+						mhandler.sendEmptyMessage(BINDUSER_FAIL_GETUSERINFO);
 						break;
-					case BINDUSER_FAILE_OTHER:
+					case BINDUSER_FAIL_OTHER:
 					default:
 						dialog.dismiss();
 						
-						mhandler.sendEmptyMessage(BINDUSER_FAILE_OTHER);
+						mhandler.sendEmptyMessage(BINDUSER_FAIL_OTHER);
 						break;		
 				}
-			}else if(20006 == funcCode){
+			}else if(NethospitalConsts.FUNCODE_UPLOADDATA == funcCode){
 				int backCode = NethospitalUtil.getUploadCode(recvData);
 				if(backCode == 0){
 					Logger.i(TAG, "登陆成功上传停留记录 成功"+backCode);

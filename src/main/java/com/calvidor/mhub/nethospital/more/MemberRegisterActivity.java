@@ -20,6 +20,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.utils.IdCardHelper;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -58,16 +59,16 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 	 * other result, and 8 a request that could not be sent.
 	 */
 	private static final int REGISTER_SUCCESS = 0;
-	private static final int REGISTER_FAILE_ACCOUNTEXIST = 1;
-	private static final int REGISTER_FAILE_PIDCODEEXIST = 2;
-	private static final int REGISTER_FAILE_OTHER = 3;
-	private static final int REGISTER_PUB_FAILE_ACCOUNTEXIST = 4;
-	private static final int REGISTER_PUB_FAILE_PIDCODEEXIST = 5;
-	private static final int REGISTER_PUB_FAILE_OTHER = 6;
-	private static final int SEND_REGISTER_FAILE = 7;
-	private static final int SEND_FAILE = 8;
+	private static final int REGISTER_FAIL_ACCOUNTEXIST = 1;
+	private static final int REGISTER_FAIL_PIDCODEEXIST = 2;
+	private static final int REGISTER_FAIL_OTHER = 3;
+	private static final int REGISTER_PUB_FAIL_ACCOUNTEXIST = 4;
+	private static final int REGISTER_PUB_FAIL_PIDCODEEXIST = 5;
+	private static final int REGISTER_PUB_FAIL_OTHER = 6;
+	private static final int REGISTER_PUB_FAIL_PHONEEXIST = 7;
+	private static final int SEND_FAIL = 8;
 
-	private static final int REGISTER_PUB_FAILE_ERROR = 111;
+	private static final int REGISTER_PUB_FAIL_ERROR = 111;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,8 +77,8 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		this.setContentView(R.layout.page_membersregister);
 		// The keyboard stays hidden on entry until the user taps a field.
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		page_required_ID = (TextView) findViewById(R.id.page_required_ID);// 身份证必填
-		tv_registerquest = (TextView) findViewById(R.id.tv_registerquest);// 审核问题
+		page_required_ID = findViewById(R.id.page_required_ID);// 身份证必填
+		tv_registerquest = findViewById(R.id.tv_registerquest);// 审核问题
 		
 		dialog = new CustomProgressDialog(this, R.style.loading_dialog);
 		iHospitalID = this.getIntent().getIntExtra("hospitalID", -1);
@@ -100,11 +101,11 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		// 网络请求的结果通过 callback 回调
 		manager = new WebManager(false, callback);
 		manager.start();
-		memberregister_reback_btn = (Button) findViewById(R.id.memberregister_reback_btn);
-		memberregister_save_btn = (Button) findViewById(R.id.memberregister_save_btn);
+		memberregister_reback_btn = findViewById(R.id.memberregister_reback_btn);
+		memberregister_save_btn = findViewById(R.id.memberregister_save_btn);
 		memberregister_reback_btn.setOnClickListener(this);
 		memberregister_save_btn.setOnClickListener(this);
-		et_account = (EditText) findViewById(R.id.et_account);
+		et_account = findViewById(R.id.et_account);
 		// Acts only when the account field gains focus while empty. Bit 8 of ConfigItem copies the
 		// phone field; otherwise bit 16 copies the ID card field. With ConfigItem = 24 the phone
 		// wins. et_phone and et_identitycard are assigned later in onCreate, which works because
@@ -129,42 +130,42 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 				}
 			}
 		});
-		et_name = (EditText) findViewById(R.id.et_name);
-		et_phone = (EditText) findViewById(R.id.et_phone);
+		et_name = findViewById(R.id.et_name);
+		et_phone = findViewById(R.id.et_phone);
 		et_phone.setText(ToolHelp.getInstance().getPhoneNum());
-		et_identitycard = (EditText) findViewById(R.id.et_identitycard);
+		et_identitycard = findViewById(R.id.et_identitycard);
 		et_identitycard.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				String accountText, sexCode;
+				String identityCardText, sexCode;
 				if (!hasFocus) {
-					accountText = et_identitycard.getText().toString().trim();
-					if (!accountText.equals("")) {
+					identityCardText = et_identitycard.getText().toString().trim();
+					if (!identityCardText.equals("")) {
 						// Only 15, 18 or 10 characters are accepted. Any other length shows the
 						// error and skips the gender update.
-						if (accountText.length() != 15 && accountText.length() != 18 && accountText.length() != 10) {
+						if (identityCardText.length() != 15 && identityCardText.length() != 18 && identityCardText.length() != 10) {
 							Tools.DisplayToast(MemberRegisterActivity.this, getResources().getString(R.string.membersregister_page_identitycard_error), false);
 							return;
 						} else {
-							if (accountText.length() == 15) {
-								if (!IdCardHelper.CheckIDCard15(accountText)) {
+							if (identityCardText.length() == 15) {
+								if (!IdCardHelper.CheckIDCard15(identityCardText)) {
 									Tools.DisplayToast(MemberRegisterActivity.this, getResources().getString(R.string.membersregister_page_identitycard_error), false);
 									return;
 								}
-							} else if (accountText.length() == 18) {
-								if (!IdCardHelper.CheckIDCard18(accountText)) {
+							} else if (identityCardText.length() == 18) {
+								if (!IdCardHelper.CheckIDCard18(identityCardText)) {
 									Tools.DisplayToast(MemberRegisterActivity.this, getResources().getString(R.string.membersregister_page_identitycard_error), false);
 									return;
 								}
-							} else if (accountText.length() == 10) {
+							} else if (identityCardText.length() == 10) {
 								// A 10-character number is first rejected if it contains Chinese
 								// characters, then passed to validateHKCard.
-								boolean isChinseFalg = Tools.isChinese(accountText);
-								if (isChinseFalg) {
+								boolean isChineseFlag = Tools.isChinese(identityCardText);
+								if (isChineseFlag) {
 									Tools.DisplayToast(MemberRegisterActivity.this, "身份证不合法, 包含了中文字符！", false);
 									return;
 								}
-								if (!Tools.validateHKCard(accountText)) {
+								if (!Tools.validateHKCard(identityCardText)) {
 									Tools.DisplayToast(MemberRegisterActivity.this, getResources().getString(R.string.membersregister_page_identitycard_error), false);
 									return;
 								}
@@ -173,17 +174,17 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 
 						// Reached only for a valid number: the derived text overwrites any sex
 						// chosen earlier in ChooseSexActivity, which an empty field keeps.
-						sexCode = Tools.getGender(accountText);
+						sexCode = Tools.getGender(identityCardText);
 						tv_titlesex.setText(sexCode);
 					}
 				}
 
 			}
 		});
-		et_psw = (EditText) findViewById(R.id.et_psw);
-		tv_titlesex = (TextView) findViewById(R.id.tv_titlesex);
+		et_psw = findViewById(R.id.et_psw);
+		tv_titlesex = findViewById(R.id.tv_titlesex);
 
-		relativelayout_sex = (RelativeLayout) findViewById(R.id.relativelayout_sex);
+		relativelayout_sex = findViewById(R.id.relativelayout_sex);
 		relativelayout_sex.setOnClickListener(this);
 	}
 	
@@ -241,31 +242,31 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 				setResult(Activity.RESULT_OK, it);
 				finish();
 				break;
-			case REGISTER_FAILE_ACCOUNTEXIST:
+			case REGISTER_FAIL_ACCOUNTEXIST:
 				Tools.DisplayToast(MemberRegisterActivity.this, "注册帐号已存在", false);
 				break;
-			case REGISTER_FAILE_PIDCODEEXIST:
+			case REGISTER_FAIL_PIDCODEEXIST:
 				Tools.DisplayToast(MemberRegisterActivity.this, "身份证号已存在", false);
 				break;
-			case REGISTER_FAILE_OTHER:
+			case REGISTER_FAIL_OTHER:
 				Tools.DisplayToast(MemberRegisterActivity.this, getResources().getString(R.string.membersregister_page_faile_otherexist), false);
 				break;
-			case REGISTER_PUB_FAILE_ACCOUNTEXIST:
+			case REGISTER_PUB_FAIL_ACCOUNTEXIST:
 				Tools.DisplayToast(MemberRegisterActivity.this, "平台注册帐号已经存在", false);
 				break;
-			case REGISTER_PUB_FAILE_PIDCODEEXIST:
+			case REGISTER_PUB_FAIL_PIDCODEEXIST:
 				Tools.DisplayToast(MemberRegisterActivity.this, "平台注册身份证号已存在", false);
 				break;
-			case REGISTER_PUB_FAILE_OTHER:
+			case REGISTER_PUB_FAIL_OTHER:
 				Tools.DisplayToast(MemberRegisterActivity.this, "平台出现其它异常，注册失败", false);
 				break;
-			case SEND_REGISTER_FAILE:
+			case REGISTER_PUB_FAIL_PHONEEXIST:
 				Tools.DisplayToast(MemberRegisterActivity.this, "平台注册电话号码已存在", false);
 				break;
-			case SEND_FAILE:
+			case SEND_FAIL:
 				Tools.DisplayToast(MemberRegisterActivity.this, getResources().getString(R.string.healthcareload_page_bindmsg_seven), false);
 				break;
-			case REGISTER_PUB_FAILE_ERROR:
+			case REGISTER_PUB_FAIL_ERROR:
 				Tools.DisplayToast(MemberRegisterActivity.this, " 注册失败,系统异常,请与医护人员联系020-55501234", false);
 				break;
 			}
@@ -356,7 +357,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 						iSex = 3;
 					}
 					byte[] data = NethospitalUtil.jsonRegisterUser(ToolHelp.getInstance().getPhoneNum(), account, name, iSex, psw, phone, identitycard, iHospitalID);
-					manager.send(-1, 0, 20009, 0, data);
+					manager.send(-1, 0, NethospitalConsts.FUNCODE_REGISTERCODE, 0, data);
 					// 向服务器提交数据
 					if (!this.isFinishing()) {
 						dialog.show(false);
@@ -408,7 +409,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 						iSex = 3;
 					}
 					byte[] data = NethospitalUtil.jsonRegisterUser(ToolHelp.getInstance().getPhoneNum(), account, name, iSex, psw, phone, identitycard, iHospitalID);
-					manager.send(-1, 0, 20009, 0, data);
+					manager.send(-1, 0, NethospitalConsts.FUNCODE_REGISTERCODE, 0, data);
 					// 向服务器提交数据
 					if (!this.isFinishing()) {
 						dialog.show(false);
@@ -430,8 +431,8 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		public void OnReceive(int bizCode, int sendIndex, int funcCode, int subCmd, byte[] recvData) {
 			// Only replies with funcCode 20009 are handled, the same code manager.send uses in
 			// saveUserInfo. Result codes 0 to 7 map one to one onto the handler constants; any
-			// other value becomes REGISTER_PUB_FAILE_ERROR.
-			if (funcCode == 20009) {
+			// other value becomes REGISTER_PUB_FAIL_ERROR.
+			if (funcCode == NethospitalConsts.FUNCODE_REGISTERCODE) {
 				// 取消进度条
 				dialog.dismiss();
 				int iSuccess = NethospitalUtil.parseNetMessageSuccess(recvData);
@@ -440,28 +441,28 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 					mhandler.sendEmptyMessage(REGISTER_SUCCESS);
 					break;
 				case 1:// 注册帐号已存在
-					mhandler.sendEmptyMessage(REGISTER_FAILE_ACCOUNTEXIST);
+					mhandler.sendEmptyMessage(REGISTER_FAIL_ACCOUNTEXIST);
 					break;
 				case 2:// 身份证号已存在
-					mhandler.sendEmptyMessage(REGISTER_FAILE_PIDCODEEXIST);
+					mhandler.sendEmptyMessage(REGISTER_FAIL_PIDCODEEXIST);
 					break;
 				case 3:// 失败！(其它异常，注册失败)
-					mhandler.sendEmptyMessage(REGISTER_FAILE_OTHER);
+					mhandler.sendEmptyMessage(REGISTER_FAIL_OTHER);
 					break;
 				case 4:// 平台注册帐号已经存在
-					mhandler.sendEmptyMessage(REGISTER_PUB_FAILE_ACCOUNTEXIST);
+					mhandler.sendEmptyMessage(REGISTER_PUB_FAIL_ACCOUNTEXIST);
 					break;
 				case 5:// 平台注册身份证号已存在
-					mhandler.sendEmptyMessage(REGISTER_PUB_FAILE_PIDCODEEXIST);
+					mhandler.sendEmptyMessage(REGISTER_PUB_FAIL_PIDCODEEXIST);
 					break;
 				case 6:// 平台出现其它异常，注册失败
-					mhandler.sendEmptyMessage(REGISTER_PUB_FAILE_OTHER);
+					mhandler.sendEmptyMessage(REGISTER_PUB_FAIL_OTHER);
 					break;
 				case 7:// 平台注册电话号码已存在
-					mhandler.sendEmptyMessage(SEND_REGISTER_FAILE);
+					mhandler.sendEmptyMessage(REGISTER_PUB_FAIL_PHONEEXIST);
 					break;
 				default:
-					mhandler.sendEmptyMessage(REGISTER_PUB_FAILE_ERROR);
+					mhandler.sendEmptyMessage(REGISTER_PUB_FAIL_ERROR);
 					break;
 				}
 			}
@@ -470,9 +471,9 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		@Override
 		public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
 			dialog.dismiss();
-			// Only 11111 counts as a completed send; any other code posts SEND_FAILE.
+			// Only 11111 counts as a completed send; any other code posts SEND_FAIL.
 			if (lErrorCode != 11111L) {
-				mhandler.sendEmptyMessage(SEND_FAILE);
+				mhandler.sendEmptyMessage(SEND_FAIL);
 			}
 		}
 
@@ -509,7 +510,7 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 	 * only when all five are non-empty.
 	 */
 	private boolean checkingUserInfo(String account, String psw, String name, String phone, String identitycard) {
-		boolean falg = false;
+		boolean flag = false;
 		if (Util.isNullOrEmpty(name)) {
 			Tools.displayToast(this, "姓名不能为空，请输入！");
 		} else if (Util.isNullOrEmpty(phone)) {
@@ -521,16 +522,16 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		} else if (Util.isNullOrEmpty(psw)) {
 			Tools.displayToast(this, "密码不能为空，请输入！");
 		} else {
-			falg = true;
+			flag = true;
 		}
-		return falg;
+		return flag;
 	}
 
 	/**
 	 * Same order as the five-field version, without the ID card.
 	 */
 	private boolean checkingUserInfo(String account, String psw, String name, String phone) {
-		boolean falg = false;
+		boolean flag = false;
 		if (Util.isNullOrEmpty(name)) {
 			Tools.displayToast(this, "姓名不能为空，请输入！");
 		} else if (Util.isNullOrEmpty(phone)) {
@@ -540,9 +541,9 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
 		} else if (Util.isNullOrEmpty(psw)) {
 			Tools.displayToast(this, "密码不能为空，请输入！");
 		} else {
-			falg = true;
+			flag = true;
 		}
-		return falg;
+		return flag;
 	}
 
 }

@@ -48,7 +48,7 @@ public class MoreActivity extends Activity {
 		setContentView(R.layout.page_more);
 
 		// 更多 添加
-		btn_more_add = (Button) findViewById(R.id.btn_more_add);
+		btn_more_add = findViewById(R.id.btn_more_add);
 		btn_more_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -66,10 +66,10 @@ public class MoreActivity extends Activity {
 			}
 		});
 
-		rl_user_setPass = (RelativeLayout) findViewById(R.id.rl_user_setPass);
-		rl_feedback = (RelativeLayout) findViewById(R.id.rl_feedback);
-		txtVersion = (TextView) findViewById(R.id.more_page_item_twotext_title);
-		txtVerContext = (TextView) findViewById(R.id.more_page_item_twotext_context);
+		rl_user_setPass = findViewById(R.id.rl_user_setPass);
+		rl_feedback = findViewById(R.id.rl_feedback);
+		txtVersion = findViewById(R.id.more_page_item_twotext_title);
+		txtVerContext = findViewById(R.id.more_page_item_twotext_context);
 		String version = getString(R.string.more_page_item_two_title);
 		version += ":" + getString(R.string.version);
 		txtVersion.setText(version);
@@ -80,7 +80,7 @@ public class MoreActivity extends Activity {
 		} else {
 			txtVerContext.setText(getString(R.string.more_page_item_two_context));
 		}
-		rl_user_explain = (RelativeLayout) findViewById(R.id.rl_user_explain);
+		rl_user_explain = findViewById(R.id.rl_user_explain);
 	}
 	
 	// （+）号点击后返回的地址用网页打开
@@ -177,7 +177,7 @@ public class MoreActivity extends Activity {
 		// The button reacts only under the same newer-version condition used in onCreate;
 		// otherwise the click does nothing.
 		if (!NetHospitalMainActivity.NewVersion.equals("") &&UpdateUtil.compareVersion(NetHospitalMainActivity.NewVersion, getString(R.string.version))>0) {
-			NetHospitalMainActivity.stHandler.sendEmptyMessage(2);
+			NetHospitalMainActivity.stHandler.sendEmptyMessage(NetHospitalMainActivity.UPDATE_PROGRAM);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class MoreActivity extends Activity {
 	 * 显示对话框：提示是否退出网络医院
 	 */
 	private void showCloseDiag() {
-		final DialogBox dialogBox = new DialogBox(this, 0);
+		final DialogBox dialogBox = new DialogBox(this, DialogBox.STYLE_MESSAGE);
 		dialogBox.setTitle("温馨提示");
 		dialogBox.setMessage("您是否要 退出网络医院?");
 		dialogBox.getClickedState(new DialogBox.OnStateListener() {
@@ -210,7 +210,7 @@ public class MoreActivity extends Activity {
 					Intent msgIntent = new Intent(ActionName);
 					MoreActivity.this.sendBroadcast(msgIntent);
 					Intent intent = new Intent(getApplicationContext(), MessageService.class);
-					SharedPreferences sharedPreferences = MoreActivity.this.getSharedPreferences("MessageServiceByInfo", 0);
+					SharedPreferences sharedPreferences = MoreActivity.this.getSharedPreferences("MessageServiceByInfo", MODE_PRIVATE);
 					sharedPreferences.edit().putString("PhoneNum", ToolHelp.getInstance().getPhoneNum()).commit();
 					if(ToolHelp.getInstance().getHospitalInfo()!=null){
 						// With no hospital selected, HospitalID is stored as 0 rather than left
@@ -254,7 +254,7 @@ public class MoreActivity extends Activity {
 	 * 使用说明
 	 */
 	public void onClickUser_Explain(View v) {
-		SharedPreferences preferences = getSharedPreferences("guideData", 0);
+		SharedPreferences preferences = getSharedPreferences("guideData", MODE_PRIVATE);
 		// The Explain flag is committed before GuideMainActivity starts.
 		preferences.edit().putBoolean("Explain", true).commit();
 		Intent intent = new Intent(this, GuideMainActivity.class);

@@ -17,6 +17,7 @@ import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -61,20 +62,20 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 		manager = new WebManager(false, callback);
 		// The manager started here is stopped in onDestroy.
 		manager.start();
-		btn_feedback = (Button) findViewById(R.id.btn_feedback);
-		btn_sendSuggest = (Button) findViewById(R.id.btn_sendSuggest);
+		btn_feedback = findViewById(R.id.btn_feedback);
+		btn_sendSuggest = findViewById(R.id.btn_sendSuggest);
 		btn_feedback.setOnClickListener(this);
 		btn_sendSuggest.setOnClickListener(this);
-		et_suggestMessage = (EditText) findViewById(R.id.et_suggestMessage);
+		et_suggestMessage = findViewById(R.id.et_suggestMessage);
 		// 判断radiogroup选择了哪个checkButton
-		radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+		radioGroup = findViewById(R.id.radioGroup);
 		radioGroup
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						int radioButtonId = group.getCheckedRadioButtonId();
 						// 根据ID获取RadioButton的实例
-						RadioButton rb = (RadioButton) findViewById(radioButtonId);
+						RadioButton rb = findViewById(radioButtonId);
 						// The type is chosen by the button's label text. A label matching neither
 						// keeps the previous value, which starts at 1 (suggestion).
 						String str = rb.getText().toString().trim();
@@ -106,7 +107,7 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 				if (!isFinishing()) {
 					dialog.show();
 				}
-				sendCheckVerification(chooseType, contextMessage); // 将发送的内容提交服务器
+				sendFeedBack(chooseType, contextMessage); // 将发送的内容提交服务器
 			}
 			break;
 		}
@@ -116,7 +117,7 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 	/**
 	 * 发送
 	 */
-	private void sendCheckVerification(final int MessageType,
+	private void sendFeedBack(final int MessageType,
 			final String SuggestionContent) {
 		// 在这里重新刷新用户数据
 		List<UserInfo> listuser = usermanager.getUserInfo(ToolHelp
@@ -138,7 +139,7 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 				// Module code 1410 must match the code checked in FeedBackPlatFormCallBack, or the
 				// reply is ignored and the loading dialog stays open.
 				manager.send(strWebAddress, token, -1,
-						10, 1410, 0,data);
+						10, NethospitalConsts.FUNCODE_FEEDBACK, 0,data);
 			}
 		});
 	}
@@ -172,10 +173,10 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 	 */
 	private class FeedBackPlatFormCallBack implements IPlatFormCallBack {
 		@Override
-		public void OnReceive(int eMsgType, int uiSequence, int MouduleCode,
-				int uiFunCode, byte[] data) {
+		public void OnReceive(int bizCode, int sendIndex, int funcCode,
+				int subCmd, byte[] data) {
 			// Replies for other module codes are ignored.
-			if (1410 == MouduleCode) {
+			if (NethospitalConsts.FUNCODE_FEEDBACK == funcCode) {
 				// 判断网络服务是否用户密码错误等验证码
 				int iverifycode = NethospitalUtil.getVerification(data);
 				if (iverifycode == 0) {
@@ -192,8 +193,8 @@ public class More_FeedBackActivity extends Activity implements View.OnClickListe
 		}
 
 		@Override
-		public void OnSend(int eMsgType, int uiSequence, int eCode,
-				long uiParameter) {
+		public void OnSend(int bizCode, int sendIndex, int funcCode,
+				long lErrorCode) {
 
 		}
 

@@ -21,6 +21,7 @@ import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.bean.SubscriptionsInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -37,7 +38,7 @@ import java.util.Map;
 public class MySubscriptionActivity extends Activity {
     /**
      * Handles every message the page receives and sends; 1411 downloads the subscription list and
-     * 1412 uploads the chosen statuses. The same codes are used in init, OnReceive and uiHanle, so
+     * 1412 uploads the chosen statuses. The same codes are used in init, OnReceive and uiHandler, so
      * all three must change together.
      */
     private final static String TAG = "MySubscription";
@@ -90,16 +91,16 @@ public class MySubscriptionActivity extends Activity {
         Log.i(TAG, "Enter initUI");
 
         dialog = new CustomProgressDialog(this, R.style.loading_dialog);
-        subsTitle = (TextView) findViewById(R.id.mysubscription_subtitle);
-        okBtn = (Button) findViewById(R.id.mysubscription_btn_ok);
-        attentionLL = (TableLayout) findViewById(R.id.mysubscription);
-        tips = (TextView) findViewById(R.id.mysubscription_tip);
-        cbSelectAll = (CheckBox) findViewById(R.id.mysubscription_cb_selectall);
+        subsTitle = findViewById(R.id.mysubscription_subtitle);
+        okBtn = findViewById(R.id.mysubscription_btn_ok);
+        attentionLL = findViewById(R.id.mysubscription);
+        tips = findViewById(R.id.mysubscription_tip);
+        cbSelectAll = findViewById(R.id.mysubscription_cb_selectall);
 
         // 确定按钮
         okBtn.setOnClickListener(new onBtnClickListen());
 
-        titleBar = (TitleBar)findViewById(R.id.mysubscription_titlebar);
+        titleBar = findViewById(R.id.mysubscription_titlebar);
         cbSelectAll.setOnClickListener(new onCheckBoxClickListen());
 
         if (titleBar != null) {
@@ -124,7 +125,7 @@ public class MySubscriptionActivity extends Activity {
         byte[] data = NethospitalUtil.buildDownMySubscriptionJson(userID);
         // The reply arrives through callback.OnReceive with funcCode 1411.
         manager.send(strWebAddress, token, -1, 10,
-                1411, 0, data);
+                NethospitalConsts.FUNCODE_GETSUBSCRIPTIONS, 0, data);
 
         Log.i(TAG, "Leave init");
     }
@@ -145,8 +146,8 @@ public class MySubscriptionActivity extends Activity {
     private void doGetSubscription(byte[] recvData) {
         Log.i(TAG, "Enter doGetSubscription");
 
-        Message message = uiHanle.obtainMessage();
-        message.what = 1411;
+        Message message = uiHandler.obtainMessage();
+        message.what = NethospitalConsts.FUNCODE_GETSUBSCRIPTIONS;
         if (!NethospitalUtil.parseDownMySubscriptionJson(recvData, subt)) {
             message.arg1 = -1;
         } else {
@@ -189,8 +190,8 @@ public class MySubscriptionActivity extends Activity {
     private void doUploadSubscription(byte[] recvData) {
         Log.i(TAG, "Enter doUploadSubscription");
 
-        Message message = uiHanle.obtainMessage();
-        message.what = 1412;
+        Message message = uiHandler.obtainMessage();
+        message.what = NethospitalConsts.FUNCODE_UPLOADSUBSCRIPTIONS;
         // A verification code of 0 means the upload succeeded; any other value is sent as failure
         // (-1).
         if (NethospitalUtil.getVerification(recvData) == 0) {
@@ -272,8 +273,7 @@ public class MySubscriptionActivity extends Activity {
             for (int n = 0; n < count; n++) {
                 Map<String, String> tmp = atList.get(n);
                 CheckBox cb = new CheckBox(this);
-                String str = tmp.get("ItemName");
-                cb.setText(str);
+                cb.setText(tmp.get("ItemName"));
                 cb.setTextColor(Color.BLACK);
                 if (tmp.get("Status").equals("1")) {
                     cb.setChecked(true);
@@ -298,8 +298,7 @@ public class MySubscriptionActivity extends Activity {
                 for (int c = 0; c < COLUMN; c++) {
                     Map<String, String> tmp = atList.get(n);
                     CheckBox cb = new CheckBox(this);
-                    String str = tmp.get("ItemName");
-                    cb.setText(str);
+                    cb.setText(tmp.get("ItemName"));
                     cb.setTextColor(Color.BLACK);
                     if (tmp.get("Status").equals("1")) {
                         cb.setChecked(true);
@@ -322,8 +321,7 @@ public class MySubscriptionActivity extends Activity {
                 for (int k = count - mod; k < count; k++) {
                     Map<String, String> tmp = atList.get(k);
                     CheckBox cb = new CheckBox(this);
-                    String str = tmp.get("ItemName");
-                    cb.setText(str);
+                    cb.setText(tmp.get("ItemName"));
                     cb.setTextColor(Color.BLACK);
                     if (tmp.get("Status").equals("1")) {
                         cb.setChecked(true);
@@ -345,7 +343,7 @@ public class MySubscriptionActivity extends Activity {
 
     public class MySubscriptionPlatFormCallBack implements IPlatFormCallBack {
         @Override
-        public void OnSend(int iAppID, int iProviderID, int iBizCode, long lErrorCode) {
+        public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
         }
 
         @Override
@@ -356,10 +354,10 @@ public class MySubscriptionActivity extends Activity {
         public void OnReceive(int bizCode, int sendIndex, int funcCode,
                               int subCmd, byte[] recvData) {
             Log.i(TAG, "Enter OnReceive");
-            if (1411 == funcCode) {
+            if (NethospitalConsts.FUNCODE_GETSUBSCRIPTIONS == funcCode) {
                 // 下载
                 doGetSubscription(recvData);
-            } else if (1412 == funcCode) {
+            } else if (NethospitalConsts.FUNCODE_UPLOADSUBSCRIPTIONS == funcCode) {
                 // 上传
                 doUploadSubscription(recvData);
             }
@@ -375,8 +373,7 @@ public class MySubscriptionActivity extends Activity {
     private class onCheckedListen implements CompoundButton.OnCheckedChangeListener {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            String str = "select:第 " + buttonView.getTag() + " check:" + String.valueOf(isChecked);
-            Logcat.i(TAG, str);
+            Logcat.i(TAG, "select:第 " + buttonView.getTag() + " check:" + String.valueOf(isChecked));
             // The tag is the atList index set in initSubscriptionLayout.
             int index = Integer.valueOf((String) buttonView.getTag());
 
@@ -413,7 +410,7 @@ public class MySubscriptionActivity extends Activity {
             byte[] sendData = NethospitalUtil.buildUploadMySubscriptionJson(userID, subt);
             String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
             manager.send(strWebAddress, token, -1, 10,
-                    1412, 0, sendData);
+                    NethospitalConsts.FUNCODE_UPLOADSUBSCRIPTIONS, 0, sendData);
 
         }
     }
@@ -444,13 +441,13 @@ public class MySubscriptionActivity extends Activity {
         }
     }
 
-    private Handler uiHanle = new Handler() {
+    private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Log.i(TAG, "handleMessage:" + msg.what + ",arg1:" + msg.arg1);
             switch (msg.what) {
-                case 1411:
+                case NethospitalConsts.FUNCODE_GETSUBSCRIPTIONS:
                     // The layout is built before checkAllSelect so the select-all box reflects the
                     // freshly downloaded statuses.
                     if (msg.arg1 == 0) {// 下载成功
@@ -460,7 +457,7 @@ public class MySubscriptionActivity extends Activity {
                         subFinish();
                     }
                     break;
-                case 1412:
+                case NethospitalConsts.FUNCODE_UPLOADSUBSCRIPTIONS:
                     dialog.dismiss();
                     if (msg.arg1 == 0) {// 上传成功
                         Logcat.i(TAG, "upload subscription ok");

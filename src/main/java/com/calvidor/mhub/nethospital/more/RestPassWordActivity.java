@@ -20,6 +20,7 @@ import com.calvidor.mhub.nethospital.lib.bean.FindPasswordInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -51,7 +52,7 @@ public class RestPassWordActivity extends Activity implements
 
 	private FindPasswordInfo fpi = null;
 	private WebManager manager = null;
-	private RestPassWordPlatFormCallBack callback = null;
+	private ResetPassWordPlatFormCallBack callback = null;
 	private UserInfoManager usermanager = null;
 
 	
@@ -78,11 +79,11 @@ public class RestPassWordActivity extends Activity implements
 					.getExtras().getSerializable("FindPasswordInfo");
 		}
 
-		callback = new RestPassWordPlatFormCallBack();
+		callback = new ResetPassWordPlatFormCallBack();
 		manager = new WebManager(false, callback);
 		manager.start();
 
-		btn_resetpasswourdBack = (Button) findViewById(R.id.btn_resetpasswourdBack);
+		btn_resetpasswourdBack = findViewById(R.id.btn_resetpasswourdBack);
 		btn_resetpasswourdBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -92,12 +93,12 @@ public class RestPassWordActivity extends Activity implements
 			
 			
 		});
-		btn_reset_password = (Button) findViewById(R.id.btn_reset_password);
-		tv_reset_account = (TextView) findViewById(R.id.tv_reset_account);
+		btn_reset_password = findViewById(R.id.btn_reset_password);
+		tv_reset_account = findViewById(R.id.tv_reset_account);
 		tv_reset_account.setText(fpi.getAccount().toString());
 
-		et_reset_newPassword = (EditText) findViewById(R.id.et_reset_newPassword);
-		cb_showPass = (CheckBox) findViewById(R.id.cb_showPass);
+		et_reset_newPassword = findViewById(R.id.et_reset_newPassword);
+		cb_showPass = findViewById(R.id.cb_showPass);
 		cb_showPass.setOnCheckedChangeListener(this);
 
 		// 重置密码
@@ -119,7 +120,7 @@ public class RestPassWordActivity extends Activity implements
 						if (!RestPassWordActivity.this.isFinishing())
 							dialog.show();
 						String ProcessKey = fpi.getProcessKey();
-						sendRestPassWordData(ProcessKey, Password);
+						sendResetPassWordData(ProcessKey, Password);
 					}
 				} else {
 					Tools.DisplayToast(RestPassWordActivity.this, "密码不能为空！",
@@ -174,9 +175,9 @@ public class RestPassWordActivity extends Activity implements
 		};
 	
 	// 联网发送重置密码数据
-	private void sendRestPassWordData(final String ProcessKey,final String Password) {
+	private void sendResetPassWordData(final String ProcessKey,final String Password) {
 
-		final byte[] data = getRestPassWordBuildJsonParam(ProcessKey, Password);
+		final byte[] data = getResetPassWordBuildJsonParam(ProcessKey, Password);
 		// The first stored user for the current phone number becomes the current user, and the
 		// token is derived from that user's ID; with none stored, from the unbound user ID 0.
 		int userID = Tools.phoneUserId(usermanager);
@@ -192,7 +193,7 @@ public class RestPassWordActivity extends Activity implements
 							token, // token
 							-1, // userid 无需userid
 							10, // 回调监听 服务类型id
-							1404, // 功能码 重置密码
+							NethospitalConsts.FUNCODE_RESETPASSWORD_CODE, // 功能码 重置密码
 							0, // 子命令
 							data); // 数据
 			}
@@ -206,7 +207,7 @@ public class RestPassWordActivity extends Activity implements
 	 * @param Password    新密码
 	 * @return byte[] JSON包数据
      */
-	public byte[] getRestPassWordBuildJsonParam(String ProcessKey,
+	public byte[] getResetPassWordBuildJsonParam(String ProcessKey,
 			String Password) {
 		// Returns null if building the JSON throws. The body has the form {"ProcessKey":...,
 		// "Password":...}.
@@ -262,16 +263,16 @@ public class RestPassWordActivity extends Activity implements
 	 * 平台异步回调类
 	 *
 	 */
-	public class RestPassWordPlatFormCallBack implements IPlatFormCallBack {
+	public class ResetPassWordPlatFormCallBack implements IPlatFormCallBack {
 
 		@Override
-		public void OnReceive(int iAppID, int iProviderID, int mainCmd,
-				int subCmd, byte[] msgBody) {
+		public void OnReceive(int bizCode, int sendIndex, int funcCode,
+				int subCmd, byte[] recvData) {
 			// Only replies to 1404, the reset-password code, are handled.
-			if (mainCmd == 1404) {
+			if (funcCode == NethospitalConsts.FUNCODE_RESETPASSWORD_CODE) {
 				// 解析返回json包
 				// 获取包内容id
-				int errorCode = NethospitalUtil.getVerification(msgBody);
+				int errorCode = NethospitalUtil.getVerification(recvData);
 				if (errorCode == 0) {
 					mhandler.sendEmptyMessage(errorCode);
 					// errorCode + 100 is an integer sum before string concatenation, so code 2
@@ -292,7 +293,7 @@ public class RestPassWordActivity extends Activity implements
 		}
 
 		@Override
-		public void OnSend(int iAppID, int iProviderID, int iBizCode,
+		public void OnSend(int bizCode, int sendIndex, int funcCode,
 				long lErrorCode) {
 		}
 

@@ -19,6 +19,7 @@ import com.calvidor.mhub.nethospital.lib.bean.UserInfo;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -79,16 +80,16 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 		manager.start();
 		
 
-		et_old_password = (EditText) this
+		et_old_password = this
 				.findViewById(R.id.et_old_password);
 		
-		et_new_password=(EditText) this
+		et_new_password=this
 				.findViewById(R.id.et_new_password);
 		
-		cb_UserSetPass=(CheckBox) this.findViewById(R.id.cb_UserSetPass);
+		cb_UserSetPass=this.findViewById(R.id.cb_UserSetPass);
 		cb_UserSetPass.setOnCheckedChangeListener(this);
 		
-		btn_usersetpassok=(Button) this.findViewById(R.id.btn_usersetpassok);
+		btn_usersetpassok=this.findViewById(R.id.btn_usersetpassok);
 		btn_usersetpassok.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -107,14 +108,14 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 							dialog.show();
 						}
 						
-						sendCheckVerification(oldpass,newpass);
+						sendSetPassWord(oldpass,newpass);
 					}
 				}
 				
 			}
 		});
 		
-		btn_user_Set_PasswordBack=(Button) this.findViewById(R.id.btn_user_Set_PasswordBack);
+		btn_user_Set_PasswordBack=this.findViewById(R.id.btn_user_Set_PasswordBack);
 		btn_user_Set_PasswordBack.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -134,21 +135,21 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 	 * @return
 	 */
 	private boolean checkingSetPassInfo(String oldpass,String newpass) {
-		boolean falg=false;
+		boolean flag=false;
 		if(Util.isNullOrEmpty(oldpass)){
 			Tools.displayToast(this, "旧密码不能为空，请输入！");
 		}else if(Util.isNullOrEmpty(newpass)){
 			Tools.displayToast(this, "新密码不能为空，请输入！");
 		}else{
-			falg=true;
+			flag=true;
 		}
-		return falg;
+		return flag;
 	}
 	
 	/**
 	 * 发送修改密码请求
 	 */
-    private void sendCheckVerification(String OldPassword,String NewPassword){
+    private void sendSetPassWord(String OldPassword,String NewPassword){
 		
 		// At least one stored user must exist for the current phone number. The first match
 		// becomes the cached user that supplies the ID and account below.
@@ -168,7 +169,7 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 			@Override
 			public void run() {
 				// 1406 must match the function code checked in OnReceive, or the reply is ignored.
-				manager.send(strWebAddress, token, -1, 10, 1406, 0, data);
+				manager.send(strWebAddress, token, -1, 10, NethospitalConsts.FUNCODE_USERSETRESETPASSWORD_CODE_06, 0, data);
 				
 			}
 		});
@@ -217,7 +218,7 @@ public class User_SetPassWordActivity extends Activity implements CompoundButton
 				byte[] recvData) {
 			// Replies for other function codes are ignored. The server error code becomes the
 			// message's what, and both branches send it; only the log text differs.
-			if (funccode == 1406) {
+			if (funccode == NethospitalConsts.FUNCODE_USERSETRESETPASSWORD_CODE_06) {
 				int errorcode = NethospitalUtil.getVerification(recvData);
 				if (0==errorcode) {
 					mhandler.sendEmptyMessage(errorcode);
