@@ -128,7 +128,7 @@ public class MainScreenTest {
         launch(5001, "zs123456");
         long now = System.currentTimeMillis();
         for (int i = 0; i < 20; i++) {
-            Tools.pageRecondMethod(app, now, now + 1000, "页面" + i, "//app/page" + i);
+            Tools.pageRecordMethod(app, now, now + 1000, "页面" + i, "//app/page" + i);
             shadowOf(Looper.getMainLooper()).idle();
         }
         StandIns.idleUntil(() -> standIns.platform.pageStayUploads().size() > 0 && count() == 0);

@@ -133,11 +133,11 @@ public class LocateWebActivity extends Activity {
 		
 		long currentTime = System.currentTimeMillis();
 		if (Tools.isScreenOn(LocateWebActivity.this)) {
-			Tools.pageRecondMethod(LocateWebActivity.this, visittime,
+			Tools.pageRecordMethod(LocateWebActivity.this, visittime,
 					currentTime, title, pageurl);
 		} else {
 			Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
-			Tools.pageRecondMethod(LocateWebActivity.this, visittime,
+			Tools.pageRecordMethod(LocateWebActivity.this, visittime,
 					currentTime, title, pageurl);
 		}
 

@@ -192,10 +192,10 @@ public class SeekDoctorActivity extends Activity {
         Logger.i(TAG, "onPause()");
         long visitodertime=System.currentTimeMillis();
         if(Tools.isScreenOn(SeekDoctorActivity.this)){
-        	Tools.pageRecondMethod(SeekDoctorActivity.this, visittime, visitodertime, "我的医院", "//app/MyHospital");
+        	Tools.pageRecordMethod(SeekDoctorActivity.this, visittime, visitodertime, "我的医院", "//app/MyHospital");
         }else{
             Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
-        	Tools.pageRecondMethod(SeekDoctorActivity.this, visittime, visitodertime, "我的医院", "//app/MyHospital");
+        	Tools.pageRecordMethod(SeekDoctorActivity.this, visittime, visitodertime, "我的医院", "//app/MyHospital");
         }
         super.onPause();
     }
@@ -273,12 +273,12 @@ public class SeekDoctorActivity extends Activity {
 							mIntent.putExtra("startActivityName","appointment");
 		        			String pageTitle = "预约挂号";
 		        			long visittime = System.currentTimeMillis();
-		        			Tools.pageRecondMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),pageTitle, "//app/appointment");
+		        			Tools.pageRecordMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),pageTitle, "//app/appointment");
 						}else if(listSeekDoctorSummary.get(itemID).getSeekDoctorSummaryTitle().equals(getString(R.string.mobile_payment))){
 							mIntent.putExtra("startActivityName","mobilepayment");
 		        			String pageTitle = "移动支付";
 		        			long visittime = System.currentTimeMillis();
-		        			Tools.pageRecondMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),pageTitle, "//app/mobilepayment");
+		        			Tools.pageRecordMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),pageTitle, "//app/mobilepayment");
 						}
 		        	
 		        		ComponentName comp = new ComponentName("com.calvidor.mhub3",
@@ -304,11 +304,11 @@ public class SeekDoctorActivity extends Activity {
 	        		String itemTitle ="";
 	        		if(listSeekDoctorSummary.get(itemID).getSeekDoctorSummaryTitle().equals(getString(R.string.make_appointment))){
 	        			long visittime = System.currentTimeMillis();
-	        			Tools.pageRecondMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),"预约挂号", "//app/appointment");
+	        			Tools.pageRecordMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),"预约挂号", "//app/appointment");
 	        			itemTitle = getString(R.string.make_appointment);
 	        		}else if(listSeekDoctorSummary.get(itemID).getSeekDoctorSummaryTitle().equals(getString(R.string.mobile_payment))){
 	        	   		long visittime = System.currentTimeMillis();
-	    	   			Tools.pageRecondMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),"移动支付", "//app/mobilepayment");
+	    	   			Tools.pageRecordMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),"移动支付", "//app/mobilepayment");
 	    	   			itemTitle = getString(R.string.mobile_payment);
 	        		}
 	        		// 提示用户安装预约挂号；移动支付 插件

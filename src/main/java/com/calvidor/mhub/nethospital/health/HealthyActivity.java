@@ -105,7 +105,7 @@ public class HealthyActivity extends Activity{
 						if(listHealthSummary.get(position).getHealthSummaryTitle().equals("我要测量")){
 
 							long visittime = System.currentTimeMillis();
-							Tools.pageRecondMethod(HealthyActivity.this,visittime,System.currentTimeMillis(),"我要测量","//app/measure");
+							Tools.pageRecordMethod(HealthyActivity.this,visittime,System.currentTimeMillis(),"我要测量","//app/measure");
 							HealthyActivity.this.InstallMhub(HealthyActivity.this);
 						}else{
 							intent.putExtra("url", url); 
@@ -149,11 +149,11 @@ public class HealthyActivity extends Activity{
 	protected void onPause() {
 		long currentTime = System.currentTimeMillis();
 		if(Tools.isScreenOn(this)){
-			Tools.pageRecondMethod(this, visittime, currentTime,"健康空间","//app/health");
+			Tools.pageRecordMethod(this, visittime, currentTime,"健康空间","//app/health");
 			Logger.i(TAG, "添加到数据库");
 		}else{//屏幕是黑屏的时候也直接添加到数据库
 			Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
-			Tools.pageRecondMethod(this, visittime, currentTime,"健康空间","//app/health");
+			Tools.pageRecordMethod(this, visittime, currentTime,"健康空间","//app/health");
 		}
 		super.onPause();
 	}

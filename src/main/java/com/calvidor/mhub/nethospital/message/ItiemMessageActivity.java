@@ -114,11 +114,11 @@ public class ItiemMessageActivity extends BaseActivity {
 		if (Tools.isScreenOn(this)) // 当前为亮屏的时候
 		{
 			// Records the interval visittime to now under title and url.
-			Tools.pageRecondMethod(this, visittime, currentTime, title, url);
+			Tools.pageRecordMethod(this, visittime, currentTime, title, url);
 		} else {
 			Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
 			// 当跳转时添加记录黑屏的时间跳转
-			Tools.pageRecondMethod(this, visittime, currentTime, title, url);
+			Tools.pageRecordMethod(this, visittime, currentTime, title, url);
 		}
 		super.onPause();
 	}

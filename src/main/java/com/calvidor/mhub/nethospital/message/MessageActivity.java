@@ -770,12 +770,12 @@ public class MessageActivity extends Activity {
 
 		if (Tools.isScreenOn(this)) {
 
-			Tools.pageRecondMethod(this, visittime, currentTime, "我的消息",
+			Tools.pageRecordMethod(this, visittime, currentTime, "我的消息",
 					"//app/message");
 
 		} else {
 			Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库");
-			Tools.pageRecondMethod(this, visittime, currentTime, "我的消息",
+			Tools.pageRecordMethod(this, visittime, currentTime, "我的消息",
 					"//app/message");
 		}
 	}

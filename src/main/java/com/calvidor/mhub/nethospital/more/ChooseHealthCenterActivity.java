@@ -267,12 +267,12 @@ public class ChooseHealthCenterActivity extends Activity {
         //validate screenOn
         if(Tools.isScreenOn(this))
 		{
-		   Tools.pageRecondMethod(this,visittime,currentTime,"选择网络保健中心","//app/more/ChooseHealthCenter");
+		   Tools.pageRecordMethod(this,visittime,currentTime,"选择网络保健中心","//app/more/ChooseHealthCenter");
 		}
 		else
 		{
 		   Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
-		   Tools.pageRecondMethod(this,visittime,currentTime,"选择网络保健中心","//app/more/ChooseHealthCenter");
+		   Tools.pageRecordMethod(this,visittime,currentTime,"选择网络保健中心","//app/more/ChooseHealthCenter");
 		}
 		super.onPause();
     }

@@ -93,11 +93,11 @@ public class ChooseSexActivity extends Activity implements OnClickListener {
 		Logger.i(TAG, "  onPause()");
 		long currentTime = System.currentTimeMillis();
 		if(Tools.isScreenOn(this)){
-			Tools.pageRecondMethod(this, visittime, currentTime, "性别选择",
+			Tools.pageRecordMethod(this, visittime, currentTime, "性别选择",
 					"//app/more/ChooseHealthCenter/LoadHealthCenter/MemberRegister/ChooseSex");
 		}else {
 			Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
-			Tools.pageRecondMethod(this, visittime, currentTime, "性别选择",
+			Tools.pageRecordMethod(this, visittime, currentTime, "性别选择",
 					"//app/more/ChooseHealthCenter/LoadHealthCenter/MemberRegister/ChooseSex");
 		}
 		

@@ -200,7 +200,7 @@ public class HostptialbindlistActivity extends Activity {
     }
 
     /**
-     * 获取该Activity执行到onPause()时的系统时间，调用Tools.pageRecondMethod()方法记录浏览时间
+     * 获取该Activity执行到onPause()时的系统时间，调用Tools.pageRecordMethod()方法记录浏览时间
      */
     @Override
     protected void onPause() {
@@ -210,13 +210,13 @@ public class HostptialbindlistActivity extends Activity {
             // A visit is recorded only when a HospitalInfo was passed in the intent. Without it
             // nothing is recorded.
             if (hospitalInfo != null) {
-                Tools.pageRecondMethod(this, visittime, currentTime, hospitalInfo.getHospitalName(),
+                Tools.pageRecordMethod(this, visittime, currentTime, hospitalInfo.getHospitalName(),
                         "//app/more/ChooseHealthCenter/Hostptialbindlist");
             }
         } else {
             Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
             if (hospitalInfo != null) {
-                Tools.pageRecondMethod(this, visittime, currentTime, hospitalInfo.getHospitalName(),
+                Tools.pageRecordMethod(this, visittime, currentTime, hospitalInfo.getHospitalName(),
                         "//app/more/ChooseHealthCenter/Hostptialbindlist");
             }
         }

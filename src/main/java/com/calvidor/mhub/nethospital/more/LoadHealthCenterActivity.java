@@ -382,10 +382,10 @@ public class LoadHealthCenterActivity extends Activity
     	Logger.i(TAG, "  onPause()");
     	long currentTime = System.currentTimeMillis(); //离开的时间	
 		if(Tools.isScreenOn(this)){
-			Tools.pageRecondMethod(this, visittime, currentTime, "网络保健中心登陆","//app/more/ChooseHealthCenter/LoadHealthCenter");			
+			Tools.pageRecordMethod(this, visittime, currentTime, "网络保健中心登陆","//app/more/ChooseHealthCenter/LoadHealthCenter");			
 		}else{
 			Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
-			Tools.pageRecondMethod(this, visittime, currentTime, "网络保健中心登陆","//app/more/ChooseHealthCenter/LoadHealthCenter");
+			Tools.pageRecordMethod(this, visittime, currentTime, "网络保健中心登陆","//app/more/ChooseHealthCenter/LoadHealthCenter");
 		}		
     	super.onPause();
     }

@@ -209,10 +209,10 @@ public class MemberRegisterActivity extends Activity implements View.OnClickList
         // visittime is set in onResume, so each record covers one resume-to-pause span.
         long currentTime = System.currentTimeMillis();
         if (Tools.isScreenOn(this)) { // 屏幕是亮屏的时候 ，添加到数据库
-            Tools.pageRecondMethod(this, visittime, currentTime, "会员注册", "//app/more/ChooseHealthCenter/LoadHealthCenter/MemberRegister");
+            Tools.pageRecordMethod(this, visittime, currentTime, "会员注册", "//app/more/ChooseHealthCenter/LoadHealthCenter/MemberRegister");
         } else {
             Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
-            Tools.pageRecondMethod(this, visittime, currentTime, "会员注册", "//app/more/ChooseHealthCenter/LoadHealthCenter/MemberRegister");
+            Tools.pageRecordMethod(this, visittime, currentTime, "会员注册", "//app/more/ChooseHealthCenter/LoadHealthCenter/MemberRegister");
         }
 
         super.onPause();

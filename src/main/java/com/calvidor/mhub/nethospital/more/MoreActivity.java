@@ -148,11 +148,11 @@ public class MoreActivity extends Activity {
 		long currentTime = System.currentTimeMillis();
 		// 判断屏幕是否处于黑屏
 		if (Tools.isScreenOn(this)) {
-			Tools.pageRecondMethod(this, visittime, currentTime, "更多",
+			Tools.pageRecordMethod(this, visittime, currentTime, "更多",
 					"//app/more");
 		} else {
 			Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
-			Tools.pageRecondMethod(this, visittime, currentTime, "更多",
+			Tools.pageRecordMethod(this, visittime, currentTime, "更多",
 					"//app/more");
 		}
 		super.onPause();

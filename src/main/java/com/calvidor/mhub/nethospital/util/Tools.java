@@ -219,7 +219,7 @@ public class Tools {
      * @param title 页面标题, 可以为null
      * @param url 页面地址, 可以为null
      */
-    public static void pageRecondMethod(Context context, long visitTime, long leaveTime, String title, String url) {
+    public static void pageRecordMethod(Context context, long visitTime, long leaveTime, String title, String url) {
         if (context == null) {
             return;
         }

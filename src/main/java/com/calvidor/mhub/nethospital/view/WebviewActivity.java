@@ -456,7 +456,7 @@ public class WebviewActivity extends Activity {
     protected void onPause() {
         Logger.i(TAG, "webview 执行了onPause().........");
         long currentTime = System.currentTimeMillis();
-        Tools.pageRecondMethod(WebviewActivity.this, visittime, currentTime, title, Myurl);
+        Tools.pageRecordMethod(WebviewActivity.this, visittime, currentTime, title, Myurl);
         super.onPause();
     }
 
@@ -1170,7 +1170,7 @@ public class WebviewActivity extends Activity {
             if (!Myurl.equals("")) {
                 long currentTime = System.currentTimeMillis();
                 if (Myurl.equals(url)) {
-                    Tools.pageRecondMethod(WebviewActivity.this, visittime, currentTime, title,
+                    Tools.pageRecordMethod(WebviewActivity.this, visittime, currentTime, title,
                             url);
                 }
                 visittime = System.currentTimeMillis();
