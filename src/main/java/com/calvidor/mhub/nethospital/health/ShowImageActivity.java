@@ -52,7 +52,7 @@ public class ShowImageActivity extends Activity {
     private boolean isInQuiry = false;
     private int mRecordId = 0;
     /** 回调函数 */
-    private CaseUploatPlatFormCallBack callback = null;
+    private CaseUploadPlatFormCallBack callback = null;
 
     public ShowImageActivity() {
         super();
@@ -82,7 +82,7 @@ public class ShowImageActivity extends Activity {
 		mGridView = (GridView) findViewById(R.id.child_grid);
 		adapter = new ChildAdapter(this, list, mGridView);
 		mGridView.setAdapter(adapter);
-        callback = new CaseUploatPlatFormCallBack();
+        callback = new CaseUploadPlatFormCallBack();
         manager = new WebMananger(false, callback);
         manager.start();
 		btn_backimageGroup = (Button) findViewById(R.id.btn_backimageGroup);
@@ -214,7 +214,7 @@ public class ShowImageActivity extends Activity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                byte[] data = getCaseUploatBuildJsonParam(bitmapPath);
+                byte[] data = getCaseUploadBuildJsonParam(bitmapPath);
                 int userID = ToolHelp.getInstance().getUserInfo().getiUserID();
                 String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
                 long token = Tools.getToken(userID);
@@ -226,7 +226,7 @@ public class ShowImageActivity extends Activity {
     /**
      * 组建Json数据包（自主建立病历）
      */
-    private byte[] getCaseUploatBuildJsonParam(String bitmapPath) {
+    private byte[] getCaseUploadBuildJsonParam(String bitmapPath) {
 
         // Stays null and is returned as null if building the JSON throws.
         byte[] bs = null;
@@ -325,10 +325,10 @@ public class ShowImageActivity extends Activity {
     }
     
     /**
-     * Class: CaseUploatPlatFormCallBack
+     * Class: CaseUploadPlatFormCallBack
      * Function: 自主上传病历及网络问诊图片上传回调
      */
-    public class CaseUploatPlatFormCallBack implements IPlatFormCallBack {
+    public class CaseUploadPlatFormCallBack implements IPlatFormCallBack {
     
         @Override
         public void OnSend(int bizCode, int Seq, int funcCode, long langCode) {

@@ -102,7 +102,7 @@ public class WebviewActivity extends Activity {
     private static final int LOADIMAGELIST_RESULT = 2;
 
     private WebMananger manager = null;
-    private CaseUploatPlatFormCallBack callback = null;
+    private CaseUploadPlatFormCallBack callback = null;
     // 照相
     private static final int REQUEST_RESULT = 3;
     // 图片上传成功
@@ -260,7 +260,7 @@ public class WebviewActivity extends Activity {
      */
     private void init() {
 
-        callback = new CaseUploatPlatFormCallBack();
+        callback = new CaseUploadPlatFormCallBack();
         manager = new WebMananger(false, callback);
         manager.start();
     }
@@ -274,7 +274,7 @@ public class WebviewActivity extends Activity {
         mhander.postDelayed(new Runnable() {
             @Override
             public void run() {
-                byte[] data = getCaseUploatBuildJsonParam(bitmapPath);
+                byte[] data = getCaseUploadBuildJsonParam(bitmapPath);
                 int userID = ToolHelp.getInstance().getUserInfo().getiUserID();
                 String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
                 long token = Tools.getToken(userID);
@@ -387,7 +387,7 @@ public class WebviewActivity extends Activity {
     /*
      * 组包获取要提交图片的数据
      */
-    private byte[] getCaseUploatBuildJsonParam(String FilePath) {
+    private byte[] getCaseUploadBuildJsonParam(String FilePath) {
         JSONObject jsonObj = new JSONObject();
         byte[] resultData = null;
         try {
@@ -1248,7 +1248,7 @@ public class WebviewActivity extends Activity {
     /**
      * 图片上传及网络问诊接口返回数据回调
      */
-    public class CaseUploatPlatFormCallBack implements IPlatFormCallBack {
+    public class CaseUploadPlatFormCallBack implements IPlatFormCallBack {
         @Override
         public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
         }
