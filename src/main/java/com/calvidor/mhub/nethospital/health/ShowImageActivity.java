@@ -233,7 +233,7 @@ public class ShowImageActivity extends Activity {
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("PatientID", ToolHelp.getInstance().getUserInfo().getiUserID()); // 移动会员用户编码
-            Bitmap bitmap = Tools.SetSmallBitmap(ShowImageActivity.this, bitmapPath);
+            Bitmap bitmap = Tools.getSmallBitmap(ShowImageActivity.this, bitmapPath);
             String bitmatStringBase64 = Tools.bitmaptoString(bitmap);
             jsonObj.put("PhotoData", bitmatStringBase64);  // 照片数据
             bs = NethospitalUtil.buildJsonDatabyte(jsonObj.toString());
@@ -277,7 +277,7 @@ public class ShowImageActivity extends Activity {
                 String Content = sendMessageText;
                 jsonObj.put("Content", Content);
             } else if (ContentType == 2) {
-                Bitmap bitmap = Tools.SetSmallBitmap(ShowImageActivity.this, FilePath);
+                Bitmap bitmap = Tools.getSmallBitmap(ShowImageActivity.this, FilePath);
                 String bitmatStringBase64 = Tools.bitmaptoString(bitmap);
                 jsonObj.put("Content", bitmatStringBase64);
             }else if(ContentType == 3){

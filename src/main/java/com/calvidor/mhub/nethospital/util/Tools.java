@@ -505,7 +505,7 @@ public class Tools {
     /**
      * 按比例缩小读取图片(上传用), 最大约480x800; 读取失败返回null.
      */
-    public static Bitmap SetSmallBitmap(Context context, String path) {
+    public static Bitmap getSmallBitmap(Context context, String path) {
         if (path == null || !new File(path).exists()) {
             return null;
         }

@@ -392,7 +392,7 @@ public class WebviewActivity extends Activity {
         byte[] resultData = null;
         try {
             jsonObj.put("PatientID", ToolHelp.getInstance().getUserInfo().getiUserID());
-            Bitmap bitmap = Tools.SetSmallBitmap(WebviewActivity.this, FilePath);
+            Bitmap bitmap = Tools.getSmallBitmap(WebviewActivity.this, FilePath);
             String bitmatStringBase64 = Tools.bitmaptoString(bitmap);
             jsonObj.put("PhotoData", bitmatStringBase64);
             resultData = NethospitalUtil.buildJsonDatabyte(jsonObj.toString());
@@ -418,7 +418,7 @@ public class WebviewActivity extends Activity {
                 String Content = sendMessageText;
                 jsonObj.put("Content", Content);
             } else if (ContentType == 2) {// 文件是图片
-                Bitmap bitmap = Tools.SetSmallBitmap(WebviewActivity.this, FilePath);
+                Bitmap bitmap = Tools.getSmallBitmap(WebviewActivity.this, FilePath);
                 String bitmatStringBase64 = Tools.bitmaptoString(bitmap);
                 jsonObj.put("Content", bitmatStringBase64);
             } else if (ContentType == 3) {// 文件是语音消息
