@@ -32,7 +32,9 @@ import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.ui.dialog.DialogBox;
 import com.calvidor.mhub.nethospital.lib.upgrade.SubUpgradeUtils;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpdateManager;
+import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeConsts;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeEntity;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -52,7 +54,7 @@ public class SeekDoctorActivity extends Activity {
     private List<SeekDoctorSummary> listSeekDoctorSummary = null;
     private ListView listseekdoctor;
     private long visittime =0;
-    private final static int DOWN_MUHBAPK = 1;
+    private final static int DOWN_MHUBAPK = 1;
     private UpgradeEntity mHealthUpgradeEntity;
     private UpgradeEntity mHealthUpgradeInfo = null;
 	private DoctorBroadCastReceiver seekDoctorBroadcase=null;
@@ -62,15 +64,15 @@ public class SeekDoctorActivity extends Activity {
 	private Handler mhandler = new Handler(){
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			case 1:
+			case DOWN_MHUBAPK:
 				if (ToolHelp.getInstance().getHospitalInfo().getProjectCode()
 						.equals("")) {
 					Toast.makeText(SeekDoctorActivity.this, "没有配置对应站点的项目名称",
 							Toast.LENGTH_LONG).show();
 					break;
 				}
-				UpdateManager.getInstance(SeekDoctorActivity.this).Init(10000,
-						"支付插件", "1.0.0.1", 103);
+				UpdateManager.getInstance(SeekDoctorActivity.this).Init(NethospitalConsts.MHUB_BIZCODE_PLAYMANCODE,
+						"支付插件", "1.0.0.1", NethospitalConsts.SUBBIZ_PROJECTCODE);
 
 				new Thread() {
 					public void run() {
@@ -79,7 +81,7 @@ public class SeekDoctorActivity extends Activity {
 					}
 				}.start();
 				break;
-			case 103:
+			case UpgradeConsts.MSG_REFRESH_DOWNLOAD_PACKAGE_PERCENT:
 				if (mHealthUpgradeEntity != null) {
 					mHealthUpgradeEntity = null;
 				}
@@ -87,7 +89,7 @@ public class SeekDoctorActivity extends Activity {
 				SubUpgradeUtils.updateUpgradeInfo(SeekDoctorActivity.this,
 						mHealthUpgradeEntity);					
 				break;
-			case 104:
+			case UpgradeConsts.MSG_DOWNLOAD_PACKAGE_END:
                 if (mHealthUpgradeEntity != null) {
 					mHealthUpgradeEntity = null;
 				}
@@ -100,11 +102,11 @@ public class SeekDoctorActivity extends Activity {
 						SeekDoctorActivity.this,
 						new File(mHealthUpgradeEntity.getFilePath()));
 				break;
-			case 4097:
+			case UpdateManager.UPDATE_NETHOSPITAL:
 				mHealthUpgradeInfo = (UpgradeEntity) msg.obj;
 				DownMhubApkProgram(mHealthUpgradeInfo);
     			break;
-    		case 4098:
+    		case UpdateManager.NOT_UPDATE_NETHOSPITAL:
 				Tools.DisplayToast(SeekDoctorActivity.this,"未找到该apk", true);
 				break;
 			}
@@ -339,7 +341,7 @@ public class SeekDoctorActivity extends Activity {
 				if(content.equals("PositiveButton")){			
 					dialogBox.Close();
 					Message msg = Message.obtain();
-	                msg.what = DOWN_MUHBAPK;
+	                msg.what = DOWN_MHUBAPK;
 	                msg.obj = context;
 	                mhandler.sendMessage(msg);
 				}else{

@@ -31,7 +31,9 @@ import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.ui.dialog.DialogBox;
 import com.calvidor.mhub.nethospital.lib.upgrade.SubUpgradeUtils;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpdateManager;
+import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeConsts;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeEntity;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -265,7 +267,7 @@ public class HealthyActivity extends Activity{
 				if (clickedButton.equals("PositiveButton")) {
 					dialog.Close();
 					Message msg = Message.obtain();
-					msg.what = DOWN_MUHBAPK;
+					msg.what = DOWN_MHUBAPK;
 					msg.obj = context;
 					mhandler.sendMessage(msg);
 				} else {
@@ -279,19 +281,19 @@ public class HealthyActivity extends Activity{
 	}
 
 	private UpgradeEntity  mHealthUpgradeEntity = null;
-	private static final int DOWN_MUHBAPK = 1;
+	private static final int DOWN_MHUBAPK = 1;
 	private Handler mhandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			//请求Mhub升级信息
-			case DOWN_MUHBAPK:
+			case DOWN_MHUBAPK:
 			{
 				if(ToolHelp.getInstance().getHospitalInfo().getProjectCode().equals("")){
 					Toast.makeText(HealthyActivity.this, "没有配置对应站点的项目名称", Toast.LENGTH_LONG).show();
 					break;
 				}
-				UpdateManager.getInstance(HealthyActivity.this).Init(10, "远程健康监护平台", "1.0.0.1", 103);
+				UpdateManager.getInstance(HealthyActivity.this).Init(NethospitalConsts.MHUB_BIZCODE, "远程健康监护平台", "1.0.0.1", NethospitalConsts.SUBBIZ_PROJECTCODE);
 				new Thread() {
 					public void run() {
 						UpdateManager.getInstance(HealthyActivity.this).onLoading(mhandler);
@@ -300,7 +302,7 @@ public class HealthyActivity extends Activity{
 
 			} break;
 			//升级信息返回
-			case 103:
+			case UpgradeConsts.MSG_REFRESH_DOWNLOAD_PACKAGE_PERCENT:
 			{
 				if(mHealthUpgradeEntity != null){
 					mHealthUpgradeEntity  = null;
@@ -309,7 +311,7 @@ public class HealthyActivity extends Activity{
 				SubUpgradeUtils.updateUpgradeInfo(HealthyActivity.this, mHealthUpgradeEntity );
 			} break;
 			//安装下载好的apk
-			case 104:
+			case UpgradeConsts.MSG_DOWNLOAD_PACKAGE_END:
 				{
 					if(mHealthUpgradeEntity != null){
 						mHealthUpgradeEntity  = null;
@@ -323,14 +325,14 @@ public class HealthyActivity extends Activity{
 				}
 				break;
 			//下载Mhub安装包
-			case 4097:
+			case UpdateManager.UPDATE_NETHOSPITAL:
 			{
 				mHealthUpgradeInfo = (UpgradeEntity)msg.obj;
 				DownMhubApkProgram(mHealthUpgradeInfo);
 				break;
 			}
 			//未找到apk
-			case 4098:
+			case UpdateManager.NOT_UPDATE_NETHOSPITAL:
 			{
 				Tools.DisplayToast(HealthyActivity.this, "未找到该apk",false);
 			}
