@@ -14,6 +14,7 @@ import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -134,7 +135,7 @@ public class ConsultationDialog extends Activity implements View.OnClickListener
 		long token = Tools.getToken(userID);
 		String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
 		// 303 must match the funcCode checked in OnReceive.
-		manager.send(strWebAddress, token, -1, 10, 303, 0, data);
+		manager.send(strWebAddress, token, -1, 10, NethospitalConsts.CONSULTATION_CODE, 0, data);
 	}
 
 	/**
@@ -224,7 +225,7 @@ public class ConsultationDialog extends Activity implements View.OnClickListener
 		{
 			// The reply may arrive off the main thread, which is why toasts and the handler
 			// message are posted to the main looper.
-			if (funcCode == 303) 
+			if (funcCode == NethospitalConsts.CONSULTATION_CODE) 
 			{
 				int backCode = NethospitalUtil.getConsultation(recvData);
 				closeProgressDialog();
@@ -242,7 +243,7 @@ public class ConsultationDialog extends Activity implements View.OnClickListener
 							if (consul_recordId != 0) 
 							{
 								// 关闭待咨待回页面
-								WebviewActivity.stHandler.sendEmptyMessage(6);
+								WebviewActivity.stHandler.sendEmptyMessage(WebviewActivity.WEBVIEW_RELOAD);
 							}
 						}
 					});

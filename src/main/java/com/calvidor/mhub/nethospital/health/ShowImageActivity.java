@@ -16,6 +16,7 @@ import com.calvidor.mhub.nethospital.lib.Manager.WebMananger;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -219,7 +220,7 @@ public class ShowImageActivity extends Activity {
                 String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
                 long token = Tools.getToken(userID);
                 // This sends the self-upload packet. The 101 here is what OnReceive checks for.
-                manager.send(strWebAddress, token, -1, 20, 101, 0, data);
+                manager.send(strWebAddress, token, -1, NethospitalConsts.PHOTO_UPLOAT_CODE, NethospitalConsts.FUNCODE_PHOTO_UPLOAT_CODE, 0, data);
             }
         }, 1000);
     }
@@ -256,7 +257,7 @@ public class ShowImageActivity extends Activity {
                 String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
                 long token = Tools.getToken(userID);
                 // This sends the inquiry packet. The 1421 here is what OnReceive checks for.
-                manager.send(strWebAddress, token, -1, 10, 1421, 0, data);
+                manager.send(strWebAddress, token, -1, 10, NethospitalConsts.FUNDCODE_INQUIRY, 0, data);
             }
         }, 1000);
     }
@@ -339,7 +340,7 @@ public class ShowImageActivity extends Activity {
             // 101 pairs with the funcCode passed in sendData, and 1421 with the one in
             // sendInQuiryBuildJSonData. If one side changes without the other, the reply is
             // ignored and the progress dialog stays open.
-            if (funcCode == 101) {
+            if (funcCode == NethospitalConsts.FUNCODE_PHOTO_UPLOAT_CODE) {
                 int backCode = NethospitalUtil.getConsultation(pRData);
                 // A backCode of 0 means success; any other value is a failure. The result is
                 // posted through mHandler so the grid and dialog are only touched on the thread
@@ -365,7 +366,7 @@ public class ShowImageActivity extends Activity {
                         }
                     }, 1000);
                 }
-            }else if(1421 == funcCode){
+            }else if(NethospitalConsts.FUNDCODE_INQUIRY == funcCode){
                 //网络问诊患者添加消息或者图片
                 int backCode = NethospitalUtil.getConsultation(pRData);
                 if (backCode == 0) {

@@ -51,6 +51,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -278,7 +279,7 @@ public class WebviewActivity extends Activity {
                 int userID = ToolHelp.getInstance().getUserInfo().getiUserID();
                 String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
                 long token = Tools.getToken(userID);
-                WebviewActivity.this.manager.send(strWebAddress, token, -1, 20, 101, 0, data);
+                WebviewActivity.this.manager.send(strWebAddress, token, -1, NethospitalConsts.PHOTO_UPLOAT_CODE, NethospitalConsts.FUNCODE_PHOTO_UPLOAT_CODE, 0, data);
             }
         }, 1000);
     }
@@ -304,7 +305,7 @@ public class WebviewActivity extends Activity {
                 int userID = ToolHelp.getInstance().getUserInfo().getiUserID();
                 String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
                 long token = Tools.getToken(userID);
-                WebviewActivity.this.manager.send(strWebAddress, token, -1, 10, 1421, 0, data);
+                WebviewActivity.this.manager.send(strWebAddress, token, -1, 10, NethospitalConsts.FUNDCODE_INQUIRY, 0, data);
             }
         }, 1000);
 
@@ -1260,7 +1261,7 @@ public class WebviewActivity extends Activity {
         @Override
         public void OnReceive(int bizCode, int sendIndex, int funcCode, int subCmd, byte[] recvData) {
 
-            if (funcCode == 101) {
+            if (funcCode == NethospitalConsts.FUNCODE_PHOTO_UPLOAT_CODE) {
                 int backCode = NethospitalUtil.getConsultation(recvData);
                 if (backCode == 0) {
                     mhander.postDelayed(new Runnable() {
@@ -1280,7 +1281,7 @@ public class WebviewActivity extends Activity {
                     }, 1000);
                 }
 
-            } else if (1421 == funcCode) {
+            } else if (NethospitalConsts.FUNDCODE_INQUIRY == funcCode) {
                 int backCode = NethospitalUtil.getConsultation(recvData);
                 if (backCode == 0) {
                     Logger.i(TAG, "网络问诊发送成功:" + backCode);
