@@ -248,9 +248,9 @@ public class LocateWebActivity extends Activity {
 
 	protected void initTitleBar() {
 		mTitleBar = (TitleBar) findViewById(R.id.webview_titlebar);
-		mTitleBar.setButtonLeft(0, getResources().getString(R.string.back),
+		mTitleBar.setButtonLeft(View.VISIBLE, getResources().getString(R.string.back),
 				R.drawable.btn_style_backmessage);
-		mTitleBar.setButtonRight(0, getResources().getString(R.string.web_page_rightbtn_text),
+		mTitleBar.setButtonRight(View.VISIBLE, getResources().getString(R.string.web_page_rightbtn_text),
 				R.drawable.title_btn_style);
 
 		mTitleBar.mButtonLeft.setOnClickListener(new OnClickListener() {
@@ -314,7 +314,7 @@ public class LocateWebActivity extends Activity {
 				LocateWebActivity.this.title = title;
 				mTitleBar.setTextViewCenter(LocateWebActivity.this.title);
 				if (bHideRightBtn) {
-					mTitleBar.setButtonRight(4,
+					mTitleBar.setButtonRight(View.INVISIBLE,
 							getResources().getString(
 									R.string.web_page_rightbtn_text),
 							R.drawable.title_btn_style);
@@ -373,7 +373,7 @@ public class LocateWebActivity extends Activity {
 			bHideRightBtn = false;
 		}
 		if (backUrl != null && !backUrl.trim().equals("")) {
-			mTitleBar.setButtonRight(0, getResources().getString(
+			mTitleBar.setButtonRight(View.VISIBLE, getResources().getString(
 					R.string.web_page_rightbtn_text),
 					R.drawable.title_btn_style);
 			loadUrl(mWebView, backUrl);
@@ -496,7 +496,7 @@ public class LocateWebActivity extends Activity {
 			
 			if (location != null) {
 				int error = location.getLocType();
-				if (error == 161) {
+				if (error == BDLocation.TypeNetWorkLocation) {
 					point_x = location.getLongitude();
 					point_y = location.getLatitude();
 				} else {

@@ -349,7 +349,7 @@ public class SeekDoctorActivity extends Activity {
 				}
 			}
 		});	
-		dialogBox.setBtnVisible(2, 8);
+		dialogBox.setBtnVisible(2, View.GONE);
 		dialogBox.show();	
 	}
 	public void DownMhubApkProgram(UpgradeEntity upgradeInfo){

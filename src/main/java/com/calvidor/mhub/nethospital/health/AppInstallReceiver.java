@@ -12,6 +12,7 @@ import com.calvidor.mhub.nethospital.lib.log.LogConsts;
 import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.dialog.DialogBox;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.util.Tools;
 
@@ -36,11 +37,11 @@ public class AppInstallReceiver extends BroadcastReceiver
 				Logcat.i(TAG,"安装或覆盖远程监测程序");
 	            //获取配置实例
 	            SharedPreferences settings = context.getSharedPreferences(
-	                    "MhubSetting", 0);
+	                    "MhubSetting", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// Whatever getUrl returns for 103 is stored as "ProjectCode" in the private
 				// "MhubSetting" preferences.
-				String currName =NethospitalUtil.getUrl(context, 103);
+				String currName =NethospitalUtil.getUrl(context, NethospitalConsts.SUBBIZ_PROJECTCODE);
 				editor.putString("ProjectCode", currName);// 获取项目名称编码
 				// commit() writes synchronously, so the value is on disk before onReceive returns.
 				editor.commit();	

@@ -93,7 +93,7 @@ public class MainTopRightDialog extends Activity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == ATTENTION) {
 			if (resultCode == RESULT_OK) {
-				String ScanResult = data.getExtras().getString("result");
+				String ScanResult = data.getExtras().getString(CaptureActivity.RESULT);
 				if (ScanResult.indexOf("Medical/Home/ExpertInformation") > 0) {
 
 					ScanResult = ScanResult.substring(

@@ -30,7 +30,7 @@ public class PersionHealthyActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				AppConstants.instance.setCurrentTabByTag("health");
+				AppConstants.instance.setCurrentTabByTag(AppConstants.TAB_TAG_HEALTH);
 				PersionHealthyActivity.this.finish();
 			}
 
