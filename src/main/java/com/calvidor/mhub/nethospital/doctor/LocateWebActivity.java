@@ -57,7 +57,7 @@ public class LocateWebActivity extends Activity {
 	private static final String TAG = LogConsts.TAG_PREFIX + LocateWebActivity.class.getSimpleName();
 	private WebView mWebView = null;
 	private TitleBar mTitleBar = null;
-	private LinearLayout NetNotUserView = null;
+	private LinearLayout NetNotUseView = null;
 	private static final int TITLE_MSG = 0;//更改标题
 	private static final int NET_NOTUSE = 1;
 	private double point_x = -1;
@@ -156,7 +156,7 @@ public class LocateWebActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	private void findView() {
-		NetNotUserView = (LinearLayout) findViewById(R.id.linearnotnet);
+		NetNotUseView = (LinearLayout) findViewById(R.id.linearnotnet);
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.requestFocusFromTouch();
 		WebSettings webSettings = mWebView.getSettings();
@@ -237,7 +237,7 @@ public class LocateWebActivity extends Activity {
 		Message msg = Message.obtain();
 		msg.what = TITLE_MSG;
 		msg.obj = title;
-		mhander.sendMessage(msg);
+		mHandler.sendMessage(msg);
 		nowUrl = url;
 		this.backUrl = backUrl;
 		if (!this.backUrl.equals("")) {
@@ -306,7 +306,7 @@ public class LocateWebActivity extends Activity {
 		}
 	}
 
-	private Handler mhander = new Handler() {
+	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case TITLE_MSG:
@@ -393,12 +393,12 @@ public class LocateWebActivity extends Activity {
 	public void loadUrl(final WebView webView, final String url) {
 
 		pageurl = url;
-		boolean netConneted = isNetworkConnected(LocateWebActivity.this);
-		if (!netConneted) {
+		boolean netConnected = isNetworkConnected(LocateWebActivity.this);
+		if (!netConnected) {
 			closeProgressDialog();
-			mhander.sendEmptyMessage(NET_NOTUSE);
+			mHandler.sendEmptyMessage(NET_NOTUSE);
 			PageCall("找不到网页", url, "");
-			NetNotUserView.setVisibility(View.VISIBLE);
+			NetNotUseView.setVisibility(View.VISIBLE);
 			webView.setVisibility(View.GONE);
 			Button refreshbtn = (Button) findViewById(R.id.refresh_netpage);
 			refreshbtn.setOnClickListener(new OnClickListener() {
@@ -409,7 +409,7 @@ public class LocateWebActivity extends Activity {
 				}
 			});
 		} else {
-			NetNotUserView.setVisibility(View.GONE);
+			NetNotUseView.setVisibility(View.GONE);
 			webView.setVisibility(View.VISIBLE);
 			webView.loadUrl(url);
 		}

@@ -77,7 +77,7 @@ public class WebviewActivity extends Activity {
 
     private WebView mWebView = null;
 
-    private LinearLayout NetNotUserView = null;
+    private LinearLayout NetNotUseView = null;
     
     private static final String IMAGE_PATH = Environment.getExternalStorageDirectory()
             + File.separator + "hosption_image/";
@@ -98,7 +98,7 @@ public class WebviewActivity extends Activity {
     private static final int TITLE_MSG = 0;
 
     private static final String ActionName_UPPAY = "UPPayAssistEx.UPPayBroadCastReceiver";
-    private static final String DOCIOR_RECORDACTION = "WebViewActivity.Doctor.Record.MsgAction";
+    private static final String DOCTOR_RECORDACTION = "WebViewActivity.Doctor.Record.MsgAction";
     // 相册
     private static final int LOADIMAGELIST_RESULT = 2;
 
@@ -134,7 +134,7 @@ public class WebviewActivity extends Activity {
     private RelativeLayout rl_bottom = null;
     private ImageView iv_choosepic;
     private Button btn_rcd = null;
-    private boolean btn_vocie = false;
+    private boolean btn_voice = false;
 
     private Handler mHandler = new Handler();
     private int mRecordId = 0;
@@ -142,13 +142,13 @@ public class WebviewActivity extends Activity {
     SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     private String FileAmrName = null;
     private static int MAX_TIME = 15;
-    private static int MIX_TIME = 1;
+    private static int MIN_TIME = 1;
     private static int RECORD_NO = 0;
     private static int RECORD_ING = 1;
-    private static int RECODE_ED = 2;
-    private static int RECODE_STATE = 0;
+    private static int RECORD_ED = 2;
+    private static int RECORD_STATE = 0;
 
-    private static float recodeTime = 0.0f;
+    private static float recordTime = 0.0f;
     private static double voiceValue = 0.0;
 
     private Dialog recorderDialog;
@@ -235,7 +235,7 @@ public class WebviewActivity extends Activity {
         uppayBroadCast = new UPPayBroadCastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ActionName_UPPAY);
-        filter.addAction(DOCIOR_RECORDACTION);
+        filter.addAction(DOCTOR_RECORDACTION);
         registerReceiver(uppayBroadCast, filter);
 
         if (getIntent().getExtras().containsKey("url")) {
@@ -394,8 +394,8 @@ public class WebviewActivity extends Activity {
         try {
             jsonObj.put("PatientID", ToolHelp.getInstance().getUserInfo().getiUserID());
             Bitmap bitmap = Tools.getSmallBitmap(WebviewActivity.this, FilePath);
-            String bitmatStringBase64 = Tools.bitmaptoString(bitmap);
-            jsonObj.put("PhotoData", bitmatStringBase64);
+            String bitmapStringBase64 = Tools.bitmaptoString(bitmap);
+            jsonObj.put("PhotoData", bitmapStringBase64);
             resultData = NethospitalUtil.buildJsonDatabyte(jsonObj.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -420,8 +420,8 @@ public class WebviewActivity extends Activity {
                 jsonObj.put("Content", Content);
             } else if (ContentType == 2) {// 文件是图片
                 Bitmap bitmap = Tools.getSmallBitmap(WebviewActivity.this, FilePath);
-                String bitmatStringBase64 = Tools.bitmaptoString(bitmap);
-                jsonObj.put("Content", bitmatStringBase64);
+                String bitmapStringBase64 = Tools.bitmaptoString(bitmap);
+                jsonObj.put("Content", bitmapStringBase64);
             } else if (ContentType == 3) {// 文件是语音消息
                 try {
                     String FileStringBase64 = Tools.encodeBase64File(FilePath);
@@ -463,7 +463,7 @@ public class WebviewActivity extends Activity {
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled", "NewApi"})
     private void findView() {
-        NetNotUserView = (LinearLayout)findViewById(R.id.linearnotnet);
+        NetNotUseView = (LinearLayout)findViewById(R.id.linearnotnet);
         mWebView = (WebView)findViewById(R.id.webview);
         
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -595,20 +595,20 @@ public class WebviewActivity extends Activity {
         ivPopUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (btn_vocie) {
+                if (btn_voice) {
                     btn_rcd.setVisibility(View.GONE);
                     ivPopUp.setImageResource(R.drawable.chatting_setmode_msg_btn);
                     et_sendmessage.setVisibility(View.VISIBLE);
                     btn_send.setVisibility(View.GONE);
                     ivPopUp.setVisibility(View.VISIBLE);
-                    btn_vocie = false;
+                    btn_voice = false;
                 } else {
                     btn_rcd.setVisibility(View.VISIBLE);
                     ivPopUp.setImageResource(R.drawable.chatting_setmode_voice_btn);
                     btn_send.setVisibility(View.GONE);
                     ivPopUp.setVisibility(View.VISIBLE);
                     et_sendmessage.setVisibility(View.GONE);
-                    btn_vocie = true;
+                    btn_voice = true;
                 }
             }
         });
@@ -618,13 +618,13 @@ public class WebviewActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (RECODE_STATE != RECORD_ING) {
+                        if (RECORD_STATE != RECORD_ING) {
                             long currentTime = System.currentTimeMillis();
                             String startCurrentTime = timeStampFormat.format(new Date(currentTime));
                             int userId = ToolHelp.getInstance().getUserInfo().getiUserID();
                             FileAmrName = startCurrentTime + "_" + userId + ".amr";
                             mr = new AudioRecorder(startCurrentTime + "_" + userId);
-                            RECODE_STATE = RECORD_ING;
+                            RECORD_STATE = RECORD_ING;
                             showVoiceDialog();
                             mHandler.post(new Runnable() {
                                 @Override
@@ -642,8 +642,8 @@ public class WebviewActivity extends Activity {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        if (RECODE_STATE == RECORD_ING) {
-                            RECODE_STATE = RECODE_ED;
+                        if (RECORD_STATE == RECORD_ING) {
+                            RECORD_STATE = RECORD_ED;
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -653,9 +653,9 @@ public class WebviewActivity extends Activity {
                                     }
                                     mr.stop();
                                     voiceValue = 0.0;
-                                    if (recodeTime < MIX_TIME) {
+                                    if (recordTime < MIN_TIME) {
                                         Tools.showWarnToast(WebviewActivity.this);
-                                        RECODE_STATE = RECORD_NO;
+                                        RECORD_STATE = RECORD_NO;
                                     } else {
 
                                         String fileAmrPath = Tools.getAmrPath(FileAmrName);
@@ -893,16 +893,16 @@ public class WebviewActivity extends Activity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        if (RECODE_STATE == RECORD_ING) {
-                            RECODE_STATE = RECODE_ED;
+                        if (RECORD_STATE == RECORD_ING) {
+                            RECORD_STATE = RECORD_ED;
                             if (recorderDialog.isShowing()) {
                                 recorderDialog.dismiss();
                             }
                             mr.stop();
                             voiceValue = 0.0;
-                            if (recodeTime < 1.0) {
+                            if (recordTime < 1.0) {
                                 Tools.showWarnToast(WebviewActivity.this);
-                                RECODE_STATE = RECORD_NO;
+                                RECORD_STATE = RECORD_NO;
                             } else {
                                 // 到了最长录音时间: 与松开按钮一样发送录音(松开时已不再是录音状态)
                                 showProgressDialog(false, "正在发送....");
@@ -920,15 +920,15 @@ public class WebviewActivity extends Activity {
         };
 
         public void run() {
-            recodeTime = 0.0f;
-            while (RECODE_STATE == RECORD_ING) {
-                if (recodeTime >= MAX_TIME && MAX_TIME != 0) {
+            recordTime = 0.0f;
+            while (RECORD_STATE == RECORD_ING) {
+                if (recordTime >= MAX_TIME && MAX_TIME != 0) {
                     imgHandle.sendEmptyMessage(0);
                 } else {
                     try {
                         Thread.sleep(200);
-                        recodeTime += 0.2;
-                        if (RECODE_STATE == RECORD_ING) {
+                        recordTime += 0.2;
+                        if (RECORD_STATE == RECORD_ING) {
                             mhander.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -958,7 +958,7 @@ public class WebviewActivity extends Activity {
             closeProgressDialog();
             mhander.sendEmptyMessage(NET_NOTUSE);
             PageCall("找不到网页", url, "");
-            NetNotUserView.setVisibility(View.VISIBLE);
+            NetNotUseView.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
             Button refreshbtn = (Button)findViewById(R.id.refresh_netpage);
             refreshbtn.setOnClickListener(new View.OnClickListener() {
@@ -970,7 +970,7 @@ public class WebviewActivity extends Activity {
                 }
             });
         } else {
-            NetNotUserView.setVisibility(View.GONE);
+            NetNotUseView.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
             webView.loadUrl(url);
         }
@@ -1136,9 +1136,9 @@ public class WebviewActivity extends Activity {
         public void onDownloadStart(String url, String userAgent, String contentDisposition,
                 String mimetype, long contentLength) {
             // 此接口链接的是一个下载连接， 判断SDcard是否有该文件
-            File directoty = new File(path);
-            if (!directoty.exists()) {
-                directoty.mkdir(); // 创建路径
+            File directory = new File(path);
+            if (!directory.exists()) {
+                directory.mkdir(); // 创建路径
 
             }
             fileName = Tools.getFileName(url);
@@ -1222,7 +1222,7 @@ public class WebviewActivity extends Activity {
                 }
             }
             // 收到医生回复  刷新页面=================================
-            if (intent.getAction().equals(DOCIOR_RECORDACTION)) {
+            if (intent.getAction().equals(DOCTOR_RECORDACTION)) {
                 Logger.i(TAG, "收到医生回复的消息");
                 appendRecord();
             }
