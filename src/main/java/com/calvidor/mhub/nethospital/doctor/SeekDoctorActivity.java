@@ -57,7 +57,7 @@ public class SeekDoctorActivity extends Activity {
     private final static int DOWN_MHUBAPK = 1;
     private UpgradeEntity mHealthUpgradeEntity;
     private UpgradeEntity mHealthUpgradeInfo = null;
-	private DoctorBroadCastReceiver seekDoctorBroadcase=null;
+	private DoctorBroadCastReceiver seekDoctorBroadcast=null;
     
     private Button btn_seekdoctor_add = null;
     private final static int ATTENTION = 13;
@@ -130,10 +130,10 @@ public class SeekDoctorActivity extends Activity {
 				}
 			}
 		});
-        seekDoctorBroadcase = new DoctorBroadCastReceiver();
+        seekDoctorBroadcast = new DoctorBroadCastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("NetHospitalMainActivity.IdentityZip.DownOver");
-		registerReceiver(seekDoctorBroadcase, intentFilter);
+		registerReceiver(seekDoctorBroadcast, intentFilter);
 		
         listseekdoctor = (ListView)findViewById(R.id.list_seekdoctor);
         Logcat.i(TAG, "onCreate");
@@ -173,9 +173,9 @@ public class SeekDoctorActivity extends Activity {
    	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
    		super.onActivityResult(requestCode, resultCode, data);
    		if(requestCode==SeekDoctorActivity.ATTENTION && resultCode==RESULT_OK){
-   			String retunrURL=  data.getExtras().getString("url");
+   			String returnURL=  data.getExtras().getString("url");
    			Intent mIntent = new Intent(SeekDoctorActivity.this, WebviewActivity.class);
-   			mIntent.putExtra("url", retunrURL);
+   			mIntent.putExtra("url", returnURL);
    			startActivity(mIntent);
    		}
    	}
@@ -192,12 +192,12 @@ public class SeekDoctorActivity extends Activity {
     @Override
     protected void onPause() {
         Logger.i(TAG, "onPause()");
-        long visitodertime=System.currentTimeMillis();
+        long currentTime=System.currentTimeMillis();
         if(Tools.isScreenOn(SeekDoctorActivity.this)){
-        	Tools.pageRecordMethod(SeekDoctorActivity.this, visittime, visitodertime, "我的医院", "//app/MyHospital");
+        	Tools.pageRecordMethod(SeekDoctorActivity.this, visittime, currentTime, "我的医院", "//app/MyHospital");
         }else{
             Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
-        	Tools.pageRecordMethod(SeekDoctorActivity.this, visittime, visitodertime, "我的医院", "//app/MyHospital");
+        	Tools.pageRecordMethod(SeekDoctorActivity.this, visittime, currentTime, "我的医院", "//app/MyHospital");
         }
         super.onPause();
     }
@@ -237,8 +237,8 @@ public class SeekDoctorActivity extends Activity {
  	   }
  		//查询数据库中保存的登录用户；没有则不做处理
 		if(ToolHelp.getInstance().getUserInfo()!= null){
-			UserLoadRecordManager userLoadRecordMananger = new UserLoadRecordManager(SeekDoctorActivity.this);
-			List<UserLoadInfo> listUserLoadInfo = userLoadRecordMananger.getUserLoadRecordForSave(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
+			UserLoadRecordManager userLoadRecordManager = new UserLoadRecordManager(SeekDoctorActivity.this);
+			List<UserLoadInfo> listUserLoadInfo = userLoadRecordManager.getUserLoadRecordForSave(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
 			if(listUserLoadInfo.size()!=0){
 				String username = listUserLoadInfo.get(0).getAccount();
 				String password = listUserLoadInfo.get(0).getPassWord();
@@ -259,8 +259,8 @@ public class SeekDoctorActivity extends Activity {
 
 		        if(bInstall){
 	    			Intent mIntent =  new Intent();
-	        		UserLoadRecordManager userLoadRecordMananger1 = new UserLoadRecordManager(SeekDoctorActivity.this);
-	    			listUserLoadInfo = userLoadRecordMananger1.getUserLoadRecordForSave(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
+	        		UserLoadRecordManager userLoadRecordManager1 = new UserLoadRecordManager(SeekDoctorActivity.this);
+	    			listUserLoadInfo = userLoadRecordManager1.getUserLoadRecordForSave(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
 	    			if(listUserLoadInfo.size()!=0){
 	    				username = listUserLoadInfo.get(0).getAccount();
 	    				password = listUserLoadInfo.get(0).getPassWord();
@@ -381,7 +381,7 @@ public class SeekDoctorActivity extends Activity {
 	@Override
 	protected void onDestroy(){
 		Logcat.i(TAG, "onDestroy");
-    	unregisterReceiver(seekDoctorBroadcase);
+    	unregisterReceiver(seekDoctorBroadcast);
         super.onDestroy();
 	}
 	class DoctorBroadCastReceiver extends BroadcastReceiver{

@@ -58,14 +58,14 @@ public class AppInstallReceiver extends BroadcastReceiver
     {
         boolean isInstall = Tools.CheckOldPackageName(context);
         if( isInstall )
-            ShowUnInstallAlart(context);
+            ShowUnInstallAlert(context);
     }
 
     /**
      * The dialog cannot be cancelled and only the positive button stays visible, so its only way
      * out is the uninstall request.
      */
-    private void ShowUnInstallAlart(final Context context)
+    private void ShowUnInstallAlert(final Context context)
     {
         final DialogBox dialog = new DialogBox(context, 0);
         dialog.setTitle(context.getResources().getString(R.string.NetHospotal));

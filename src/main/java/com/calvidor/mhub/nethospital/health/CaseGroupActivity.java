@@ -42,7 +42,7 @@ public class CaseGroupActivity extends Activity{
 	private static final String TAG = "CaseGroupActivity";
 	private GridView mGroupGridView;
 	private ProgressDialog mProgressDialog;
-	private HashMap<String, List<String>> mGruopMap = new HashMap<String, List<String>>();
+	private HashMap<String, List<String>> mGroupMap = new HashMap<String, List<String>>();
 	private List<ImageBean> list = new ArrayList<ImageBean>();
 	private final static int SCAN_OK = 1;
 	private final static int SCAN_NO_DATA = 3;
@@ -103,7 +103,7 @@ public class CaseGroupActivity extends Activity{
 					int position, long id) {
 				// position indexes list, which is built from the map in SCAN_OK, and its folder
 				// name is the map key.
-				List<String> childList = mGruopMap.get(list.get(position)
+				List<String> childList = mGroupMap.get(list.get(position)
 						.getFolderName());
 				Intent mIntent = new Intent(CaseGroupActivity.this,
 						ShowImageActivity.class);
@@ -126,7 +126,7 @@ public class CaseGroupActivity extends Activity{
 		}
 		mProgressDialog = ProgressDialog.show(this, null, "正在加载...");
 
-		// The query runs off the main thread. The main thread reads mGruopMap only after SCAN_OK
+		// The query runs off the main thread. The main thread reads mGroupMap only after SCAN_OK
 		// is handled, which happens after the scan finishes.
 		new Thread(new Runnable() {
 			@Override
@@ -150,12 +150,12 @@ public class CaseGroupActivity extends Activity{
 						// different parents share one group.
 						String parentName = new File(path).getParentFile()
 								.getName();
-						if (!mGruopMap.containsKey(parentName)) {
-							List<String> chileList = new ArrayList<String>();
-							chileList.add(path);
-							mGruopMap.put(parentName, chileList);
+						if (!mGroupMap.containsKey(parentName)) {
+							List<String> childList = new ArrayList<String>();
+							childList.add(path);
+							mGroupMap.put(parentName, childList);
 						} else {
-							mGruopMap.get(parentName).add(path);
+							mGroupMap.get(parentName).add(path);
 						}
 					}
 					mCursor.close();
@@ -180,7 +180,7 @@ public class CaseGroupActivity extends Activity{
 			case SCAN_OK:
 				mProgressDialog.dismiss();
 				// Folder order follows HashMap iteration, not scan order.
-				list = subGroupOfImage(mGruopMap);
+				list = subGroupOfImage(mGroupMap);
 				adapter = new GroupAdapter(CaseGroupActivity.this, list,
 						mGroupGridView);
 				mGroupGridView.setAdapter(adapter);
@@ -231,14 +231,14 @@ public class CaseGroupActivity extends Activity{
 	/**
 	 * 按目录分组，每个目录生成一个ImageBean
 	 */
-	private List<ImageBean> subGroupOfImage(HashMap<String, List<String>> mGruopMap){
+	private List<ImageBean> subGroupOfImage(HashMap<String, List<String>> mGroupMap){
 		List<ImageBean> list = new ArrayList<ImageBean>();
 		// An empty map gives an empty list. Every entry starts with one path, so value.get(0)
 		// always exists.
-		if(mGruopMap.size() == 0){
+		if(mGroupMap.size() == 0){
 			return list;
 		}
-		Iterator<Map.Entry<String, List<String>>> it = mGruopMap.entrySet().iterator();
+		Iterator<Map.Entry<String, List<String>>> it = mGroupMap.entrySet().iterator();
 		while(it.hasNext()){
 			Map.Entry<String, List<String>> entry = it.next();
 			ImageBean mImageBean = new ImageBean();

@@ -55,7 +55,7 @@ public class HealthyActivity extends Activity{
 	private    List<HealthSummary>  listHealthSummary  = null;
 	private  long  visittime =0L;
 	private  UpgradeEntity mHealthUpgradeInfo = null;
-	private     HealthyBroadCastReceiver healthyBroadcase = null;// BroadCast
+	private     HealthyBroadCastReceiver healthyBroadcast = null;// BroadCast
 	private  Button  btn_healthy_add  = null;
 	private  static final int ATTENTION = 13;
 
@@ -64,10 +64,10 @@ public class HealthyActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		((NetHospitalBaseApplication) getApplication()).addActivity(this);
 		setContentView(R.layout.page_healthy);
-		healthyBroadcase = new HealthyBroadCastReceiver();
+		healthyBroadcast = new HealthyBroadCastReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("NetHospitalMainActivity.IdentityZip.DownOver");
-		registerReceiver(healthyBroadcase, filter);
+		registerReceiver(healthyBroadcast, filter);
 		//获得控件
 		listhealthy = (ListView)findViewById(R.id.list_healthy);
 		btn_healthy_add = (Button)findViewById(R.id.btn_healthy_add);
@@ -193,8 +193,8 @@ public class HealthyActivity extends Activity{
 			}
 		}
 		if (ToolHelp.getInstance().getUserInfo() !=null ) {
-			UserLoadRecordManager  userLoadRecordMananger = new UserLoadRecordManager(this);
-			List<UserLoadInfo> listUserLoadInfo = userLoadRecordMananger.getUserLoadRecordForSave(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
+			UserLoadRecordManager  userLoadRecordManager = new UserLoadRecordManager(this);
+			List<UserLoadInfo> listUserLoadInfo = userLoadRecordManager.getUserLoadRecordForSave(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
 			if(listUserLoadInfo.size()!=0){
 				String userinfoName = listUserLoadInfo.get(0).getAccount();
 				String password = listUserLoadInfo.get(0).getPassWord();
@@ -365,7 +365,7 @@ public class HealthyActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		Logcat.i(TAG, "onDestroy.....");
-		unregisterReceiver(healthyBroadcase);
+		unregisterReceiver(healthyBroadcast);
 		super.onDestroy();
 	}
 

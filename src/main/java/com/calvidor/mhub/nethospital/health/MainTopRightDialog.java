@@ -113,9 +113,9 @@ public class MainTopRightDialog extends Activity implements View.OnClickListener
 				} else {
 					Tools.DisplayToast(this, "您扫描的不是医院专家的二维码!",false);
 				}
-				Intent IntentBoradHide = new Intent();
-				IntentBoradHide.setAction("webviewActivity.hide.rightButton");
-				sendBroadcast(IntentBoradHide);
+				Intent IntentBroadHide = new Intent();
+				IntentBroadHide.setAction("webviewActivity.hide.rightButton");
+				sendBroadcast(IntentBroadHide);
 				this.finish();
 			}
 		}

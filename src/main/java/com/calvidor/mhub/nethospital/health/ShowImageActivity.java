@@ -47,8 +47,8 @@ public class ShowImageActivity extends Activity {
 	private Button btn_backimageGroup;
 	private Button btn_select_finish;
 	private CustomProgressDialog dialog;
-	private LinkedList<String> selectPositonList;
-	private String positonPath;
+	private LinkedList<String> selectPositionList;
+	private String positionPath;
 	private WebMananger manager = null;
     private boolean isInQuiry = false;
     private int mRecordId = 0;
@@ -58,7 +58,7 @@ public class ShowImageActivity extends Activity {
     public ShowImageActivity() {
         super();
         // The queue starts empty so it is never null before the first selection.
-        selectPositonList = new LinkedList<String>();
+        selectPositionList = new LinkedList<String>();
     }
 
     @Override
@@ -101,10 +101,10 @@ public class ShowImageActivity extends Activity {
 			public void onClick(View v) {
 				// The button sets the batch and starts the loop. It takes 1 to 10 paths, and any
 				// other count shows a toast and sends nothing.
-				selectPositonList = adapter.getSelectItems();// 选择要上传的图片
-				if(selectPositonList.size()==0){
+				selectPositionList = adapter.getSelectItems();// 选择要上传的图片
+				if(selectPositionList.size()==0){
 					Tools.DisplayToast(ShowImageActivity.this, "请您选择图片上传！", false);
-				}else if(selectPositonList.size()>10){
+				}else if(selectPositionList.size()>10){
 					Tools.DisplayToast(ShowImageActivity.this, "每次最多10张图片上传！", false);
 				}else{
 					showProgressDialog();
@@ -120,19 +120,19 @@ public class ShowImageActivity extends Activity {
 		// Uploads run one image at a time: take the head of the queue, send it, wait for
 		// OnReceive, then come back here through REQUEST_UPDATE_RESULT. An empty or null queue
 		// ends the batch with REQUEST_FINISH_RESULT.
-		if (selectPositonList!=null&&!selectPositonList.isEmpty()) {
-			if(selectPositonList.size()>0){
-				System.out.println("selectPositonList.size():--->"+selectPositonList.size());
+		if (selectPositionList!=null&&!selectPositionList.isEmpty()) {
+			if(selectPositionList.size()>0){
+				System.out.println("selectPositionList.size():--->"+selectPositionList.size());
                 if(isInQuiry){
                     Logger.i(TAG,"查找是否还有图片要上传 (网络问诊)");
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            String Imagepath = selectPositonList.poll();
-                            // positonPath records the image in flight. REQUEST_UPDATE_RESULT
+                            String Imagepath = selectPositionList.poll();
+                            // positionPath records the image in flight. REQUEST_UPDATE_RESULT
                             // removes exactly this path from the grid, so it must not change
                             // before that image's reply arrives.
-                            positonPath = Imagepath;
+                            positionPath = Imagepath;
                             Message message = mHandler.obtainMessage();
                             message.what = REQUEST_INQUIRY_RESULT;
                             message.obj = Imagepath;
@@ -144,8 +144,8 @@ public class ShowImageActivity extends Activity {
 				    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            String Imagepath = selectPositonList.poll();
-                            positonPath = Imagepath;
+                            String Imagepath = selectPositionList.poll();
+                            positionPath = Imagepath;
                             Message message = mHandler.obtainMessage();
                             message.what = REQUEST_RESULT;
                             message.obj = Imagepath;
@@ -176,7 +176,7 @@ public class ShowImageActivity extends Activity {
                 // Reached only after the server accepts the image. It drops that image from the
                 // grid, then starts on the next queued path.
                 case REQUEST_UPDATE_RESULT:
-                    adapter.remove(positonPath);
+                    adapter.remove(positionPath);
                     searchUnuploadFile();
                     break;
                 case REQUEST_FINISH_RESULT:// 全部上传完毕
@@ -200,7 +200,7 @@ public class ShowImageActivity extends Activity {
                     int ContentType = 2;
                     sendInQuiryBuildJSonData(mRecordId, imageFileName, ContentType, null, ImagePathInquiry);
                     break;
-                // A failure ends the loop. Paths still in selectPositonList are not sent, and the
+                // A failure ends the loop. Paths still in selectPositionList are not sent, and the
                 // next button press reloads the queue from the adapter's selection.
                 case REQUEST_FAIL_RESULT:
                     closeProgressDialog();
@@ -235,8 +235,8 @@ public class ShowImageActivity extends Activity {
         try {
             jsonObj.put("PatientID", ToolHelp.getInstance().getUserInfo().getiUserID()); // 移动会员用户编码
             Bitmap bitmap = Tools.getSmallBitmap(ShowImageActivity.this, bitmapPath);
-            String bitmatStringBase64 = Tools.bitmaptoString(bitmap);
-            jsonObj.put("PhotoData", bitmatStringBase64);  // 照片数据
+            String bitmapStringBase64 = Tools.bitmaptoString(bitmap);
+            jsonObj.put("PhotoData", bitmapStringBase64);  // 照片数据
             bs = NethospitalUtil.buildJsonDatabyte(jsonObj.toString());
 
 
@@ -279,8 +279,8 @@ public class ShowImageActivity extends Activity {
                 jsonObj.put("Content", Content);
             } else if (ContentType == 2) {
                 Bitmap bitmap = Tools.getSmallBitmap(ShowImageActivity.this, FilePath);
-                String bitmatStringBase64 = Tools.bitmaptoString(bitmap);
-                jsonObj.put("Content", bitmatStringBase64);
+                String bitmapStringBase64 = Tools.bitmaptoString(bitmap);
+                jsonObj.put("Content", bitmapStringBase64);
             }else if(ContentType == 3){
                 try{
                     String FileStringBase64 = Tools.encodeBase64File(FilePath);
@@ -332,16 +332,16 @@ public class ShowImageActivity extends Activity {
     public class CaseUploadPlatFormCallBack implements IPlatFormCallBack {
     
         @Override
-        public void OnSend(int bizCode, int Seq, int funcCode, long langCode) {
+        public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
         }
 
         @Override
-        public void OnReceive(int bizCode, int Seq, int funcCode, int langCode, byte[] pRData) {
+        public void OnReceive(int bizCode, int sendIndex, int funcCode, int subCmd, byte[] recvData) {
             // 101 pairs with the funcCode passed in sendData, and 1421 with the one in
             // sendInQuiryBuildJSonData. If one side changes without the other, the reply is
             // ignored and the progress dialog stays open.
             if (funcCode == NethospitalConsts.FUNCODE_PHOTO_UPLOAT_CODE) {
-                int backCode = NethospitalUtil.getConsultation(pRData);
+                int backCode = NethospitalUtil.getConsultation(recvData);
                 // A backCode of 0 means success; any other value is a failure. The result is
                 // posted through mHandler so the grid and dialog are only touched on the thread
                 // that created the handler.
@@ -368,7 +368,7 @@ public class ShowImageActivity extends Activity {
                 }
             }else if(NethospitalConsts.FUNDCODE_INQUIRY == funcCode){
                 //网络问诊患者添加消息或者图片
-                int backCode = NethospitalUtil.getConsultation(pRData);
+                int backCode = NethospitalUtil.getConsultation(recvData);
                 if (backCode == 0) {
                     Logger.i(TAG,"网络问诊发送成功:"+backCode);
                     mHandler.postDelayed(new Runnable() {
