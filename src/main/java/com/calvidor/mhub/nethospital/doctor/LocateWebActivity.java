@@ -86,7 +86,7 @@ public class LocateWebActivity extends Activity {
 		initTitleBar();
 		findView();
 		if(getIntent().getExtras().containsKey("url")){
-			postUrl=(String) getIntent().getExtras().getString("url");
+			postUrl=getIntent().getExtras().getString("url");
 			getXYNowPointBaidu();
 			new Thread(){
 				public void run() {
@@ -156,8 +156,8 @@ public class LocateWebActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	private void findView() {
-		NetNotUseView = (LinearLayout) findViewById(R.id.linearnotnet);
-		mWebView = (WebView) findViewById(R.id.webview);
+		NetNotUseView = findViewById(R.id.linearnotnet);
+		mWebView = findViewById(R.id.webview);
 		mWebView.requestFocusFromTouch();
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -247,7 +247,7 @@ public class LocateWebActivity extends Activity {
 	}
 
 	protected void initTitleBar() {
-		mTitleBar = (TitleBar) findViewById(R.id.webview_titlebar);
+		mTitleBar = findViewById(R.id.webview_titlebar);
 		mTitleBar.setButtonLeft(View.VISIBLE, getResources().getString(R.string.back),
 				R.drawable.btn_style_backmessage);
 		mTitleBar.setButtonRight(View.VISIBLE, getResources().getString(R.string.web_page_rightbtn_text),
@@ -400,7 +400,7 @@ public class LocateWebActivity extends Activity {
 			PageCall("找不到网页", url, "");
 			NetNotUseView.setVisibility(View.VISIBLE);
 			webView.setVisibility(View.GONE);
-			Button refreshbtn = (Button) findViewById(R.id.refresh_netpage);
+			Button refreshbtn = findViewById(R.id.refresh_netpage);
 			refreshbtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -117,7 +117,7 @@ public class SeekDoctorActivity extends Activity {
         super.onCreate(savedInstanceState);
         ((NetHospitalBaseApplication)getApplication()).addActivity(SeekDoctorActivity.this);
         setContentView(R.layout.page_seek_doctor);
-        btn_seekdoctor_add = (Button)findViewById(R.id.btn_seekdoctor_add);
+        btn_seekdoctor_add = findViewById(R.id.btn_seekdoctor_add);
         btn_seekdoctor_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -135,7 +135,7 @@ public class SeekDoctorActivity extends Activity {
         intentFilter.addAction("NetHospitalMainActivity.IdentityZip.DownOver");
 		registerReceiver(seekDoctorBroadcast, intentFilter);
 		
-        listseekdoctor = (ListView)findViewById(R.id.list_seekdoctor);
+        listseekdoctor = findViewById(R.id.list_seekdoctor);
         Logcat.i(TAG, "onCreate");
         MySimpleAdapter adapter = new MySimpleAdapter(this,getData(),R.layout.page_seek_doctor_listitem,
                 new String[] { "touxiang", "title"}, new int[] {  R.id.seekdoctor_item_touxiang,R.id.seekdoctor_item_title});

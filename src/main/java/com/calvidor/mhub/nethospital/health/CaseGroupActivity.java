@@ -79,7 +79,7 @@ public class CaseGroupActivity extends Activity{
 		if(getIntent().getExtras().containsKey("isInQuiry")){
 			isInQuiry = getIntent().getExtras().getBoolean("isInQuiry");
 			if(isInQuiry){
-				btn_CameraPic = (Button) findViewById(R.id.btn_CameraPic);
+				btn_CameraPic = findViewById(R.id.btn_CameraPic);
 				btn_CameraPic.setVisibility(View.VISIBLE);
 				btn_CameraPic.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -94,7 +94,7 @@ public class CaseGroupActivity extends Activity{
 			mRecordId = getIntent().getExtras().getInt("mRecordId");
 		}
 
-		mGroupGridView = (GridView) findViewById(R.id.main_grid);
+		mGroupGridView = findViewById(R.id.main_grid);
 		getImages();
 		mGroupGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -57,8 +57,8 @@ public class ConsultationDialog extends Activity implements View.OnClickListener
 	private void init() 
 	{
 		inputmanager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE); //获取输入法管理器
-		et_consultation_context = (EditText) findViewById(R.id.et_consultation_context);
-		send_questmessage = (Button) findViewById(R.id.send_questmessage);
+		et_consultation_context = findViewById(R.id.et_consultation_context);
+		send_questmessage = findViewById(R.id.send_questmessage);
 		send_questmessage.setOnClickListener(this);
 		callback = new ConsultationPlatFormCallBack();
 		/**初始化网络发送回调接口*/

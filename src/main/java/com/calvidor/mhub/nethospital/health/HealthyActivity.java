@@ -69,8 +69,8 @@ public class HealthyActivity extends Activity{
 		filter.addAction("NetHospitalMainActivity.IdentityZip.DownOver");
 		registerReceiver(healthyBroadcast, filter);
 		//获得控件
-		listhealthy = (ListView)findViewById(R.id.list_healthy);
-		btn_healthy_add = (Button)findViewById(R.id.btn_healthy_add);
+		listhealthy = findViewById(R.id.list_healthy);
+		btn_healthy_add = findViewById(R.id.btn_healthy_add);
 
 		//点击加号事件
 		btn_healthy_add.setOnClickListener(new  View.OnClickListener(){

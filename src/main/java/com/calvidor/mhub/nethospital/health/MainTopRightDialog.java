@@ -44,14 +44,14 @@ public class MainTopRightDialog extends Activity implements View.OnClickListener
 		}
 
 		// 从界面中组件赋给对应相应的代码中控件
-		main_dialog_layout = (LinearLayout) findViewById(R.id.main_dialog_layout);
+		main_dialog_layout = findViewById(R.id.main_dialog_layout);
 		main_dialog_layout.setOnClickListener(this);
 		if (isShowzhixun == -1) {
 			main_dialog_layout.setVisibility(View.GONE);
 		} else {
 			main_dialog_layout.setVisibility(View.VISIBLE);
 		}
-		llayout_besom = (LinearLayout) findViewById(R.id.llayout_besom);
+		llayout_besom = findViewById(R.id.llayout_besom);
 		llayout_besom.setOnClickListener(this);
 
 	}

@@ -23,7 +23,7 @@ public class PersionHealthyActivity extends Activity {
 	}
 
 	protected void initTitleBar() {
-		mTitleBar = (TitleBar) findViewById(R.id.persionhealth_titlebar);
+		mTitleBar = findViewById(R.id.persionhealth_titlebar);
 		mTitleBar.setButtonLeft(View.VISIBLE,getResources().getString(R.string.main_tab_str_healthy),R.drawable.btn_style_nature);
 		mTitleBar.setButtonRight(View.GONE,"",0);
 		mTitleBar.mButtonLeft.setOnClickListener(new View.OnClickListener(){

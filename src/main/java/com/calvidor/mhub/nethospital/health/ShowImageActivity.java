@@ -80,13 +80,13 @@ public class ShowImageActivity extends Activity {
 
 	private void init() {
 		list = getIntent().getStringArrayListExtra("data");// 获取传递过来的图片路径
-		mGridView = (GridView) findViewById(R.id.child_grid);
+		mGridView = findViewById(R.id.child_grid);
 		adapter = new ChildAdapter(this, list, mGridView);
 		mGridView.setAdapter(adapter);
         callback = new CaseUploadPlatFormCallBack();
         manager = new WebMananger(false, callback);
         manager.start();
-		btn_backimageGroup = (Button) findViewById(R.id.btn_backimageGroup);
+		btn_backimageGroup = findViewById(R.id.btn_backimageGroup);
 		btn_backimageGroup.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -94,7 +94,7 @@ public class ShowImageActivity extends Activity {
 				finish();
 			}
 		});
-		btn_select_finish = (Button) findViewById(R.id.btn_select_finish);
+		btn_select_finish = findViewById(R.id.btn_select_finish);
         btn_select_finish.setOnClickListener(new View.OnClickListener() {
 
 			@Override

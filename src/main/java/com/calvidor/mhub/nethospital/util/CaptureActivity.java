@@ -109,11 +109,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.capture);
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+        SurfaceView surfaceView = findViewById(R.id.preview_view);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
 
-        Button cancelScanButton = (Button) findViewById(R.id.btn_cancel_scan);
+        Button cancelScanButton = findViewById(R.id.btn_cancel_scan);
         cancelScanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

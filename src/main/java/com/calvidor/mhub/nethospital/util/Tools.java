@@ -116,10 +116,10 @@ public class Tools {
         LayoutInflater inflater = LayoutInflater.from(context);
         if (isSuccess) {
             layout = inflater.inflate(R.layout.page_toast, null);
-            textView = (TextView) layout.findViewById(R.id.myToast);
+            textView = layout.findViewById(R.id.myToast);
         } else {
             layout = inflater.inflate(R.layout.page_toast_error, null);
-            textView = (TextView) layout.findViewById(R.id.myToast_error);
+            textView = layout.findViewById(R.id.myToast_error);
         }
         textView.setText(text);
         Toast toast = new Toast(context.getApplicationContext());

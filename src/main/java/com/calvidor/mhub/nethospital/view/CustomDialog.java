@@ -117,11 +117,11 @@ public class CustomDialog extends Dialog {
             dialog.setCancelable(cancelable);
 
             // 标题: 没有设置时显示"提示"
-            TextView titleView = (TextView) layout.findViewById(R.id.title);
+            TextView titleView = layout.findViewById(R.id.title);
             titleView.setText(title != null ? title : context.getString(R.string.prompt));
 
             // 确定按钮
-            Button positiveButton = (Button) layout.findViewById(R.id.btn_positiveButton);
+            Button positiveButton = layout.findViewById(R.id.btn_positiveButton);
             if (positiveButtonText != null) {
                 positiveButton.setText(positiveButtonText);
                 positiveButton.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class CustomDialog extends Dialog {
             }
 
             // 取消按钮
-            Button negativeButton = (Button) layout.findViewById(R.id.btn_negativeButton);
+            Button negativeButton = layout.findViewById(R.id.btn_negativeButton);
             if (negativeButtonText != null) {
                 negativeButton.setText(negativeButtonText);
                 negativeButton.setVisibility(View.VISIBLE);
@@ -165,8 +165,8 @@ public class CustomDialog extends Dialog {
             }
 
             // 内容: 文字优先, 没有文字时放入自定义View
-            TextView messageView = (TextView) layout.findViewById(R.id.message);
-            LinearLayout content = (LinearLayout) layout.findViewById(R.id.content);
+            TextView messageView = layout.findViewById(R.id.message);
+            LinearLayout content = layout.findViewById(R.id.content);
             if (message != null) {
                 messageView.setText(message);
                 messageView.setVisibility(View.VISIBLE);

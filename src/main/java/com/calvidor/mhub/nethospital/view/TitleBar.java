@@ -38,9 +38,9 @@ public class TitleBar extends FrameLayout {
 
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.titlebar, this, true);
-        mButtonLeft = (Button) findViewById(R.id.btn_titlebar_left);
-        mButtonRight = (Button) findViewById(R.id.btn_titlebar_right);
-        mTextViewCenter = (TextView) findViewById(R.id.tv_titlebar_center);
+        mButtonLeft = findViewById(R.id.btn_titlebar_left);
+        mButtonRight = findViewById(R.id.btn_titlebar_right);
+        mTextViewCenter = findViewById(R.id.tv_titlebar_center);
     }
 
     /**

@@ -463,8 +463,8 @@ public class WebviewActivity extends Activity {
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled", "NewApi"})
     private void findView() {
-        NetNotUseView = (LinearLayout)findViewById(R.id.linearnotnet);
-        mWebView = (WebView)findViewById(R.id.webview);
+        NetNotUseView = findViewById(R.id.linearnotnet);
+        mWebView = findViewById(R.id.webview);
         
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setUseWideViewPort(false);
@@ -538,10 +538,10 @@ public class WebviewActivity extends Activity {
 
     private void initInQuiry() {
 
-        rl_bottom = (RelativeLayout)findViewById(R.id.rl_bottom);
+        rl_bottom = findViewById(R.id.rl_bottom);
         rl_bottom.setVisibility(View.GONE);
-        ivPopUp = (ImageView)findViewById(R.id.ivPopUp);
-        iv_choosepic = (ImageView)findViewById(R.id.iv_choosepic);
+        ivPopUp = findViewById(R.id.ivPopUp);
+        iv_choosepic = findViewById(R.id.iv_choosepic);
         iv_choosepic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -551,7 +551,7 @@ public class WebviewActivity extends Activity {
                 startActivityForResult(intentload, INQUIRY_RESULT);
             }
         });
-        et_sendmessage = (EditText)findViewById(R.id.et_sendmessage);
+        et_sendmessage = findViewById(R.id.et_sendmessage);
 
         et_sendmessage.addTextChangedListener(new TextWatcher() {
 
@@ -576,7 +576,7 @@ public class WebviewActivity extends Activity {
                 }
             }
         });
-        btn_send = (Button)findViewById(R.id.btn_send);
+        btn_send = findViewById(R.id.btn_send);
         btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -591,7 +591,7 @@ public class WebviewActivity extends Activity {
                 }
             }
         });
-        btn_rcd = (Button)findViewById(R.id.btn_rcd);
+        btn_rcd = findViewById(R.id.btn_rcd);
         ivPopUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -782,7 +782,7 @@ public class WebviewActivity extends Activity {
     }
 
     protected void initTitleBar() {
-        mTitleBar = (TitleBar)findViewById(R.id.webview_titlebar);
+        mTitleBar = findViewById(R.id.webview_titlebar);
         mTitleBar.setButtonLeft(View.VISIBLE, getResources().getString(R.string.back),
                 R.drawable.btn_style_backmessage);
         mTitleBar.mButtonLeft.setOnClickListener(new View.OnClickListener() {
@@ -960,7 +960,7 @@ public class WebviewActivity extends Activity {
             PageCall("找不到网页", url, "");
             NetNotUseView.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
-            Button refreshbtn = (Button)findViewById(R.id.refresh_netpage);
+            Button refreshbtn = findViewById(R.id.refresh_netpage);
             refreshbtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1239,7 +1239,7 @@ public class WebviewActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         recorderDialog.setContentView(R.layout.my_dialog);
-        dialog_img = (ImageView)recorderDialog.findViewById(R.id.dialog_img);
+        dialog_img = recorderDialog.findViewById(R.id.dialog_img);
 
         if (!isFinishing()) {
             recorderDialog.show();
