@@ -41,8 +41,7 @@ public class AppInstallReceiver extends BroadcastReceiver
 				SharedPreferences.Editor editor = settings.edit();
 				// Whatever getUrl returns for 103 is stored as "ProjectCode" in the private
 				// "MhubSetting" preferences.
-				String currName =NethospitalUtil.getUrl(context, NethospitalConsts.SUBBIZ_PROJECTCODE);
-				editor.putString("ProjectCode", currName);// 获取项目名称编码
+				editor.putString("ProjectCode", NethospitalUtil.getUrl(context, NethospitalConsts.SUBBIZ_PROJECTCODE));// 获取项目名称编码
 				// commit() writes synchronously, so the value is on disk before onReceive returns.
 				editor.commit();	
 			}

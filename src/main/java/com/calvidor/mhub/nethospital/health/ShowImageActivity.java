@@ -275,8 +275,7 @@ public class ShowImageActivity extends Activity {
             jsonObj.put("ContentType", ContentType); // 发送类型
             //发送类型 1:文本 2：图片 3：文件
             if (ContentType == 1) {
-                String Content = sendMessageText;
-                jsonObj.put("Content", Content);
+                jsonObj.put("Content", sendMessageText);
             } else if (ContentType == 2) {
                 Bitmap bitmap = Tools.getSmallBitmap(ShowImageActivity.this, FilePath);
                 String bitmapStringBase64 = Tools.bitmaptoString(bitmap);

@@ -70,8 +70,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void>
 			FileOutputStream os = null;
 			try
 			{
-				String fileUrl = params[0];
-				URL url = new URL(fileUrl);
+				URL url = new URL(params[0]);
 				conn = (HttpURLConnection)url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(10 * 1000);

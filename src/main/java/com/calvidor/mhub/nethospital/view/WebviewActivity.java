@@ -178,8 +178,7 @@ public class WebviewActivity extends Activity {
                     netToast.show();
                     break;
                 case REQUEST_RESULT:
-                    final String aa = (String)msg.obj;
-                    sendData(aa);
+                    sendData((String)msg.obj);
                     break;
                 case REQUEST_FINISH_RESULT:
                     closeProgressDialog();
@@ -378,8 +377,7 @@ public class WebviewActivity extends Activity {
         }
         else if (requestCode ==ATTENTION && resultCode == RESULT_OK) {
             // 按返回的url刷新页面
-           String str = data.getExtras().getString("url");
-            loadUrl(mWebView, str);
+            loadUrl(mWebView, data.getExtras().getString("url"));
         
         }
         
@@ -416,8 +414,7 @@ public class WebviewActivity extends Activity {
             jsonObj.put("FileName", FileName);
             jsonObj.put("ContentType", ContentType);
             if (ContentType == 1) {// 文本
-                String Content = sendMessageText;
-                jsonObj.put("Content", Content);
+                jsonObj.put("Content", sendMessageText);
             } else if (ContentType == 2) {// 文件是图片
                 Bitmap bitmap = Tools.getSmallBitmap(WebviewActivity.this, FilePath);
                 String bitmapStringBase64 = Tools.bitmaptoString(bitmap);
@@ -900,7 +897,7 @@ public class WebviewActivity extends Activity {
                             }
                             mr.stop();
                             voiceValue = 0.0;
-                            if (recordTime < 1.0) {
+                            if (recordTime < MIN_TIME) {
                                 Tools.showWarnToast(WebviewActivity.this);
                                 RECORD_STATE = RECORD_NO;
                             } else {
@@ -1147,8 +1144,7 @@ public class WebviewActivity extends Activity {
             File file = new File(filePath);
             if (file.exists()) {
                 // 如果SD有当前文件，获取文件跳转相应界面
-                File checkFilePath = new File(filePath);
-                Intent intent = Tools.getFileIntent(checkFilePath);
+                Intent intent = Tools.getFileIntent(file);
 
                 // 利用第三方应用 打开本地文件=======
                 startActivity(intent);
