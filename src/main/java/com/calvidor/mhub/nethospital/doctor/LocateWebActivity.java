@@ -57,7 +57,7 @@ public class LocateWebActivity extends Activity {
 	private static final String TAG = LogConsts.TAG_PREFIX + LocateWebActivity.class.getSimpleName();
 	private WebView mWebView = null;
 	private TitleBar mTitleBar = null;
-	private LinearLayout NetNotUserView = null;
+	private LinearLayout NetNotUseView = null;
 	private static final int TITLE_MSG = 0;//更改标题
 	private static final int NET_NOTUSE = 1;
 	private double point_x = -1;
@@ -86,7 +86,7 @@ public class LocateWebActivity extends Activity {
 		initTitleBar();
 		findView();
 		if(getIntent().getExtras().containsKey("url")){
-			postUrl=(String) getIntent().getExtras().getString("url");
+			postUrl=getIntent().getExtras().getString("url");
 			getXYNowPointBaidu();
 			new Thread(){
 				public void run() {
@@ -133,11 +133,11 @@ public class LocateWebActivity extends Activity {
 		
 		long currentTime = System.currentTimeMillis();
 		if (Tools.isScreenOn(LocateWebActivity.this)) {
-			Tools.pageRecondMethod(LocateWebActivity.this, visittime,
+			Tools.pageRecordMethod(LocateWebActivity.this, visittime,
 					currentTime, title, pageurl);
 		} else {
 			Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
-			Tools.pageRecondMethod(LocateWebActivity.this, visittime,
+			Tools.pageRecordMethod(LocateWebActivity.this, visittime,
 					currentTime, title, pageurl);
 		}
 
@@ -156,8 +156,8 @@ public class LocateWebActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	private void findView() {
-		NetNotUserView = (LinearLayout) findViewById(R.id.linearnotnet);
-		mWebView = (WebView) findViewById(R.id.webview);
+		NetNotUseView = findViewById(R.id.linearnotnet);
+		mWebView = findViewById(R.id.webview);
 		mWebView.requestFocusFromTouch();
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -237,7 +237,7 @@ public class LocateWebActivity extends Activity {
 		Message msg = Message.obtain();
 		msg.what = TITLE_MSG;
 		msg.obj = title;
-		mhander.sendMessage(msg);
+		mHandler.sendMessage(msg);
 		nowUrl = url;
 		this.backUrl = backUrl;
 		if (!this.backUrl.equals("")) {
@@ -247,10 +247,10 @@ public class LocateWebActivity extends Activity {
 	}
 
 	protected void initTitleBar() {
-		mTitleBar = (TitleBar) findViewById(R.id.webview_titlebar);
-		mTitleBar.setButtonLeft(0, getResources().getString(R.string.back),
+		mTitleBar = findViewById(R.id.webview_titlebar);
+		mTitleBar.setButtonLeft(View.VISIBLE, getResources().getString(R.string.back),
 				R.drawable.btn_style_backmessage);
-		mTitleBar.setButtonRight(0, getResources().getString(R.string.web_page_rightbtn_text),
+		mTitleBar.setButtonRight(View.VISIBLE, getResources().getString(R.string.web_page_rightbtn_text),
 				R.drawable.title_btn_style);
 
 		mTitleBar.mButtonLeft.setOnClickListener(new OnClickListener() {
@@ -306,7 +306,7 @@ public class LocateWebActivity extends Activity {
 		}
 	}
 
-	private Handler mhander = new Handler() {
+	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case TITLE_MSG:
@@ -314,7 +314,7 @@ public class LocateWebActivity extends Activity {
 				LocateWebActivity.this.title = title;
 				mTitleBar.setTextViewCenter(LocateWebActivity.this.title);
 				if (bHideRightBtn) {
-					mTitleBar.setButtonRight(4,
+					mTitleBar.setButtonRight(View.INVISIBLE,
 							getResources().getString(
 									R.string.web_page_rightbtn_text),
 							R.drawable.title_btn_style);
@@ -373,7 +373,7 @@ public class LocateWebActivity extends Activity {
 			bHideRightBtn = false;
 		}
 		if (backUrl != null && !backUrl.trim().equals("")) {
-			mTitleBar.setButtonRight(0, getResources().getString(
+			mTitleBar.setButtonRight(View.VISIBLE, getResources().getString(
 					R.string.web_page_rightbtn_text),
 					R.drawable.title_btn_style);
 			loadUrl(mWebView, backUrl);
@@ -393,14 +393,14 @@ public class LocateWebActivity extends Activity {
 	public void loadUrl(final WebView webView, final String url) {
 
 		pageurl = url;
-		boolean netConneted = isNetworkConnected(LocateWebActivity.this);
-		if (!netConneted) {
+		boolean netConnected = isNetworkConnected(LocateWebActivity.this);
+		if (!netConnected) {
 			closeProgressDialog();
-			mhander.sendEmptyMessage(NET_NOTUSE);
+			mHandler.sendEmptyMessage(NET_NOTUSE);
 			PageCall("找不到网页", url, "");
-			NetNotUserView.setVisibility(View.VISIBLE);
+			NetNotUseView.setVisibility(View.VISIBLE);
 			webView.setVisibility(View.GONE);
-			Button refreshbtn = (Button) findViewById(R.id.refresh_netpage);
+			Button refreshbtn = findViewById(R.id.refresh_netpage);
 			refreshbtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -409,7 +409,7 @@ public class LocateWebActivity extends Activity {
 				}
 			});
 		} else {
-			NetNotUserView.setVisibility(View.GONE);
+			NetNotUseView.setVisibility(View.GONE);
 			webView.setVisibility(View.VISIBLE);
 			webView.loadUrl(url);
 		}
@@ -496,7 +496,7 @@ public class LocateWebActivity extends Activity {
 			
 			if (location != null) {
 				int error = location.getLocType();
-				if (error == 161) {
+				if (error == BDLocation.TypeNetWorkLocation) {
 					point_x = location.getLongitude();
 					point_y = location.getLatitude();
 				} else {

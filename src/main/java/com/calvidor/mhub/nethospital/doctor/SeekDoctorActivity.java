@@ -32,7 +32,9 @@ import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.ui.dialog.DialogBox;
 import com.calvidor.mhub.nethospital.lib.upgrade.SubUpgradeUtils;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpdateManager;
+import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeConsts;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeEntity;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -52,25 +54,25 @@ public class SeekDoctorActivity extends Activity {
     private List<SeekDoctorSummary> listSeekDoctorSummary = null;
     private ListView listseekdoctor;
     private long visittime =0;
-    private final static int DOWN_MUHBAPK = 1;
+    private final static int DOWN_MHUBAPK = 1;
     private UpgradeEntity mHealthUpgradeEntity;
     private UpgradeEntity mHealthUpgradeInfo = null;
-	private DoctorBroadCastReceiver seekDoctorBroadcase=null;
+	private DoctorBroadCastReceiver seekDoctorBroadcast=null;
     
     private Button btn_seekdoctor_add = null;
     private final static int ATTENTION = 13;
 	private Handler mhandler = new Handler(){
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			case 1:
+			case DOWN_MHUBAPK:
 				if (ToolHelp.getInstance().getHospitalInfo().getProjectCode()
 						.equals("")) {
 					Toast.makeText(SeekDoctorActivity.this, "没有配置对应站点的项目名称",
 							Toast.LENGTH_LONG).show();
 					break;
 				}
-				UpdateManager.getInstance(SeekDoctorActivity.this).Init(10000,
-						"支付插件", "1.0.0.1", 103);
+				UpdateManager.getInstance(SeekDoctorActivity.this).Init(NethospitalConsts.MHUB_BIZCODE_PLAYMANCODE,
+						"支付插件", "1.0.0.1", NethospitalConsts.SUBBIZ_PROJECTCODE);
 
 				new Thread() {
 					public void run() {
@@ -79,7 +81,7 @@ public class SeekDoctorActivity extends Activity {
 					}
 				}.start();
 				break;
-			case 103:
+			case UpgradeConsts.MSG_REFRESH_DOWNLOAD_PACKAGE_PERCENT:
 				if (mHealthUpgradeEntity != null) {
 					mHealthUpgradeEntity = null;
 				}
@@ -87,7 +89,7 @@ public class SeekDoctorActivity extends Activity {
 				SubUpgradeUtils.updateUpgradeInfo(SeekDoctorActivity.this,
 						mHealthUpgradeEntity);					
 				break;
-			case 104:
+			case UpgradeConsts.MSG_DOWNLOAD_PACKAGE_END:
                 if (mHealthUpgradeEntity != null) {
 					mHealthUpgradeEntity = null;
 				}
@@ -100,11 +102,11 @@ public class SeekDoctorActivity extends Activity {
 						SeekDoctorActivity.this,
 						new File(mHealthUpgradeEntity.getFilePath()));
 				break;
-			case 4097:
+			case UpdateManager.UPDATE_NETHOSPITAL:
 				mHealthUpgradeInfo = (UpgradeEntity) msg.obj;
 				DownMhubApkProgram(mHealthUpgradeInfo);
     			break;
-    		case 4098:
+    		case UpdateManager.NOT_UPDATE_NETHOSPITAL:
 				Tools.DisplayToast(SeekDoctorActivity.this,"未找到该apk", true);
 				break;
 			}
@@ -115,7 +117,7 @@ public class SeekDoctorActivity extends Activity {
         super.onCreate(savedInstanceState);
         ((NetHospitalBaseApplication)getApplication()).addActivity(SeekDoctorActivity.this);
         setContentView(R.layout.page_seek_doctor);
-        btn_seekdoctor_add = (Button)findViewById(R.id.btn_seekdoctor_add);
+        btn_seekdoctor_add = findViewById(R.id.btn_seekdoctor_add);
         btn_seekdoctor_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -128,12 +130,12 @@ public class SeekDoctorActivity extends Activity {
 				}
 			}
 		});
-        seekDoctorBroadcase = new DoctorBroadCastReceiver();
+        seekDoctorBroadcast = new DoctorBroadCastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("NetHospitalMainActivity.IdentityZip.DownOver");
-		registerReceiver(seekDoctorBroadcase, intentFilter);
+		registerReceiver(seekDoctorBroadcast, intentFilter);
 		
-        listseekdoctor = (ListView)findViewById(R.id.list_seekdoctor);
+        listseekdoctor = findViewById(R.id.list_seekdoctor);
         Logcat.i(TAG, "onCreate");
         MySimpleAdapter adapter = new MySimpleAdapter(this,getData(),R.layout.page_seek_doctor_listitem,
                 new String[] { "touxiang", "title"}, new int[] {  R.id.seekdoctor_item_touxiang,R.id.seekdoctor_item_title});
@@ -171,9 +173,9 @@ public class SeekDoctorActivity extends Activity {
    	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
    		super.onActivityResult(requestCode, resultCode, data);
    		if(requestCode==SeekDoctorActivity.ATTENTION && resultCode==RESULT_OK){
-   			String retunrURL=  data.getExtras().getString("url");
+   			String returnURL=  data.getExtras().getString("url");
    			Intent mIntent = new Intent(SeekDoctorActivity.this, WebviewActivity.class);
-   			mIntent.putExtra("url", retunrURL);
+   			mIntent.putExtra("url", returnURL);
    			startActivity(mIntent);
    		}
    	}
@@ -190,12 +192,12 @@ public class SeekDoctorActivity extends Activity {
     @Override
     protected void onPause() {
         Logger.i(TAG, "onPause()");
-        long visitodertime=System.currentTimeMillis();
+        long currentTime=System.currentTimeMillis();
         if(Tools.isScreenOn(SeekDoctorActivity.this)){
-        	Tools.pageRecondMethod(SeekDoctorActivity.this, visittime, visitodertime, "我的医院", "//app/MyHospital");
+        	Tools.pageRecordMethod(SeekDoctorActivity.this, visittime, currentTime, "我的医院", "//app/MyHospital");
         }else{
             Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
-        	Tools.pageRecondMethod(SeekDoctorActivity.this, visittime, visitodertime, "我的医院", "//app/MyHospital");
+        	Tools.pageRecordMethod(SeekDoctorActivity.this, visittime, currentTime, "我的医院", "//app/MyHospital");
         }
         super.onPause();
     }
@@ -235,8 +237,8 @@ public class SeekDoctorActivity extends Activity {
  	   }
  		//查询数据库中保存的登录用户；没有则不做处理
 		if(ToolHelp.getInstance().getUserInfo()!= null){
-			UserLoadRecordManager userLoadRecordMananger = new UserLoadRecordManager(SeekDoctorActivity.this);
-			List<UserLoadInfo> listUserLoadInfo = userLoadRecordMananger.getUserLoadRecordForSave(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
+			UserLoadRecordManager userLoadRecordManager = new UserLoadRecordManager(SeekDoctorActivity.this);
+			List<UserLoadInfo> listUserLoadInfo = userLoadRecordManager.getUserLoadRecordForSave(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
 			if(listUserLoadInfo.size()!=0){
 				String username = listUserLoadInfo.get(0).getAccount();
 				String password = listUserLoadInfo.get(0).getPassWord();
@@ -257,8 +259,8 @@ public class SeekDoctorActivity extends Activity {
 
 		        if(bInstall){
 	    			Intent mIntent =  new Intent();
-	        		UserLoadRecordManager userLoadRecordMananger1 = new UserLoadRecordManager(SeekDoctorActivity.this);
-	    			listUserLoadInfo = userLoadRecordMananger1.getUserLoadRecordForSave(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
+	        		UserLoadRecordManager userLoadRecordManager1 = new UserLoadRecordManager(SeekDoctorActivity.this);
+	    			listUserLoadInfo = userLoadRecordManager1.getUserLoadRecordForSave(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
 	    			if(listUserLoadInfo.size()!=0){
 	    				username = listUserLoadInfo.get(0).getAccount();
 	    				password = listUserLoadInfo.get(0).getPassWord();
@@ -273,12 +275,12 @@ public class SeekDoctorActivity extends Activity {
 							mIntent.putExtra("startActivityName","appointment");
 		        			String pageTitle = "预约挂号";
 		        			long visittime = System.currentTimeMillis();
-		        			Tools.pageRecondMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),pageTitle, "//app/appointment");
+		        			Tools.pageRecordMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),pageTitle, "//app/appointment");
 						}else if(listSeekDoctorSummary.get(itemID).getSeekDoctorSummaryTitle().equals(getString(R.string.mobile_payment))){
 							mIntent.putExtra("startActivityName","mobilepayment");
 		        			String pageTitle = "移动支付";
 		        			long visittime = System.currentTimeMillis();
-		        			Tools.pageRecondMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),pageTitle, "//app/mobilepayment");
+		        			Tools.pageRecordMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),pageTitle, "//app/mobilepayment");
 						}
 		        	
 		        		ComponentName comp = new ComponentName("com.calvidor.mhub3",
@@ -304,11 +306,11 @@ public class SeekDoctorActivity extends Activity {
 	        		String itemTitle ="";
 	        		if(listSeekDoctorSummary.get(itemID).getSeekDoctorSummaryTitle().equals(getString(R.string.make_appointment))){
 	        			long visittime = System.currentTimeMillis();
-	        			Tools.pageRecondMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),"预约挂号", "//app/appointment");
+	        			Tools.pageRecordMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),"预约挂号", "//app/appointment");
 	        			itemTitle = getString(R.string.make_appointment);
 	        		}else if(listSeekDoctorSummary.get(itemID).getSeekDoctorSummaryTitle().equals(getString(R.string.mobile_payment))){
 	        	   		long visittime = System.currentTimeMillis();
-	    	   			Tools.pageRecondMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),"移动支付", "//app/mobilepayment");
+	    	   			Tools.pageRecordMethod(SeekDoctorActivity.this,visittime, System.currentTimeMillis(),"移动支付", "//app/mobilepayment");
 	    	   			itemTitle = getString(R.string.mobile_payment);
 	        		}
 	        		// 提示用户安装预约挂号；移动支付 插件
@@ -339,7 +341,7 @@ public class SeekDoctorActivity extends Activity {
 				if(content.equals("PositiveButton")){			
 					dialogBox.Close();
 					Message msg = Message.obtain();
-	                msg.what = DOWN_MUHBAPK;
+	                msg.what = DOWN_MHUBAPK;
 	                msg.obj = context;
 	                mhandler.sendMessage(msg);
 				}else{
@@ -347,7 +349,7 @@ public class SeekDoctorActivity extends Activity {
 				}
 			}
 		});	
-		dialogBox.setBtnVisible(2, 8);
+		dialogBox.setBtnVisible(2, View.GONE);
 		dialogBox.show();	
 	}
 	public void DownMhubApkProgram(UpgradeEntity upgradeInfo){
@@ -379,7 +381,7 @@ public class SeekDoctorActivity extends Activity {
 	@Override
 	protected void onDestroy(){
 		Logcat.i(TAG, "onDestroy");
-    	unregisterReceiver(seekDoctorBroadcase);
+    	unregisterReceiver(seekDoctorBroadcast);
         super.onDestroy();
 	}
 	class DoctorBroadCastReceiver extends BroadcastReceiver{

@@ -12,6 +12,7 @@ import com.calvidor.mhub.nethospital.lib.log.LogConsts;
 import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.dialog.DialogBox;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.util.Tools;
 
@@ -36,12 +37,11 @@ public class AppInstallReceiver extends BroadcastReceiver
 				Logcat.i(TAG,"安装或覆盖远程监测程序");
 	            //获取配置实例
 	            SharedPreferences settings = context.getSharedPreferences(
-	                    "MhubSetting", 0);
+	                    "MhubSetting", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// Whatever getUrl returns for 103 is stored as "ProjectCode" in the private
 				// "MhubSetting" preferences.
-				String currName =NethospitalUtil.getUrl(context, 103);
-				editor.putString("ProjectCode", currName);// 获取项目名称编码
+				editor.putString("ProjectCode", NethospitalUtil.getUrl(context, NethospitalConsts.SUBBIZ_PROJECTCODE));// 获取项目名称编码
 				// commit() writes synchronously, so the value is on disk before onReceive returns.
 				editor.commit();	
 			}
@@ -57,14 +57,14 @@ public class AppInstallReceiver extends BroadcastReceiver
     {
         boolean isInstall = Tools.CheckOldPackageName(context);
         if( isInstall )
-            ShowUnInstallAlart(context);
+            ShowUnInstallAlert(context);
     }
 
     /**
      * The dialog cannot be cancelled and only the positive button stays visible, so its only way
      * out is the uninstall request.
      */
-    private void ShowUnInstallAlart(final Context context)
+    private void ShowUnInstallAlert(final Context context)
     {
         final DialogBox dialog = new DialogBox(context, 0);
         dialog.setTitle(context.getResources().getString(R.string.NetHospotal));

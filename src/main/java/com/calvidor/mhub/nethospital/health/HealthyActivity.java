@@ -31,7 +31,9 @@ import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
 import com.calvidor.mhub.nethospital.lib.ui.dialog.DialogBox;
 import com.calvidor.mhub.nethospital.lib.upgrade.SubUpgradeUtils;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpdateManager;
+import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeConsts;
 import com.calvidor.mhub.nethospital.lib.upgrade.UpgradeEntity;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -53,7 +55,7 @@ public class HealthyActivity extends Activity{
 	private    List<HealthSummary>  listHealthSummary  = null;
 	private  long  visittime =0L;
 	private  UpgradeEntity mHealthUpgradeInfo = null;
-	private     HealthyBroadCastReceiver healthyBroadcase = null;// BroadCast
+	private     HealthyBroadCastReceiver healthyBroadcast = null;// BroadCast
 	private  Button  btn_healthy_add  = null;
 	private  static final int ATTENTION = 13;
 
@@ -62,13 +64,13 @@ public class HealthyActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		((NetHospitalBaseApplication) getApplication()).addActivity(this);
 		setContentView(R.layout.page_healthy);
-		healthyBroadcase = new HealthyBroadCastReceiver();
+		healthyBroadcast = new HealthyBroadCastReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("NetHospitalMainActivity.IdentityZip.DownOver");
-		registerReceiver(healthyBroadcase, filter);
+		registerReceiver(healthyBroadcast, filter);
 		//获得控件
-		listhealthy = (ListView)findViewById(R.id.list_healthy);
-		btn_healthy_add = (Button)findViewById(R.id.btn_healthy_add);
+		listhealthy = findViewById(R.id.list_healthy);
+		btn_healthy_add = findViewById(R.id.btn_healthy_add);
 
 		//点击加号事件
 		btn_healthy_add.setOnClickListener(new  View.OnClickListener(){
@@ -105,7 +107,7 @@ public class HealthyActivity extends Activity{
 						if(listHealthSummary.get(position).getHealthSummaryTitle().equals("我要测量")){
 
 							long visittime = System.currentTimeMillis();
-							Tools.pageRecondMethod(HealthyActivity.this,visittime,System.currentTimeMillis(),"我要测量","//app/measure");
+							Tools.pageRecordMethod(HealthyActivity.this,visittime,System.currentTimeMillis(),"我要测量","//app/measure");
 							HealthyActivity.this.InstallMhub(HealthyActivity.this);
 						}else{
 							intent.putExtra("url", url); 
@@ -149,11 +151,11 @@ public class HealthyActivity extends Activity{
 	protected void onPause() {
 		long currentTime = System.currentTimeMillis();
 		if(Tools.isScreenOn(this)){
-			Tools.pageRecondMethod(this, visittime, currentTime,"健康空间","//app/health");
+			Tools.pageRecordMethod(this, visittime, currentTime,"健康空间","//app/health");
 			Logger.i(TAG, "添加到数据库");
 		}else{//屏幕是黑屏的时候也直接添加到数据库
 			Logger.i(TAG, "屏幕是黑屏的时候；直接添加到数据库,去掉黑屏的统计时间");
-			Tools.pageRecondMethod(this, visittime, currentTime,"健康空间","//app/health");
+			Tools.pageRecordMethod(this, visittime, currentTime,"健康空间","//app/health");
 		}
 		super.onPause();
 	}
@@ -191,8 +193,8 @@ public class HealthyActivity extends Activity{
 			}
 		}
 		if (ToolHelp.getInstance().getUserInfo() !=null ) {
-			UserLoadRecordManager  userLoadRecordMananger = new UserLoadRecordManager(this);
-			List<UserLoadInfo> listUserLoadInfo = userLoadRecordMananger.getUserLoadRecordForSave(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
+			UserLoadRecordManager  userLoadRecordManager = new UserLoadRecordManager(this);
+			List<UserLoadInfo> listUserLoadInfo = userLoadRecordManager.getUserLoadRecordForSave(ToolHelp.getInstance().getHospitalInfo().getHospitalID());
 			if(listUserLoadInfo.size()!=0){
 				String userinfoName = listUserLoadInfo.get(0).getAccount();
 				String password = listUserLoadInfo.get(0).getPassWord();
@@ -265,7 +267,7 @@ public class HealthyActivity extends Activity{
 				if (clickedButton.equals("PositiveButton")) {
 					dialog.Close();
 					Message msg = Message.obtain();
-					msg.what = DOWN_MUHBAPK;
+					msg.what = DOWN_MHUBAPK;
 					msg.obj = context;
 					mhandler.sendMessage(msg);
 				} else {
@@ -279,19 +281,19 @@ public class HealthyActivity extends Activity{
 	}
 
 	private UpgradeEntity  mHealthUpgradeEntity = null;
-	private static final int DOWN_MUHBAPK = 1;
+	private static final int DOWN_MHUBAPK = 1;
 	private Handler mhandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			//请求Mhub升级信息
-			case DOWN_MUHBAPK:
+			case DOWN_MHUBAPK:
 			{
 				if(ToolHelp.getInstance().getHospitalInfo().getProjectCode().equals("")){
 					Toast.makeText(HealthyActivity.this, "没有配置对应站点的项目名称", Toast.LENGTH_LONG).show();
 					break;
 				}
-				UpdateManager.getInstance(HealthyActivity.this).Init(10, "远程健康监护平台", "1.0.0.1", 103);
+				UpdateManager.getInstance(HealthyActivity.this).Init(NethospitalConsts.MHUB_BIZCODE, "远程健康监护平台", "1.0.0.1", NethospitalConsts.SUBBIZ_PROJECTCODE);
 				new Thread() {
 					public void run() {
 						UpdateManager.getInstance(HealthyActivity.this).onLoading(mhandler);
@@ -300,7 +302,7 @@ public class HealthyActivity extends Activity{
 
 			} break;
 			//升级信息返回
-			case 103:
+			case UpgradeConsts.MSG_REFRESH_DOWNLOAD_PACKAGE_PERCENT:
 			{
 				if(mHealthUpgradeEntity != null){
 					mHealthUpgradeEntity  = null;
@@ -309,7 +311,7 @@ public class HealthyActivity extends Activity{
 				SubUpgradeUtils.updateUpgradeInfo(HealthyActivity.this, mHealthUpgradeEntity );
 			} break;
 			//安装下载好的apk
-			case 104:
+			case UpgradeConsts.MSG_DOWNLOAD_PACKAGE_END:
 				{
 					if(mHealthUpgradeEntity != null){
 						mHealthUpgradeEntity  = null;
@@ -323,14 +325,14 @@ public class HealthyActivity extends Activity{
 				}
 				break;
 			//下载Mhub安装包
-			case 4097:
+			case UpdateManager.UPDATE_NETHOSPITAL:
 			{
 				mHealthUpgradeInfo = (UpgradeEntity)msg.obj;
 				DownMhubApkProgram(mHealthUpgradeInfo);
 				break;
 			}
 			//未找到apk
-			case 4098:
+			case UpdateManager.NOT_UPDATE_NETHOSPITAL:
 			{
 				Tools.DisplayToast(HealthyActivity.this, "未找到该apk",false);
 			}
@@ -363,7 +365,7 @@ public class HealthyActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		Logcat.i(TAG, "onDestroy.....");
-		unregisterReceiver(healthyBroadcase);
+		unregisterReceiver(healthyBroadcast);
 		super.onDestroy();
 	}
 

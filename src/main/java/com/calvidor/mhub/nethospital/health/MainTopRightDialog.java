@@ -44,14 +44,14 @@ public class MainTopRightDialog extends Activity implements View.OnClickListener
 		}
 
 		// 从界面中组件赋给对应相应的代码中控件
-		main_dialog_layout = (LinearLayout) findViewById(R.id.main_dialog_layout);
+		main_dialog_layout = findViewById(R.id.main_dialog_layout);
 		main_dialog_layout.setOnClickListener(this);
 		if (isShowzhixun == -1) {
 			main_dialog_layout.setVisibility(View.GONE);
 		} else {
 			main_dialog_layout.setVisibility(View.VISIBLE);
 		}
-		llayout_besom = (LinearLayout) findViewById(R.id.llayout_besom);
+		llayout_besom = findViewById(R.id.llayout_besom);
 		llayout_besom.setOnClickListener(this);
 
 	}
@@ -93,7 +93,7 @@ public class MainTopRightDialog extends Activity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == ATTENTION) {
 			if (resultCode == RESULT_OK) {
-				String ScanResult = data.getExtras().getString("result");
+				String ScanResult = data.getExtras().getString(CaptureActivity.RESULT);
 				if (ScanResult.indexOf("Medical/Home/ExpertInformation") > 0) {
 
 					ScanResult = ScanResult.substring(
@@ -113,9 +113,9 @@ public class MainTopRightDialog extends Activity implements View.OnClickListener
 				} else {
 					Tools.DisplayToast(this, "您扫描的不是医院专家的二维码!",false);
 				}
-				Intent IntentBoradHide = new Intent();
-				IntentBoradHide.setAction("webviewActivity.hide.rightButton");
-				sendBroadcast(IntentBoradHide);
+				Intent IntentBroadHide = new Intent();
+				IntentBroadHide.setAction("webviewActivity.hide.rightButton");
+				sendBroadcast(IntentBroadHide);
 				this.finish();
 			}
 		}

@@ -16,6 +16,7 @@ import com.calvidor.mhub.nethospital.lib.Manager.WebManager;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.web.IPlatFormCallBack;
@@ -46,18 +47,18 @@ public class ShowImageActivity extends Activity {
 	private Button btn_backimageGroup;
 	private Button btn_select_finish;
 	private CustomProgressDialog dialog;
-	private LinkedList<String> selectPositonList;
-	private String positonPath;
+	private LinkedList<String> selectPositionList;
+	private String positionPath;
 	private WebManager manager = null;
     private boolean isInQuiry = false;
     private int mRecordId = 0;
     /** 回调函数 */
-    private CaseUploatPlatFormCallBack callback = null;
+    private CaseUploadPlatFormCallBack callback = null;
 
     public ShowImageActivity() {
         super();
         // The queue starts empty so it is never null before the first selection.
-        selectPositonList = new LinkedList<String>();
+        selectPositionList = new LinkedList<String>();
     }
 
     @Override
@@ -79,13 +80,13 @@ public class ShowImageActivity extends Activity {
 
 	private void init() {
 		list = getIntent().getStringArrayListExtra("data");// 获取传递过来的图片路径
-		mGridView = (GridView) findViewById(R.id.child_grid);
+		mGridView = findViewById(R.id.child_grid);
 		adapter = new ChildAdapter(this, list, mGridView);
 		mGridView.setAdapter(adapter);
-        callback = new CaseUploatPlatFormCallBack();
+        callback = new CaseUploadPlatFormCallBack();
         manager = new WebManager(false, callback);
         manager.start();
-		btn_backimageGroup = (Button) findViewById(R.id.btn_backimageGroup);
+		btn_backimageGroup = findViewById(R.id.btn_backimageGroup);
 		btn_backimageGroup.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -93,17 +94,17 @@ public class ShowImageActivity extends Activity {
 				finish();
 			}
 		});
-		btn_select_finish = (Button) findViewById(R.id.btn_select_finish);
+		btn_select_finish = findViewById(R.id.btn_select_finish);
         btn_select_finish.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// The button sets the batch and starts the loop. It takes 1 to 10 paths, and any
 				// other count shows a toast and sends nothing.
-				selectPositonList = adapter.getSelectItems();// 选择要上传的图片
-				if(selectPositonList.size()==0){
+				selectPositionList = adapter.getSelectItems();// 选择要上传的图片
+				if(selectPositionList.size()==0){
 					Tools.DisplayToast(ShowImageActivity.this, "请您选择图片上传！", false);
-				}else if(selectPositonList.size()>10){
+				}else if(selectPositionList.size()>10){
 					Tools.DisplayToast(ShowImageActivity.this, "每次最多10张图片上传！", false);
 				}else{
 					showProgressDialog();
@@ -119,19 +120,19 @@ public class ShowImageActivity extends Activity {
 		// Uploads run one image at a time: take the head of the queue, send it, wait for
 		// OnReceive, then come back here through REQUEST_UPDATE_RESULT. An empty or null queue
 		// ends the batch with REQUEST_FINISH_RESULT.
-		if (selectPositonList!=null&&!selectPositonList.isEmpty()) {
-			if(selectPositonList.size()>0){
-				System.out.println("selectPositonList.size():--->"+selectPositonList.size());
+		if (selectPositionList!=null&&!selectPositionList.isEmpty()) {
+			if(selectPositionList.size()>0){
+				System.out.println("selectPositionList.size():--->"+selectPositionList.size());
                 if(isInQuiry){
                     Logger.i(TAG,"查找是否还有图片要上传 (网络问诊)");
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            String Imagepath = selectPositonList.poll();
-                            // positonPath records the image in flight. REQUEST_UPDATE_RESULT
+                            String Imagepath = selectPositionList.poll();
+                            // positionPath records the image in flight. REQUEST_UPDATE_RESULT
                             // removes exactly this path from the grid, so it must not change
                             // before that image's reply arrives.
-                            positonPath = Imagepath;
+                            positionPath = Imagepath;
                             Message message = mHandler.obtainMessage();
                             message.what = REQUEST_INQUIRY_RESULT;
                             message.obj = Imagepath;
@@ -143,8 +144,8 @@ public class ShowImageActivity extends Activity {
 				    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            String Imagepath = selectPositonList.poll();
-                            positonPath = Imagepath;
+                            String Imagepath = selectPositionList.poll();
+                            positionPath = Imagepath;
                             Message message = mHandler.obtainMessage();
                             message.what = REQUEST_RESULT;
                             message.obj = Imagepath;
@@ -175,7 +176,7 @@ public class ShowImageActivity extends Activity {
                 // Reached only after the server accepts the image. It drops that image from the
                 // grid, then starts on the next queued path.
                 case REQUEST_UPDATE_RESULT:
-                    adapter.remove(positonPath);
+                    adapter.remove(positionPath);
                     searchUnuploadFile();
                     break;
                 case REQUEST_FINISH_RESULT:// 全部上传完毕
@@ -199,7 +200,7 @@ public class ShowImageActivity extends Activity {
                     int ContentType = 2;
                     sendInQuiryBuildJSonData(mRecordId, imageFileName, ContentType, null, ImagePathInquiry);
                     break;
-                // A failure ends the loop. Paths still in selectPositonList are not sent, and the
+                // A failure ends the loop. Paths still in selectPositionList are not sent, and the
                 // next button press reloads the queue from the adapter's selection.
                 case REQUEST_FAIL_RESULT:
                     closeProgressDialog();
@@ -214,28 +215,28 @@ public class ShowImageActivity extends Activity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                byte[] data = getCaseUploatBuildJsonParam(bitmapPath);
+                byte[] data = getCaseUploadBuildJsonParam(bitmapPath);
                 int userID = ToolHelp.getInstance().getUserInfo().getiUserID();
                 String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
                 long token = Tools.getToken(userID);
                 // This sends the self-upload packet. The 101 here is what OnReceive checks for.
-                manager.send(strWebAddress, token, -1, 20, 101, 0, data);
+                manager.send(strWebAddress, token, -1, NethospitalConsts.PHOTO_UPLOAD_CODE, NethospitalConsts.FUNCODE_PHOTO_UPLOAD_CODE, 0, data);
             }
         }, 1000);
     }
     /**
      * 组建Json数据包（自主建立病历）
      */
-    private byte[] getCaseUploatBuildJsonParam(String bitmapPath) {
+    private byte[] getCaseUploadBuildJsonParam(String bitmapPath) {
 
         // Stays null and is returned as null if building the JSON throws.
         byte[] bs = null;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("PatientID", ToolHelp.getInstance().getUserInfo().getiUserID()); // 移动会员用户编码
-            Bitmap bitmap = Tools.SetSmallBitmap(ShowImageActivity.this, bitmapPath);
-            String bitmatStringBase64 = Tools.bitmaptoString(bitmap);
-            jsonObj.put("PhotoData", bitmatStringBase64);  // 照片数据
+            Bitmap bitmap = Tools.getSmallBitmap(ShowImageActivity.this, bitmapPath);
+            String bitmapStringBase64 = Tools.bitmaptoString(bitmap);
+            jsonObj.put("PhotoData", bitmapStringBase64);  // 照片数据
             bs = NethospitalUtil.buildJsonDatabyte(jsonObj.toString());
 
 
@@ -256,7 +257,7 @@ public class ShowImageActivity extends Activity {
                 String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
                 long token = Tools.getToken(userID);
                 // This sends the inquiry packet. The 1421 here is what OnReceive checks for.
-                manager.send(strWebAddress, token, -1, 10, 1421, 0, data);
+                manager.send(strWebAddress, token, -1, 10, NethospitalConsts.FUNCODE_INQUIRY, 0, data);
             }
         }, 1000);
     }
@@ -274,12 +275,11 @@ public class ShowImageActivity extends Activity {
             jsonObj.put("ContentType", ContentType); // 发送类型
             //发送类型 1:文本 2：图片 3：文件
             if (ContentType == 1) {
-                String Content = sendMessageText;
-                jsonObj.put("Content", Content);
+                jsonObj.put("Content", sendMessageText);
             } else if (ContentType == 2) {
-                Bitmap bitmap = Tools.SetSmallBitmap(ShowImageActivity.this, FilePath);
-                String bitmatStringBase64 = Tools.bitmaptoString(bitmap);
-                jsonObj.put("Content", bitmatStringBase64);
+                Bitmap bitmap = Tools.getSmallBitmap(ShowImageActivity.this, FilePath);
+                String bitmapStringBase64 = Tools.bitmaptoString(bitmap);
+                jsonObj.put("Content", bitmapStringBase64);
             }else if(ContentType == 3){
                 try{
                     String FileStringBase64 = Tools.encodeBase64File(FilePath);
@@ -325,22 +325,22 @@ public class ShowImageActivity extends Activity {
     }
     
     /**
-     * Class: CaseUploatPlatFormCallBack
+     * Class: CaseUploadPlatFormCallBack
      * Function: 自主上传病历及网络问诊图片上传回调
      */
-    public class CaseUploatPlatFormCallBack implements IPlatFormCallBack {
+    public class CaseUploadPlatFormCallBack implements IPlatFormCallBack {
     
         @Override
-        public void OnSend(int bizCode, int Seq, int funcCode, long langCode) {
+        public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
         }
 
         @Override
-        public void OnReceive(int bizCode, int Seq, int funcCode, int langCode, byte[] pRData) {
+        public void OnReceive(int bizCode, int sendIndex, int funcCode, int subCmd, byte[] recvData) {
             // 101 pairs with the funcCode passed in sendData, and 1421 with the one in
             // sendInQuiryBuildJSonData. If one side changes without the other, the reply is
             // ignored and the progress dialog stays open.
-            if (funcCode == 101) {
-                int backCode = NethospitalUtil.getConsultation(pRData);
+            if (funcCode == NethospitalConsts.FUNCODE_PHOTO_UPLOAD_CODE) {
+                int backCode = NethospitalUtil.getConsultation(recvData);
                 // A backCode of 0 means success; any other value is a failure. The result is
                 // posted through mHandler so the grid and dialog are only touched on the thread
                 // that created the handler.
@@ -365,9 +365,9 @@ public class ShowImageActivity extends Activity {
                         }
                     }, 1000);
                 }
-            }else if(1421 == funcCode){
+            }else if(NethospitalConsts.FUNCODE_INQUIRY == funcCode){
                 //网络问诊患者添加消息或者图片
-                int backCode = NethospitalUtil.getConsultation(pRData);
+                int backCode = NethospitalUtil.getConsultation(recvData);
                 if (backCode == 0) {
                     Logger.i(TAG,"网络问诊发送成功:"+backCode);
                     mHandler.postDelayed(new Runnable() {

@@ -116,10 +116,10 @@ public class Tools {
         LayoutInflater inflater = LayoutInflater.from(context);
         if (isSuccess) {
             layout = inflater.inflate(R.layout.page_toast, null);
-            textView = (TextView) layout.findViewById(R.id.myToast);
+            textView = layout.findViewById(R.id.myToast);
         } else {
             layout = inflater.inflate(R.layout.page_toast_error, null);
-            textView = (TextView) layout.findViewById(R.id.myToast_error);
+            textView = layout.findViewById(R.id.myToast_error);
         }
         textView.setText(text);
         Toast toast = new Toast(context.getApplicationContext());
@@ -219,7 +219,7 @@ public class Tools {
      * @param title 页面标题, 可以为null
      * @param url 页面地址, 可以为null
      */
-    public static void pageRecondMethod(Context context, long visitTime, long leaveTime, String title, String url) {
+    public static void pageRecordMethod(Context context, long visitTime, long leaveTime, String title, String url) {
         if (context == null) {
             return;
         }
@@ -505,7 +505,7 @@ public class Tools {
     /**
      * 按比例缩小读取图片(上传用), 最大约480x800; 读取失败返回null.
      */
-    public static Bitmap SetSmallBitmap(Context context, String path) {
+    public static Bitmap getSmallBitmap(Context context, String path) {
         if (path == null || !new File(path).exists()) {
             return null;
         }

@@ -51,6 +51,7 @@ import com.calvidor.mhub.nethospital.lib.log.Logcat;
 import com.calvidor.mhub.nethospital.lib.log.Logger;
 import com.calvidor.mhub.nethospital.lib.ui.CustomProgressDialog;
 import com.calvidor.mhub.nethospital.lib.ui.NetHospitalBaseApplication;
+import com.calvidor.mhub.nethospital.lib.utils.NethospitalConsts;
 import com.calvidor.mhub.nethospital.lib.utils.NethospitalUtil;
 import com.calvidor.mhub.nethospital.lib.utils.ToolHelp;
 import com.calvidor.mhub.nethospital.lib.utils.Util;
@@ -76,7 +77,7 @@ public class WebviewActivity extends Activity {
 
     private WebView mWebView = null;
 
-    private LinearLayout NetNotUserView = null;
+    private LinearLayout NetNotUseView = null;
     
     private static final String IMAGE_PATH = Environment.getExternalStorageDirectory()
             + File.separator + "hosption_image/";
@@ -102,7 +103,7 @@ public class WebviewActivity extends Activity {
     private static final int LOADIMAGELIST_RESULT = 2;
 
     private WebManager manager = null;
-    private CaseUploatPlatFormCallBack callback = null;
+    private CaseUploadPlatFormCallBack callback = null;
     // 照相
     private static final int REQUEST_RESULT = 3;
     // 图片上传成功
@@ -133,7 +134,7 @@ public class WebviewActivity extends Activity {
     private RelativeLayout rl_bottom = null;
     private ImageView iv_choosepic;
     private Button btn_rcd = null;
-    private boolean btn_vocie = false;
+    private boolean btn_voice = false;
 
     private Handler mHandler = new Handler();
     private int mRecordId = 0;
@@ -141,13 +142,13 @@ public class WebviewActivity extends Activity {
     SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
     private String FileAmrName = null;
     private static int MAX_TIME = 15;
-    private static int MIX_TIME = 1;
+    private static int MIN_TIME = 1;
     private static int RECORD_NO = 0;
     private static int RECORD_ING = 1;
-    private static int RECODE_ED = 2;
-    private static int RECODE_STATE = 0;
+    private static int RECORD_ED = 2;
+    private static int RECORD_STATE = 0;
 
-    private static float recodeTime = 0.0f;
+    private static float recordTime = 0.0f;
     private static double voiceValue = 0.0;
 
     private Dialog recorderDialog;
@@ -177,8 +178,7 @@ public class WebviewActivity extends Activity {
                     netToast.show();
                     break;
                 case REQUEST_RESULT:
-                    final String aa = (String)msg.obj;
-                    sendData(aa);
+                    sendData((String)msg.obj);
                     break;
                 case REQUEST_FINISH_RESULT:
                     closeProgressDialog();
@@ -260,7 +260,7 @@ public class WebviewActivity extends Activity {
      */
     private void init() {
 
-        callback = new CaseUploatPlatFormCallBack();
+        callback = new CaseUploadPlatFormCallBack();
         manager = new WebManager(false, callback);
         manager.start();
     }
@@ -274,11 +274,11 @@ public class WebviewActivity extends Activity {
         mhander.postDelayed(new Runnable() {
             @Override
             public void run() {
-                byte[] data = getCaseUploatBuildJsonParam(bitmapPath);
+                byte[] data = getCaseUploadBuildJsonParam(bitmapPath);
                 int userID = ToolHelp.getInstance().getUserInfo().getiUserID();
                 String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
                 long token = Tools.getToken(userID);
-                WebviewActivity.this.manager.send(strWebAddress, token, -1, 20, 101, 0, data);
+                WebviewActivity.this.manager.send(strWebAddress, token, -1, NethospitalConsts.PHOTO_UPLOAD_CODE, NethospitalConsts.FUNCODE_PHOTO_UPLOAD_CODE, 0, data);
             }
         }, 1000);
     }
@@ -304,7 +304,7 @@ public class WebviewActivity extends Activity {
                 int userID = ToolHelp.getInstance().getUserInfo().getiUserID();
                 String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
                 long token = Tools.getToken(userID);
-                WebviewActivity.this.manager.send(strWebAddress, token, -1, 10, 1421, 0, data);
+                WebviewActivity.this.manager.send(strWebAddress, token, -1, 10, NethospitalConsts.FUNCODE_INQUIRY, 0, data);
             }
         }, 1000);
 
@@ -377,8 +377,7 @@ public class WebviewActivity extends Activity {
         }
         else if (requestCode ==ATTENTION && resultCode == RESULT_OK) {
             // 按返回的url刷新页面
-           String str = data.getExtras().getString("url");
-            loadUrl(mWebView, str);
+            loadUrl(mWebView, data.getExtras().getString("url"));
         
         }
         
@@ -387,14 +386,14 @@ public class WebviewActivity extends Activity {
     /*
      * 组包获取要提交图片的数据
      */
-    private byte[] getCaseUploatBuildJsonParam(String FilePath) {
+    private byte[] getCaseUploadBuildJsonParam(String FilePath) {
         JSONObject jsonObj = new JSONObject();
         byte[] resultData = null;
         try {
             jsonObj.put("PatientID", ToolHelp.getInstance().getUserInfo().getiUserID());
-            Bitmap bitmap = Tools.SetSmallBitmap(WebviewActivity.this, FilePath);
-            String bitmatStringBase64 = Tools.bitmaptoString(bitmap);
-            jsonObj.put("PhotoData", bitmatStringBase64);
+            Bitmap bitmap = Tools.getSmallBitmap(WebviewActivity.this, FilePath);
+            String bitmapStringBase64 = Tools.bitmaptoString(bitmap);
+            jsonObj.put("PhotoData", bitmapStringBase64);
             resultData = NethospitalUtil.buildJsonDatabyte(jsonObj.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -415,12 +414,11 @@ public class WebviewActivity extends Activity {
             jsonObj.put("FileName", FileName);
             jsonObj.put("ContentType", ContentType);
             if (ContentType == 1) {// 文本
-                String Content = sendMessageText;
-                jsonObj.put("Content", Content);
+                jsonObj.put("Content", sendMessageText);
             } else if (ContentType == 2) {// 文件是图片
-                Bitmap bitmap = Tools.SetSmallBitmap(WebviewActivity.this, FilePath);
-                String bitmatStringBase64 = Tools.bitmaptoString(bitmap);
-                jsonObj.put("Content", bitmatStringBase64);
+                Bitmap bitmap = Tools.getSmallBitmap(WebviewActivity.this, FilePath);
+                String bitmapStringBase64 = Tools.bitmaptoString(bitmap);
+                jsonObj.put("Content", bitmapStringBase64);
             } else if (ContentType == 3) {// 文件是语音消息
                 try {
                     String FileStringBase64 = Tools.encodeBase64File(FilePath);
@@ -456,14 +454,14 @@ public class WebviewActivity extends Activity {
     protected void onPause() {
         Logger.i(TAG, "webview 执行了onPause().........");
         long currentTime = System.currentTimeMillis();
-        Tools.pageRecondMethod(WebviewActivity.this, visittime, currentTime, title, Myurl);
+        Tools.pageRecordMethod(WebviewActivity.this, visittime, currentTime, title, Myurl);
         super.onPause();
     }
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled", "NewApi"})
     private void findView() {
-        NetNotUserView = (LinearLayout)findViewById(R.id.linearnotnet);
-        mWebView = (WebView)findViewById(R.id.webview);
+        NetNotUseView = findViewById(R.id.linearnotnet);
+        mWebView = findViewById(R.id.webview);
         
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setUseWideViewPort(false);
@@ -537,10 +535,10 @@ public class WebviewActivity extends Activity {
 
     private void initInQuiry() {
 
-        rl_bottom = (RelativeLayout)findViewById(R.id.rl_bottom);
+        rl_bottom = findViewById(R.id.rl_bottom);
         rl_bottom.setVisibility(View.GONE);
-        ivPopUp = (ImageView)findViewById(R.id.ivPopUp);
-        iv_choosepic = (ImageView)findViewById(R.id.iv_choosepic);
+        ivPopUp = findViewById(R.id.ivPopUp);
+        iv_choosepic = findViewById(R.id.iv_choosepic);
         iv_choosepic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -550,7 +548,7 @@ public class WebviewActivity extends Activity {
                 startActivityForResult(intentload, INQUIRY_RESULT);
             }
         });
-        et_sendmessage = (EditText)findViewById(R.id.et_sendmessage);
+        et_sendmessage = findViewById(R.id.et_sendmessage);
 
         et_sendmessage.addTextChangedListener(new TextWatcher() {
 
@@ -575,7 +573,7 @@ public class WebviewActivity extends Activity {
                 }
             }
         });
-        btn_send = (Button)findViewById(R.id.btn_send);
+        btn_send = findViewById(R.id.btn_send);
         btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -590,24 +588,24 @@ public class WebviewActivity extends Activity {
                 }
             }
         });
-        btn_rcd = (Button)findViewById(R.id.btn_rcd);
+        btn_rcd = findViewById(R.id.btn_rcd);
         ivPopUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (btn_vocie) {
+                if (btn_voice) {
                     btn_rcd.setVisibility(View.GONE);
                     ivPopUp.setImageResource(R.drawable.chatting_setmode_msg_btn);
                     et_sendmessage.setVisibility(View.VISIBLE);
                     btn_send.setVisibility(View.GONE);
                     ivPopUp.setVisibility(View.VISIBLE);
-                    btn_vocie = false;
+                    btn_voice = false;
                 } else {
                     btn_rcd.setVisibility(View.VISIBLE);
                     ivPopUp.setImageResource(R.drawable.chatting_setmode_voice_btn);
                     btn_send.setVisibility(View.GONE);
                     ivPopUp.setVisibility(View.VISIBLE);
                     et_sendmessage.setVisibility(View.GONE);
-                    btn_vocie = true;
+                    btn_voice = true;
                 }
             }
         });
@@ -617,13 +615,13 @@ public class WebviewActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (RECODE_STATE != RECORD_ING) {
+                        if (RECORD_STATE != RECORD_ING) {
                             long currentTime = System.currentTimeMillis();
                             String startCurrentTime = timeStampFormat.format(new Date(currentTime));
                             int userId = ToolHelp.getInstance().getUserInfo().getiUserID();
                             FileAmrName = startCurrentTime + "_" + userId + ".amr";
                             mr = new AudioRecorder(startCurrentTime + "_" + userId);
-                            RECODE_STATE = RECORD_ING;
+                            RECORD_STATE = RECORD_ING;
                             showVoiceDialog();
                             mHandler.post(new Runnable() {
                                 @Override
@@ -641,8 +639,8 @@ public class WebviewActivity extends Activity {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        if (RECODE_STATE == RECORD_ING) {
-                            RECODE_STATE = RECODE_ED;
+                        if (RECORD_STATE == RECORD_ING) {
+                            RECORD_STATE = RECORD_ED;
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -652,9 +650,9 @@ public class WebviewActivity extends Activity {
                                     }
                                     mr.stop();
                                     voiceValue = 0.0;
-                                    if (recodeTime < MIX_TIME) {
+                                    if (recordTime < MIN_TIME) {
                                         Tools.showWarnToast(WebviewActivity.this);
-                                        RECODE_STATE = RECORD_NO;
+                                        RECORD_STATE = RECORD_NO;
                                     } else {
 
                                         String fileAmrPath = Tools.getAmrPath(FileAmrName);
@@ -781,7 +779,7 @@ public class WebviewActivity extends Activity {
     }
 
     protected void initTitleBar() {
-        mTitleBar = (TitleBar)findViewById(R.id.webview_titlebar);
+        mTitleBar = findViewById(R.id.webview_titlebar);
         mTitleBar.setButtonLeft(View.VISIBLE, getResources().getString(R.string.back),
                 R.drawable.btn_style_backmessage);
         mTitleBar.mButtonLeft.setOnClickListener(new View.OnClickListener() {
@@ -892,16 +890,16 @@ public class WebviewActivity extends Activity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        if (RECODE_STATE == RECORD_ING) {
-                            RECODE_STATE = RECODE_ED;
+                        if (RECORD_STATE == RECORD_ING) {
+                            RECORD_STATE = RECORD_ED;
                             if (recorderDialog.isShowing()) {
                                 recorderDialog.dismiss();
                             }
                             mr.stop();
                             voiceValue = 0.0;
-                            if (recodeTime < 1.0) {
+                            if (recordTime < MIN_TIME) {
                                 Tools.showWarnToast(WebviewActivity.this);
-                                RECODE_STATE = RECORD_NO;
+                                RECORD_STATE = RECORD_NO;
                             } else {
                                 // 到了最长录音时间: 与松开按钮一样发送录音(松开时已不再是录音状态)
                                 showProgressDialog(false, "正在发送....");
@@ -919,15 +917,15 @@ public class WebviewActivity extends Activity {
         };
 
         public void run() {
-            recodeTime = 0.0f;
-            while (RECODE_STATE == RECORD_ING) {
-                if (recodeTime >= MAX_TIME && MAX_TIME != 0) {
+            recordTime = 0.0f;
+            while (RECORD_STATE == RECORD_ING) {
+                if (recordTime >= MAX_TIME && MAX_TIME != 0) {
                     imgHandle.sendEmptyMessage(0);
                 } else {
                     try {
                         Thread.sleep(200);
-                        recodeTime += 0.2;
-                        if (RECODE_STATE == RECORD_ING) {
+                        recordTime += 0.2;
+                        if (RECORD_STATE == RECORD_ING) {
                             mhander.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -957,9 +955,9 @@ public class WebviewActivity extends Activity {
             closeProgressDialog();
             mhander.sendEmptyMessage(NET_NOTUSE);
             PageCall("找不到网页", url, "");
-            NetNotUserView.setVisibility(View.VISIBLE);
+            NetNotUseView.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
-            Button refreshbtn = (Button)findViewById(R.id.refresh_netpage);
+            Button refreshbtn = findViewById(R.id.refresh_netpage);
             refreshbtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -969,7 +967,7 @@ public class WebviewActivity extends Activity {
                 }
             });
         } else {
-            NetNotUserView.setVisibility(View.GONE);
+            NetNotUseView.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
             webView.loadUrl(url);
         }
@@ -1135,9 +1133,9 @@ public class WebviewActivity extends Activity {
         public void onDownloadStart(String url, String userAgent, String contentDisposition,
                 String mimetype, long contentLength) {
             // 此接口链接的是一个下载连接， 判断SDcard是否有该文件
-            File directoty = new File(path);
-            if (!directoty.exists()) {
-                directoty.mkdir(); // 创建路径
+            File directory = new File(path);
+            if (!directory.exists()) {
+                directory.mkdir(); // 创建路径
 
             }
             fileName = Tools.getFileName(url);
@@ -1146,8 +1144,7 @@ public class WebviewActivity extends Activity {
             File file = new File(filePath);
             if (file.exists()) {
                 // 如果SD有当前文件，获取文件跳转相应界面
-                File checkFilePath = new File(filePath);
-                Intent intent = Tools.getFileIntent(checkFilePath);
+                Intent intent = Tools.getFileIntent(file);
 
                 // 利用第三方应用 打开本地文件=======
                 startActivity(intent);
@@ -1170,7 +1167,7 @@ public class WebviewActivity extends Activity {
             if (!Myurl.equals("")) {
                 long currentTime = System.currentTimeMillis();
                 if (Myurl.equals(url)) {
-                    Tools.pageRecondMethod(WebviewActivity.this, visittime, currentTime, title,
+                    Tools.pageRecordMethod(WebviewActivity.this, visittime, currentTime, title,
                             url);
                 }
                 visittime = System.currentTimeMillis();
@@ -1238,7 +1235,7 @@ public class WebviewActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         recorderDialog.setContentView(R.layout.my_dialog);
-        dialog_img = (ImageView)recorderDialog.findViewById(R.id.dialog_img);
+        dialog_img = recorderDialog.findViewById(R.id.dialog_img);
 
         if (!isFinishing()) {
             recorderDialog.show();
@@ -1248,7 +1245,7 @@ public class WebviewActivity extends Activity {
     /**
      * 图片上传及网络问诊接口返回数据回调
      */
-    public class CaseUploatPlatFormCallBack implements IPlatFormCallBack {
+    public class CaseUploadPlatFormCallBack implements IPlatFormCallBack {
         @Override
         public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
         }
@@ -1260,7 +1257,7 @@ public class WebviewActivity extends Activity {
         @Override
         public void OnReceive(int bizCode, int sendIndex, int funcCode, int subCmd, byte[] recvData) {
 
-            if (funcCode == 101) {
+            if (funcCode == NethospitalConsts.FUNCODE_PHOTO_UPLOAD_CODE) {
                 int backCode = NethospitalUtil.getConsultation(recvData);
                 if (backCode == 0) {
                     mhander.postDelayed(new Runnable() {
@@ -1280,7 +1277,7 @@ public class WebviewActivity extends Activity {
                     }, 1000);
                 }
 
-            } else if (1421 == funcCode) {
+            } else if (NethospitalConsts.FUNCODE_INQUIRY == funcCode) {
                 int backCode = NethospitalUtil.getConsultation(recvData);
                 if (backCode == 0) {
                     Logger.i(TAG, "网络问诊发送成功:" + backCode);
