@@ -246,7 +246,7 @@ public class ItiemMessageActivity extends BaseActivity {
 				String strWebAddress = ToolHelp.getInstance().getHospitalInfo().getMobileSiteUrl();
 				// The CONSULTATION_CODE here is the same value OnReceive accepts as funcCode; change both
 				// together.
-				manager.send(strWebAddress, token, -1, NethospitalConsts.MHUB_BIZCODE, NethospitalConsts.CONSULTATION_CODE, 0, data);
+				manager.send(strWebAddress, token, -1, 10, NethospitalConsts.CONSULTATION_CODE, 0, data);
 			}
 		}, 1000);
 	}
