@@ -37,7 +37,7 @@ public class WebUseTermsActivity extends Activity {
     private WebView mWebView = null;
     private static final int NET_NOTUSE = 1;
     private TitleBar mTitleBar = null;
-    private LinearLayout NetNotUserView = null;
+    private LinearLayout NetNotUseView = null;
 
 
     @Override
@@ -66,7 +66,7 @@ public class WebUseTermsActivity extends Activity {
 
     private void findView(){
 
-        NetNotUserView = findViewById(com.calvidor.mhub.nethospital.R.id.linearnotnet);
+        NetNotUseView = findViewById(com.calvidor.mhub.nethospital.R.id.linearnotnet);
         mWebView=findViewById(com.calvidor.mhub.nethospital.R.id.webview);
         mWebView.getSettings().setSupportZoom(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
@@ -141,13 +141,13 @@ public class WebUseTermsActivity extends Activity {
         if(isNetworkConnected(this))
         {
             mTitleBar.setTextViewCenter("使用政策和隐私条款");
-            NetNotUserView.setVisibility(View.GONE);
+            NetNotUseView.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
             webView.loadUrl(url);
         }else{
             mhandler.sendEmptyMessage(NET_NOTUSE);
             mTitleBar.setTextViewCenter("找不到网页");
-            NetNotUserView.setVisibility(View.VISIBLE);
+            NetNotUseView.setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
             Button refreshbtn = findViewById(com.calvidor.mhub.nethospital.R.id.refresh_netpage);
             refreshbtn.setOnClickListener(new View.OnClickListener()
