@@ -332,6 +332,10 @@ public class ShowImageActivity extends Activity {
     
         @Override
         public void OnSend(int bizCode, int sendIndex, int funcCode, long lErrorCode) {
+            // Only 11111 counts as a completed send; any other code ends the upload as failed.
+            if (lErrorCode != 11111) {
+                mHandler.sendEmptyMessage(REQUEST_FAIL_RESULT);
+            }
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.calvidor.mhub.nethospital.health;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,6 +225,13 @@ public class HealthTest {
         assertEquals("图片上传 成功", toast());
         assertEquals(2, standIns.site.photosOf(5001).size());
         assertEquals(0, ((GridView) ward.findViewById(R.id.child_grid)).getAdapter().getCount());
+
+        // The hospital's site does not answer: the failed send closes the wait and shows the failure toast.
+        ToolHelp.getInstance().getHospitalInfo().setMobileSiteUrl("http://127.0.0.1:" + StandIns.freePort());
+        select(many, 1);
+        runUntil(() -> "图片上传 失败;请重试！".equals(toast()));
+        assertEquals("图片上传 失败;请重试！", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
